@@ -1,0 +1,110 @@
+package com.milatro.call;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.webrtc.MediaStream;
+
+import unnamed.IceCandidateData;
+import unnamed.MakeCallHandler;
+import unnamed.RequestData;
+import unnamed.CommandType;
+import unnamed.SessionDescriptionData;
+import unnamed.ClientRegistry;
+
+public final class CallSessionListener implements CallSession.Listener {
+
+    public final StartCallListener owner;
+
+    @Override
+    public final void sendSdp(SessionDescriptionData sdpData) {
+        try {
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("sdp", sdpData.sdp);
+            // Type codes: 1 offer, 3 answer, 2 pranswer. Any other value leaves "type" out of the
+            // data object.
+            int sdpType = sdpData.type;
+            if (sdpType == 1) {
+                jsonObject.put("type", "offer");
+            } else if (sdpType == 3) {
+                jsonObject.put("type", "answer");
+            } else if (sdpType == 2) {
+                jsonObject.put("type", "pranswer");
+            }
+            // SDP and candidates share one command. The "type" field set below, "sdp" or
+            // "candidate", tells them apart.
+            RequestData requestData = new RequestData(CommandType.CALL_SDP_CANDIDATE);
+            requestData.put("callId", this.owner.val$b.callId);
+            requestData.put("data", jsonObject);
+            // requestCounter is shared by all senders. It is pre-incremented under counterLock so
+            // concurrent requests get distinct ids: a counter at 41 yields id 42.
+            synchronized (ClientRegistry.counterLock) {
+                requestData.put("requestId", Integer.valueOf(++ClientRegistry.requestCounter));
+            }
+            requestData.put("type", "sdp");
+            this.owner.val$b.client.connection.send(requestData);
+        } catch (JSONException e) {
+            Logger.getLogger(MakeCallHandler.class.getName()).log(Level.SEVERE, null, e);
+        }
+    }
+
+    @Override
+    public final void sendCandidate(IceCandidateData candidateData) {
+        try {
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("sdpMid", candidateData.sdpMid);
+            jsonObject.put("sdpMLineIndex", candidateData.sdpMLineIndex);
+            jsonObject.put("candidate", candidateData.sdp);
+            RequestData requestData = new RequestData(CommandType.CALL_SDP_CANDIDATE);
+            requestData.put("callId", this.owner.val$b.callId);
+            synchronized (ClientRegistry.counterLock) {
+                requestData.put("requestId", Integer.valueOf(++ClientRegistry.requestCounter));
+            }
+            requestData.put("type", "candidate");
+            requestData.put("data", jsonObject);
+            this.owner.val$b.client.connection.send(requestData);
+        } catch (JSONException e) {
+            Logger.getLogger(MakeCallHandler.class.getName()).log(Level.SEVERE, null, e);
+        }
+    }
+
+    @Override
+    public final void onIceStateChanged(int iceState) {
+        MilatroCall.MilatroCallListener milatroCallListener;
+        // 3 is the ICE CONNECTED code. Only callState 200 is promoted to 1000; other states are
+        // kept, but the listener is notified either way.
+        if (iceState == 3) {
+            MilatroCall milatroCall = this.owner.val$b;
+            if (milatroCall.callState == 200) {
+                milatroCall.callState = 1000;
+            }
+            MilatroCall.MilatroCallListener milatroCallListener2 = milatroCall.callListener;
+            if (milatroCallListener2 != null) {
+                milatroCallListener2.onMediaStateChange(milatroCall, MilatroCall.MediaState.CONNECTED);
+            }
+        }
+        // 6 is DISCONNECTED. FAILED (5) and CLOSED (7) raise no media-state callback here.
+        if (iceState == 6 && (milatroCallListener = this.owner.val$b.callListener) != null) {
+            milatroCallListener.onMediaStateChange(this.owner.val$b, MilatroCall.MediaState.DISCONNECTED);
+        }
+    }
+
+    @Override
+    public final void onAddStream(MediaStream mediaStream) {
+        MilatroCall milatroCall = this.owner.val$b;
+        // The stream is stored before notifying, so onRemoteStream can read it from the call.
+        milatroCall.remoteStream = mediaStream;
+        MilatroCall.MilatroCallListener milatroCallListener = milatroCall.callListener;
+        if (milatroCallListener != null) {
+            milatroCallListener.onRemoteStream(milatroCall);
+        }
+        MilatroCall milatroCall2 = this.owner.val$b;
+        milatroCall2.mediaSession.setMediaEnabled(milatroCall2.isMute());
+    }
+
+    public CallSessionListener(StartCallListener startCallListener) {
+        this.owner = startCallListener;
+    }
+}

@@ -1,0 +1,71 @@
+package com.milatro.call;
+
+import java.util.TimerTask;
+
+import org.webrtc.MediaConstraints;
+
+import unnamed.LocalSdpObserver;
+import unnamed.MediaConstraintUtils;
+
+public final class IceRestartTask extends TimerTask {
+    public final MilatroCall call;
+
+    public IceRestartTask(MilatroCall milatroCall) {
+        this.call = milatroCall;
+    }
+
+    /**
+     * startTime holds the byte count from the previous check, not a time. Going from 5000 to 5000
+     * gives a delta of 0, which counts as a stall.
+     */
+    public final void checkIceRestart(MilatroCall.MilatroCallStats milatroCallStats) {
+        long bytesReceived = milatroCallStats.callBytesReceived;
+        MilatroCall milatroCall = this.call;
+        long receivedDelta = bytesReceived - milatroCall.startTime;
+        milatroCall.startTime = bytesReceived;
+        // Fresh bytes, a disconnected signalling client, or a call on hold all reset the stall
+        // count. Hold is never treated as a stall.
+        if (receivedDelta > 0 || !milatroCall.client.isConnected() || this.call.onHold) {
+            this.call.retryCount = 0;
+            return;
+        }
+        // No new data received: restart ICE after more than 8 consecutive stalled checks
+        MilatroCall milatroCall2 = this.call;
+        int retries = milatroCall2.retryCount + 1;
+        milatroCall2.retryCount = retries;
+        if (retries > 8) {
+            // The count is reset so another full run of stalled checks is needed before the next
+            // restart.
+            milatroCall2.retryCount = 0;
+            CallSession callSession = milatroCall2.mediaSession;
+            if (callSession != null) {
+                // Offer constraints are built once per session and reused. Video is offered only
+                // for video calls.
+                if (callSession.constraints == null) {
+                    MediaConstraints mediaConstraints = new MediaConstraints();
+                    callSession.constraints = mediaConstraints;
+                    MediaConstraintUtils.addConstraint("OfferToReceiveAudio", "true", mediaConstraints.mandatory);
+                    if (callSession.call.isVideoCall()) {
+                        MediaConstraintUtils.addConstraint("OfferToReceiveVideo", "true", callSession.constraints.mandatory);
+                    } else {
+                        MediaConstraintUtils.addConstraint("OfferToReceiveVideo", "false", callSession.constraints.mandatory);
+                    }
+                }
+                MediaConstraintUtils.addConstraint("IceRestart", "true", callSession.constraints.mandatory);
+                MilatroCall milatroCall3 = callSession.call;
+                // Media readiness and pending-candidate flags are cleared before the restart offer
+                // is created.
+                milatroCall3.mediaReady = false;
+                milatroCall3.hasPendingCandidates = false;
+                LocalSdpObserver localSdpObserver = new LocalSdpObserver(true, milatroCall3);
+                callSession.peerConnection.createOffer(localSdpObserver, callSession.constraints);
+            }
+        }
+    }
+
+    @Override // java.util.TimerTask, java.lang.Runnable
+    public final void run() {
+        // The stall check runs when getStats delivers its result, not inline in the timer tick.
+        this.call.getStats(this::checkIceRestart);
+    }
+}

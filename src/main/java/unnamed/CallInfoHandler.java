@@ -1,0 +1,61 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+import com.milatro.call.MilatroCall;
+import com.milatro.call.MilatroCall2;
+
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Routes a call-info message to the listener of the call with the matching id.
+ */
+public final class CallInfoHandler extends RequestHandler {
+
+    @Override
+    public final void handle(final RequestData data, final MilatroClient client) {
+        client.l.execute(() -> handleCallInfo(data, client));
+    }
+
+    public static void handleCallInfo(RequestData data, MilatroClient client) {
+        data.parseData();
+
+        try {
+            final String callId = data.getString("callId");
+            JSONObject info = (JSONObject) data.getObject("info");
+            ConcurrentHashMap<String, MilatroCall> calls = client.E;
+
+            if (callId != null) {
+                // client.E is checked first, and client.F only when callId is not found there. An
+                // id present in both maps reaches only the client.E call's listener.
+                MilatroCall call1 = calls.get(callId);
+
+                if (call1 != null) {
+                    MilatroCall.MilatroCallListener listener = call1.v;
+
+                    if (listener != null) {
+                        listener.onCallInfo(call1, info);
+                    }
+                } else {
+                    MilatroCall2 call2 = client.F.get(callId);
+
+                    // Info for a call that is in neither map, or that has no listener, is dropped.
+                    if (call2 != null) {
+                        MilatroCall2.MilatroCallListener listener2 = call2.z;
+
+                        if (listener2 != null) {
+                            listener2.onCallInfo(call2, info);
+                        }
+                    }
+                }
+            }
+
+        } catch (JSONException e) {
+            Logger.getLogger(CallInfoHandler.class.getName()).log(Level.SEVERE, null, e);
+        }
+    }
+}

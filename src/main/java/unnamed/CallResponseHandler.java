@@ -1,0 +1,73 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+import com.milatro.call.CallType;
+import com.milatro.call.MilatroCall2;
+import com.milatro.exception.MilatroError;
+import com.milatro.messaging.listeners.CallbackListener;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONException;
+
+public final class CallResponseHandler extends RequestHandler {
+
+    public static void handleCallResponse(Packet packet, MilatroClient client) {
+        packet.parseData();
+        try {
+            final int r = packet.getInt("r");
+            final Integer s = packet.getInt("requestId");
+            final MilatroCall2 call = client.D.get(s);
+            if (call == null) {
+                return;
+            }
+            final CallbackListener listener = client.K.get(s);
+            if (r == 0) {
+                final String callId = packet.optString("callId");
+                // The call has already ended: ask the server to end it too
+                if (call.getCallStatus() == 487) {
+                    final int requestId;
+                    final String reason;
+                    synchronized (Globals.counterLock) {
+                        requestId = ++Globals.sessionTimeOffset;
+                        reason = "Current call is ended";
+                    }
+                    final Packet endCall = new Packet(ServiceType.VIDEO_ROOM_END_CALL);
+                    endCall.put("requestId", requestId);
+                    endCall.put("callId", callId);
+                    endCall.put("reason", reason);
+                    final RequestDispatcher dispatcher = client.f;
+                    if (dispatcher != null) {
+                        dispatcher.enqueue(endCall);
+                    }
+                    return;
+                }
+                packet.getString("roomId");
+                final String token = packet.getString("roomToken");
+                call.l = callId;
+                call.setCallType(CallType.APP_TO_APP_OUTGOING);
+                call.g = token;
+                if (listener != null) {
+                    listener.onSuccess(call);
+                }
+            } else {
+                if (listener != null) {
+                    String error = "";
+                    if (packet.json != null) {
+                        error = packet.json.optString("message", error);
+                    }
+                    listener.onError(new MilatroError(r, error));
+                }
+            }
+            client.D.remove(s);
+        } catch (JSONException ex) {
+            Logger.getLogger(CallResponseHandler.class.getName()).log(Level.SEVERE, null, ex);
+        }
+    }
+
+    @Override
+    public final void handle(Packet packet, MilatroClient milatroClient) {
+        milatroClient.l.execute(() -> handleCallResponse(packet, milatroClient));
+    }
+}

@@ -1,0 +1,44 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+import com.milatro.messaging.ChannelType;
+import com.milatro.messaging.ChatRequest;
+import com.milatro.messaging.listeners.LiveChatEventListener;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONException;
+
+public final class ChatRequestHandler extends RequestHandler {
+
+    public static void handleChatRequest(Packet packet, MilatroClient client) {
+        packet.parseData();
+        try {
+            final String convId = packet.getString("convId");
+            if (!Utils.isNullOrEmpty(convId)) {
+                final String customerId = packet.optString("customerId");
+                final String customerName = packet.optString("customerName");
+                final ChannelType channelType = ChannelType.getType(packet.optInt("channelType"));
+                final ChatRequest request = new ChatRequest();
+                request.a = convId;
+                request.d = customerId;
+                request.b = client.getUserId();
+                request.c = customerName;
+                request.e = channelType;
+                client.P.put(convId, request);
+                LiveChatEventListener listener = client.d;
+                if (listener != null) {
+                    listener.onReceiveChatRequest(request);
+                }
+            }
+        } catch (JSONException ex) {
+            Logger.getLogger(ChatRequestHandler.class.getName()).log(Level.SEVERE, null, ex);
+        }
+    }
+
+    @Override
+    public final void handle(Packet packet, MilatroClient milatroClient) {
+        milatroClient.l.execute(() -> handleChatRequest(packet, milatroClient));
+    }
+}

@@ -1,0 +1,34 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+import com.milatro.messaging.ChatRequest;
+import com.milatro.messaging.listeners.LiveChatEventListener;
+
+/**
+ * Marks a cached chat request as timed out and notifies the live chat listener.
+ */
+public final class ChatTimeoutHandler extends RequestHandler {
+
+    @Override
+    public final void handle(final RequestData data, final MilatroClient client) {
+        client.l.execute(() -> handleChatTimeout(data, client));
+    }
+
+    public static void handleChatTimeout(RequestData data, MilatroClient client) {
+        data.parseData();
+        String convId = data.optString("convId");
+        ChatRequest chatRequest;
+
+        // A timeout for a convId that is not in client.P is ignored.
+        if ((chatRequest = client.P.get(convId)) != null) {
+            chatRequest.g = true;
+            // After chatRequest.g is set, the same object is put back under its convId.
+            client.P.put(convId, chatRequest);
+            LiveChatEventListener liveChatListener = client.d;
+
+            if (liveChatListener != null) {
+                liveChatListener.onTimeoutAnswerChat(chatRequest);
+            }
+        }
+    }
+}

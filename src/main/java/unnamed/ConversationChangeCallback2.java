@@ -1,0 +1,27 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+import com.milatro.messaging.Conversation;
+import com.milatro.messaging.MilatroChange;
+import com.milatro.messaging.listeners.CallbackListener;
+
+/**
+ * Forwards a resolved conversation to client.b as an UPDATE change.
+ */
+public final class ConversationChangeCallback2 extends CallbackListener {
+   public final MilatroClient client;
+
+   public ConversationChangeCallback2(MilatroClient client) {
+      this.client = client;
+   }
+
+   @Override
+   public void onSuccess(Object obj) {
+      Conversation conversation = (Conversation) obj;
+      // The conversation is passed on without a null check. Only a null client.b suppresses the
+      // event.
+      if (client.b != null) {
+         client.b.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conversation));
+      }
+   }
+}

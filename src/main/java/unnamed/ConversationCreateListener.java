@@ -1,0 +1,54 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.messaging.Conversation;
+import com.milatro.messaging.MilatroChange;
+import com.milatro.messaging.listeners.CallbackListener;
+import com.milatro.messaging.listeners.ChangeEventListener;
+
+/**
+ * Completes conversation creation once the conversation has been fetched from the server.
+ */
+public final class ConversationCreateListener extends CallbackListener
+{
+	public final CallbackListener listener;
+	public final MilatroClient client;
+	public final int errorCode;
+
+	public ConversationCreateListener(CallbackListener listener, MilatroClient client, int errorCode)
+	{
+		this.listener = listener;
+		this.client = client;
+		this.errorCode = errorCode;
+	}
+
+	@Override
+	public void onError(MilatroError err)
+	{
+		super.onError(err);
+		if (listener != null)
+		{
+			// The fetch error is not passed on. The caller gets errorCode in its place, together
+			// with a fixed message.
+			listener.onError(new MilatroError(errorCode, "Failed to create a conversation"));
+		}
+	}
+
+	@Override
+	public void onSuccess(Object obj)
+	{
+		Conversation conversation = (Conversation) obj;
+		if (listener != null)
+		{
+			listener.onSuccess(conversation);
+		}
+		// The caller's callback runs before client.b receives the INSERT event.
+		ChangeEventListener changeEventListener = client.b;
+		if (changeEventListener != null)
+		{
+			MilatroChange milatroChange = new MilatroChange(MilatroChange.Type.INSERT, conversation);
+			changeEventListener.onChangeEvent(milatroChange);
+		}
+	}
+}

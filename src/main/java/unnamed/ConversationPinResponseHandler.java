@@ -1,0 +1,64 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+import com.milatro.messaging.Conversation;
+import com.milatro.messaging.MilatroChange;
+import com.milatro.messaging.listeners.ChangeEventListener;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONException;
+
+/**
+ * Applies a pin change for convId pushed by the server. Unlike the message pin reply, it has no
+ * requestId and no status listener.
+ */
+public final class ConversationPinResponseHandler extends RequestHandler
+{
+	public static void handlePinResponse(RequestData data, MilatroClient client)
+	{
+		data.parseData();
+		try
+		{
+			String messageId = data.getString("msgId");
+			String conversationId = data.getString("convId");
+			boolean isPin = data.getBoolean("isPin");
+
+			ChatDatabase db = ChatDatabase.getInstance(client.j);
+			// A conversation not in the local database is ignored.
+			Conversation conversation = db.getConversation(conversationId, client.getUserId());
+			if (conversation != null)
+			{
+				if (isPin)
+				{
+					conversation.s = messageId;
+				}
+				else
+				{
+					// Unpinning stores an empty string, the same as in the message pin reply.
+					conversation.s = "";
+				}
+				// The write is queued on client.m, so the UPDATE event can reach the listener
+				// first.
+				client.m.execute(() -> db.updateConversation(conversation));
+				ChangeEventListener changeEventListener = client.b;
+				if (changeEventListener != null)
+				{
+					MilatroChange milatroChange = new MilatroChange(MilatroChange.Type.UPDATE, conversation);
+					changeEventListener.onChangeEvent(milatroChange);
+				}
+			}
+		}
+		catch (JSONException ex)
+		{
+			Logger.getLogger(ConversationPinResponseHandler.class.getName()).log(Level.SEVERE, null, ex);
+		}
+	}
+
+	@Override
+	public void handle(RequestData data, MilatroClient client)
+	{
+		client.l.execute(() -> handlePinResponse(data, client));
+	}
+}

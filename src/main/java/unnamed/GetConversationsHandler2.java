@@ -1,0 +1,377 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.messaging.ChannelType;
+import com.milatro.messaging.Conversation;
+import com.milatro.messaging.Message;
+import com.milatro.messaging.User;
+import com.milatro.messaging.listeners.CallbackListener;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class GetConversationsHandler2 extends RequestHandler {
+
+	@Override
+	public final void handle(final RequestData req, final MilatroClient client) {
+		client.l.execute(() -> loadConversations(req, client));
+	}
+
+	/**
+	 * Builds Conversation objects from the server list, passes them to the callback and hands them
+	 * to client.m for saving. Only JSONException is caught, so one malformed entry drops the whole
+	 * reply and the callback is not called. A nonzero r reports a fixed message.
+	 */
+	public static void loadConversations(RequestData rd, MilatroClient client) {
+		rd.parseData();
+		try {
+			int r = rd.getInt("r");
+			Integer requestId = rd.getInt("requestId");
+			CallbackListener<List<Conversation>> callback = client.K.get(requestId);
+			if (r == 0) {
+				ChatDatabase db = ChatDatabase.getInstance(client.j);
+				JSONArray listConvs = rd.getArray("listConvs");
+				final ArrayList<Conversation> conversations = new ArrayList<>();
+				// With an empty or absent list, no save is scheduled and the callback gets an
+				// empty list.
+				if (!JsonUtils.isEmptyArray(listConvs)) {
+					for (int i = 0; i < listConvs.length(); i++) {
+						JSONObject convObject = listConvs.getJSONObject(i);
+
+						String convId = convObject.optString("convId");
+						String localDbId = convObject.optString("localDbId");
+						int unread = convObject.optInt("unread");
+						long lastUpdate = convObject.optLong("lastUpdate");
+						long created = convObject.optLong("created");
+						String creator = convObject.optString("creator");
+						boolean isGroup = convObject.optBoolean("isGroup");
+						// One-to-one conversations are always distinct. Groups default to distinct
+						// when the field is missing.
+						boolean isDistinct = !isGroup ? true : convObject.optBoolean("isDistinct", true);
+						String lastMsgSender = convObject.optString("lastMsgSender");
+						String lastMsgSenderName = "";
+						String lastMsgSenderAvatarUrl = "";
+
+						JSONObject lastMsgSenderInfo = convObject.optJSONObject("lastMsgSenderInfo");
+						if (lastMsgSenderInfo != null) {
+							// An explicit lastMsgSender wins; the info's user is used only when it
+							// is blank.
+							if (JsonUtils.isBlank(lastMsgSender)) {
+								lastMsgSender = lastMsgSenderInfo.optString("user");
+							}
+							lastMsgSenderName = lastMsgSenderInfo.optString("display_name");
+							lastMsgSenderAvatarUrl = lastMsgSenderInfo.optString("avatar_url");
+						}
+						String convName = convObject.optString("convName");
+						JSONArray participantArray = convObject.optJSONArray("participants");
+						long convLastSeq = convObject.optLong("convLastSeq");
+						long lastMsgSeqReceived = convObject.optLong("lastMsgSeqReceived");
+						String pinMsgId = convObject.optString("pinMsgId", "");
+						ChannelType channelType = ChannelType.getType(convObject.optInt("channelType"));
+						boolean ended = convObject.optBoolean("ended");
+						// Stays LEFT unless the current user appears among the participants.
+						Conversation.State state = Conversation.State.LEFT;
+						String oaId = convObject.optString("oaId");
+						String customData = convObject.optString("customData");
+						long lastTimeNewMsg = convObject.optLong("lastTimeNewMsg");
+
+						Message.Type lastMsgType = Message.Type.getType(convObject.optInt("lastMsgType"));
+						String lastMsgId = convObject.optString("lastMsgId");
+						Message.State lastMsgState = Message.State.SENT;
+
+						String lastMsgText = "";
+						Message lastMsg = null;
+
+						JSONObject lastMsgObj = convObject.optJSONObject("lastMsg");
+
+						Conversation conv = new Conversation();
+						conv.c = convId;
+						conv.b_2 = localDbId;
+						conv.m = unread;
+						conv.h = lastUpdate;
+						conv.g = isGroup;
+						conv.f = isDistinct;
+						conv.setName(convName);
+						conv.p = convLastSeq;
+						conv.r = lastMsgSeqReceived;
+						conv.s = pinMsgId;
+						conv.t = channelType;
+						conv.u = ended;
+						conv.v = oaId;
+						conv.w = customData;
+						conv.n = creator;
+						conv.i = created;
+						conv.j = client.getUserId();
+
+						ArrayList<User> participants = new ArrayList<>();
+						long maxLastMsgSeqReceived = 0;
+						long maxLastMsgSeqSeenOfOthers = 0;
+						long maxLastMsgSeqSeenOfUser = 0;
+						if (!JsonUtils.isEmptyArray(participantArray)) {
+							for (int j = 0; j < participantArray.length(); j++) {
+								JSONObject participantObj = participantArray.getJSONObject(j);
+
+								String userId = participantObj.optString("user");
+								String displayName = participantObj.optString("displayName", "");
+								String avatarUrl = participantObj.optString("avatarUrl", "");
+								String role = participantObj.optString("role");
+								long lastMsgSeqRvd = participantObj.optLong("lastMsgSeqReceived");
+								long lastMsgSeqSeen = participantObj.optLong("lastMsgSeqSeen");
+
+								User participant = new User(userId);
+								participant.setName(displayName);
+								participant.setAvatarUrl(avatarUrl);
+								participant.setRole(User.Role.getRole(role));
+								participant.setLastMsgSeqReceived(lastMsgSeqRvd);
+								participant.setLastMsgSeqSeen(lastMsgSeqSeen);
+								participants.add(participant);
+
+								// Participant details fill the sender name and avatar only where
+								// lastMsgSenderInfo left them blank.
+								if (userId.equals(lastMsgSender)) {
+									if (JsonUtils.isBlank(lastMsgSenderName)) {
+										lastMsgSenderName = displayName;
+									}
+									if (JsonUtils.isBlank(lastMsgSenderAvatarUrl)) {
+										lastMsgSenderAvatarUrl = avatarUrl;
+									}
+								}
+
+								if (userId.equals(client.getUserId())) {
+									state = Conversation.State.DEFAULT;
+									//Mark read for participant me
+									conv.x = lastMsgSeqSeen;
+									conv.r = lastMsgSeqReceived;
+								}
+
+								//Get max last msg seq received of others to check delivered.
+								if (!userId.equals(client.getUserId())) {
+									if (lastMsgSeqRvd > maxLastMsgSeqReceived) {
+										maxLastMsgSeqReceived = lastMsgSeqRvd;
+									}
+									if (lastMsgSeqSeen > maxLastMsgSeqSeenOfOthers) {
+										maxLastMsgSeqSeenOfOthers = lastMsgSeqSeen;
+									}
+								} else {
+									if (lastMsgSeqSeen > maxLastMsgSeqSeenOfUser) {
+										maxLastMsgSeqSeenOfUser = lastMsgSeqSeen;
+									}
+								}
+							}
+						}
+
+						// An empty sender counts as not from me. For received messages the state
+						// becomes READ once the user's highest seen seq reaches convLastSeq. For
+						// sent ones it becomes DELIVERED or READ once another participant's
+						// received or seen seq reaches it. Example: convLastSeq 10, others'
+						// received 10 and seen 8 gives DELIVERED.
+						boolean fromMe = lastMsgSender.equals(client.getUserId());
+						if (!fromMe) {
+							lastMsgState = Message.State.DELIVERED;
+							if (convLastSeq <= maxLastMsgSeqSeenOfUser) {
+								lastMsgState = Message.State.READ;
+							}
+						} else {
+							if (convLastSeq <= maxLastMsgSeqReceived) {
+								lastMsgState = Message.State.DELIVERED;
+							}
+							if (convLastSeq <= maxLastMsgSeqSeenOfOthers) {
+								lastMsgState = Message.State.READ;
+							}
+						}
+						conv.e = participants;
+						conv.o = state;
+
+						User lastMsgSenderU = new User(lastMsgSender);
+						lastMsgSenderU.setName(lastMsgSenderName);
+						lastMsgSenderU.setAvatarUrl(lastMsgSenderAvatarUrl);
+
+						// photoUrl carries the file path for photo, video, audio and file messages
+						// alike.
+						String photoUrl = "";
+						String thumbnailUrl = "";
+						String fileName = "";
+						String contact = "";
+						int duration = 0;
+						float imageRatio = 0;
+						String stickerName = "";
+						String stickerCategory = "";
+						long fileLength = 0;
+						double lat = 0;
+						double lon = 0;
+						if (lastMsgObj != null) {
+							String lastMsgStr = lastMsgObj.optString("content", "");
+							if (JsonUtils.isBlank(lastMsgStr)) {
+								lastMsgStr = lastMsgObj.optString("text");
+							}
+
+							// System types keep the whole lastMsg JSON as text. The others use
+							// content, falling back to text.
+							switch (lastMsgType) {
+								case RENAME_CONVERSATION:
+								case NOTIFICATION:
+								case CREATE_CONVERSATION:
+								case RATING:
+									lastMsgText = lastMsgObj.toString();
+									break;
+								case LOCATION:
+									lastMsgText = lastMsgStr;
+									JSONObject locationText =  lastMsgObj.optJSONObject("location");
+									if (locationText != null) {
+										lat = locationText.optDouble("lat");
+										lon = locationText.optDouble("lon");
+									}
+									break;
+								case CONTACT:
+									lastMsgText = lastMsgStr;
+									JSONObject contactText =  lastMsgObj.optJSONObject("contact");
+									if (contactText != null) {
+										contact = contactText.optString("vcard");
+									}
+									break;
+								case PHOTO:
+									lastMsgText = lastMsgStr;
+									JSONObject photoText = lastMsgObj.optJSONObject("photo");
+									if (photoText != null) {
+										imageRatio = (float) photoText.optDouble("ratio", 0);
+										photoUrl = photoText.optString("filePath");
+										thumbnailUrl = photoText.optString("thumbnail");
+									}
+									break;
+								case VIDEO:
+									lastMsgText = lastMsgStr;
+									JSONObject videoText = lastMsgObj.optJSONObject("video");
+									if (videoText != null) {
+										imageRatio = (float) videoText.optDouble("ratio", 0);
+										photoUrl = videoText.optString("filePath");
+										duration = videoText.optInt("duration");
+										thumbnailUrl = videoText.optString("thumbnail");
+									}
+									break;
+								case AUDIO:
+									lastMsgText = lastMsgStr;
+									JSONObject audioText = lastMsgObj.optJSONObject("audio");
+									if (audioText != null) {
+										photoUrl = audioText.optString("filePath");
+										duration = audioText.optInt("duration");
+									}
+									break;
+								case FILE:
+									lastMsgText = lastMsgStr;
+									JSONObject fileText = lastMsgObj.optJSONObject("file");
+									if (fileText != null) {
+										photoUrl = fileText.optString("filePath");
+										fileName = fileText.optString("filename");
+										fileLength = fileText.optLong("length");
+									}
+									break;
+								case STICKER:
+									lastMsgText = lastMsgStr;
+									JSONObject stickerText = lastMsgObj.optJSONObject("sticker");
+									if (stickerText != null) {
+										stickerCategory = stickerText.optString("category");
+										stickerName = stickerText.optString("name");
+									}
+									break;
+								default:
+									lastMsgText = lastMsgStr;
+									break;
+							}
+
+							lastMsg = new Message();
+							lastMsg.c = convId;
+							lastMsg.d = localDbId;
+							lastMsg.a = lastMsgId;
+							lastMsg.setCreatedAt(lastTimeNewMsg);
+							lastMsg.D = lastMsgSenderU;
+							lastMsg.i = convLastSeq;
+							lastMsg.k = lastMsgText;
+							lastMsg.j = lastMsgType;
+
+							lastMsg.setLatitude(lat);
+							lastMsg.setLongitude(lon);
+							lastMsg.setFileUrl(photoUrl);
+							lastMsg.setThumbnailUrl(thumbnailUrl);
+							lastMsg.setDuration(duration);
+							lastMsg.setImageRatio(imageRatio);
+							lastMsg.setContact(contact);
+							lastMsg.setFileName(fileName);
+							lastMsg.setFileLength(fileLength);
+							lastMsg.y = client.getUserId();
+
+							lastMsg.setStickerCategory(stickerCategory);
+							lastMsg.setStickerName(stickerName);
+						}
+						if (lastMsg != null) {
+							// lastMsg is non-null only when lastMsgObj is, so this read always has
+							// an object.
+							JSONObject metaData = lastMsgObj.optJSONObject("metadata");
+							if (metaData != null) {
+								lastMsg.setCustomData(metaData);
+							}
+						}
+						conv.l = lastTimeNewMsg;
+						conv.k = lastMsgText;
+						// Without a last message, the raw text is stored as "".
+						conv.q = lastMsgObj != null ? lastMsgObj.toString() : "";
+
+						// Final adjustment before the state is written to lastMsg. Received
+						// messages are set to DELIVERED. Sent ones become DELIVERED once
+						// getLastMsgSeqReceived() reaches convLastSeq. Either becomes READ when
+						// conv.x reaches it: convLastSeq 10 with conv.x 10 gives READ, and with
+						// conv.x 9 it does not.
+						if (!fromMe) {
+							lastMsgState = Message.State.DELIVERED;
+							if (lastMsg != null) {
+								lastMsg.q = Message.MsgType.RECEIVE;
+							}
+						} else {
+							if (lastMsg != null) {
+								lastMsg.q = Message.MsgType.SEND;
+							}
+							if (convLastSeq <= conv.getLastMsgSeqReceived()) {
+								lastMsgState = Message.State.DELIVERED;
+							}
+						}
+						if (convLastSeq <= conv.x) {
+							lastMsgState = Message.State.READ;
+						}
+						if (lastMsg != null) {
+							lastMsg.setState(lastMsgState);
+						}
+						conv.y = lastMsg;
+						conversations.add(conv);
+					}
+
+					// The same list object goes to the save task and to the callback.
+					client.m.execute(() -> saveConversations(conversations, db, client));
+				}
+				if (callback != null) {
+					callback.onSuccess(conversations);
+				}
+			} else {
+				if (callback != null) {
+					callback.onError(new MilatroError(r, "Fail to get the conversation info."));
+				}
+			}
+		} catch (JSONException e) {
+			Logger.getLogger(GetConversationsHandler2.class.getName()).log(Level.SEVERE, null, e);
+		}
+	}
+
+	public static void saveConversations(List<Conversation> conversations, ChatDatabase db, MilatroClient client) {
+		// A null or empty list saves nothing.
+		if (conversations != null && !conversations.isEmpty()) {
+			for (Conversation conversation : conversations) {
+				db.saveConversation(conversation, client.getUserId());
+			}
+		}
+	}
+}

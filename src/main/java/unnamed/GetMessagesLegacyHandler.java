@@ -1,0 +1,257 @@
+package unnamed;
+
+import android.content.ContentValues;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.messaging.Conversation;
+import com.milatro.messaging.Message;
+import com.milatro.messaging.User;
+import com.milatro.messaging.listeners.CallbackListener;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Older variant of the fetch reply handler. It has no report for the newest received message, and
+ * its type switch covers only PHOTO, VIDEO, FILE and AUDIO.
+ */
+public final class GetMessagesLegacyHandler extends RequestHandler {
+
+    @Override
+    public final void handle(RequestData requestData, MilatroClient requestHandler) {
+        // The work is submitted to requestHandler.l rather than run inline.
+        requestHandler.l.execute(() -> {
+            handleResponse(requestData, requestHandler);
+        });
+    }
+
+    /**
+     * An "r" of 0 means success; otherwise the error carries the server's "message" text. A
+     * JSONException is only logged, so the listener then gets no callback at all.
+     */
+    public static void handleResponse(RequestData requestData, MilatroClient requestHandler) {
+        requestData.parseData();
+        try {
+            int r = requestData.getInt("r");
+            int requestId = requestData.getInt("requestId");
+            // There may be no listener for this request id, so both callbacks check for null.
+            CallbackListener listener = requestHandler.K.get(requestId);
+            if (r == 0) {
+                JSONArray msgs = (JSONArray) requestData.getObject("msgs");
+                List<Message> messages = new ArrayList<>();
+                // An absent or empty "msgs" array skips the database, and onSuccess receives an
+                // empty list.
+                if (!JsonUtils.isEmptyArray(msgs)) {
+                    ChatDatabase chatDb = ChatDatabase.getInstance(requestHandler.j);
+                    String convId = requestData.getString("convId");
+                    Conversation conv = chatDb.getConversation(convId, requestHandler.getUserId());
+                    // These stay 0 when the conversation is not stored locally, so sent messages
+                    // stay SENT and received ones DELIVERED.
+                    long lastReceiveOther = 0;
+                    long lastSeenOther = 0;
+                    long lastSeenBySelf = 0;
+                    if (conv != null) {
+                        lastReceiveOther = chatDb.getLastReceivedSeqOfOthers(convId, requestHandler.getUserId());
+                        lastSeenOther = chatDb.getLastSeenSeqOfOthers(convId, requestHandler.getUserId());
+                        lastSeenBySelf = chatDb.getLastSeenSeq(convId, requestHandler.getUserId());
+                    }
+                    for (int i = 0; i < msgs.length(); i++) {
+                        JSONObject d = msgs.getJSONObject(i);
+                        String clientId = d.optString("localDbId");
+                        String msgId = d.optString("id");
+                        long timestamp = d.optLong("created");
+                        String sender = d.optString("user");
+                        long sequence = d.optLong("seq");
+                        double latitude = 0;
+                        double longitude = 0;
+                        String fileUrl = "";
+                        String fileName = "";
+                        long fileLength = 0;
+                        String thumbnailUrl = "";
+                        int duration = 0;
+                        float ratio = 0;
+                        String stickerName = "";
+                        String stickerCategory = "";
+                        String contact = "";
+                        // An entry with no "content" object is neither returned nor saved.
+                        JSONObject content = d.optJSONObject("content");
+                        if (content != null) {
+                            // "text" is read only when "content" is blank.
+                            String text = content.optString("content");
+                            if (JsonUtils.isBlank(text)) {
+                                text = content.optString("text");
+                            }
+                            Message.Type type = Message.Type.getType(d.optInt("type"));
+                            // Location, contact and sticker fields keep their empty or zero
+                            // defaults here. System message types keep the plain text instead of
+                            // the serialized content.
+                            switch (type) {
+                                case PHOTO: {
+                                    JSONObject photo = content.optJSONObject("photo");
+                                    if (photo != null) {
+                                        ratio = (float) photo.optDouble("ratio", 0);
+                                        fileUrl = photo.optString("filePath");
+                                        thumbnailUrl = photo.optString("thumbnail");
+                                    }
+                                    break;
+                                }
+                                case VIDEO: {
+                                    JSONObject video = content.optJSONObject("video");
+                                    if (video != null) {
+                                        ratio = (float) video.optDouble("ratio", 0);
+                                        fileUrl = video.optString("filePath");
+                                        duration = video.optInt("duration");
+                                        thumbnailUrl = video.optString("thumbnail");
+                                    }
+                                    break;
+                                }
+                                case FILE: {
+                                    JSONObject file = content.optJSONObject("file");
+                                    if (file != null) {
+                                        fileUrl = file.optString("filePath");
+                                        fileName = file.optString("filename");
+                                        fileLength = file.optLong("length");
+                                    }
+                                    break;
+                                }
+                                case AUDIO: {
+                                    JSONObject audio = content.optJSONObject("audio");
+                                    if (audio != null) {
+                                        fileUrl = audio.optString("filePath");
+                                        duration = audio.optInt("duration");
+                                    }
+                                    break;
+                                }
+                            }
+                            boolean deleteStatus = requestData.optInt("deletedStatus") != 0;
+                            // Reusing a stored message keeps any field not assigned below.
+                            Message message = chatDb.getMessage(convId, msgId, requestHandler.getUserId());
+                            if (message == null) {
+                                message = new Message();
+                            }
+                            message.c = convId;
+                            message.d = clientId;
+                            message.a = msgId;
+                            message.setCreatedAt(timestamp);
+                            User senderUser = new User(sender);
+                            JSONObject senderInfo = d.optJSONObject("senderInfo");
+                            if (senderInfo != null) {
+                                if (senderInfo.has("display_name")) {
+                                    senderUser.setName(senderInfo.optString("display_name"));
+                                }
+                                if (senderInfo.has("avatar_url")) {
+                                    senderUser.setAvatarUrl(senderInfo.optString("avatar_url"));
+                                }
+                            }
+                            message.D = senderUser;
+                            message.i = sequence;
+                            message.k = text;
+                            message.j = type;
+                            message.setLatitude(latitude);
+                            message.setLongitude(longitude);
+                            message.setFileUrl(fileUrl);
+                            message.setThumbnailUrl(thumbnailUrl);
+                            message.setDuration(duration);
+                            message.setImageRatio(ratio);
+                            message.setContact(contact);
+                            message.setFileName(fileName);
+                            message.setFileLength(fileLength);
+                            message.y = requestHandler.getUserId();
+                            message.setStickerCategory(stickerCategory);
+                            message.setStickerName(stickerName);
+                            // The state only climbs: SENT, then DELIVERED at or below
+                            // lastReceiveOther, then READ at or below lastSeenOther. Example: with
+                            // 12 and 9, seq 10 gives DELIVERED.
+                            if (sender.equals(requestHandler.getUserId())) {
+                                message.q = Message.MsgType.SEND;
+                                message.setState(Message.State.SENT);
+                                if (sequence <= lastReceiveOther) {
+                                    message.setState(Message.State.DELIVERED);
+                                }
+                                if (sequence <= lastSeenOther) {
+                                    message.setState(Message.State.READ);
+                                }
+                            } else {
+                                // A received message is at least DELIVERED, and READ at or below
+                                // the current user's last seen sequence.
+                                message.q = Message.MsgType.RECEIVE;
+                                message.setState(Message.State.DELIVERED);
+                                if (sequence <= lastSeenBySelf) {
+                                    message.setState(Message.State.READ);
+                                }
+                            }
+                            // Without "metadata", a reused message keeps its earlier custom data.
+                            JSONObject customData = content.optJSONObject("metadata");
+                            if (customData != null) {
+                                message.setCustomData(customData);
+                            }
+                            message.C = deleteStatus;
+                            messages.add(message);
+                        }
+                    }
+                    // Oldest first, using e when the created time is 0.
+                    Collections.sort(messages, GetMessagesLegacyHandler::compareByCreatedAt);
+                    // Saving is not awaited, so onSuccess can run before the rows are written.
+                    requestHandler.m.execute(() -> {
+                        saveMessages(messages, chatDb, requestHandler);
+                    });
+                }
+                if (listener != null) {
+                    listener.onSuccess(messages);
+                }
+            } else {
+                if (listener != null) {
+                    // getString throws when "message" is absent, and the listener then receives no
+                    // error.
+                    MilatroError error = new MilatroError(r, requestData.getString("message"));
+                    listener.onError(error);
+                }
+            }
+        } catch (JSONException ex) {
+            Logger.getLogger(GetMessagesLegacyHandler.class.getName()).log(Level.SEVERE, null, ex);
+        }
+    }
+
+    /**
+     * Inserts a message with no stored match for its conversation, id and the current user;
+     * otherwise updates from all of its values.
+     */
+    public static void saveMessages(List<Message> messages, ChatDatabase chatDataBase, MilatroClient requestHandler) {
+        for (Message m : messages) {
+            Message message = chatDataBase.getMessage(m.getConversationId(), m.getId(), requestHandler.getUserId());
+            if (message == null) {
+                chatDataBase.insertMessage(m);
+            } else {
+                ContentValues values = ChatDatabase.toContentValues(m);
+                chatDataBase.writableDb.update("messages", values, "message_id = ? AND user_id = ?", new String[]{m.getId(), m.getClientId()});
+            }
+        }
+    }
+
+    /**
+     * Orders by created time, using e in place of a created time of 0.
+     */
+    public static int compareByCreatedAt(Message o1, Message o2) {
+        long created1 = o1.getCreatedAt();
+        if (created1 == 0) {
+            created1 = o1.e;
+        }
+
+        long created2 = o2.getCreatedAt();
+        if (created2 == 0) {
+            created2 = o2.e;
+        }
+
+        if (created1 > created2) return 1;
+        else return -1;
+    }
+
+}

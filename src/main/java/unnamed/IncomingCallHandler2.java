@@ -1,0 +1,80 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+import com.milatro.call.CallType;
+import com.milatro.call.MilatroCall;
+import com.milatro.listener.MilatroConnectionListener;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class IncomingCallHandler2 extends RequestHandler {
+
+    public static void handleIncomingCall(Packet packet, MilatroClient client) {
+        packet.parseData();
+        try {
+            final String callId = packet.optString("callId");
+            if (client.E.get(callId) != null) {
+                return;
+            }
+            boolean c2c = false;
+            if (packet.json != null) {
+                c2c = packet.json.optBoolean("peerToPeerCall", c2c);
+            }
+            final String fromNumber = packet.getString("fromNumber");
+            final String toNumber = packet.getString("toNumber");
+            final boolean fromInternal = packet.getBoolean("fromInternal");
+            boolean video = false;
+            if (packet.json != null) {
+                video = packet.json.optBoolean("video", video);
+            }
+            String fromAlias = "";
+            if (packet.json != null) {
+                fromAlias = packet.json.optString("fromAlias", fromAlias);
+            }
+            String toAlias = "";
+            if (packet.json != null) {
+                toAlias = packet.json.optString("toAlias", toAlias);
+            }
+            String customData = "";
+            if (packet.json != null) {
+                customData = packet.json.optString("customDataFromYourServer", customData);
+            }
+            final JSONObject encryptPhone = packet.optObject("encryptPhone");
+            String encryptFrom = "";
+            if (encryptPhone != null) {
+                encryptFrom = encryptPhone.optString("from", "");
+            }
+            final CallType callType;
+            if (!fromInternal) {
+                callType = CallType.PHONE_TO_APP;
+            } else {
+                callType = CallType.APP_TO_APP_INCOMING;
+            }
+            final MilatroCall call = new MilatroCall(client, callId, fromNumber, toNumber);
+            call.setCallType(callType);
+            call.setVideoCall(video);
+            call.d = fromAlias;
+            call.e_2 = toAlias;
+            call.o = false;
+            call.r = customData;
+            call.u = c2c;
+            call.f = encryptFrom;
+            client.G.put(callId, packet);
+            MilatroConnectionListener listener = client.a_2;
+            if (listener != null) {
+                listener.onIncomingCall(call);
+            }
+        } catch (JSONException ex) {
+            Logger.getLogger(IncomingCallHandler2.class.getName()).log(Level.SEVERE, null, ex);
+        }
+    }
+
+    @Override
+    public final void handle(Packet packet, MilatroClient milatroClient) {
+        milatroClient.l.execute(() -> handleIncomingCall(packet, milatroClient));
+    }
+}

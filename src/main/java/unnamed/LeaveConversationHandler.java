@@ -1,0 +1,118 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.messaging.Conversation;
+import com.milatro.messaging.MilatroChange;
+import com.milatro.messaging.User;
+import com.milatro.messaging.listeners.CallbackListener;
+import com.milatro.messaging.listeners.ChangeEventListener;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles the reply to a participant-removal request. It updates local state and notifies both the
+ * request callback and the change listener.
+ */
+public final class LeaveConversationHandler extends RequestHandler {
+
+    @Override
+    public final void handle(final RequestData data, final MilatroClient client) {
+        client.l.execute(() -> handleLeaveConversation(data, client));
+    }
+
+    public static void handleLeaveConversation(RequestData data, MilatroClient client) {
+        data.parseData();
+
+        try {
+            int r = data.getInt("r");
+            int requestId = data.getInt("requestId");
+            CallbackListener callbackListener = client.K.get(requestId);
+            final ChatDatabase db = ChatDatabase.getInstance(client.j);
+
+            // Only r == 0 touches local data. Any other r sends the server's message to the
+            // callback, with r as the code.
+            if (r == 0) {
+                JSONArray removedArr = data.getArray("removed");
+                // removedIds has one slot per array entry, and slot i takes entry i's user id, so
+                // the order matches the server's list.
+                final String[] removedIds = new String[removedArr.length()];
+                List<User> removedUsers = new ArrayList<>();
+                final String convId = data.getString("convId");
+                final Conversation conversation = db.getConversation(convId, client.getUserId());
+                boolean isLeftConversation = false;
+
+                if (!Utils.isEmptyArray(removedArr)) {
+                    for (int i = 0; i < removedArr.length(); i++) {
+                        JSONObject obj = removedArr.getJSONObject(i);
+                        String remover = obj.optString("user");
+                        String displayName = obj.optString("displayName");
+                        String avatarUrl = obj.optString("avatarUrl");
+                        User user = new User(remover);
+                        user.setName(displayName);
+                        user.setAvatarUrl(avatarUrl);
+                        removedUsers.add(user);
+                        removedIds[i] = remover;
+
+                        // If the current user is among the removed, the conversation is marked
+                        // LEFT rather than deleted.
+                        if (remover.equals(client.getUserId())) {
+                            isLeftConversation = true;
+                        }
+
+                        if (conversation != null) {
+                            List<User> participants = conversation.getParticipants();
+
+                            if (participants != null && !participants.isEmpty()) {
+                                // At most one matching participant is removed per removed user.
+                                // The break right after remove(j) keeps the indices valid.
+                                for (int j = 0; j < conversation.getParticipants().size(); j++) {
+                                    User participant = conversation.getParticipants().get(j);
+
+                                    if (remover.equals(participant.getUserId())) {
+                                        conversation.getParticipants().remove(j);
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    if (isLeftConversation && conversation != null) {
+                        conversation.o = Conversation.State.LEFT;
+                    }
+                }
+
+                // Both database writes go to client.m in one task, so participants are deleted
+                // before the conversation is saved.
+                client.m.execute(() -> {
+                    db.deleteParticipants(convId, removedIds);
+                    if (conversation != null) db.saveConversation(conversation, client.getUserId());
+                });
+
+                // The callback gets the removed users even when the conversation is not stored
+                // locally. The change listener is called only when it is.
+                if (callbackListener != null) callbackListener.onSuccess(removedUsers);
+
+                ChangeEventListener changeEventListener = client.b;
+
+                if (changeEventListener != null && conversation != null) {
+                    changeEventListener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conversation));
+                }
+
+            } else {
+                String message = data.getString("message");
+                if (callbackListener != null) callbackListener.onError(new MilatroError(r, message));
+            }
+        } catch (JSONException e) {
+            Logger.getLogger(LeaveConversationHandler.class.getName()).log(Level.SEVERE, null, e);
+        }
+    }
+}

@@ -1,0 +1,81 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.StatusListener;
+import com.milatro.messaging.ChatRequest;
+import com.milatro.messaging.listeners.CallbackListener;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles the reply to answering a live-chat request. An accept fetches the conversation; a reject
+ * completes a StatusListener.
+ */
+public final class LiveChatRequestHandler extends RequestHandler {
+   @Override
+   public void handle(Packet packet, MilatroClient client) {
+      client.l.execute(() -> handleChatRequest(packet, client));
+   }
+
+   public void handleChatRequest(Packet packet, MilatroClient client) {
+      packet.parseData();
+      try {
+         Integer reqId          = packet.getInt("requestId");
+         int r                  = packet.getInt("r");
+         boolean answer         = packet.getBoolean("answer");
+         CallbackListener cb    = client.K.get(reqId);
+         StatusListener sl      = ListenerRegistry.statusListeners.get(reqId);
+         if (r == 0) {
+            String chatRequestId = packet.optString("convId");
+            if (answer) {
+               // Without a callback, the request for this requestId carries none. The request is
+               // looked up in client.P and reported through client.d.onHandleOnAnotherDevice, if
+               // both exist.
+               if (cb != null) {
+                  client.getConversationFromServer(chatRequestId, new ConversationCallback(cb));
+               } else {
+                  ChatRequest chatRequest = client.P.get(chatRequestId);
+                  if (chatRequest != null && client.d != null) {
+                     client.d.onHandleOnAnotherDevice(chatRequest, ChatRequest.State.ACCEPTED);
+                  }
+               }
+            } else {
+               if (sl != null) {
+                  sl.onSuccess();
+               } else {
+                  ChatRequest chatRequest = client.P.get(chatRequestId);
+                  if (chatRequest != null && client.d != null) {
+                     client.d.onHandleOnAnotherDevice(chatRequest, ChatRequest.State.REJECTED);
+                  }
+               }
+            }
+         } else {
+            // On failure both listeners, if present, get the same code. The message is empty when
+            // the packet has no data.
+            if (cb != null) {
+               String message = "";
+               JSONObject data = packet.data;
+               if (data != null) {
+                  message = data.optString("message", message);
+               }
+               cb.onError(new MilatroError(r, message));
+            }
+            if (sl != null) {
+               String message = "";
+               JSONObject data = packet.data;
+               if (data != null) {
+                  message = data.optString("message", message);
+               }
+               sl.onError(new MilatroError(r, message));
+            }
+         }
+      } catch (JSONException e) {
+         Logger.getLogger(LiveChatRequestHandler.class.getName()).log(Level.SEVERE, null, e);
+      }
+   }
+}

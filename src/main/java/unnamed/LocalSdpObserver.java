@@ -1,0 +1,57 @@
+package unnamed;
+
+import com.milatro.call.MilatroCall;
+
+import org.webrtc.SdpObserver;
+import org.webrtc.SessionDescription;
+
+/**
+ * Takes a newly created local SDP and applies it through call.F. Creation and set failures are
+ * ignored.
+ */
+public final class LocalSdpObserver implements SdpObserver {
+    public final boolean isOffer;
+    public final MilatroCall call;
+
+    public LocalSdpObserver(boolean isOffer, MilatroCall call) {
+        this.isOffer = isOffer;
+        this.call = call;
+    }
+    @Override
+    public final void onCreateSuccess(SessionDescription description) {
+      // The description is applied on call.E.l, not on the WebRTC callback thread.
+      call.E.l.execute(
+              () -> {
+                  applyLocalDescription(description);
+              });
+
+    }
+
+    @Override
+    public final void onSetSuccess() {
+        // No implementation needed
+    }
+
+    @Override
+    public final void onCreateFailure(String error) {
+        // Default empty implementation
+    }
+
+    @Override
+    public final void onSetFailure(String error) {
+        // Default empty implementation
+    }
+
+    public final void applyLocalDescription(SessionDescription description){
+        com.milatro.call.e session;
+        // If call.F is null, the description is dropped without error.
+        if ((session = call.F) != null) {
+            session.i = description;
+            com.milatro.call.f sdpObserver = new com.milatro.call.f(true, isOffer, call);
+            session.f.setLocalDescription(sdpObserver, description);
+
+        }
+
+    }
+
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+
+public final class PingHandler extends RequestHandler {
+
+    @Override
+    public void handle(RequestData requestData, MilatroClient client) {
+        // Every incoming ping is answered with a new PING request. The reply is dropped when
+        // client.f is null.
+        RequestData requestData1 = new RequestData(CommandType.PING);
+        RequestDispatcher requestDispatcher = client.f;
+        if (requestDispatcher != null) {
+            requestDispatcher.enqueue(requestData1);
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+import com.milatro.listener.MilatroRoomListener;
+import com.milatro.video.RemoteParticipant;
+import com.milatro.video.MilatroRoom;
+
+import org.json.JSONObject;
+
+public final class RoomParticipantLeftHandler extends RequestHandler
+{
+	/**
+	 * Only rooms already in client.O are handled. A leave event for an unknown roomId is ignored.
+	 */
+	public static void handleParticipantLeft(RequestData data, MilatroClient client)
+	{
+		data.parseData();
+
+		String roomId = data.optString("roomId");
+		String reason = data.optString("reason");
+
+		MilatroRoom milatroRoom = client.O.get(roomId);
+		if (milatroRoom != null)
+		{
+			MilatroRoomListener listener = milatroRoom.f;
+			JSONObject user = data.optObject("user");
+			String userId = user.optString("userId");
+
+			// The participant is looked up but not removed from milatroRoom.e.
+			RemoteParticipant participant = milatroRoom.e.get(userId);
+			if (participant != null && listener != null)
+			{
+				listener.onParticipantDisconnected(milatroRoom, participant);
+			}
+
+			// When the whole room is deleted, onDisconnected follows the participant callback.
+			if (reason.equals("ROOM_DELETED"))
+			{
+				if (listener != null)
+				{
+					listener.onDisconnected(milatroRoom);
+				}
+			}
+		}
+	}
+
+	@Override
+	public void handle(RequestData data, MilatroClient client)
+	{
+		client.l.execute(() -> handleParticipantLeft(data, client));
+	}
+}

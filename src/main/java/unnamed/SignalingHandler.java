@@ -1,0 +1,121 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+import com.milatro.call.CallType;
+import com.milatro.call.MilatroCall;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class SignalingHandler extends RequestHandler {
+
+    /**
+     * Routes an incoming SDP or candidate for a call. It is either applied now through call.F.a or
+     * passed to milatroClient.a under callId plus deviceId.
+     */
+    public static void handleSignaling(RequestData requestData, MilatroClient milatroClient) {
+        requestData.parseData();
+        try {
+            String callId = requestData.optString("callId");
+            // deviceId stays "" when json is null or has no deviceId.
+            String deviceId = "";
+            JSONObject json = requestData.json;
+            if (json != null) {
+                deviceId = json.optString("deviceId", deviceId);
+            }
+            MilatroCall call = milatroClient.E.get(callId);
+            // Signals for unknown calls, or for calls with q set, are dropped.
+            if (call == null) {
+                return;
+            }
+            if (call.q) {
+                return;
+            }
+            String type = requestData.optString("type");
+            String data = requestData.optString("data");
+            StringPair sdpOrCandidate = new StringPair(type, data);
+            // While o is false, p follows the sender of every signal. Once o is true, p is kept,
+            // and SDPs from another device are not applied.
+            if (!call.o) {
+                call.p = deviceId;
+            }
+            boolean switchedToVideo = false;
+            // An SDP whose BUNDLE group lists video turns an ongoing voice call into a video call
+            if (call.getCallStatus() == 1000 && !call.isVideoCall() && type.equals("sdp")) {
+                String sdp = new JSONObject(sdpOrCandidate.value).getString("sdp");
+                String[] sdpLines = sdp.split("\r\n");
+                // Only the first BUNDLE line is checked. For example, "a=group:BUNDLE audio video"
+                // switches the call, but "a=group:BUNDLE 0" does not.
+                for (String line : sdpLines) {
+                    if (line != null) {
+                        if (line.contains("a=group:BUNDLE")) {
+                            if (line.contains("video")) {
+                                switchedToVideo = true;
+                                call.setVideoCall(true);
+                            }
+                            break;
+                        }
+                    }
+                }
+            }
+            // For example, callId "c1" and deviceId "d2" give "c1d2". An empty deviceId leaves
+            // just callId.
+            String keySuffix = callId + deviceId;
+            int callStatus = call.getCallStatus();
+            // This is parsed for both SDPs and candidates, so non-JSON data aborts before any
+            // routing.
+            JSONObject dataObject = new JSONObject(sdpOrCandidate.value);
+            // This check ignores case, while the switch check above needs exactly "sdp".
+            if (sdpOrCandidate.key.equalsIgnoreCase("sdp")) {
+                if (switchedToVideo) {
+                    call.H = false;
+                    call.I = false;
+                    call.F.a(false, false);
+                    call.F.a(call, dataObject);
+                } else if (call.getCallType() == CallType.APP_TO_PHONE) {
+                    call.F.a(call, dataObject);
+                } else if (call.getCallType() == CallType.PHONE_TO_APP) {
+                    if (callStatus == 200 || callStatus == 1000) {
+                        call.F.a(call, dataObject);
+                    } else {
+                        milatroClient.a(keySuffix, sdpOrCandidate);
+                    }
+                } else if (call.o) {
+                    if ((callStatus == 200 || callStatus == 1000) && call.p != null && call.p.equals(deviceId)) {
+                        call.F.a(call, dataObject);
+                    } else {
+                        milatroClient.a(keySuffix, sdpOrCandidate);
+                    }
+                } else {
+                    if (call.G) {
+                        call.F.a(call, dataObject);
+                    } else {
+                        milatroClient.a(keySuffix, sdpOrCandidate);
+                    }
+                }
+            } else {
+                // Candidates are dropped outright at status 1000.
+                if (callStatus == 1000) {
+                    return;
+                }
+                if (callStatus == 200 && (call.H && call.I)) {
+                    call.F.a(dataObject);
+                } else {
+                    milatroClient.a(keySuffix, sdpOrCandidate);
+                }
+            }
+        } catch (JSONException ex) {
+            Logger.getLogger(SignalingHandler.class.getName()).log(Level.SEVERE, null, ex);
+        }
+    }
+
+    @Override
+    public final void handle(RequestData requestData, MilatroClient milatroClient) {
+        milatroClient.l.execute(() -> {
+            handleSignaling(requestData, milatroClient);
+        });
+    }
+}

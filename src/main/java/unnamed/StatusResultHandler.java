@@ -1,0 +1,45 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.StatusListener;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONException;
+
+public final class StatusResultHandler extends RequestHandler {
+
+	@Override
+	public final void handle(final RequestData req, final MilatroClient client) {
+		client.l.execute(() -> handleResult(req));
+	}
+
+	/**
+	 * Reply for requests that only report success or failure. On a nonzero r, the reply's
+	 * "message" is passed on, or "Error" when it is absent. A missing r or requestId is only
+	 * logged, and no listener is called.
+	 */
+	public static void handleResult(RequestData rd) {
+		rd.parseData();
+
+		try {
+			int r = rd.getInt("r");
+			Integer requestId = rd.getInt("requestId");
+			StatusListener listener = ListenerRegistry.statusListeners.get(requestId);
+
+			if (r == 0) {
+				if (listener != null) {
+					listener.onSuccess();
+				}
+			} else {
+				if (listener != null) {
+					listener.onError(new MilatroError(r, rd.json != null ? rd.json.optString("message", "Error") : "Error"));
+				}
+			}
+		} catch (JSONException e) {
+			Logger.getLogger(StatusResultHandler.class.getName()).log(Level.SEVERE, null, e);
+		}
+	}
+}

@@ -1,0 +1,57 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.StatusListener;
+import com.milatro.messaging.Conversation;
+import com.milatro.messaging.MilatroChange;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONException;
+
+public final class UpdateConversationHandler extends RequestHandler {
+   @Override
+   public void handle(Packet packet, MilatroClient client) {
+      client.l.execute(() -> handleUpdate(packet, client));
+   }
+
+   /**
+    * On success, notifies the StatusListener first, then queues storage on client.m and fires the
+    * UPDATE change. Listeners can see the change before the database write finishes.
+    */
+   public static void handleUpdate(Packet packet, MilatroClient client) {
+      packet.parseData();
+      try {
+         int r               = packet.getInt("r");
+         Integer reqId       = packet.getInt("requestId");
+         StatusListener sl   = ListenerRegistry.statusListeners.get(reqId);
+         if (r == 0) {
+            if (sl != null) {
+               sl.onSuccess();
+            }
+            // The conversation registered under the same requestId is used. If none was
+            // registered, nothing is saved or announced.
+            Conversation conversation = (Conversation) ListenerRegistry.milatroObjects.get(reqId);
+            if (conversation != null) {
+               client.m.execute(() -> persistConversation(client, conversation));
+               if (client.b != null) {
+                  client.b.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conversation));
+               }
+            }
+         } else {
+            if (sl != null) {
+               sl.onError(new MilatroError(r, "Failed to update the conversation."));
+            }
+         }
+      } catch (JSONException e) {
+         Logger.getLogger(UpdateConversationHandler.class.getName()).log(Level.SEVERE, null, e);
+      }
+   }
+
+   public static void persistConversation (MilatroClient client, Conversation conversation) {
+      ChatDatabase chatDatabase = ChatDatabase.getInstance(client.j);
+      chatDatabase.updateConversation(conversation);
+   }
+}

@@ -1,0 +1,68 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.StatusListener;
+import com.milatro.video.MilatroRoom;
+import com.milatro.video.MilatroVideoTrack;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class VideoTrackSubscribeHandler extends PacketHandler {
+
+  @Override
+  public final void handle(RequestData requestData, MilatroClient client) {
+    client.l.execute(() -> subscribeVideoTrack(requestData, client));
+  }
+
+  /**
+   * Handles the server reply to a video track subscribe. An r of 0 means success. Any other value
+   * is reported as an error, using the server's message when there is one.
+   */
+  public static void subscribeVideoTrack(RequestData requestData, MilatroClient client) {
+    requestData.parseData();
+    try {
+      int r = requestData.getInt("r");
+      int requestId = requestData.getInt("requestId");
+      StatusListener statusListener = RequestRegistry.statusListeners.get(requestId);
+      if (r == 0) {
+        String trackId = requestData.optString("serverTrackId");
+        String pcId = requestData.optString("serverPcId");
+        String roomId = requestData.optString("roomId");
+        MilatroRoom oldRoom = client.O.get(roomId);
+        // An unknown room ends the handling here, and the status listener hears neither success
+        // nor error.
+        if (oldRoom == null) {
+          return;
+        }
+        MilatroVideoTrack track = oldRoom.h.get(trackId);
+        if (track != null) {
+          // Re-key the track by its local id once the server has assigned a peer connection
+          oldRoom.h.remove(trackId);
+          // The server peer connection id is set before the track is stored again and subscribed.
+          track.h = pcId;
+          oldRoom.h.put(track.getLocalId(), track);
+          track.subscribe(client.j);
+        }
+        // Success is still reported when no track with that server id was found in the room.
+        if (statusListener != null) {
+          statusListener.onSuccess();
+        }
+      } else if (statusListener != null) {
+        String message = "Failed to subscribe the video track";
+        JSONObject data = requestData.data;
+        if (data != null) {
+          message = data.optString("message", message);
+        }
+        MilatroError error = new MilatroError(r, message);
+        statusListener.onError(error);
+      }
+    } catch (JSONException ex) {
+      Logger.getLogger(VideoTrackSubscribeHandler.class.getName()).log(Level.SEVERE, null, ex);
+    }
+  }
+}
