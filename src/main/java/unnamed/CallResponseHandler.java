@@ -13,7 +13,7 @@ import org.json.JSONException;
 
 public final class CallResponseHandler extends RequestHandler {
 
-    public static void handleCallResponse(Packet packet, MilatroClient client) {
+    public static void handleCallResponse(RequestData packet, MilatroClient client) {
         packet.parseData();
         try {
             final int r = packet.getInt("r");
@@ -29,11 +29,11 @@ public final class CallResponseHandler extends RequestHandler {
                 if (call.getCallStatus() == 487) {
                     final int requestId;
                     final String reason;
-                    synchronized (Globals.counterLock) {
-                        requestId = ++Globals.sessionTimeOffset;
+                    synchronized (ListenerRegistry.counterLock) {
+                        requestId = ++ListenerRegistry.sessionTimeOffset;
                         reason = "Current call is ended";
                     }
-                    final Packet endCall = new Packet(ServiceType.VIDEO_ROOM_END_CALL);
+                    final RequestData endCall = new RequestData(CommandType.VIDEO_ROOM_END_CALL);
                     endCall.put("requestId", requestId);
                     endCall.put("callId", callId);
                     endCall.put("reason", reason);
@@ -67,7 +67,7 @@ public final class CallResponseHandler extends RequestHandler {
     }
 
     @Override
-    public final void handle(Packet packet, MilatroClient milatroClient) {
+    public final void handle(RequestData packet, MilatroClient milatroClient) {
         milatroClient.l.execute(() -> handleCallResponse(packet, milatroClient));
     }
 }

@@ -9,7 +9,7 @@ import java.util.logging.Logger;
 
 import org.json.JSONException;
 
-public final class CallStatusHandler extends PacketHandler {
+public final class CallStatusHandler extends RequestHandler {
 
   @Override
   public final void handle(RequestData requestData, MilatroClient client) {
@@ -25,7 +25,7 @@ public final class CallStatusHandler extends PacketHandler {
     try {
       int r = requestData.getInt("r");
       int requestId = requestData.getInt("requestId");
-      StatusListener statusListener = RequestRegistry.statusListeners.get(requestId);
+      StatusListener statusListener = ListenerRegistry.statusListeners.get(requestId);
       // Any other r value reaches neither onSuccess nor onError.
       if (statusListener != null) {
         if (r == 0) {

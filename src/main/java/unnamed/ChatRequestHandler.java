@@ -12,11 +12,11 @@ import org.json.JSONException;
 
 public final class ChatRequestHandler extends RequestHandler {
 
-    public static void handleChatRequest(Packet packet, MilatroClient client) {
+    public static void handleChatRequest(RequestData packet, MilatroClient client) {
         packet.parseData();
         try {
             final String convId = packet.getString("convId");
-            if (!Utils.isNullOrEmpty(convId)) {
+            if (!JsonUtils.isBlank(convId)) {
                 final String customerId = packet.optString("customerId");
                 final String customerName = packet.optString("customerName");
                 final ChannelType channelType = ChannelType.getType(packet.optInt("channelType"));
@@ -38,7 +38,7 @@ public final class ChatRequestHandler extends RequestHandler {
     }
 
     @Override
-    public final void handle(Packet packet, MilatroClient milatroClient) {
+    public final void handle(RequestData packet, MilatroClient milatroClient) {
         milatroClient.l.execute(() -> handleChatRequest(packet, milatroClient));
     }
 }

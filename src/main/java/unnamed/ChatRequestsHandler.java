@@ -36,11 +36,11 @@ public final class ChatRequestsHandler extends RequestHandler {
             List<ChatRequest> chatRequestList = new ArrayList<>();
 
             // There are three outcomes. If r != 0, onError gets r. If r == 0 and
-            // Utils.isEmptyArray is true, onError gets code -3. Otherwise onSuccess gets the list.
+            // JsonUtils.isEmptyArray is true, onError gets code -3. Otherwise onSuccess gets the list.
             if (r == 0) {
                 JSONArray requestsArr = data.getArray("chatRequests");
 
-                if (!Utils.isEmptyArray(requestsArr)) {
+                if (!JsonUtils.isEmptyArray(requestsArr)) {
                     for (int i = 0; i < requestsArr.length(); i++) {
                         JSONObject object = requestsArr.getJSONObject(i);
                         String convId = object.optString("convId");

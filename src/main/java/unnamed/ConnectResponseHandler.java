@@ -70,7 +70,7 @@ public final class ConnectResponseHandler extends RequestHandler {
                 JSONArray jsonArray = data.getArray("ice_servers");
                 // Each entry needs urls, username and credential. An empty array leaves
                 // MilatroVideo.a holding whatever it held before.
-                if (!ClientUtils.isEmptyArray(jsonArray)) {
+                if (!JsonUtils.isEmptyArray(jsonArray)) {
                     LinkedList<IceServer> iceServers = new LinkedList<>();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject object = jsonArray.getJSONObject(i);
@@ -90,7 +90,7 @@ public final class ConnectResponseHandler extends RequestHandler {
                 String clientIp = data.optString("clientIp");
                 // Only the part of the value matched by the IP address pattern is stored; a value
                 // with no match leaves client.v unchanged.
-                if (!ClientUtils.isBlank(clientIp)) {
+                if (!JsonUtils.isBlank(clientIp)) {
                     Matcher m = PatternsCompat.IP_ADDRESS.matcher(clientIp);
                     while (m.find()) {
                         clientIp = clientIp.substring(m.start(), m.end());
@@ -124,7 +124,7 @@ public final class ConnectResponseHandler extends RequestHandler {
                 // static SessionStore.preferences field.
                 SessionStore.getInstance(context);
                 String rToken = SessionStore.preferences.getString(prefName, null);
-                if (!ClientUtils.isBlank(rToken)) {
+                if (!JsonUtils.isBlank(rToken)) {
                     try {
                         JSONObject rTokenObj = new JSONObject(rToken);
                         String status = rTokenObj.optString("status");
@@ -134,8 +134,8 @@ public final class ConnectResponseHandler extends RequestHandler {
                             // Request ids come from one shared counter under counterLock, so
                             // concurrent callers never get the same id. The pre-increment hands
                             // out the counter's next value.
-                            synchronized (ClientRegistry.counterLock) {
-                                rId = ++ClientRegistry.requestCounter;
+                            synchronized (ListenerRegistry.counterLock) {
+                                rId = ++ListenerRegistry.sessionTimeOffset;
                             }
                             MessageRequests.registerPushToken(rId, client, t, packageName);
                         }
@@ -152,15 +152,15 @@ public final class ConnectResponseHandler extends RequestHandler {
                 if (unregisters != null) {
                     try {
                         JSONArray unregisterArray = new JSONArray(unregisters);
-                        if (!ClientUtils.isEmptyArray(unregisterArray)) {
+                        if (!JsonUtils.isEmptyArray(unregisterArray)) {
                             for (int i = 0; i < unregisterArray.length(); i++) {
                                 JSONObject obj = unregisterArray.getJSONObject(i);
                                 String t = obj.getString("token");
                                 String uId = obj.getString("user_id");
                                 int prjId = obj.getInt("project_id");
                                 int rId;
-                                synchronized (ClientRegistry.counterLock) {
-                                    rId = ++ClientRegistry.requestCounter;
+                                synchronized (ListenerRegistry.counterLock) {
+                                    rId = ++ListenerRegistry.sessionTimeOffset;
                                 }
                                 MessageRequests.unregisterPushToken(client, t, packageName, uId, prjId, rId);
                             }
@@ -194,16 +194,16 @@ public final class ConnectResponseHandler extends RequestHandler {
                 // Saved call stats are uploaded once the connection is accepted. They are not
                 // removed from preferences here.
                 String st = SessionStore.preferences.getString("stats", null);
-                if (!ClientUtils.isBlank(st)) {
+                if (!JsonUtils.isBlank(st)) {
                     JSONArray stats = new JSONArray(st);
-                    if (!ClientUtils.isEmptyArray(stats)) {
+                    if (!JsonUtils.isEmptyArray(stats)) {
                         for (int i = 0; i < stats.length(); i++) {
                             JSONObject stat = stats.getJSONObject(i);
                             // Each stats object is read by its first key only, which names the
                             // stat type; any other keys are ignored.
                             String statType = (String) stat.keys().next();
                             JSONArray statItems = stat.optJSONArray(statType);
-                            if (!ClientUtils.isEmptyArray(statItems)) {
+                            if (!JsonUtils.isEmptyArray(statItems)) {
                                 // Arrays longer than 60 go out in batches. The first batch closes
                                 // at j = 60 and holds 61 items, and each later one holds 60; the
                                 // remainder goes with the last item. For example, 130 items are
@@ -215,12 +215,12 @@ public final class ConnectResponseHandler extends RequestHandler {
                                         JSONObject item = statItems.getJSONObject(j);
                                         tmps.put(item);
                                         if ((j > 0 && j % 60 == 0) || (j == statItems.length() - 1)) {
-                                            ClientUtils.sendCallStats(context, client.k, statType, ClientUtils.getDeviceId(context), tmps);
+                                            JsonUtils.sendCallStats(context, client.k, statType, JsonUtils.getDeviceId(context), tmps);
                                             tmps = new JSONArray();
                                         }
                                     }
                                 } else {
-                                    ClientUtils.sendCallStats(context, client.k, statType, ClientUtils.getDeviceId(context), statItems);
+                                    JsonUtils.sendCallStats(context, client.k, statType, JsonUtils.getDeviceId(context), statItems);
                                 }
                             }
                         }
@@ -248,7 +248,7 @@ public final class ConnectResponseHandler extends RequestHandler {
                 if (body != null) {
                     ip = body.optString("change_to_server", ip);
                 }
-                if (!ClientUtils.isBlank(ip)) {
+                if (!JsonUtils.isBlank(ip)) {
                     ArrayList<String> hosts = SocketAddressRegistry.socketHosts;
                     if (!hosts.contains(SocketAddressRegistry.secondarySocketAddress.getIp())) {
                         hosts.add(SocketAddressRegistry.secondarySocketAddress.getIp());
@@ -430,7 +430,7 @@ public final class ConnectResponseHandler extends RequestHandler {
         if (user == null) {
             user = new User(userId);
         }
-        if (!ClientUtils.isBlank(name)) {
+        if (!JsonUtils.isBlank(name)) {
             user.setName(name);
         }
         if (db.getUser(user.getUserId()) == null) {

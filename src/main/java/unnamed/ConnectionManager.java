@@ -70,14 +70,14 @@ public final class ConnectionManager {
      * frames.
      */
     public final void dispatchMessage(RequestData requestData, IoThread thread) {
-        synchronized (ListenerRegistry.lock) {
+        synchronized (ListenerRegistry.listenerLock) {
             if (thread == null) return;
         }
 
         thread.startTime = System.currentTimeMillis();
         Objects.toString(requestData);
         short serviceId = requestData.serviceId;
-        RequestHandler handler = (RequestHandler) RequestHandler.registry.handlers.get(serviceId);
+        RequestHandler handler = (RequestHandler) RequestHandler.HandlerRegistry.handlers.get(serviceId);
 
         if (handler != null) {
             try {
@@ -92,12 +92,12 @@ public final class ConnectionManager {
     }
 
     /**
-     * Runs entirely under ListenerRegistry.lock, including the listener callbacks and the retry
+     * Runs entirely under ListenerRegistry.listenerLock, including the listener callbacks and the retry
      * sleep. It always sets `connected` to false and notifies the listener, but only starts a new
      * IoThread when autoReconnect is on.
      */
     public final void reconnect(IoThread thread) {
-        synchronized (ListenerRegistry.lock) {
+        synchronized (ListenerRegistry.listenerLock) {
             if(thread == null) return;
 
             client.connected = false;

@@ -24,11 +24,11 @@ import org.json.JSONObject;
  */
 public final class ConversationListHandler extends RequestHandler {
    @Override
-   public void handle(Packet packet, MilatroClient client) {
+   public void handle(RequestData packet, MilatroClient client) {
       client.l.execute(() -> handleConversationList(packet, client));
    }
 
-   public static void handleConversationList(Packet packet, MilatroClient client) {
+   public static void handleConversationList(RequestData packet, MilatroClient client) {
       packet.parseData();
       try {
          int r           = packet.getInt("r");

@@ -68,7 +68,7 @@ public final class FileUploader {
 
         String responseBody = null;
         String thumbBody = null;
-        StatusListener sListener = ClientRegistry.statusListeners.get(callback);
+        StatusListener sListener = ListenerRegistry.statusListeners.get(callback);
         try (CloseableHttpClient httpclient = HttpClients.createDefault()) {
             HttpPost httppost = new HttpPost(ApiConfig.getInstance().baseUrl + "/v1/file/upload?uploadType=multipart");
             httppost.addHeader("X-MILATRO-AUTH", client.token);
@@ -106,7 +106,7 @@ public final class FileUploader {
             // client and POST, with no progress callback.
             if (type == Message.Type.VIDEO || type == Message.Type.PHOTO) {
                 String thumbnail = msg.getThumbnail();
-                if (!MilatroHelper.isBlank(thumbnail)) {
+                if (!JsonUtils.isBlank(thumbnail)) {
                     f = new File(thumbnail);
                     reqEntity = new ProgressMultipartEntity(null);
                     reqEntity.addPart("file", new FileBody(f));
@@ -127,7 +127,7 @@ public final class FileUploader {
             Logger.getLogger(FileUploader.class.getName()).log(Level.SEVERE, null, ex);
         }
 
-        if (!MilatroHelper.isBlank(responseBody)) {
+        if (!JsonUtils.isBlank(responseBody)) {
             try {
                 JSONObject jres = new JSONObject(responseBody);
                 int r = jres.getInt("r");
@@ -142,7 +142,7 @@ public final class FileUploader {
             }
         }
         // A thumbnail failure never changes r; it only leaves out thumbnail_url.
-        if (!MilatroHelper.isBlank(thumbBody)) {
+        if (!JsonUtils.isBlank(thumbBody)) {
             try {
                 JSONObject jres = new JSONObject(thumbBody);
                 if (jres.getInt("r") == 0) {
@@ -183,7 +183,7 @@ public final class FileUploader {
             });
             MessageRequests.sendChatMessage(client, callback, msg);
         } else {
-            StatusListener statusListener = ClientRegistry.statusListeners.get(callback);
+            StatusListener statusListener = ListenerRegistry.statusListeners.get(callback);
             if (statusListener != null) {
                 ErrorNotifier.notifyError(r, message, statusListener);
             }

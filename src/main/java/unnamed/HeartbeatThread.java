@@ -18,7 +18,7 @@ public final class HeartbeatThread extends Thread {
         while (running) {
             if (this.connection != null && this.connection.isReady()) {
                 long diff = System.currentTimeMillis() - this.connection.startTime;
-                long timeout = ClientRegistry.defaultTimeoutMs + 15000;
+                long timeout = ListenerRegistry.defaultTimeoutMs + 15000;
                 if (diff > timeout) {
                     this.connection.closeStreams();
                 }

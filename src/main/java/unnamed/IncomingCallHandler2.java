@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 public final class IncomingCallHandler2 extends RequestHandler {
 
-    public static void handleIncomingCall(Packet packet, MilatroClient client) {
+    public static void handleIncomingCall(RequestData packet, MilatroClient client) {
         packet.parseData();
         try {
             final String callId = packet.optString("callId");
@@ -74,7 +74,7 @@ public final class IncomingCallHandler2 extends RequestHandler {
     }
 
     @Override
-    public final void handle(Packet packet, MilatroClient milatroClient) {
+    public final void handle(RequestData packet, MilatroClient milatroClient) {
         milatroClient.l.execute(() -> handleIncomingCall(packet, milatroClient));
     }
 }

@@ -152,9 +152,9 @@ public final class IoThread extends Thread {
             address.getHostName();
             address.getPort();
             if (ex instanceof SSLHandshakeException) {
-                if (!Utils.isNullOrEmpty(ex.getMessage())) {
+                if (!JsonUtils.isBlank(ex.getMessage())) {
                     if (ex.getMessage().startsWith("Unacceptable certificate")) {
-                        synchronized (Globals.listenerLock) {
+                        synchronized (ListenerRegistry.listenerLock) {
                             final MilatroClient client = handler.client;
                             final MilatroConnectionListener listener = client.a_2;
                             if (listener != null) {
@@ -180,20 +180,20 @@ public final class IoThread extends Thread {
                 final MilatroClient client = handler.client;
                 client.q = 0;
                 // Authenticate right after the connection is up
-                final Packet authPacket = new Packet(ServiceType.AUTHEN);
+                final RequestData authPacket = new RequestData(CommandType.AUTHEN);
                 authPacket.put("accesstoken", client.k);
-                synchronized (Globals.counterLock) {
-                    authPacket.put("requestId", ++Globals.sessionTimeOffset);
+                synchronized (ListenerRegistry.counterLock) {
+                    authPacket.put("requestId", ++ListenerRegistry.sessionTimeOffset);
                 }
                 authPacket.put("sdkVersion", "1.1.8");
-                final Point screenSize = Utils.getScreenSize(client.j);
+                final Point screenSize = JsonUtils.getDisplaySize(client.j);
                 authPacket.put("screenSize", screenSize.x + "x" + screenSize.y);
                 authPacket.put("platformVersion", Build.VERSION.RELEASE);
                 authPacket.put("deviceName", Build.MODEL);
                 authPacket.put("platform", 2);
-                authPacket.put("deviceId", Utils.getDeviceId(client.j));
+                authPacket.put("deviceId", JsonUtils.getDeviceId(client.j));
                 if (!client.s) {
-                    final String sessionId = Utils.getDeviceId(client.j) + "-" + System.currentTimeMillis();
+                    final String sessionId = JsonUtils.getDeviceId(client.j) + "-" + System.currentTimeMillis();
                     client.p = sessionId;
                     authPacket.put("sessionId", sessionId);
                 } else {
@@ -203,7 +203,7 @@ public final class IoThread extends Thread {
                 if (dispatcher != null) {
                     dispatcher.enqueue(authPacket);
                 }
-                PacketQueue.queue.clear();
+                PendingRequests.requests.clear();
                 handler.reconnecting = false;
                 final byte[] buf = new byte[4096];
                 while (socket.isConnected()) {
@@ -252,13 +252,13 @@ public final class IoThread extends Thread {
         }
     }
 
-    public final void send(Packet packet) {
+    public final void send(RequestData packet) {
         if (packet.json != null && packet.dataLength == 0) {
             packet.data = packet.json.toString().getBytes(StandardCharsets.UTF_8);
             packet.dataLength = packet.data.length;
         }
         final ByteBuffer sendBuf = ByteBuffer.allocate(8 + packet.dataLength);
-        sendBuf.put(Packet.header);
+        sendBuf.put(RequestData.header);
         sendBuf.putInt(packet.dataLength);
         sendBuf.putShort(packet.serviceId);
         sendBuf.put(packet.data);

@@ -18,11 +18,11 @@ import org.json.JSONObject;
  */
 public final class LiveChatRequestHandler extends RequestHandler {
    @Override
-   public void handle(Packet packet, MilatroClient client) {
+   public void handle(RequestData packet, MilatroClient client) {
       client.l.execute(() -> handleChatRequest(packet, client));
    }
 
-   public void handleChatRequest(Packet packet, MilatroClient client) {
+   public void handleChatRequest(RequestData packet, MilatroClient client) {
       packet.parseData();
       try {
          Integer reqId          = packet.getInt("requestId");

@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class MakeCallHandler extends PacketHandler {
+public final class MakeCallHandler extends RequestHandler {
 
   @Override
   public final void handle(RequestData requestData, MilatroClient client) {
@@ -51,11 +51,11 @@ public final class MakeCallHandler extends PacketHandler {
           String reason = "Current call is ended";
           // The counter is incremented under counterLock so that concurrent requests never get the
           // same requestId.
-          synchronized (RequestRegistry.counterLock) {
-            sRequestId = ++RequestRegistry.sessionTimeOffset;
+          synchronized (ListenerRegistry.counterLock) {
+            sRequestId = ++ListenerRegistry.sessionTimeOffset;
           }
 
-          RequestData requestData1 = new RequestData(RequestType.CALL_STOP);
+          RequestData requestData1 = new RequestData(CommandType.CALL_STOP);
           requestData1.put("requestId", sRequestId);
           requestData1.put("callId", callId);
           requestData1.put("reason", reason);
@@ -82,7 +82,7 @@ public final class MakeCallHandler extends PacketHandler {
         LinkedList<IceServer> iceServers = new LinkedList<>();
         // A missing or empty iceServers array leaves the list empty. Each entry needs urls,
         // username and credential, or getString throws and the whole reply ends in the catch.
-        if (!Utils.isEmptyArray(iceServersJar)) {
+        if (!JsonUtils.isEmptyArray(iceServersJar)) {
           for (int i = 0; i < iceServersJar.length(); i++) {
             JSONObject ic = iceServersJar.getJSONObject(i);
             String urls = ic.getString("urls");

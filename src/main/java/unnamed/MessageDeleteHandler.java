@@ -11,7 +11,7 @@ import java.util.logging.Logger;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public final class MessageDeleteHandler extends PacketHandler {
+public final class MessageDeleteHandler extends RequestHandler {
 
   @Override
   public final void handle(RequestData requestData, MilatroClient client) {
@@ -30,7 +30,7 @@ public final class MessageDeleteHandler extends PacketHandler {
       // does not handle.
       JSONArray msgIds = (JSONArray) requestData.getObject("msgIds");
       ChatDatabase database = ChatDatabase.getInstance(client.j);
-      if (!Utils.isEmptyArray(msgIds)) {
+      if (!JsonUtils.isEmptyArray(msgIds)) {
         String[] ids = new String[msgIds.length()];
         ChangeEventListener changeEventListener = client.b;
         for (int i = 0; i < msgIds.length(); i++) {

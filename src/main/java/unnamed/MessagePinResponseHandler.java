@@ -27,7 +27,7 @@ public final class MessagePinResponseHandler extends RequestHandler
 			int requestId = data.getInt("requestId");
 			boolean isPin = data.getBoolean("isPin");
 
-			StatusListener statusListener = ClientRegistry.statusListeners.get(requestId);
+			StatusListener statusListener = ListenerRegistry.statusListeners.get(requestId);
 			ChatDatabase db = ChatDatabase.getInstance(client.j);
 
 			if (r == 0)

@@ -185,7 +185,7 @@ public final class MessageReceivedHandler extends RequestHandler {
                 // The pre-increment happens under the shared lock, so concurrent handlers never
                 // get the same id.
                 synchronized (ListenerRegistry.counterLock) {
-                    requestId = ++ListenerRegistry.requestCounter;
+                    requestId = ++ListenerRegistry.sessionTimeOffset;
                 }
                 MessageRequests.reportChatMessage(client, requestId, message, 1);
             }

@@ -51,7 +51,7 @@ public final class MessageSendResponseHandler extends RequestHandler
 			String conversationId = data.getString("convId");
 			String localDbId = data.getString("localDbId");
 
-			StatusListener statusListener = ClientRegistry.statusListeners.get(requestId);
+			StatusListener statusListener = ListenerRegistry.statusListeners.get(requestId);
 			ChangeEventListener listener = client.b;
 			Message message = client.L.get(requestId);
 

@@ -36,7 +36,7 @@ public final class MessageUpdateHandler extends RequestHandler {
             int r = data.getInt("r");
             // The id is boxed so it can serve as the key for the map lookups below.
             Integer rId = data.getInt("requestId");
-            StatusListener statusListener = ClientRegistry.statusListeners.get(rId);
+            StatusListener statusListener = ListenerRegistry.statusListeners.get(rId);
             if (r == 0) {
                 // The caller's success callback fires before the stored message is handled.
                 if (statusListener != null) {

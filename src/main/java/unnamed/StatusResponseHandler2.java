@@ -11,7 +11,7 @@ import org.json.JSONException;
 
 public final class StatusResponseHandler2 extends RequestHandler {
     @Override
-    public final void handle(final Packet packet, final MilatroClient milatroClient) {
+    public final void handle(final RequestData packet, final MilatroClient milatroClient) {
         milatroClient.l.execute(() -> dispatchStatus(packet));
     }
 
@@ -20,7 +20,7 @@ public final class StatusResponseHandler2 extends RequestHandler {
      * its text. With no listener for requestId, nothing is called. A missing "r" or "requestId" is
      * logged and no callback runs.
      */
-    public static void dispatchStatus(Packet packet) {
+    public static void dispatchStatus(RequestData packet) {
         packet.parseData();
         try {
             final int r = packet.getInt("r");

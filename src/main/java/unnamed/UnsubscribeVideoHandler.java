@@ -17,11 +17,11 @@ import org.json.JSONObject;
 public final class UnsubscribeVideoHandler extends RequestHandler {
 
    @Override
-   public void handle(Packet packet, MilatroClient client) {
+   public void handle(RequestData packet, MilatroClient client) {
       client.l.execute(() -> processResult(packet));
    }
 
-   public static void processResult(Packet packet) {
+   public static void processResult(RequestData packet) {
       packet.parseData();
       try {
          int r = packet.getInt("r");

@@ -13,7 +13,7 @@ import org.json.JSONException;
 
 public final class UpdateConversationHandler extends RequestHandler {
    @Override
-   public void handle(Packet packet, MilatroClient client) {
+   public void handle(RequestData packet, MilatroClient client) {
       client.l.execute(() -> handleUpdate(packet, client));
    }
 
@@ -21,7 +21,7 @@ public final class UpdateConversationHandler extends RequestHandler {
     * On success, notifies the StatusListener first, then queues storage on client.m and fires the
     * UPDATE change. Listeners can see the change before the database write finishes.
     */
-   public static void handleUpdate(Packet packet, MilatroClient client) {
+   public static void handleUpdate(RequestData packet, MilatroClient client) {
       packet.parseData();
       try {
          int r               = packet.getInt("r");

@@ -12,7 +12,7 @@ import java.util.logging.Logger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class VideoTrackSubscribeHandler extends PacketHandler {
+public final class VideoTrackSubscribeHandler extends RequestHandler {
 
   @Override
   public final void handle(RequestData requestData, MilatroClient client) {
@@ -28,7 +28,7 @@ public final class VideoTrackSubscribeHandler extends PacketHandler {
     try {
       int r = requestData.getInt("r");
       int requestId = requestData.getInt("requestId");
-      StatusListener statusListener = RequestRegistry.statusListeners.get(requestId);
+      StatusListener statusListener = ListenerRegistry.statusListeners.get(requestId);
       if (r == 0) {
         String trackId = requestData.optString("serverTrackId");
         String pcId = requestData.optString("serverPcId");

@@ -8,7 +8,7 @@ import unnamed.RequestParams;
 import unnamed.CommandType;
 import unnamed.RequestData;
 import unnamed.RequestDispatcher;
-import unnamed.ClientRegistry;
+import unnamed.ListenerRegistry;
 
 /**
  * Runs on the Timer thread, not the executor. Each run sends CHECK_EXIST_CALL for the call's
@@ -21,8 +21,8 @@ public final class CallCheckTask extends TimerTask {
     @Override
     public void run() {
         int requestId;
-        synchronized (ClientRegistry.lock) {
-            requestId = ++ClientRegistry.requestCounter;
+        synchronized (ListenerRegistry.counterLock) {
+            requestId = ++ListenerRegistry.sessionTimeOffset;
         }
 
         this.call.client.callbackListeners.put(requestId, new CallCheckListener(this));

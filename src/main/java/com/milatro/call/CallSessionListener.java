@@ -12,7 +12,7 @@ import unnamed.MakeCallHandler;
 import unnamed.RequestData;
 import unnamed.CommandType;
 import unnamed.SessionDescriptionData;
-import unnamed.ClientRegistry;
+import unnamed.ListenerRegistry;
 
 public final class CallSessionListener implements CallSession.Listener {
 
@@ -40,8 +40,8 @@ public final class CallSessionListener implements CallSession.Listener {
             requestData.put("data", jsonObject);
             // requestCounter is shared by all senders. It is pre-incremented under counterLock so
             // concurrent requests get distinct ids: a counter at 41 yields id 42.
-            synchronized (ClientRegistry.counterLock) {
-                requestData.put("requestId", Integer.valueOf(++ClientRegistry.requestCounter));
+            synchronized (ListenerRegistry.counterLock) {
+                requestData.put("requestId", Integer.valueOf(++ListenerRegistry.sessionTimeOffset));
             }
             requestData.put("type", "sdp");
             this.owner.val$b.client.connection.send(requestData);
@@ -59,8 +59,8 @@ public final class CallSessionListener implements CallSession.Listener {
             jsonObject.put("candidate", candidateData.sdp);
             RequestData requestData = new RequestData(CommandType.CALL_SDP_CANDIDATE);
             requestData.put("callId", this.owner.val$b.callId);
-            synchronized (ClientRegistry.counterLock) {
-                requestData.put("requestId", Integer.valueOf(++ClientRegistry.requestCounter));
+            synchronized (ListenerRegistry.counterLock) {
+                requestData.put("requestId", Integer.valueOf(++ListenerRegistry.sessionTimeOffset));
             }
             requestData.put("type", "candidate");
             requestData.put("data", jsonObject);

@@ -27,7 +27,7 @@ public final class ExistCallCheckTask extends TimerTask {
         }
         call.getClient().callbackListeners.put(id, new ExistCallCheckListener(ExistCallCheckTask.this));
         RequestData request = new RequestData(CommandType.CHECK_EXIST_CALL);
-        RequestParams.putIds(id, request, "requestId", "callId", call.getCallId());
+        RequestParams.putRequestParams(id, request, "requestId", "callId", call.getCallId());
         if (call.getClient().dispatcher != null) {
             call.getClient().dispatcher.send(request);
         }

@@ -39,7 +39,7 @@ public final class HangupTask implements Runnable {
             // is declined with state 486.
             if (call.outgoing || call.callStatus == 200 || call.callStatus == 1000) {
                 RequestData request = new RequestData(CommandType.CALL_STOP);
-                RequestParams.putIds(call.requestId, request, "requestId", "callId", call.callId);
+                RequestParams.putRequestParams(call.requestId, request, "requestId", "callId", call.callId);
                 request.put("reason", reason);
                 if (call.getClient().dispatcher != null) {
                     call.getClient().dispatcher.send(request);

@@ -470,7 +470,7 @@ public class MilatroCall {
                 ListenerRegistry.statusListeners.put(id, listener);
             }
             RequestData request = new RequestData(CommandType.CALL_DTMF);
-            RequestParams.putIds(id, request, "requestId", "callId", callId);
+            RequestParams.putRequestParams(id, request, "requestId", "callId", callId);
             request.put("digits", DTMF);
             if (client.dispatcher != null) {
                 client.dispatcher.send(request);
@@ -1101,7 +1101,7 @@ public class MilatroCall {
                 ListenerRegistry.statusListeners.put(id, listener);
             }
             RequestData request = new RequestData(CommandType.CALL_INFO);
-            RequestParams.putIds(id, request, "requestId", "callId", callId);
+            RequestParams.putRequestParams(id, request, "requestId", "callId", callId);
             request.put("info", info);
             if (client.dispatcher != null) {
                 client.dispatcher.send(request);
@@ -1208,7 +1208,7 @@ public class MilatroCall {
                         ListenerRegistry.statusListeners.put(id, listener);
                     }
                     RequestData request = new RequestData(CommandType.HOLD);
-                    RequestParams.putIds(id, request, "requestId", "callId", callId);
+                    RequestParams.putRequestParams(id, request, "requestId", "callId", callId);
                     request.put("hold", Boolean.TRUE);
                     if (client.dispatcher != null) {
                         client.dispatcher.send(request);
@@ -1240,7 +1240,7 @@ public class MilatroCall {
                         ListenerRegistry.statusListeners.put(id, listener);
                     }
                     RequestData request = new RequestData(CommandType.HOLD);
-                    RequestParams.putIds(id, request, "requestId", "callId", callId);
+                    RequestParams.putRequestParams(id, request, "requestId", "callId", callId);
                     request.put("hold", Boolean.FALSE);
                     if (client.dispatcher != null) {
                         client.dispatcher.send(request);

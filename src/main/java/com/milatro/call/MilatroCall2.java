@@ -28,7 +28,7 @@ import org.webrtc.RTCStats;
 import org.webrtc.RendererCommon;
 import org.webrtc.SurfaceViewRenderer;
 
-import unnamed.ClientRegistry;
+import unnamed.ListenerRegistry;
 import unnamed.ErrorNotifier;
 import unnamed.MessageRequests;
 import unnamed.CommandType;
@@ -158,18 +158,18 @@ public class MilatroCall2 {
     }
 
     /**
-     * Request ids come from one counter shared by every call. It is guarded by ClientRegistry.lock
+     * Request ids come from one counter shared by every call. It is guarded by ListenerRegistry.counterLock
      * so no two requests get the same id. The listener is stored under that id so the reply can
      * find it. A null listener registers nothing. Without a dispatcher the request is not sent.
      */
     public final void sendCallInfoRequest(StatusListener listener, JSONObject info) {
         int requestId;
-        synchronized (ClientRegistry.lock) {
-            requestId = ++ClientRegistry.requestCounter;
+        synchronized (ListenerRegistry.counterLock) {
+            requestId = ++ListenerRegistry.sessionTimeOffset;
         }
 
         if (listener != null) {
-            ClientRegistry.listeners.put(requestId, listener);
+            ListenerRegistry.statusListeners.put(requestId, listener);
         }
 
         RequestData request = new RequestData(CommandType.CALL_INFO);
@@ -194,14 +194,14 @@ public class MilatroCall2 {
         if (signalingState != SignalingState.ENDED && signalingState != SignalingState.BUSY) {
             if (callId != null) {
                 int requestId;
-                synchronized (ClientRegistry.lock) {
-                    requestId = ++ClientRegistry.requestCounter;
+                synchronized (ListenerRegistry.counterLock) {
+                    requestId = ++ListenerRegistry.sessionTimeOffset;
                 }
 
                 // Of the constructors, only MilatroCall2(client, from, to) sets appOriginated.
                 if(appOriginated || signalingState == SignalingState.ANSWERED) {
                     if (statusListener != null) {
-                        ClientRegistry.listeners.put(requestId, statusListener);
+                        ListenerRegistry.statusListeners.put(requestId, statusListener);
                     }
                     RequestData request = new RequestData(CommandType.VIDEO_ROOM_END_CALL);
                     RequestParams.putRequestParams(requestId, request, "requestId", "callId", this.callId);
@@ -213,7 +213,7 @@ public class MilatroCall2 {
                 } else {
                     // EndCallListener wraps the caller's listener and is registered even when
                     // statusListener is null.
-                    ClientRegistry.listeners.put(requestId, new EndCallListener(statusListener));
+                    ListenerRegistry.statusListeners.put(requestId, new EndCallListener(statusListener));
                     MessageRequests.sendVideoRoomCallState(requestId, 486, client, this.callId, reason);
                 }
 
@@ -292,8 +292,8 @@ public class MilatroCall2 {
      */
     public final void makeCallRequest(StatusListener listener) {
         int requestId;
-        synchronized (ClientRegistry.lock) {
-            requestId = ++ClientRegistry.requestCounter;
+        synchronized (ListenerRegistry.counterLock) {
+            requestId = ++ListenerRegistry.sessionTimeOffset;
         }
 
         MakeCallListener makeCallListener = new MakeCallListener(this, listener);
@@ -707,12 +707,12 @@ public class MilatroCall2 {
         if (this.client != null) {
             client.executor.execute(() -> {
                 int requestId;
-                synchronized (ClientRegistry.lock) {
-                    requestId = ++ClientRegistry.requestCounter;
+                synchronized (ListenerRegistry.counterLock) {
+                    requestId = ++ListenerRegistry.sessionTimeOffset;
                 }
 
                 if (listener != null) {
-                    ClientRegistry.listeners.put(requestId, listener);
+                    ListenerRegistry.statusListeners.put(requestId, listener);
                 }
                 // callStatus is changed inside the task, after any work queued earlier.
                 callStatus = 180;
@@ -762,12 +762,12 @@ public class MilatroCall2 {
                             callStatus = 200;
                             signalingState = SignalingState.ANSWERED;
                             int requestId;
-                            synchronized (ClientRegistry.lock) {
-                                requestId = ++ClientRegistry.requestCounter;
+                            synchronized (ListenerRegistry.counterLock) {
+                                requestId = ++ListenerRegistry.sessionTimeOffset;
                             }
 
                             if (listener != null) {
-                                ClientRegistry.listeners.put(requestId, listener);
+                                ListenerRegistry.statusListeners.put(requestId, listener);
                             }
 
                             MessageRequests.sendVideoRoomCallState(requestId, callStatus, client, callId, "Call answer function");
@@ -911,11 +911,11 @@ public class MilatroCall2 {
         if (this.client != null) {
             this.client.executor.execute(() -> {
                 int requestId;
-                synchronized (ClientRegistry.lock) {
-                    requestId = ++ClientRegistry.requestCounter;
+                synchronized (ListenerRegistry.counterLock) {
+                    requestId = ++ListenerRegistry.sessionTimeOffset;
                 }
 
-                ClientRegistry.listeners.put(requestId, new RejectListener(this, listener));
+                ListenerRegistry.statusListeners.put(requestId, new RejectListener(this, listener));
                 MessageRequests.sendVideoRoomCallState(requestId, 486, this.client, this.callId, reason);
                 this.callStatus = 487;
                 this.signalingState = SignalingState.ENDED;
@@ -971,12 +971,12 @@ public class MilatroCall2 {
     public void sendDTMF(String dtmf, StatusListener listener) {
         if(this.client != null) {
             int requestId;
-            synchronized (ClientRegistry.lock) {
-                requestId = ++ClientRegistry.requestCounter;
+            synchronized (ListenerRegistry.counterLock) {
+                requestId = ++ListenerRegistry.sessionTimeOffset;
             }
 
             if (listener != null) {
-                ClientRegistry.listeners.put(requestId, listener);
+                ListenerRegistry.statusListeners.put(requestId, listener);
             }
             RequestData request = new RequestData(CommandType.CALL_DTMF2);
             RequestParams.putRequestParams(requestId, request, "requestId", "callId", this.callId);

@@ -4,11 +4,11 @@ import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;
 import com.milatro.video.MilatroVideoTrack;
 
-import unnamed.ClientRegistry;
+import unnamed.ListenerRegistry;
 
 /**
  * screenVideoTrack is set only after the publish succeeds. The capture is stored in
- * ClientRegistry.screenCaptures under the track's local id. Callbacks run in order:
+ * ListenerRegistry.screenCaptures under the track's local id. Callbacks run in order:
  * onLocalTrackAdded, then onVideoTrackAdded, then the caller's listener. Errors are passed on as a
  * new MilatroError with the same code and message.
  */
@@ -18,7 +18,7 @@ public final class ScreenPublishListener extends StatusListener {
 
     public void onSuccess() {
         this.task.call.screenVideoTrack = this.track;
-        ClientRegistry.screenCaptures.put(this.track.getLocalId(), this.task.capture);
+        ListenerRegistry.screenCaptures.put(this.track.getLocalId(), this.task.capture);
         MilatroCall2 call;
         if ((call = this.task.call).callListener != null) {
             call.callListener.onLocalTrackAdded(call, call.screenVideoTrack);

@@ -8,10 +8,10 @@ import com.milatro.messaging.listeners.CallbackListener;
 
 import java.io.Serializable;
 
-import unnamed.ClientRegistry;
+import unnamed.ListenerRegistry;
 import unnamed.ErrorNotifier;
-import unnamed.Packet;
-import unnamed.PacketType;
+import unnamed.RequestData;
+import unnamed.CommandType;
 import unnamed.RequestDispatcher;
 import unnamed.RequestParams;
 
@@ -147,12 +147,12 @@ public class ChatRequest implements Serializable {
      */
     public final void sendRejection(StatusListener cb, MilatroClient client) {
         int requestId;
-        synchronized (ClientRegistry.counterLock) {
-            ClientRegistry.sessionTimeOffset++;
-            requestId = ClientRegistry.sessionTimeOffset;
+        synchronized (ListenerRegistry.counterLock) {
+            ListenerRegistry.sessionTimeOffset++;
+            requestId = ListenerRegistry.sessionTimeOffset;
         }
         if (cb != null) {
-            ClientRegistry.statusListeners.put(requestId, cb);
+            ListenerRegistry.statusListeners.put(requestId, cb);
         }
 
         RequestDispatcher requestDispatcher;
@@ -160,7 +160,7 @@ public class ChatRequest implements Serializable {
             String conversationId = this.convId;
             short channelType = this.channelType.getValue();
 
-            Packet packet = new Packet(PacketType.CHAT_AGENT_RESPONSE);
+            RequestData packet = new RequestData(CommandType.CHAT_AGENT_RESPONSE);
 
             RequestParams.putRequestParams(requestId, packet, "requestId", "convId", conversationId);
             packet.put("answer", false);
@@ -173,7 +173,7 @@ public class ChatRequest implements Serializable {
             }
         } else {
             String convId = this.convId;
-            Packet packet = new Packet(PacketType.CHAT_TRANSFER_RESPONSE);
+            RequestData packet = new RequestData(CommandType.CHAT_TRANSFER_RESPONSE);
 
             RequestParams.putRequestParams(requestId, packet, "requestId", "convId", convId);
             packet.put("answer", false);
@@ -189,13 +189,13 @@ public class ChatRequest implements Serializable {
         // lock so concurrent callers here never get the same id. The listener is stored before the
         // packet is queued, so the reply can be matched by requestId.
         int requestId;
-        synchronized (ClientRegistry.counterLock) {
-            ClientRegistry.sessionTimeOffset++;
-            requestId = ClientRegistry.sessionTimeOffset;
+        synchronized (ListenerRegistry.counterLock) {
+            ListenerRegistry.sessionTimeOffset++;
+            requestId = ListenerRegistry.sessionTimeOffset;
         }
         if (callback != null) {
             // Acceptance keeps its callback in the client's own callbackListeners, not in
-            // ClientRegistry.statusListeners. For a transfer, the same requestId also gets a
+            // ListenerRegistry.statusListeners. For a transfer, the same requestId also gets a
             // status listener below, so both maps then hold this id.
             client.callbackListeners.put(requestId, callback);
         }
@@ -207,7 +207,7 @@ public class ChatRequest implements Serializable {
             // Transfer responses carry no channel type.
             short channelType = this.channelType.getValue();
 
-            Packet packet = new Packet(PacketType.CHAT_AGENT_RESPONSE);
+            RequestData packet = new RequestData(CommandType.CHAT_AGENT_RESPONSE);
 
             RequestParams.putRequestParams(requestId, packet, "requestId", "convId", conversationId);
             packet.put("answer", true);
@@ -218,9 +218,9 @@ public class ChatRequest implements Serializable {
             }
         } else {
             // A transfer needs the conversation fetched once the server confirms it
-            ClientRegistry.statusListeners.put(requestId, new ConversationFetchListener(this, client, callback));
+            ListenerRegistry.statusListeners.put(requestId, new ConversationFetchListener(this, client, callback));
             String convId = this.convId;
-            Packet packet = new Packet(PacketType.CHAT_TRANSFER_RESPONSE);
+            RequestData packet = new RequestData(CommandType.CHAT_TRANSFER_RESPONSE);
 
             RequestParams.putRequestParams(requestId, packet, "requestId", "convId", convId);
             packet.put("answer", true);

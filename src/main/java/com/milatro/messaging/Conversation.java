@@ -20,14 +20,14 @@ import java.util.List;
 import org.json.JSONArray;
 
 import unnamed.ChatDatabase;
-import unnamed.ClientRegistry;
+import unnamed.ListenerRegistry;
 import unnamed.ErrorNotifier;
 import unnamed.FileUploader;
 import unnamed.MessageRequests;
-import unnamed.Packet;
+import unnamed.RequestData;
 import unnamed.RequestParams;
-import unnamed.RequestType;
-import unnamed.MilatroHelper;
+import unnamed.CommandType;
+import unnamed.JsonUtils;
 
 /**
  * Chat conversation model plus the requests that act on it. Public methods check the client on the
@@ -257,7 +257,7 @@ public class Conversation implements Serializable, MilatroObject {
         msg.setState(Message.State.SENDING);
         // The device id, "-message-" and the current time in milliseconds, e.g.
         // "dev1-message-1700000000000".
-        msg.localId = MilatroHelper.getDeviceId(client.context) + "-message-" + System.currentTimeMillis();
+        msg.localId = JsonUtils.getDeviceId(client.context) + "-message-" + System.currentTimeMillis();
         msg.sender = client.getUser(client.getUserId());
         msg.timestamp = System.currentTimeMillis();
         msg.setCreatedAt(msg.timestamp);
@@ -268,14 +268,14 @@ public class Conversation implements Serializable, MilatroObject {
         switch (messageType) {
             case PHOTO:
                 text = "Photo";
-                if (!MilatroHelper.isBlank(msg.getFilePath())) {
+                if (!JsonUtils.isBlank(msg.getFilePath())) {
                     // Resizing comes first so the ratio and thumbnail below are taken from the
                     // resized file.
-                    MilatroHelper.resizeAndSaveImage(msg.getFilePath());
+                    JsonUtils.resizeAndSaveImage(msg.getFilePath());
 
                     // Update aspect ratio of image after resized.
-                    msg.setImageRatio(MilatroHelper.getImageAspectRatio(msg.getFilePath()));
-                    msg.thumbnail = MilatroHelper.createThumbnail(msg.getFilePath(), Message.Type.PHOTO);
+                    msg.setImageRatio(JsonUtils.getImageAspectRatio(msg.getFilePath()));
+                    msg.thumbnail = JsonUtils.createThumbnail(msg.getFilePath(), Message.Type.PHOTO);
                 }
                 break;
             case AUDIO:
@@ -283,18 +283,18 @@ public class Conversation implements Serializable, MilatroObject {
                 break;
             case VIDEO:
                 text = "Video";
-                if (!MilatroHelper.isBlank(msg.getFilePath())) {
+                if (!JsonUtils.isBlank(msg.getFilePath())) {
                     // Must run before the ratio line below, which reads this thumbnail.
-                    msg.thumbnail = MilatroHelper.createThumbnail(msg.getFilePath(), Message.Type.VIDEO);
+                    msg.thumbnail = JsonUtils.createThumbnail(msg.getFilePath(), Message.Type.VIDEO);
 
                     // Update aspect ratio of video after get thumbnail
-                    msg.setImageRatio(MilatroHelper.getImageAspectRatio(msg.getThumbnail()));
+                    msg.setImageRatio(JsonUtils.getImageAspectRatio(msg.getThumbnail()));
                 }
                 break;
             case FILE:
                 // With a blank path the FILE text stays as msg.getText() and no file name or
                 // length is set.
-                if (!MilatroHelper.isBlank(msg.getFilePath())) {
+                if (!JsonUtils.isBlank(msg.getFilePath())) {
                     // The file name is the part after the last "/", e.g. "/sdcard/docs/report.pdf"
                     // gives "report.pdf". split drops trailing empty parts, so "dir/name/" gives
                     // "name".
@@ -337,20 +337,20 @@ public class Conversation implements Serializable, MilatroObject {
         // Each request takes the next value of the shared counter under counterLock, so two
         // threads cannot read the same value. The int wraps to negative after Integer.MAX_VALUE.
         int requestId;
-        synchronized (ClientRegistry.counterLock) {
-            ClientRegistry.sessionTimeOffset++;
-            requestId = ClientRegistry.sessionTimeOffset;
+        synchronized (ListenerRegistry.counterLock) {
+            ListenerRegistry.sessionTimeOffset++;
+            requestId = ListenerRegistry.sessionTimeOffset;
         }
         // The listener is stored under the same id the request carries, before anything is sent.
         if (listener != null) {
-            ClientRegistry.statusListeners.put(requestId, listener);
+            ListenerRegistry.statusListeners.put(requestId, listener);
         }
 
         // Photo, audio, video and file messages without a file URL go through the uploader with
         // this request id. Those that already have a URL, and all other types, are sent straight
         // away.
         if (messageType == Message.Type.PHOTO || messageType == Message.Type.AUDIO || messageType == Message.Type.VIDEO || messageType == Message.Type.FILE) {
-            if (MilatroHelper.isBlank(msg.getFileUrl())) {
+            if (JsonUtils.isBlank(msg.getFileUrl())) {
                 FileUploader.getInstance().uploadInBackground(client, requestId, msg);
             } else {
                 MessageRequests.sendChatMessage(client, requestId, msg);
@@ -475,7 +475,7 @@ public class Conversation implements Serializable, MilatroObject {
      */
     public void deleteMessages(MilatroClient client, JSONArray msgIds, StatusListener listener) {
         if (client != null) {
-            if (MilatroHelper.isEmptyArray(msgIds)) {
+            if (JsonUtils.isEmptyArray(msgIds)) {
                 if (listener != null) {
                     ErrorNotifier.notifyError(-3, "Message id list is empty", listener);
                 }
@@ -556,16 +556,16 @@ public class Conversation implements Serializable, MilatroObject {
             }
 
             int requestId;
-            synchronized (ClientRegistry.counterLock) {
-                ClientRegistry.sessionTimeOffset++;
-                requestId = ClientRegistry.sessionTimeOffset;
+            synchronized (ListenerRegistry.counterLock) {
+                ListenerRegistry.sessionTimeOffset++;
+                requestId = ListenerRegistry.sessionTimeOffset;
             }
 
             if (listener != null) {
-                ClientRegistry.statusListeners.put(requestId, listener);
+                ListenerRegistry.statusListeners.put(requestId, listener);
             }
 
-            Packet packet = new Packet(RequestType.CHAT_DELETE_CONVERSATION);
+            RequestData packet = new RequestData(CommandType.CHAT_DELETE_CONVERSATION);
             packet.put("requestId", requestId);
             packet.put("seq", lastMsgSequence);
             packet.put("convId", id);
@@ -777,9 +777,9 @@ public class Conversation implements Serializable, MilatroObject {
      */
     public final void sendMessagesBefore(CallbackListener<List<Message>> callback, MilatroClient client, boolean ignorePin, boolean ignoreHidden, long sequence, int count, boolean ignoreRemove) {
         int requestId;
-        synchronized (ClientRegistry.counterLock) {
-            ClientRegistry.sessionTimeOffset++;
-            requestId = ClientRegistry.sessionTimeOffset;
+        synchronized (ListenerRegistry.counterLock) {
+            ListenerRegistry.sessionTimeOffset++;
+            requestId = ListenerRegistry.sessionTimeOffset;
         }
         if (callback != null) {
             client.callbackListeners.put(requestId, callback);
@@ -792,9 +792,9 @@ public class Conversation implements Serializable, MilatroObject {
      */
     public final void sendMessagesAfter(CallbackListener<List<Message>> callback, MilatroClient client, boolean ignorePin, boolean ignoreHidden, long sequence, int count, boolean ignoreRemove) {
         int requestId;
-        synchronized (ClientRegistry.counterLock) {
-            ClientRegistry.sessionTimeOffset++;
-            requestId = ClientRegistry.sessionTimeOffset;
+        synchronized (ListenerRegistry.counterLock) {
+            ListenerRegistry.sessionTimeOffset++;
+            requestId = ListenerRegistry.sessionTimeOffset;
         }
         if (callback != null) {
             client.callbackListeners.put(requestId, callback);
@@ -807,9 +807,9 @@ public class Conversation implements Serializable, MilatroObject {
      */
     public final void sendLastMessages(CallbackListener<List<Message>> callback, MilatroClient client, boolean ignorePin, boolean ignoreHidden, int count, boolean ignoreRemove) {
         int requestId;
-        synchronized (ClientRegistry.counterLock) {
-            ClientRegistry.sessionTimeOffset++;
-            requestId = ClientRegistry.sessionTimeOffset;
+        synchronized (ListenerRegistry.counterLock) {
+            ListenerRegistry.sessionTimeOffset++;
+            requestId = ListenerRegistry.sessionTimeOffset;
         }
         if (callback != null) {
             client.callbackListeners.put(requestId, callback);
@@ -836,20 +836,20 @@ public class Conversation implements Serializable, MilatroObject {
 
     public final void sendMarkAllAsRead(StatusListener listener, MilatroClient client) {
         int requestId;
-        synchronized (ClientRegistry.counterLock) {
-            ClientRegistry.sessionTimeOffset++;
-            requestId = ClientRegistry.sessionTimeOffset;
+        synchronized (ListenerRegistry.counterLock) {
+            ListenerRegistry.sessionTimeOffset++;
+            requestId = ListenerRegistry.sessionTimeOffset;
         }
 
         if (listener != null) {
-            ClientRegistry.statusListeners.put(requestId, listener);
+            ListenerRegistry.statusListeners.put(requestId, listener);
         }
 
         // The lookup uses client.getUserId(), not clientId. Its result is kept under the request
         // id.
         Message latestMessage = ChatDatabase.getInstance(client.context).getLatestMessage(id, client.getUserId());
         client.reportedMessages.put(requestId, latestMessage);
-        Packet packet = new Packet(RequestType.CHAT_MESSAGE_REPORT);
+        RequestData packet = new RequestData(CommandType.CHAT_MESSAGE_REPORT);
         // The report carries this conversation's lastSequence and lastTimeNewMsg, not values from
         // the stored message.
         packet.put("lastMsgSeq", getLastSequence());
@@ -885,13 +885,13 @@ public class Conversation implements Serializable, MilatroObject {
 
     public final void sendRevokeMessages(StatusListener listener, List<String> messageIds, MilatroClient client, boolean hide) {
         int requestId;
-        synchronized (ClientRegistry.counterLock) {
-            ClientRegistry.sessionTimeOffset++;
-            requestId = ClientRegistry.sessionTimeOffset;
+        synchronized (ListenerRegistry.counterLock) {
+            ListenerRegistry.sessionTimeOffset++;
+            requestId = ListenerRegistry.sessionTimeOffset;
         }
 
         if (listener != null) {
-            ClientRegistry.statusListeners.put(requestId, listener);
+            ListenerRegistry.statusListeners.put(requestId, listener);
         }
 
         JSONArray jsonArray = new JSONArray();
@@ -901,7 +901,7 @@ public class Conversation implements Serializable, MilatroObject {
             jsonArray.put(id);
         }
         String conversationId = id;
-        Packet packet = new Packet(RequestType.CHAT_REVOKE_MESSAGE);
+        RequestData packet = new RequestData(CommandType.CHAT_REVOKE_MESSAGE);
         RequestParams.putRequestParams(requestId, packet, "requestId", "convId", conversationId);
         packet.put("msgIds", jsonArray);
         // hide sends 1 when true and 0 when false.
@@ -913,17 +913,17 @@ public class Conversation implements Serializable, MilatroObject {
 
     public final void sendContinueChatting(MilatroClient client, CallbackListener<Conversation> callback) {
         int requestId;
-        synchronized (ClientRegistry.counterLock) {
-            ClientRegistry.sessionTimeOffset++;
-            requestId = ClientRegistry.sessionTimeOffset;
+        synchronized (ListenerRegistry.counterLock) {
+            ListenerRegistry.sessionTimeOffset++;
+            requestId = ListenerRegistry.sessionTimeOffset;
         }
 
         // A ContinueChattingListener wrapping this conversation and the callback is always
         // registered, even when callback is null.
-        ClientRegistry.statusListeners.put(requestId, new ContinueChattingListener(this, client, callback));
+        ListenerRegistry.statusListeners.put(requestId, new ContinueChattingListener(this, client, callback));
 
         String conversationId = id;
-        Packet packet = new Packet(RequestType.AGENT_CONTINUE_CHATTING);
+        RequestData packet = new RequestData(CommandType.AGENT_CONTINUE_CHATTING);
         RequestParams.putRequestParams(requestId, packet, "requestId", "convId", conversationId);
         if (client.requestDispatcher != null) {
             client.requestDispatcher.enqueue(packet);
@@ -936,16 +936,16 @@ public class Conversation implements Serializable, MilatroObject {
      */
     public final void sendAttachmentsRequest(CallbackListener<List<Message>> callback, MilatroClient client, Message.Type messageType, long createdBefore, int maxCount) {
         int requestId;
-        synchronized (ClientRegistry.counterLock) {
-            ClientRegistry.sessionTimeOffset++;
-            requestId = ClientRegistry.sessionTimeOffset;
+        synchronized (ListenerRegistry.counterLock) {
+            ListenerRegistry.sessionTimeOffset++;
+            requestId = ListenerRegistry.sessionTimeOffset;
         }
 
         if (callback != null) {
             client.callbackListeners.put(requestId, callback);
         }
         String conversationId = id;
-        Packet packet = new Packet(RequestType.CHAT_CONVERSATION_ATTACHMENT);
+        RequestData packet = new RequestData(CommandType.CHAT_CONVERSATION_ATTACHMENT);
         RequestParams.putRequestParams(requestId, packet, "requestId", "convId", conversationId);
         packet.put("msgType", messageType.getValue());
         packet.put("createdSmaller", createdBefore);
@@ -957,17 +957,17 @@ public class Conversation implements Serializable, MilatroObject {
 
     public final void sendTranscriptRequest(StatusListener listener, MilatroClient client, String email, String domain) {
         int requestId;
-        synchronized (ClientRegistry.counterLock) {
-            ClientRegistry.sessionTimeOffset++;
-            requestId = ClientRegistry.sessionTimeOffset;
+        synchronized (ListenerRegistry.counterLock) {
+            ListenerRegistry.sessionTimeOffset++;
+            requestId = ListenerRegistry.sessionTimeOffset;
         }
 
         if (listener != null) {
-            ClientRegistry.statusListeners.put(requestId, listener);
+            ListenerRegistry.statusListeners.put(requestId, listener);
         }
 
         String id = this.id;
-        Packet packet = new Packet(RequestType.CHAT_SEND_TRANSCRIPT);
+        RequestData packet = new RequestData(CommandType.CHAT_SEND_TRANSCRIPT);
         RequestParams.putRequestParams(requestId, packet, "requestId", "convId", id);
         packet.put("email", email);
         packet.put("domain", domain);
@@ -978,17 +978,17 @@ public class Conversation implements Serializable, MilatroObject {
 
     public final void sendBeginTyping(StatusListener listener, MilatroClient client) {
         int requestId;
-        synchronized (ClientRegistry.counterLock) {
-            ClientRegistry.sessionTimeOffset++;
-            requestId = ClientRegistry.sessionTimeOffset;
+        synchronized (ListenerRegistry.counterLock) {
+            ListenerRegistry.sessionTimeOffset++;
+            requestId = ListenerRegistry.sessionTimeOffset;
         }
 
         if (listener != null) {
-            ClientRegistry.statusListeners.put(requestId, listener);
+            ListenerRegistry.statusListeners.put(requestId, listener);
         }
 
         String conversationId = id;
-        Packet packet = new Packet(RequestType.CHAT_USER_BEGIN_TYPING);
+        RequestData packet = new RequestData(CommandType.CHAT_USER_BEGIN_TYPING);
         RequestParams.putRequestParams(requestId, packet, "requestId", "convId", conversationId);
         packet.put("userId", client.getUserId());
         if (client.requestDispatcher != null) {
@@ -998,17 +998,17 @@ public class Conversation implements Serializable, MilatroObject {
 
     public final void sendEndTyping(StatusListener listener, MilatroClient client) {
         int requestId;
-        synchronized (ClientRegistry.counterLock) {
-            ClientRegistry.sessionTimeOffset++;
-            requestId = ClientRegistry.sessionTimeOffset;
+        synchronized (ListenerRegistry.counterLock) {
+            ListenerRegistry.sessionTimeOffset++;
+            requestId = ListenerRegistry.sessionTimeOffset;
         }
 
         if (listener != null) {
-            ClientRegistry.statusListeners.put(requestId, listener);
+            ListenerRegistry.statusListeners.put(requestId, listener);
         }
 
         String conversationId = id;
-        Packet packet = new Packet(RequestType.CHAT_USER_END_TYPING);
+        RequestData packet = new RequestData(CommandType.CHAT_USER_END_TYPING);
         RequestParams.putRequestParams(requestId, packet, "requestId", "convId", conversationId);
         packet.put("userId", client.getUserId());
         if (client.requestDispatcher != null) {
@@ -1023,17 +1023,17 @@ public class Conversation implements Serializable, MilatroObject {
     public final void sendTransferRequest(StatusListener listener, MilatroClient client, String supportId, String customerId, String customerName) {
         if (channelType != ChannelType.NORMAL) {
             int requestId;
-            synchronized (ClientRegistry.counterLock) {
-                ClientRegistry.sessionTimeOffset++;
-                requestId = ClientRegistry.sessionTimeOffset;
+            synchronized (ListenerRegistry.counterLock) {
+                ListenerRegistry.sessionTimeOffset++;
+                requestId = ListenerRegistry.sessionTimeOffset;
             }
 
             if (listener != null) {
-                ClientRegistry.statusListeners.put(requestId, listener);
+                ListenerRegistry.statusListeners.put(requestId, listener);
             }
 
             String conversationId = id;
-            Packet packet = new Packet(RequestType.CHAT_TRANSFER);
+            RequestData packet = new RequestData(CommandType.CHAT_TRANSFER);
             RequestParams.putRequestParams(requestId, packet, "requestId", "convId", conversationId);
             packet.put("toUserId", supportId);
             packet.put("customerId", customerId);
@@ -1048,9 +1048,9 @@ public class Conversation implements Serializable, MilatroObject {
 
     public final void sendGetMessagesInfo(CallbackListener<List<Message>> callback, MilatroClient client, String[] messageIds) {
         int requestId;
-        synchronized (ClientRegistry.counterLock) {
-            ClientRegistry.sessionTimeOffset++;
-            requestId = ClientRegistry.sessionTimeOffset;
+        synchronized (ListenerRegistry.counterLock) {
+            ListenerRegistry.sessionTimeOffset++;
+            requestId = ListenerRegistry.sessionTimeOffset;
         }
 
         if (callback != null) {
@@ -1058,7 +1058,7 @@ public class Conversation implements Serializable, MilatroObject {
         }
 
         String conversationId = id;
-        Packet packet = new Packet(RequestType.GET_MESSAGES_INFO);
+        RequestData packet = new RequestData(CommandType.GET_MESSAGES_INFO);
         packet.put("requestId", requestId);
         packet.put("convId", conversationId);
         // Joins the ids with commas and drops the trailing one, e.g. {"a", "b"} gives "a,b" and an
@@ -1079,17 +1079,17 @@ public class Conversation implements Serializable, MilatroObject {
 
     public final void sendSetRole(StatusListener listener, MilatroClient client, String participantId, User.Role role) {
         int requestId;
-        synchronized (ClientRegistry.counterLock) {
-            ClientRegistry.sessionTimeOffset++;
-            requestId = ClientRegistry.sessionTimeOffset;
+        synchronized (ListenerRegistry.counterLock) {
+            ListenerRegistry.sessionTimeOffset++;
+            requestId = ListenerRegistry.sessionTimeOffset;
         }
 
         if (listener != null) {
-            ClientRegistry.statusListeners.put(requestId, listener);
+            ListenerRegistry.statusListeners.put(requestId, listener);
         }
 
         String conversationId = id;
-        Packet packet = new Packet(RequestType.CHAT_SET_ROLE);
+        RequestData packet = new RequestData(CommandType.CHAT_SET_ROLE);
         RequestParams.putRequestParams(requestId, packet, "requestId", "convId", conversationId);
         packet.put("userId", participantId);
         packet.put("role", role.getValue());
@@ -1100,22 +1100,22 @@ public class Conversation implements Serializable, MilatroObject {
 
     public final void sendRateChat(StatusListener listener, MilatroClient client, String comment, Rating rating) {
         int requestId;
-        synchronized (ClientRegistry.counterLock) {
-            ClientRegistry.sessionTimeOffset++;
-            requestId = ClientRegistry.sessionTimeOffset;
+        synchronized (ListenerRegistry.counterLock) {
+            ListenerRegistry.sessionTimeOffset++;
+            requestId = ListenerRegistry.sessionTimeOffset;
         }
 
         if (listener != null) {
-            ClientRegistry.statusListeners.put(requestId, listener);
+            ListenerRegistry.statusListeners.put(requestId, listener);
         }
 
         String conversationId = id;
         // rating must be non-null.
         int ratingValue = rating.getValue();
-        Packet packet = new Packet(RequestType.RATE_CHAT);
+        RequestData packet = new RequestData(CommandType.RATE_CHAT);
         RequestParams.putRequestParams(requestId, packet, "requestId", "convId", conversationId);
         // A blank comment is left out of the packet entirely.
-        if (!MilatroHelper.isBlank(comment)) {
+        if (!JsonUtils.isBlank(comment)) {
             packet.put("comment", comment);
         }
         packet.put("rating", ratingValue);
@@ -1126,15 +1126,15 @@ public class Conversation implements Serializable, MilatroObject {
 
     public final void sendEndChat(StatusListener listener, MilatroClient client) {
         int requestId;
-        synchronized (ClientRegistry.counterLock) {
-            ClientRegistry.sessionTimeOffset++;
-            requestId = ClientRegistry.sessionTimeOffset;
+        synchronized (ListenerRegistry.counterLock) {
+            ListenerRegistry.sessionTimeOffset++;
+            requestId = ListenerRegistry.sessionTimeOffset;
         }
         if (listener != null) {
-            ClientRegistry.statusListeners.put(requestId, listener);
+            ListenerRegistry.statusListeners.put(requestId, listener);
         }
         String conversationId = id;
-        Packet packet = new Packet(RequestType.END_CHAT);
+        RequestData packet = new RequestData(CommandType.END_CHAT);
         RequestParams.putRequestParams(requestId, packet, "requestId", "convId", conversationId);
         if (client.requestDispatcher != null) {
             client.requestDispatcher.enqueue(packet);
@@ -1143,13 +1143,13 @@ public class Conversation implements Serializable, MilatroObject {
 
     public final void sendUpdateRequest(StatusListener listener, String chatName, MilatroClient client, String avatarUrl) {
         int requestId;
-        synchronized (ClientRegistry.counterLock) {
-            ClientRegistry.sessionTimeOffset++;
-            requestId = ClientRegistry.sessionTimeOffset;
+        synchronized (ListenerRegistry.counterLock) {
+            ListenerRegistry.sessionTimeOffset++;
+            requestId = ListenerRegistry.sessionTimeOffset;
         }
 
         if (listener != null) {
-            ClientRegistry.statusListeners.put(requestId, listener);
+            ListenerRegistry.statusListeners.put(requestId, listener);
         }
 
         // The local name changes before the server answers. A null chatName is applied too, while
@@ -1157,9 +1157,9 @@ public class Conversation implements Serializable, MilatroObject {
         setName(chatName);
 
         // This conversation is kept under the request id next to the listener.
-        ClientRegistry.milatroObjects.put(requestId, this);
+        ListenerRegistry.milatroObjects.put(requestId, this);
         String conversationId = id;
-        Packet packet = new Packet(RequestType.UPDATE_CONVERSATION);
+        RequestData packet = new RequestData(CommandType.UPDATE_CONVERSATION);
         RequestParams.putRequestParams(requestId, packet, "requestId", "convId", conversationId);
         if (chatName != null) {
             packet.put("groupName", chatName);
@@ -1174,17 +1174,17 @@ public class Conversation implements Serializable, MilatroObject {
 
     public final void sendDeleteMessages(StatusListener listener, MilatroClient client, JSONArray msgIds) {
         int requestId;
-        synchronized (ClientRegistry.counterLock) {
-            ClientRegistry.sessionTimeOffset++;
-            requestId = ClientRegistry.sessionTimeOffset;
+        synchronized (ListenerRegistry.counterLock) {
+            ListenerRegistry.sessionTimeOffset++;
+            requestId = ListenerRegistry.sessionTimeOffset;
         }
 
         if (listener != null) {
-            ClientRegistry.statusListeners.put(requestId, listener);
+            ListenerRegistry.statusListeners.put(requestId, listener);
         }
 
         String conversationId = id;
-        Packet packet = new Packet(RequestType.DELETE_MESSAGES);
+        RequestData packet = new RequestData(CommandType.DELETE_MESSAGES);
         RequestParams.putRequestParams(requestId, packet, "requestId", "convId", conversationId);
         packet.put("messageIds", msgIds);
         if (client.requestDispatcher != null) {
@@ -1198,16 +1198,16 @@ public class Conversation implements Serializable, MilatroObject {
      */
     public final void sendRemoveParticipants(CallbackListener<List<User>> callback, MilatroClient client, List<User> userIds) {
         int requestId;
-        synchronized (ClientRegistry.counterLock) {
-            ClientRegistry.sessionTimeOffset++;
-            requestId = ClientRegistry.sessionTimeOffset;
+        synchronized (ListenerRegistry.counterLock) {
+            ListenerRegistry.sessionTimeOffset++;
+            requestId = ListenerRegistry.sessionTimeOffset;
         }
         if (callback != null) {
             client.callbackListeners.put(requestId, callback);
         }
 
         String conversationId = id;
-        Packet packet = new Packet(RequestType.REMOVE_PARTICIPANTS);
+        RequestData packet = new RequestData(CommandType.REMOVE_PARTICIPANTS);
         packet.put("requestId", requestId);
         packet.put("convId", conversationId);
         JSONArray userIdArr = new JSONArray();
@@ -1226,9 +1226,9 @@ public class Conversation implements Serializable, MilatroObject {
      */
     public final void sendAddParticipants(CallbackListener<List<User>> callback, MilatroClient client, List<User> userIds) {
         int requestId;
-        synchronized (ClientRegistry.counterLock) {
-            ClientRegistry.sessionTimeOffset++;
-            requestId = ClientRegistry.sessionTimeOffset;
+        synchronized (ListenerRegistry.counterLock) {
+            ListenerRegistry.sessionTimeOffset++;
+            requestId = ListenerRegistry.sessionTimeOffset;
         }
 
         if (callback != null) {
@@ -1236,7 +1236,7 @@ public class Conversation implements Serializable, MilatroObject {
         }
 
         String conversationId = id;
-        Packet packet = new Packet(RequestType.ADD_PARTICIPANTS);
+        RequestData packet = new RequestData(CommandType.ADD_PARTICIPANTS);
         packet.put("requestId", requestId);
         packet.put("convId", conversationId);
         JSONArray userIdArr = new JSONArray();

@@ -12,11 +12,11 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ClientRegistry;
+import unnamed.ListenerRegistry;
 import unnamed.ErrorNotifier;
 import unnamed.MessageRequests;
-import unnamed.Packet;
-import unnamed.PacketType;
+import unnamed.RequestData;
+import unnamed.CommandType;
 import unnamed.RequestDispatcher;
 
 /**
@@ -638,19 +638,19 @@ public class Message implements Serializable, MilatroObject {
         // Ids come from one counter shared by all requests, and it is bumped and read under one
         // lock so concurrent callers here never get the same id. The listener is stored before the
         // packet is queued.
-        synchronized (ClientRegistry.counterLock) {
-            ClientRegistry.sessionTimeOffset++;
-            requestId = ClientRegistry.sessionTimeOffset;
+        synchronized (ListenerRegistry.counterLock) {
+            ListenerRegistry.sessionTimeOffset++;
+            requestId = ListenerRegistry.sessionTimeOffset;
         }
         if (cb != null) {
-            ClientRegistry.statusListeners.put(requestId, cb);
+            ListenerRegistry.statusListeners.put(requestId, cb);
         }
 
         // The message is kept under the same requestId so the reply can be matched back to this
         // object.
         client.pendingMessages.put(requestId, this);
 
-        Packet packet = new Packet(PacketType.CHAT_EDIT_MESSAGE);
+        RequestData packet = new RequestData(CommandType.CHAT_EDIT_MESSAGE);
         packet.put("requestId", requestId);
         packet.put("convId", getConversationId());
         packet.put("msgId", getId());
@@ -672,17 +672,17 @@ public class Message implements Serializable, MilatroObject {
 
     public final void sendPinOrUnpin(StatusListener cb, MilatroClient client, boolean flag) {
         int requestId;
-        synchronized (ClientRegistry.counterLock) {
-            ClientRegistry.sessionTimeOffset++;
-            requestId = ClientRegistry.sessionTimeOffset;
+        synchronized (ListenerRegistry.counterLock) {
+            ListenerRegistry.sessionTimeOffset++;
+            requestId = ListenerRegistry.sessionTimeOffset;
         }
         if (cb != null) {
-            ClientRegistry.statusListeners.put(requestId, cb);
+            ListenerRegistry.statusListeners.put(requestId, cb);
         }
 
         client.pendingMessages.put(requestId, this);
 
-        Packet packet = new Packet(PacketType.CHAT_PIN_MESSAGE);
+        RequestData packet = new RequestData(CommandType.CHAT_PIN_MESSAGE);
         packet.put("requestId", requestId);
         packet.put("convId", getConversationId());
         packet.put("msgId", getId());
@@ -700,12 +700,12 @@ public class Message implements Serializable, MilatroObject {
      */
     public final void sendMarkAsRead(StatusListener cb, MilatroClient client) {
         int requestId;
-        synchronized (ClientRegistry.counterLock) {
-            ClientRegistry.sessionTimeOffset++;
-            requestId = ClientRegistry.sessionTimeOffset;
+        synchronized (ListenerRegistry.counterLock) {
+            ListenerRegistry.sessionTimeOffset++;
+            requestId = ListenerRegistry.sessionTimeOffset;
         }
         if (cb != null) {
-            ClientRegistry.statusListeners.put(requestId, cb);
+            ListenerRegistry.statusListeners.put(requestId, cb);
         }
 
         client.pendingMessages.put(requestId, this);

@@ -10,12 +10,12 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
-import unnamed.ClientRegistry;
-import unnamed.Packet;
+import unnamed.ListenerRegistry;
+import unnamed.RequestData;
 import unnamed.RequestDispatcher;
 import unnamed.RequestParams;
-import unnamed.RequestType;
-import unnamed.MilatroHelper;
+import unnamed.CommandType;
+import unnamed.JsonUtils;
 
 /**
  * Each request takes a fresh id and registers its callback before the packet is sent, so the reply
@@ -84,20 +84,20 @@ public class MilatroRoom {
         video.client = client;
         int requestId;
         // Allocate the next request id
-        synchronized (ClientRegistry.lock) {
+        synchronized (ListenerRegistry.counterLock) {
             // The counter is shared by all rooms and request types, so the id is unique across
             // every outstanding request.
-            requestId = ++ClientRegistry.requestCounter;
+            requestId = ++ListenerRegistry.sessionTimeOffset;
         }
         // The track is kept by local id, and client.publishTracks keeps it by request id, both
         // before sending.
         localTracks.put(video.getLocalId(), video);
         if (callback != null) {
-            ClientRegistry.listeners.put(requestId, callback);
+            ListenerRegistry.statusListeners.put(requestId, callback);
         }
         client.publishTracks.put(requestId, video);
-        Packet packet = new Packet(RequestType.VIDEO_PUBLISH_TRACK);
-        RequestParams.put(requestId, packet, "requestId", "roomId", roomId);
+        RequestData packet = new RequestData(CommandType.VIDEO_PUBLISH_TRACK);
+        RequestParams.putRequestParams(requestId, packet, "requestId", "roomId", roomId);
         packet.put("localPcId", video.getLocalId());
         packet.put("audio", Boolean.valueOf(video.audioEnabled()));
         packet.put("video", Boolean.valueOf(video.videoEnabled()));
@@ -122,15 +122,15 @@ public class MilatroRoom {
 
     public void unpublish(MilatroVideoTrack video, StatusListener callback) {
         int requestId;
-        synchronized (ClientRegistry.lock) {
-            requestId = ++ClientRegistry.requestCounter;
+        synchronized (ListenerRegistry.counterLock) {
+            requestId = ++ListenerRegistry.sessionTimeOffset;
         }
         if (callback != null) {
-            ClientRegistry.listeners.put(requestId, callback);
+            ListenerRegistry.statusListeners.put(requestId, callback);
         }
         String serverTrackId = video.getId();
-        Packet packet = new Packet(RequestType.VIDEO_UNPUBLISH_TRACK);
-        RequestParams.put(requestId, packet, "requestId", "roomId", roomId);
+        RequestData packet = new RequestData(CommandType.VIDEO_UNPUBLISH_TRACK);
+        RequestParams.putRequestParams(requestId, packet, "requestId", "roomId", roomId);
         packet.put("serverTrackId", serverTrackId);
         RequestDispatcher dispatcher = client.dispatcher;
         if (dispatcher != null) {
@@ -145,17 +145,17 @@ public class MilatroRoom {
         video.screenCapture = options != null && options.isScreenCapture();
         // A new local id on every subscribe combines device, server track id and time, so
         // resubscribing the same track gives distinct ids.
-        video.localId = MilatroHelper.getDeviceId(client.context) + "-" + video.getId() + "-" + System.currentTimeMillis();
+        video.localId = JsonUtils.getDeviceId(client.context) + "-" + video.getId() + "-" + System.currentTimeMillis();
 
         int requestId;
-        synchronized (ClientRegistry.lock) {
-            requestId = ++ClientRegistry.requestCounter;
+        synchronized (ListenerRegistry.counterLock) {
+            requestId = ++ListenerRegistry.sessionTimeOffset;
         }
         if (callback != null) {
-            ClientRegistry.listeners.put(requestId, callback);
+            ListenerRegistry.statusListeners.put(requestId, callback);
         }
-        Packet packet = new Packet(RequestType.VIDEO_SUBSCRIBE_TRACK);
-        RequestParams.put(requestId, packet, "requestId", "roomId", roomId);
+        RequestData packet = new RequestData(CommandType.VIDEO_SUBSCRIBE_TRACK);
+        RequestParams.putRequestParams(requestId, packet, "requestId", "roomId", roomId);
         packet.put("subscribeTrackId", video.getId());
         packet.put("localPcId", video.getLocalId());
         RequestDispatcher dispatcher = client.dispatcher;
@@ -166,14 +166,14 @@ public class MilatroRoom {
 
     public void unsubscribe(MilatroVideoTrack video, StatusListener callback) {
         int requestId;
-        synchronized (ClientRegistry.lock) {
-            requestId = ++ClientRegistry.requestCounter;
+        synchronized (ListenerRegistry.counterLock) {
+            requestId = ++ListenerRegistry.sessionTimeOffset;
         }
         if (callback != null) {
-            ClientRegistry.listeners.put(requestId, callback);
+            ListenerRegistry.statusListeners.put(requestId, callback);
         }
-        Packet packet = new Packet(RequestType.VIDEO_UNSUBSCRIBE_TRACK);
-        RequestParams.put(requestId, packet, "requestId", "roomId", roomId);
+        RequestData packet = new RequestData(CommandType.VIDEO_UNSUBSCRIBE_TRACK);
+        RequestParams.putRequestParams(requestId, packet, "requestId", "roomId", roomId);
         packet.put("serverTrackId", video.getId());
         // Sends the track's serverPcId as it stands, whether or not it has been set.
         packet.put("serverPcId", video.serverPcId);
@@ -185,14 +185,14 @@ public class MilatroRoom {
 
     public void leave(boolean allClients, StatusListener callback) {
         int requestId;
-        synchronized (ClientRegistry.lock) {
-            requestId = ++ClientRegistry.requestCounter;
+        synchronized (ListenerRegistry.counterLock) {
+            requestId = ++ListenerRegistry.sessionTimeOffset;
         }
         if (callback != null) {
-            ClientRegistry.listeners.put(requestId, callback);
+            ListenerRegistry.statusListeners.put(requestId, callback);
         }
-        Packet packet = new Packet(RequestType.VIDEO_LEFT_ROOM);
-        RequestParams.put(requestId, packet, "requestId", "roomId", roomId);
+        RequestData packet = new RequestData(CommandType.VIDEO_LEFT_ROOM);
+        RequestParams.putRequestParams(requestId, packet, "requestId", "roomId", roomId);
         packet.put("allMilatroClient", Boolean.valueOf(allClients));
         RequestDispatcher dispatcher = client.dispatcher;
         if (dispatcher != null) {
@@ -202,14 +202,14 @@ public class MilatroRoom {
 
     public void sendMessage(JSONObject msg, StatusListener listener) {
         int requestId;
-        synchronized (ClientRegistry.lock) {
-            requestId = ++ClientRegistry.requestCounter;
+        synchronized (ListenerRegistry.counterLock) {
+            requestId = ++ListenerRegistry.sessionTimeOffset;
         }
         if (listener != null) {
-            ClientRegistry.listeners.put(requestId, listener);
+            ListenerRegistry.statusListeners.put(requestId, listener);
         }
-        Packet packet = new Packet(RequestType.VIDEO_ROOM_SEND_MSG);
-        RequestParams.put(requestId, packet, "requestId", "roomId", roomId);
+        RequestData packet = new RequestData(CommandType.VIDEO_ROOM_SEND_MSG);
+        RequestParams.putRequestParams(requestId, packet, "requestId", "roomId", roomId);
         packet.put("msg", msg);
         RequestDispatcher dispatcher = client.dispatcher;
         if (dispatcher != null) {

@@ -35,14 +35,14 @@ import org.webrtc.VideoSource;
 import org.webrtc.VideoTrack;
 
 import unnamed.CallQualityTask;
-import unnamed.ClientRegistry;
+import unnamed.ListenerRegistry;
 import unnamed.CommandType;
 import unnamed.ErrorNotifier;
 import unnamed.IceServer;
 import unnamed.MediaConstraintUtils;
 import unnamed.RequestData;
 import unnamed.RequestParams;
-import unnamed.MilatroHelper;
+import unnamed.JsonUtils;
 
 public class MilatroVideo {
     public static LinkedList<IceServer> queue;
@@ -61,10 +61,10 @@ public class MilatroVideo {
         milatroRoom.setListener(listener);
         milatroRoom.state = MilatroRoom.State.CONNECTING;
         int sessionId;
-        synchronized (ClientRegistry.counterLock) {
+        synchronized (ListenerRegistry.counterLock) {
             // Pre-increment under the shared lock gives each join a distinct id; the same id keys
             // the room map and is sent as "requestId".
-            sessionId = ++ClientRegistry.sessionTimeOffset;
+            sessionId = ++ListenerRegistry.sessionTimeOffset;
         }
         // The room is registered before the join request is queued, so a reply carrying this id
         // can find it.
@@ -184,9 +184,9 @@ public class MilatroVideo {
             }
         }
         // True only when both a front and a rear camera were found.
-        localVideoTrack.hasCameras = !MilatroHelper.isBlank(localVideoTrack.frontCameraId) && !MilatroHelper.isBlank(localVideoTrack.rearCameraId);
+        localVideoTrack.hasCameras = !JsonUtils.isBlank(localVideoTrack.frontCameraId) && !JsonUtils.isBlank(localVideoTrack.rearCameraId);
 
-        String deviceId = MilatroHelper.getDeviceId(context);
+        String deviceId = JsonUtils.getDeviceId(context);
         // The id has the form "<deviceId>-<millis>", for example "abc-1234".
         localVideoTrack.localId = deviceId + "-" + System.currentTimeMillis();
 
@@ -408,7 +408,7 @@ public class MilatroVideo {
         // the track's local id; nothing happens if no entry exists.
         if (call.screenVideoTrack != null) {
             String screenCaptureId = call.screenVideoTrack.getLocalId();
-            MilatroScreenCapture screenCapture = ClientRegistry.screenCaptures.get(screenCaptureId);
+            MilatroScreenCapture screenCapture = ListenerRegistry.screenCaptures.get(screenCaptureId);
             if (screenCapture != null) {
                 RemoteTrackPublishListener listener1 = new RemoteTrackPublishListener(call, milatroRoom, screenCapture, screenCaptureId, listener);
                 screenCapture.createCapture(screenCapture.captureIntent, listener1);

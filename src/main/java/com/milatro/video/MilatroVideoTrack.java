@@ -28,17 +28,17 @@ import org.webrtc.VideoCapturer;
 import org.webrtc.VideoSource;
 import org.webrtc.VideoTrack;
 
-import unnamed.ClientRegistry;
+import unnamed.ListenerRegistry;
 import unnamed.ErrorNotifier;
 import unnamed.IceCandidateData;
-import unnamed.IceServerInfo;
+import unnamed.IceServer;
 import unnamed.MediaConstraintUtils;
-import unnamed.Packet;
+import unnamed.RequestData;
 import unnamed.RequestDispatcher;
 import unnamed.RequestParams;
-import unnamed.RequestType;
+import unnamed.CommandType;
 import unnamed.SdpObserverAdapter;
-import unnamed.MilatroHelper;
+import unnamed.JsonUtils;
 
 /**
  * Holds one published or subscribed media track of a room with its peer connection, WebRTC
@@ -263,7 +263,7 @@ public class MilatroVideoTrack {
         // Builds one ICE server entry per item in MilatroVideo.queue. An empty queue gives a
         // configuration with no ICE servers.
         List<PeerConnection.IceServer> iceServerList = new LinkedList<>();
-        for (IceServerInfo iceServer : (AbstractCollection<IceServerInfo>) MilatroVideo.queue) {
+        for (IceServer iceServer : (AbstractCollection<IceServer>) MilatroVideo.queue) {
             PeerConnection.IceServer.Builder builder = PeerConnection.IceServer.builder(iceServer.url);
             builder.setUsername(iceServer.username);
             builder.setPassword(iceServer.password);
@@ -538,13 +538,13 @@ public class MilatroVideoTrack {
         int requestId;
         // Request ids come from a counter shared by all requests. It is incremented under the lock
         // so that concurrent callers never get the same id.
-        synchronized (ClientRegistry.counterLock) {
-            ClientRegistry.sessionTimeOffset++;
-            requestId = ClientRegistry.sessionTimeOffset;
+        synchronized (ListenerRegistry.counterLock) {
+            ListenerRegistry.sessionTimeOffset++;
+            requestId = ListenerRegistry.sessionTimeOffset;
         }
         if (listener != null) {
             // The listener is keyed by the request id so the reply can be matched to it.
-            ClientRegistry.statusListeners.put(requestId, listener);
+            ListenerRegistry.statusListeners.put(requestId, listener);
         }
 
         MilatroClient client = this.client;
@@ -554,7 +554,7 @@ public class MilatroVideoTrack {
         String trackId = this.trackId;
 
         // construct requestBody
-        Packet packet = new Packet(RequestType.VIDEO_ROOM_ENABLE_DISABLE_AUDIO_VIDEO);
+        RequestData packet = new RequestData(CommandType.VIDEO_ROOM_ENABLE_DISABLE_AUDIO_VIDEO);
 
         // construct params
         RequestParams.putRequestParams(requestId, packet, "requestId", "roomId", roomId);
@@ -574,12 +574,12 @@ public class MilatroVideoTrack {
      */
     public void sendVideoEnableNotification(boolean enable, StatusListener listener) {
         int requestId;
-        synchronized (ClientRegistry.counterLock) {
-            ClientRegistry.sessionTimeOffset++;
-            requestId = ClientRegistry.sessionTimeOffset;
+        synchronized (ListenerRegistry.counterLock) {
+            ListenerRegistry.sessionTimeOffset++;
+            requestId = ListenerRegistry.sessionTimeOffset;
         }
         if (listener != null) {
-            ClientRegistry.statusListeners.put(requestId, listener);
+            ListenerRegistry.statusListeners.put(requestId, listener);
         }
 
         MilatroClient client = this.client;
@@ -589,7 +589,7 @@ public class MilatroVideoTrack {
         String trackId = this.trackId;
 
         // construct requestBody
-        Packet packet = new Packet(RequestType.VIDEO_ROOM_ENABLE_DISABLE_AUDIO_VIDEO);
+        RequestData packet = new RequestData(CommandType.VIDEO_ROOM_ENABLE_DISABLE_AUDIO_VIDEO);
 
         // construct params
         RequestParams.putRequestParams(requestId, packet, "requestId", "roomId", roomId);
@@ -640,11 +640,11 @@ public class MilatroVideoTrack {
         } else {
             // Only one error is reported: missing both cameras first, then the rear one, then the
             // front one.
-            if (MilatroHelper.isBlank(frontCameraId) && MilatroHelper.isBlank(rearCameraId)) {
+            if (JsonUtils.isBlank(frontCameraId) && JsonUtils.isBlank(rearCameraId)) {
                 ErrorNotifier.notifyError(-1, "The device does not have any cameras", listener);
-            } else if (MilatroHelper.isBlank(rearCameraId)) {
+            } else if (JsonUtils.isBlank(rearCameraId)) {
                 ErrorNotifier.notifyError(-1, "The device does not have a rear camera", listener);
-            } else if (MilatroHelper.isBlank(frontCameraId)) {
+            } else if (JsonUtils.isBlank(frontCameraId)) {
                 ErrorNotifier.notifyError(-1, "The device does not have a front camera", listener);
             }
         }
