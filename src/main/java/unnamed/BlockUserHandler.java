@@ -38,7 +38,7 @@ public final class BlockUserHandler extends RequestHandler {
 
     @Override
     public final void handle(final RequestData data, final MilatroClient client) {
-        client.l.execute(new Runnable() {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
                 onBlockResult(data);

@@ -14,9 +14,9 @@ import com.milatro.video.MilatroRoom;
 
     @Override
     public final void handle(RequestData requestData, MilatroClient milatroClient) {
-        // The work is deferred via milatroClient.l.execute; endCall holds all the logic and can
+        // The work is deferred via milatroClient.executor.execute; endCall holds all the logic and can
         // also be called directly.
-        milatroClient.l.execute(()-> endCall(requestData, milatroClient));
+        milatroClient.executor.execute(()-> endCall(requestData, milatroClient));
     }
 
     /**
@@ -27,15 +27,15 @@ import com.milatro.video.MilatroRoom;
         {
             requestData.parseData();
             String callId = requestData.optString("callId");
-            MilatroCall2 milatroCall = milatroClient.F.get(callId);
+            MilatroCall2 milatroCall = milatroClient.activeCalls.get(callId);
             if (milatroCall != null) {
                 if (milatroCall.getState() != MilatroCall2.SignalingState.BUSY) {
-                    milatroCall.n = MilatroCall2.SignalingState.ENDED;
+                    milatroCall.signalingState = MilatroCall2.SignalingState.ENDED;
                     String reason = "NORMAL";
                     // 487 is stored on the call whatever cause is reported below.
                     int reasonCode = 487;
-                    milatroCall.o = reasonCode;
-                    MilatroCall2.MilatroCallListener callListener = milatroCall.z;
+                    milatroCall.callStatus = reasonCode;
+                    MilatroCall2.MilatroCallListener callListener = milatroCall.callListener;
                     if (requestData.json != null) {
                         // With no parsed json body or no endCallCause field, the cause stays
                         // "NORMAL".
@@ -113,14 +113,14 @@ import com.milatro.video.MilatroRoom;
                 }
 
                 // Also reached for BUSY calls, so the room is left whenever a call is found.
-                MilatroRoom room = milatroCall.v;
+                MilatroRoom room = milatroCall.room;
                 if (room != null) {
                     // EmptyStatusListener means the outcome of leaving is not observed here.
                     room.leave(true, new EmptyStatusListener());
                 }
 
                 // Called last, after the listener and room have been read from the call.
-                milatroCall.f();
+                milatroCall.releaseResourcesAsync();
             }
         }
     }

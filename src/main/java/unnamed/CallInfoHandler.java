@@ -18,7 +18,7 @@ public final class CallInfoHandler extends RequestHandler {
 
     @Override
     public final void handle(final RequestData data, final MilatroClient client) {
-        client.l.execute(() -> handleCallInfo(data, client));
+        client.executor.execute(() -> handleCallInfo(data, client));
     }
 
     public static void handleCallInfo(RequestData data, MilatroClient client) {
@@ -27,7 +27,7 @@ public final class CallInfoHandler extends RequestHandler {
         try {
             final String callId = data.getString("callId");
             JSONObject info = (JSONObject) data.getObject("info");
-            ConcurrentHashMap<String, MilatroCall> calls = client.E;
+            ConcurrentHashMap<String, MilatroCall> calls = client.callMap;
 
             if (callId != null) {
                 // client.E is checked first, and client.F only when callId is not found there. An
@@ -35,17 +35,17 @@ public final class CallInfoHandler extends RequestHandler {
                 MilatroCall call1 = calls.get(callId);
 
                 if (call1 != null) {
-                    MilatroCall.MilatroCallListener listener = call1.v;
+                    MilatroCall.MilatroCallListener listener = call1.callListener;
 
                     if (listener != null) {
                         listener.onCallInfo(call1, info);
                     }
                 } else {
-                    MilatroCall2 call2 = client.F.get(callId);
+                    MilatroCall2 call2 = client.activeCalls.get(callId);
 
                     // Info for a call that is in neither map, or that has no listener, is dropped.
                     if (call2 != null) {
-                        MilatroCall2.MilatroCallListener listener2 = call2.z;
+                        MilatroCall2.MilatroCallListener listener2 = call2.callListener;
 
                         if (listener2 != null) {
                             listener2.onCallInfo(call2, info);

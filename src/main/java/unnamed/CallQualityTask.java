@@ -14,7 +14,7 @@ import org.webrtc.RTCStats;
 import org.webrtc.RTCStatsReport;
 
 /**
- * Timer task that decides whether to set call.K, and calls call.e() while call.K is set and call.u
+ * Timer task that decides whether to set call.hangupPending, and calls call.endRoom() while call.hangupPending is set and call.client
  * is connected.
  */
 public final class CallQualityTask extends TimerTask {
@@ -27,34 +27,34 @@ public final class CallQualityTask extends TimerTask {
 
     @Override
     public void run() {
-        // With call.y set, the checks happen in onStatsReport once stats arrive. Without it, they
+        // With call.remoteVideoTrack set, the checks happen in onStatsReport once stats arrive. Without it, they
         // run here right away.
-        if (call.y != null) {
-            if (call.y.p != null) {
-                call.y.p.getStats(this::onStatsReport);
+        if (call.remoteVideoTrack != null) {
+            if (call.remoteVideoTrack.peerConnection != null) {
+                call.remoteVideoTrack.peerConnection.getStats(this::onStatsReport);
             }
         } else {
-            if (call.u.isConnected()) {
-                ConnectivityManager cm = (ConnectivityManager) call.t.getSystemService(Context.CONNECTIVITY_SERVICE);
+            if (call.client.isConnected()) {
+                ConnectivityManager cm = (ConnectivityManager) call.context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
                 boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
                 if (isConnected) {
-                    String clientSessionId = call.u.v;
-                    // A change in call.u.v against call.M sets call.K, unless call.L is set.
-                    if (!call.M.equals(clientSessionId)) {
-                        call.M = clientSessionId;
-                        if (!call.L) {
-                            call.K = true;
+                    String clientSessionId = call.client.v;
+                    // A change in call.client.v against call.clientSessionId sets call.hangupPending, unless call.ending is set.
+                    if (!call.clientSessionId.equals(clientSessionId)) {
+                        call.clientSessionId = clientSessionId;
+                        if (!call.ending) {
+                            call.hangupPending = true;
                         }
                     }
                 }
             } else {
-                if (!call.L) {
-                    call.K = true;
+                if (!call.ending) {
+                    call.hangupPending = true;
                 }
             }
-            if (call.K && call.u.isConnected()) {
-                call.e();
+            if (call.hangupPending && call.client.isConnected()) {
+                call.endRoom();
             }
         }
     }
@@ -88,42 +88,42 @@ public final class CallQualityTask extends TimerTask {
 
         double currentTime = System.currentTimeMillis() / 1000.0;
         // received audio bitrate in bits per second since the previous report
-        if (call.H != 0) {
-            call.J = (long) (((currentBytes - call.I) * 8L) / (currentTime - call.H));
+        if (call.volumeLevel != 0) {
+            call.endTimeMillis = (long) (((currentBytes - call.startTimeMillis) * 8L) / (currentTime - call.volumeLevel));
         }
 
-        call.H = currentTime;
-        call.I = currentBytes;
+        call.volumeLevel = currentTime;
+        call.startTimeMillis = currentBytes;
 
-        // A zero rate counts up call.G only while call.u is disconnected. More than 10 such
-        // reports set call.K unless call.L is set. Any nonzero rate resets both.
-        if (call.J == 0L) {
-            if (!call.u.isConnected()) {
-                call.G++;
+        // A zero rate counts up call.retryCount only while call.client is disconnected. More than 10 such
+        // reports set call.hangupPending unless call.ending is set. Any nonzero rate resets both.
+        if (call.endTimeMillis == 0L) {
+            if (!call.client.isConnected()) {
+                call.retryCount++;
             }
-            if(call.G > 10 && !call.L){
-                call.K = true;
+            if(call.retryCount > 10 && !call.ending){
+                call.hangupPending = true;
             }
         } else {
-            call.G = 0;
-            call.K = false;
+            call.retryCount = 0;
+            call.hangupPending = false;
         }
 
-        ConnectivityManager cm = (ConnectivityManager) call.t.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) call.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
         if (isConnected) {
-            String clientSessionId = call.u.v;
-            if (!call.M.equals(clientSessionId)) {
-                call.M = clientSessionId;
-                if (!call.L) {
-                    call.K = true;
+            String clientSessionId = call.client.v;
+            if (!call.clientSessionId.equals(clientSessionId)) {
+                call.clientSessionId = clientSessionId;
+                if (!call.ending) {
+                    call.hangupPending = true;
                 }
             }
         }
-        // While call.u is disconnected, call.K stays set and is acted on in a later run.
-        if (call.K && call.u.isConnected()) {
-            call.e();
+        // While call.client is disconnected, call.hangupPending stays set and is acted on in a later run.
+        if (call.hangupPending && call.client.isConnected()) {
+            call.endRoom();
         }
     }
 }

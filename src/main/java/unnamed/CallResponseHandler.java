@@ -18,11 +18,11 @@ public final class CallResponseHandler extends RequestHandler {
         try {
             final int r = packet.getInt("r");
             final Integer s = packet.getInt("requestId");
-            final MilatroCall2 call = client.D.get(s);
+            final MilatroCall2 call = client.pendingCalls.get(s);
             if (call == null) {
                 return;
             }
-            final CallbackListener listener = client.K.get(s);
+            final CallbackListener listener = client.callbackListeners.get(s);
             if (r == 0) {
                 final String callId = packet.optString("callId");
                 // The call has already ended: ask the server to end it too
@@ -37,7 +37,7 @@ public final class CallResponseHandler extends RequestHandler {
                     endCall.put("requestId", requestId);
                     endCall.put("callId", callId);
                     endCall.put("reason", reason);
-                    final RequestDispatcher dispatcher = client.f;
+                    final RequestDispatcher dispatcher = client.requestDispatcher;
                     if (dispatcher != null) {
                         dispatcher.enqueue(endCall);
                     }
@@ -45,9 +45,9 @@ public final class CallResponseHandler extends RequestHandler {
                 }
                 packet.getString("roomId");
                 final String token = packet.getString("roomToken");
-                call.l = callId;
+                call.callId = callId;
                 call.setCallType(CallType.APP_TO_APP_OUTGOING);
-                call.g = token;
+                call.sessionId = token;
                 if (listener != null) {
                     listener.onSuccess(call);
                 }
@@ -60,7 +60,7 @@ public final class CallResponseHandler extends RequestHandler {
                     listener.onError(new MilatroError(r, error));
                 }
             }
-            client.D.remove(s);
+            client.pendingCalls.remove(s);
         } catch (JSONException ex) {
             Logger.getLogger(CallResponseHandler.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -68,6 +68,6 @@ public final class CallResponseHandler extends RequestHandler {
 
     @Override
     public final void handle(RequestData packet, MilatroClient milatroClient) {
-        milatroClient.l.execute(() -> handleCallResponse(packet, milatroClient));
+        milatroClient.executor.execute(() -> handleCallResponse(packet, milatroClient));
     }
 }

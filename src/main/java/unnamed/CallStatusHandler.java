@@ -13,7 +13,7 @@ public final class CallStatusHandler extends RequestHandler {
 
   @Override
   public final void handle(RequestData requestData, MilatroClient client) {
-    client.l.execute(() -> onCallStatus(requestData));
+    client.executor.execute(() -> onCallStatus(requestData));
   }
 
   /**

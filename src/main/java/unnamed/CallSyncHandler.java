@@ -14,7 +14,7 @@ public final class CallSyncHandler extends RequestHandler {
 
 	@Override
 	public final void handle(final RequestData req, final MilatroClient client) {
-		client.l.execute(() -> handleCallEvent(req, client));
+		client.executor.execute(() -> handleCallEvent(req, client));
 	}
 
 	/**
@@ -29,59 +29,59 @@ public final class CallSyncHandler extends RequestHandler {
 			if (type.equals("CALL_STATE") || type.equals("CALL_END")) {
 				JSONObject dataObj = rd.optObject("data");
 				String callId = dataObj.optString("callId");
-				MilatroCall call = client.E.get(callId);
+				MilatroCall call = client.callMap.get(callId);
 				if (call != null) {
-					MilatroCall.MilatroCallListener callListener = call.v;
+					MilatroCall.MilatroCallListener callListener = call.callListener;
 					// The state is set before the listener runs, so the call already holds it
 					// there; c is called after the callback.
 					if (type.equals("CALL_END")) {
 						MilatroCall.SignalingState state = MilatroCall.SignalingState.ENDED;
 						String reason = "This call is ended from another device.";
-						call.q = true;
-						call.t = state;
+						call.answeredOnOtherDevice = true;
+						call.signalingState = state;
 						// Ending always records 487, whatever the data holds.
-						call.g_2 = 487;
+						call.callStatus = 487;
 						if (callListener != null) {
 							callListener.onHandledOnAnotherDevice(call, state, reason);
 						}
-						call.c(true);
+						call.release(true);
 					} else {
 						// A missing code throws and the event is only logged. The code is stored
 						// even when no branch below matches, and then no callback runs.
 						int code = dataObj.getInt("code");
-						call.g_2 = code;
+						call.callStatus = code;
 						if (code == 486) {
 							MilatroCall.SignalingState state = MilatroCall.SignalingState.BUSY;
 							String reason = "This call is rejected from another device.";
-							call.q = true;
-							call.t = state;
+							call.answeredOnOtherDevice = true;
+							call.signalingState = state;
 							if (callListener != null) {
 								callListener.onHandledOnAnotherDevice(call, state, reason);
 							}
-							call.c(true);
+							call.release(true);
 						} else if (code == 200) {
 							MilatroCall.SignalingState state = MilatroCall.SignalingState.ANSWERED;
 							String reason = "This call is answered from another device.";
-							call.q = true;
-							call.t = state;
+							call.answeredOnOtherDevice = true;
+							call.signalingState = state;
 							if (callListener != null) {
 								callListener.onHandledOnAnotherDevice(call, state, reason);
 							}
 							// Answered elsewhere passes false to c; rejected and ended pass true.
-							call.c(false);
+							call.release(false);
 						} else if (code == 183) {
 							// Ringing (183 or 180) only updates the state and leaves q and c
 							// untouched.
 							MilatroCall.SignalingState state = MilatroCall.SignalingState.RINGING;
 							String reason = "This call is ringing from another device.";
-							call.t = state;
+							call.signalingState = state;
 							if (callListener != null) {
 								callListener.onHandledOnAnotherDevice(call, state, reason);
 							}
 						} else if (code == 180) {
 							MilatroCall.SignalingState state = MilatroCall.SignalingState.RINGING;
 							String reason = "This call is ringing from another device.";
-							call.t = state;
+							call.signalingState = state;
 							if (callListener != null) {
 								callListener.onHandledOnAnotherDevice(call, state, reason);
 							}
@@ -93,53 +93,53 @@ public final class CallSyncHandler extends RequestHandler {
 				// Unlike the CALL_ branch, callId is required here; a missing one throws and is
 				// only logged.
 				String callId = dataObj.getString("callId");
-				MilatroCall2 call2 = client.F.get(callId);
+				MilatroCall2 call2 = client.activeCalls.get(callId);
 				if (call2 != null) {
-					MilatroCall2.MilatroCallListener callListener = call2.z;
+					MilatroCall2.MilatroCallListener callListener = call2.callListener;
 					if (type.equals("CALL2_END")) {
 						MilatroCall2.SignalingState state = MilatroCall2.SignalingState.ENDED;
 						String reason = "This call is ended from another device.";
-						call2.p = true;
-						call2.n = state;
-						call2.o = 487;
+						call2.handledOnAnotherDevice = true;
+						call2.signalingState = state;
+						call2.callStatus = 487;
 						if (callListener != null) {
 							callListener.onHandledOnAnotherDevice(call2, state, reason);
 						}
 						// Same order as above: state first, then the listener, then f(), which
 						// also follows answer and reject.
-						call2.f();
+						call2.releaseResourcesAsync();
 					} else {
 						int code = dataObj.getInt("code");
-						call2.o = code;
+						call2.callStatus = code;
 						if (code == 486) {
 							MilatroCall2.SignalingState state = MilatroCall2.SignalingState.BUSY;
 							String reason = "This call is rejected from another device.";
-							call2.p = true;
-							call2.n = state;
+							call2.handledOnAnotherDevice = true;
+							call2.signalingState = state;
 							if (callListener != null) {
 								callListener.onHandledOnAnotherDevice(call2, state, reason);
 							}
-							call2.f();
+							call2.releaseResourcesAsync();
 						} else if (code == 200) {
 							MilatroCall2.SignalingState state = MilatroCall2.SignalingState.ANSWERED;
 							String reason = "This call is answered from another device.";
-							call2.p = true;
-							call2.n = state;
+							call2.handledOnAnotherDevice = true;
+							call2.signalingState = state;
 							if (callListener != null) {
 								callListener.onHandledOnAnotherDevice(call2, state, reason);
 							}
-							call2.f();
+							call2.releaseResourcesAsync();
 						} else if (code == 183) {
 							MilatroCall2.SignalingState state = MilatroCall2.SignalingState.RINGING;
 							String reason = "This call is ringing from another device.";
-							call2.n = state;
+							call2.signalingState = state;
 							if (callListener != null) {
 								callListener.onHandledOnAnotherDevice(call2, state, reason);
 							}
 						} else if (code == 180) {
 							MilatroCall2.SignalingState state = MilatroCall2.SignalingState.RINGING;
 							String reason = "This call is ringing from another device.";
-							call2.n = state;
+							call2.signalingState = state;
 							if (callListener != null) {
 								callListener.onHandledOnAnotherDevice(call2, state, reason);
 							}

@@ -20,7 +20,7 @@ import org.json.JSONException;
 
         @Override
         public final void handle(RequestData requestData, MilatroClient milatroClient) {
-                milatroClient.l.execute(()-> endCallOnRoomEvent(requestData,milatroClient));
+                milatroClient.executor.execute(()-> endCallOnRoomEvent(requestData,milatroClient));
 
         }
         /**
@@ -33,14 +33,14 @@ import org.json.JSONException;
                     // The value is not used, but if this read throws, the call is left untouched.
                     requestData.getString("roomId");
                     String callId = requestData.optString("callId");
-                    MilatroCall2 milatroCall = milatroClient.F.get(callId);
+                    MilatroCall2 milatroCall = milatroClient.activeCalls.get(callId);
                         if (milatroCall == null) {
                             return;
                         }
                         // Code and state are set before the listener is called.
-                        milatroCall.o = 487;
-                        milatroCall.n = MilatroCall2.SignalingState.ENDED;
-                        MilatroCall2.MilatroCallListener callListener = milatroCall.z;
+                        milatroCall.callStatus = 487;
+                        milatroCall.signalingState = MilatroCall2.SignalingState.ENDED;
+                        MilatroCall2.MilatroCallListener callListener = milatroCall.callListener;
                         if (callListener != null) {
                             String reason = MilatroCall2.EndCallCause.NORMAL.getValue();
                             int reasonCode = -1;
@@ -48,7 +48,7 @@ import org.json.JSONException;
                             callListener.onSignalingStateChange(
                                     milatroCall, MilatroCall2.SignalingState.ENDED, reason, reasonCode, sipCode);
                         }
-                        milatroCall.f();
+                        milatroCall.releaseResourcesAsync();
                 } catch (JSONException ex) {
                     Logger.getLogger(CallTerminatedHandler.class.getName()).log(Level.SEVERE, null, ex);
 

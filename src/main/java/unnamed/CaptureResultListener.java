@@ -38,7 +38,7 @@ public final class CaptureResultListener extends CallbackListener {
             payload.put("requestId", requestId);
             // Status 0 marks a failed capture, and no image is attached.
             payload.put("status", 0);
-            call.u.sendCustomMessage(recipientId, payload, new StatusListener() {
+            call.client.sendCustomMessage(recipientId, payload, new StatusListener() {
                 @Override
                 public void onSuccess() {
                 }
@@ -60,7 +60,7 @@ public final class CaptureResultListener extends CallbackListener {
             payload.put("status", 1);
             String base64 = JsonUtils.encodeBitmapToBase64(bmp);
             payload.put("image-base64", base64);
-            call.u.sendCustomMessage(recipientId, payload, new SuccessStatusListener());
+            call.client.sendCustomMessage(recipientId, payload, new SuccessStatusListener());
         } catch (JSONException ex) {
             Logger.getLogger(MilatroCall2.class.getName()).log(Level.SEVERE, null, ex);
         }

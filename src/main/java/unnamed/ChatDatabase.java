@@ -294,7 +294,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
         values.put("custom_data", conversation.getCustomData());
         values.put("created_at", conversation.getCreateAt());
         values.put("channel_type", conversation.getChannelType().getValue());
-        values.put("last_msg_seq_seen", conversation.x);
+        values.put("last_msg_seq_seen", conversation.lastMsgSeqSeen);
         return values;
     }
 
@@ -306,35 +306,35 @@ public final class ChatDatabase extends SQLiteOpenHelper {
      */
     public static Conversation cursorToConversation(Cursor cursor) {
         Conversation conversation = new Conversation();
-        conversation.a = cursor.getInt(0);
-        conversation.b_2 = cursor.getString(1);
-        conversation.c = cursor.getString(2);
+        conversation.dbId = cursor.getInt(0);
+        conversation.localId = cursor.getString(1);
+        conversation.id = cursor.getString(2);
         conversation.setName(cursor.getString(3));
         int isGroup = cursor.getInt(4);
-        conversation.g = isGroup == 1;
+        conversation.group = isGroup == 1;
         int isDistinct = cursor.getInt(5);
-        conversation.f = isDistinct == 1;
-        conversation.j = cursor.getString(6);
-        conversation.h = cursor.getLong(7);
-        conversation.m = cursor.getInt(11);
+        conversation.distinct = isDistinct == 1;
+        conversation.clientId = cursor.getString(6);
+        conversation.updateAt = cursor.getLong(7);
+        conversation.totalUnread = cursor.getInt(11);
         String creator = cursor.getString(12);
         if (!JsonUtils.isBlank(creator)) {
-            conversation.n = creator;
+            conversation.creator = creator;
         }
-        conversation.l = cursor.getLong(13);
-        conversation.o = Conversation.State.getState(cursor.getInt(16));
-        conversation.p = cursor.getInt(17);
-        conversation.i = cursor.getLong(19);
-        conversation.r = cursor.getLong(21);
-        conversation.s = cursor.getString(22);
-        conversation.t = ChannelType.getType(cursor.getInt(23));
-        conversation.u = cursor.getInt(24) == 1;
+        conversation.lastTimeNewMsg = cursor.getLong(13);
+        conversation.state = Conversation.State.getState(cursor.getInt(16));
+        conversation.lastSequence = cursor.getInt(17);
+        conversation.createAt = cursor.getLong(19);
+        conversation.lastMsgSeqReceived = cursor.getLong(21);
+        conversation.pinnedMsgId = cursor.getString(22);
+        conversation.channelType = ChannelType.getType(cursor.getInt(23));
+        conversation.ended = cursor.getInt(24) == 1;
         String oaId = cursor.getString(25);
         if (!JsonUtils.isBlank(oaId)) {
-            conversation.v = oaId;
+            conversation.oaId = oaId;
         }
-        conversation.w = cursor.getString(26);
-        conversation.x = cursor.getLong(29);
+        conversation.customData = cursor.getString(26);
+        conversation.lastMsgSeqSeen = cursor.getLong(29);
         String lastSenderId = cursor.getString(9);
         String senderName = cursor.getString(27);
         String senderAvatarUrl = cursor.getString(28);
@@ -343,8 +343,8 @@ public final class ChatDatabase extends SQLiteOpenHelper {
         Message.State lastMsgState = Message.State.getState(cursor.getInt(14));
         String lastMessageId = cursor.getString(18);
         String lastMsg = cursor.getString(20);
-        conversation.k = lastText;
-        conversation.q = lastMsg;
+        conversation.text = lastText;
+        conversation.lastMsg = lastMsg;
         String text = null;
         double latitude = 0;
         double longitude = 0;
@@ -434,14 +434,14 @@ public final class ChatDatabase extends SQLiteOpenHelper {
             }
 
             Message msg = new Message();
-            msg.c = conversation.getId();
-            msg.d = conversation.getLocalId();
-            msg.a = lastMessageId;
+            msg.conversationId = conversation.getId();
+            msg.conversationLocalId = conversation.getLocalId();
+            msg.id = lastMessageId;
             msg.setCreatedAt(conversation.getLastTimeNewMsg());
             msg.setState(lastMsgState);
-            msg.i = conversation.getLastSequence();
-            msg.k = text;
-            msg.j = lastMsgType;
+            msg.sequence = conversation.getLastSequence();
+            msg.text = text;
+            msg.type = lastMsgType;
             msg.setLatitude(latitude);
             msg.setLongitude(longitude);
             msg.setFileUrl(fileUrl);
@@ -451,7 +451,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
             msg.setContact(contact);
             msg.setFileName(fileName);
             msg.setFileLength(fileLength);
-            msg.y = conversation.getClientId();
+            msg.clientId = conversation.getClientId();
             msg.setStickerCategory(stickerCategory);
             msg.setStickerName(stickerName);
 
@@ -460,14 +460,14 @@ public final class ChatDatabase extends SQLiteOpenHelper {
             User sender = new User(lastSenderId);
             sender.setName(senderName);
             sender.setAvatarUrl(senderAvatarUrl);
-            msg.D = sender;
+            msg.sender = sender;
 
             JSONObject customData = root.optJSONObject("metadata");
             if (customData != null) {
                 msg.setCustomData(customData);
             }
 
-            conversation.y = msg;
+            conversation.lastMessage = msg;
         } catch (JSONException ex) {
             Logger.getLogger(ChatDatabase.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -531,23 +531,23 @@ public final class ChatDatabase extends SQLiteOpenHelper {
     public static Message cursorToMessage(Cursor cursor) {
         Message message = new Message();
         int id = cursor.getInt(0);
-        message.a = cursor.getString(1);
-        message.b = cursor.getString(2);
-        message.d = cursor.getString(3);
-        message.c = cursor.getString(4);
-        message.e = cursor.getLong(6);
+        message.id = cursor.getString(1);
+        message.localId = cursor.getString(2);
+        message.conversationLocalId = cursor.getString(3);
+        message.conversationId = cursor.getString(4);
+        message.timestamp = cursor.getLong(6);
         message.setCreatedAt(cursor.getLong(7));
-        message.g = cursor.getLong(8);
+        message.updateAt = cursor.getLong(8);
         message.setState(Message.State.getState(cursor.getInt(9)));
-        message.j = Message.Type.getType(cursor.getInt(10));
+        message.type = Message.Type.getType(cursor.getInt(10));
         message.setFilePath(cursor.getString(11));
-        message.l = cursor.getString(12);
+        message.thumbnail = cursor.getString(12);
         message.setLatitude(cursor.getDouble(13));
         message.setLongitude(cursor.getDouble(14));
         message.setAddress(cursor.getString(15));
-        message.i = cursor.getLong(16);
-        message.q = Message.MsgType.getType(cursor.getInt(17));
-        message.k = cursor.getString(18);
+        message.sequence = cursor.getLong(16);
+        message.msgType = Message.MsgType.getType(cursor.getInt(17));
+        message.text = cursor.getString(18);
         message.setFileUrl(cursor.getString(19));
         message.setThumbnailUrl(cursor.getString(20));
         message.setDuration(cursor.getInt(21));
@@ -555,7 +555,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
         message.setContact(cursor.getString(23));
         message.setFileName(cursor.getString(24));
         message.setFileLength(cursor.getLong(25));
-        message.y = cursor.getString(26);
+        message.clientId = cursor.getString(26);
         message.setStickerCategory(cursor.getString(27));
         message.setStickerName(cursor.getString(28));
         // If custom_data fails to parse, the error is logged and the field is skipped; the message
@@ -568,7 +568,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
                 Logger.getLogger(ChatDatabase.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
-        message.C = cursor.getInt(30) == 1;
+        message.deleted = cursor.getInt(30) == 1;
 
         String fromId = cursor.getString(5);
         String fromName = cursor.getString(31);
@@ -579,7 +579,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
         User sender = new User(fromId);
         sender.setName(fromName);
         sender.setAvatarUrl(fromAvatar);
-        message.D = sender;
+        message.sender = sender;
 
         return message;
     }
@@ -923,7 +923,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
         values.put("local_id", message.getLocalId());
         values.put("conv_local_id", message.getConversationLocalId());
         values.put("author", message.getSender().getUserId());
-        values.put("create_at", message.e);
+        values.put("create_at", message.timestamp);
         values.put("type", message.getType().getValue());
         values.put("thumbnail", message.getThumbnail());
         values.put("latitude", message.getLatitude());
@@ -951,7 +951,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
 
     public final void updateConversation(Conversation conversation) {
         ContentValues values = conversationToValues(conversation);
-        String[] args = new String[]{String.valueOf(conversation.a)};
+        String[] args = new String[]{String.valueOf(conversation.dbId)};
         writableDatabase.update("conversations", values, "id = ? ", args);
     }
 
@@ -1013,17 +1013,17 @@ public final class ChatDatabase extends SQLiteOpenHelper {
                 User user = cursorToUser(cursor);
                 if (user != null) {
                     participants.add(user);
-                    conversation.e = participants;
+                    conversation.participants = participants;
                 }
 
                 // Each further row adds one more participant to the same conversation.
                 while (cursor.moveToNext()) {
                     user = cursorToUser(cursor);
                     if (user != null) {
-                        if (conversation.e == null) {
-                            conversation.e = new ArrayList<>();
+                        if (conversation.participants == null) {
+                            conversation.participants = new ArrayList<>();
                         }
-                        conversation.e.add(user);
+                        conversation.participants.add(user);
                     }
                 }
             }
@@ -1065,7 +1065,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
                         User user = cursorToUser(cursor);
                         if (user != null) {
                             participants.add(user);
-                            conversation.e = participants;
+                            conversation.participants = participants;
                         }
 
                         // A conversation with an oa_id is kept only when userId is its creator.
@@ -1082,10 +1082,10 @@ public final class ChatDatabase extends SQLiteOpenHelper {
                         conversation = conversations.get(conversations.size() - 1);
                         User user = cursorToUser(cursor);
                         if (user != null) {
-                            if (conversation.e == null) {
-                                conversation.e = new ArrayList<>();
+                            if (conversation.participants == null) {
+                                conversation.participants = new ArrayList<>();
                             }
-                            conversation.e.add(user);
+                            conversation.participants.add(user);
                         }
                     }
                 } while (cursor.moveToNext());
@@ -1128,17 +1128,17 @@ public final class ChatDatabase extends SQLiteOpenHelper {
                         User user = cursorToUser(cursor);
                         if (user != null) {
                             participants.add(user);
-                            conversation.e = participants;
+                            conversation.participants = participants;
                         }
                         conversations.add(conversation);
                     } else {
                         conversation = conversations.get(conversations.size() - 1);
                         User user = cursorToUser(cursor);
                         if (user != null) {
-                            if (conversation.e == null) {
-                                conversation.e = new ArrayList<>();
+                            if (conversation.participants == null) {
+                                conversation.participants = new ArrayList<>();
                             }
-                            conversation.e.add(user);
+                            conversation.participants.add(user);
                         }
                     }
                 } while (cursor.moveToNext());
@@ -1178,17 +1178,17 @@ public final class ChatDatabase extends SQLiteOpenHelper {
                         User user1 = cursorToUser(cursor);
                         if (user1 != null) {
                             participants.add(user1);
-                            conversation.e = participants;
+                            conversation.participants = participants;
                         }
                         conversations.add(conversation);
                     } else {
                         conversation = conversations.get(conversations.size() - 1);
                         User user1 = cursorToUser(cursor);
                         if (user1 != null) {
-                            if (conversation.e == null) {
-                                conversation.e = new ArrayList<>();
+                            if (conversation.participants == null) {
+                                conversation.participants = new ArrayList<>();
                             }
-                            conversation.e.add(user1);
+                            conversation.participants.add(user1);
                         }
                     }
                 } while (cursor.moveToNext());
@@ -1253,17 +1253,17 @@ public final class ChatDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Sorts in ascending time order. A message whose created time is 0 falls back to e. Equal
+     * Sorts in ascending time order. A message whose created time is 0 falls back to timestamp. Equal
      * times give -1, so this never returns 0.
      */
     public static int compareByCreatedAt(Message lhs, Message rhs) {
         long lhsCreatedAt = lhs.getCreatedAt();
         if (lhsCreatedAt == 0) {
-            lhsCreatedAt = lhs.e;
+            lhsCreatedAt = lhs.timestamp;
         }
         long rhsCreatedAt = rhs.getCreatedAt();
         if (rhsCreatedAt == 0) {
-            rhsCreatedAt = rhs.e;
+            rhsCreatedAt = rhs.timestamp;
         }
         return lhsCreatedAt > rhsCreatedAt ? 1 : -1;
     }
@@ -1314,7 +1314,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
         updateMessageState(1, otherReceivedSeq, conv.getId(), userId, Message.MsgType.SEND.getValue());
         updateMessageState(2, otherSeenSeq, conv.getId(), userId, Message.MsgType.SEND.getValue());
 
-        // The stored row is read back through the joined query. Below, only a, the update time and
+        // The stored row is read back through the joined query. Below, only dbId, the update time and
         // the local id are used from it.
         Conversation old = getConversation(conv.getId(), userId);
 
@@ -1324,9 +1324,9 @@ public final class ChatDatabase extends SQLiteOpenHelper {
         if (old == null) {
             ContentValues values = conversationToValues(conv);
             int convId = (int) writableDatabase.insert("conversations", null, values);
-            conv.a = convId;
+            conv.dbId = convId;
         } else {
-            conv.a = old.a;
+            conv.dbId = old.dbId;
             // A snapshot with an older update time never overwrites the stored one. An equal time
             // does overwrite it.
             if (old.getUpdateAt() <= conv.getUpdateAt()) {

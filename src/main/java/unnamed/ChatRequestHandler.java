@@ -21,13 +21,13 @@ public final class ChatRequestHandler extends RequestHandler {
                 final String customerName = packet.optString("customerName");
                 final ChannelType channelType = ChannelType.getType(packet.optInt("channelType"));
                 final ChatRequest request = new ChatRequest();
-                request.a = convId;
-                request.d = customerId;
-                request.b = client.getUserId();
-                request.c = customerName;
-                request.e = channelType;
+                request.convId = convId;
+                request.customerId = customerId;
+                request.userId = client.getUserId();
+                request.name = customerName;
+                request.channelType = channelType;
                 client.P.put(convId, request);
-                LiveChatEventListener listener = client.d;
+                LiveChatEventListener listener = client.liveChatEventListener;
                 if (listener != null) {
                     listener.onReceiveChatRequest(request);
                 }
@@ -39,6 +39,6 @@ public final class ChatRequestHandler extends RequestHandler {
 
     @Override
     public final void handle(RequestData packet, MilatroClient milatroClient) {
-        milatroClient.l.execute(() -> handleChatRequest(packet, milatroClient));
+        milatroClient.executor.execute(() -> handleChatRequest(packet, milatroClient));
     }
 }

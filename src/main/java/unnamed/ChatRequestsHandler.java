@@ -23,7 +23,7 @@ public final class ChatRequestsHandler extends RequestHandler {
 
     @Override
     public final void handle(final RequestData data, final MilatroClient client) {
-        client.l.execute(() -> handleChatRequests(data, client));
+        client.executor.execute(() -> handleChatRequests(data, client));
     }
 
     public static void handleChatRequests(RequestData data, MilatroClient client) {
@@ -32,7 +32,7 @@ public final class ChatRequestsHandler extends RequestHandler {
         try {
             int r = data.getInt("r");
             int requestId = data.getInt("requestId");
-            CallbackListener callbackListener = client.K.get(requestId);
+            CallbackListener callbackListener = client.callbackListeners.get(requestId);
             List<ChatRequest> chatRequestList = new ArrayList<>();
 
             // There are three outcomes. If r != 0, onError gets r. If r == 0 and
@@ -50,16 +50,16 @@ public final class ChatRequestsHandler extends RequestHandler {
                         int intChannelType = data.optInt("channelType");
                         ChannelType channelType = ChannelType.getType(intChannelType);
                         ChatRequest chatRequest = new ChatRequest();
-                        chatRequest.a = convId;
-                        chatRequest.d = customerId;
-                        chatRequest.b = client.getUserId();
-                        chatRequest.c = name;
-                        chatRequest.e = channelType;
+                        chatRequest.convId = convId;
+                        chatRequest.customerId = customerId;
+                        chatRequest.userId = client.getUserId();
+                        chatRequest.name = name;
+                        chatRequest.channelType = channelType;
 
                         // Only the type "transfer" sets a request type. Any other value leaves
-                        // chatRequest.f as the constructor set it.
+                        // chatRequest.requestType as the constructor set it.
                         if (requestType.equals("transfer")) {
-                            chatRequest.f = ChatRequest.RequestType.TRANSFER;
+                            chatRequest.requestType = ChatRequest.RequestType.TRANSFER;
                         }
 
                         chatRequestList.add(chatRequest);

@@ -11,7 +11,7 @@ public final class ChatTimeoutHandler extends RequestHandler {
 
     @Override
     public final void handle(final RequestData data, final MilatroClient client) {
-        client.l.execute(() -> handleChatTimeout(data, client));
+        client.executor.execute(() -> handleChatTimeout(data, client));
     }
 
     public static void handleChatTimeout(RequestData data, MilatroClient client) {
@@ -21,10 +21,10 @@ public final class ChatTimeoutHandler extends RequestHandler {
 
         // A timeout for a convId that is not in client.P is ignored.
         if ((chatRequest = client.P.get(convId)) != null) {
-            chatRequest.g = true;
-            // After chatRequest.g is set, the same object is put back under its convId.
+            chatRequest.timedOut = true;
+            // After chatRequest.timedOut is set, the same object is put back under its convId.
             client.P.put(convId, chatRequest);
-            LiveChatEventListener liveChatListener = client.d;
+            LiveChatEventListener liveChatListener = client.liveChatEventListener;
 
             if (liveChatListener != null) {
                 liveChatListener.onTimeoutAnswerChat(chatRequest);

@@ -17,7 +17,7 @@ public final class CheckExistHandler extends RequestHandler {
 
     @Override
     public final void handle(RequestData requestData, MilatroClient requestHandler) {
-        requestHandler.l.execute(() -> {
+        requestHandler.executor.execute(() -> {
             handleResponse(requestData, requestHandler);
         });
     }
@@ -28,13 +28,13 @@ public final class CheckExistHandler extends RequestHandler {
             String RESPONSE_STATUS = "r";
             // Stays -1 when there is no data or no "r", which means no callback.
             Integer status = -1;
-            JSONObject data = requestData.data;
+            JSONObject data = requestData.json;
             if (data != null) {
                 status = data.optInt(RESPONSE_STATUS, -1);
             }
             int r = status;
             Integer requestId = requestData.optInt("requestId");
-            CallbackListener listener = requestHandler.K.get(requestId);
+            CallbackListener listener = requestHandler.callbackListeners.get(requestId);
 
             if (r == 0) {
                 // A missing "exist" throws, and the exception is only logged.

@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public final class ConnectResponseHandler extends RequestHandler {
     @Override
     public final void handle(RequestData data, MilatroClient client) {
-        client.l.execute(() -> handleConnectResponse(data, client));
+        client.executor.execute(() -> handleConnectResponse(data, client));
     }
 
     /**
@@ -46,16 +46,16 @@ public final class ConnectResponseHandler extends RequestHandler {
      */
     public final void handleConnectResponse(RequestData data, MilatroClient client) {
         data.parseData();
-        MilatroConnectionListener connectionListener = client.a_2;
+        MilatroConnectionListener connectionListener = client.connectionListener;
         try {
             int r = data.getInt("r");
             if (r == 0) {
-                client.h = true;
+                client.connected = true;
                 client.A.clear();
                 JSONObject properties = new JSONObject();
                 String userId = data.getString("userId");
                 String displayName = data.optString("displayName");
-                JSONObject body = data.body;
+                JSONObject body = data.json;
                 int projectId = 0;
                 if (body != null) {
                     projectId = body.optInt("projectId", 0);
@@ -69,7 +69,7 @@ public final class ConnectResponseHandler extends RequestHandler {
                 properties.put("connectionId", connectionId);
                 JSONArray jsonArray = data.getArray("ice_servers");
                 // Each entry needs urls, username and credential. An empty array leaves
-                // MilatroVideo.a holding whatever it held before.
+                // MilatroVideo.queue holding whatever it held before.
                 if (!JsonUtils.isEmptyArray(jsonArray)) {
                     LinkedList<IceServer> iceServers = new LinkedList<>();
                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -79,14 +79,14 @@ public final class ConnectResponseHandler extends RequestHandler {
                         String credential = object.getString("credential");
                         iceServers.add(new IceServer(url, username, credential));
                     }
-                    MilatroVideo.a = iceServers;
+                    MilatroVideo.queue = iceServers;
                 }
 
-                client.n = userId;
-                client.o = projectId;
+                client.userId = userId;
+                client.projectId = projectId;
 
                 // Lưu thông tin user vào database (id, name)
-                client.m.execute(() -> registerUser(client, userId, displayName));
+                client.databaseExecutor.execute(() -> registerUser(client, userId, displayName));
                 String clientIp = data.optString("clientIp");
                 // Only the part of the value matched by the IP address pattern is stored; a value
                 // with no match leaves client.v unchanged.
@@ -98,7 +98,7 @@ public final class ConnectResponseHandler extends RequestHandler {
                     }
                 }
 
-                RequestDispatcher dispatcher = client.f;
+                RequestDispatcher dispatcher = client.requestDispatcher;
                 // This runs only on r == 0, so requests held in pendingQueue wait until the server
                 // accepts the connection.
                 if (dispatcher != null) {
@@ -106,14 +106,14 @@ public final class ConnectResponseHandler extends RequestHandler {
                     while (!dispatcher.pendingQueue.isEmpty()) {
                         try {
                             RequestData pending = dispatcher.pendingQueue.take();
-                            dispatcher.sendQueue.put(pending);
+                            dispatcher.incomingQueue.put(pending);
                         } catch (InterruptedException e) {
                             Logger.getLogger(RequestDispatcher.class.getName()).log(Level.SEVERE, null, e);
                         }
                     }
                 }
 
-                Context context = client.j;
+                Context context = client.context;
                 String packageName = context.getPackageName();
                 // The push token waiting to be registered is kept per package as JSON with "token"
                 // and "status". For example, package "com.example.app" uses key
@@ -176,7 +176,7 @@ public final class ConnectResponseHandler extends RequestHandler {
                     if (connectionListener != null) {
                         connectionListener.onConnectionConnected(client, false);
                     }
-                    HeartbeatThread heartbeat = client.g;
+                    HeartbeatThread heartbeat = client.heartbeat;
                     // This guard keeps start() from being called on a heartbeat that is already
                     // running.
                     if (!heartbeat.running) {
@@ -215,12 +215,12 @@ public final class ConnectResponseHandler extends RequestHandler {
                                         JSONObject item = statItems.getJSONObject(j);
                                         tmps.put(item);
                                         if ((j > 0 && j % 60 == 0) || (j == statItems.length() - 1)) {
-                                            JsonUtils.sendCallStats(context, client.k, statType, JsonUtils.getDeviceId(context), tmps);
+                                            JsonUtils.sendCallStats(context, client.token, statType, JsonUtils.getDeviceId(context), tmps);
                                             tmps = new JSONArray();
                                         }
                                     }
                                 } else {
-                                    JsonUtils.sendCallStats(context, client.k, statType, JsonUtils.getDeviceId(context), statItems);
+                                    JsonUtils.sendCallStats(context, client.token, statType, JsonUtils.getDeviceId(context), statItems);
                                 }
                             }
                         }
@@ -232,9 +232,9 @@ public final class ConnectResponseHandler extends RequestHandler {
             // For every non-zero r, auto-reconnect is switched off and the streams are closed
             // before the code is examined. This way the rejected connection never retries on its
             // own.
-            IoThread ioThread = client.e;
+            IoThread ioThread = client.ioThread;
             if (ioThread != null) {
-                ConnectionManager connectionManager = ioThread.connectionManager;
+                ConnectionManager connectionManager = ioThread.handler;
                 if (connectionManager != null) {
                     connectionManager.autoReconnect = false;
                 }
@@ -244,7 +244,7 @@ public final class ConnectResponseHandler extends RequestHandler {
             // to socketHosts, without duplicates, before primary and secondary are both replaced.
             if (r == 15) {
                 String ip = "";
-                JSONObject body = data.body;
+                JSONObject body = data.json;
                 if (body != null) {
                     ip = body.optString("change_to_server", ip);
                 }
@@ -257,8 +257,8 @@ public final class ConnectResponseHandler extends RequestHandler {
                         URI uri = new URI(ip);
                         SocketAddressRegistry.secondarySocketAddress = SocketAddressRegistry.primarySocketAddress =
                                 new SocketAddress(uri.getHost(), uri.getPort(), uri.getHost());
-                        client.r = -1;
-                        client.q = 0;
+                        client.serverIndex = -1;
+                        client.retryCount = 0;
 
                         String ipV4 = "";
                         String ipV6 = "";
@@ -315,28 +315,28 @@ public final class ConnectResponseHandler extends RequestHandler {
                             }
                         }
 
-                        // client.e.secure is read from the old thread, so this has to run before
-                        // client.e is replaced below.
+                        // client.ioThread.secure is read from the old thread, so this has to run
+                        // before client.ioThread is replaced below.
                         ioThread = new IoThread(
                                 new ConnectionManager(client),
                                 new InetSocketAddress(address, SocketAddressRegistry.primarySocketAddress.getPort()),
-                                client.e.secure,
+                                client.ioThread.secure,
                                 SocketAddressRegistry.primarySocketAddress.getSslAcceptedIP(),
-                                client.w,
-                                client.x,
-                                client.z
+                                client.pinnedCerts,
+                                client.trustAll,
+                                client.pinnedHosts
                         );
-                        client.e = ioThread;
+                        client.ioThread = ioThread;
 
                         // The dispatcher and the heartbeat are pointed at the new thread so they
                         // stop using the closed one.
-                        RequestDispatcher dispatcher = client.f;
+                        RequestDispatcher dispatcher = client.requestDispatcher;
                         if (dispatcher != null) {
-                            dispatcher.ioThread = ioThread;
+                            dispatcher.messageHandler = ioThread;
                         }
-                        HeartbeatThread heartbeat = client.g;
+                        HeartbeatThread heartbeat = client.heartbeat;
                         if (heartbeat != null) {
-                            heartbeat.ioThread = ioThread;
+                            heartbeat.connection = ioThread;
                         }
                         try {
                             ioThread.start();
@@ -357,7 +357,7 @@ public final class ConnectResponseHandler extends RequestHandler {
                 return;
             }
             client.i = false;
-            // Codes 1–8 and 10 add client.k to client.A; codes 9, 11, 12 and unknown codes do not.
+            // Codes 1–8 and 10 add client.token to client.A; codes 9, 11, 12 and unknown codes do not.
             // client.A is cleared on a successful connect.
             switch (r) {
                 case 1:
@@ -369,7 +369,7 @@ public final class ConnectResponseHandler extends RequestHandler {
                 case 7:
                 case 8:
                 case 10:
-                    client.A.add(client.k);
+                    client.A.add(client.token);
                     break;
             }
             if (connectionListener != null) {
@@ -425,7 +425,7 @@ public final class ConnectResponseHandler extends RequestHandler {
      * a name is saved with its id only.
      */
     public static void registerUser(MilatroClient client, String userId, String name) {
-        ChatDatabase db = ChatDatabase.getInstance(client.j);
+        ChatDatabase db = ChatDatabase.getInstance(client.context);
         User user = db.getUser(userId);
         if (user == null) {
             user = new User(userId);

@@ -56,8 +56,8 @@ public final class ConnectionManager {
 
                 byte[] message = new byte[length];
                 buffer.get(message);
-                data.payload = message;
-                data.length = length;
+                data.data = message;
+                data.dataLength = length;
             }
 
             dispatchMessage(data, thread);
@@ -227,7 +227,7 @@ public final class ConnectionManager {
 
                 // The dispatcher and heartbeat are pointed at the new thread so that later
                 // requests and heartbeats use it.
-                RequestDispatcher dispatcher = client.dispatcher;
+                RequestDispatcher dispatcher = client.requestDispatcher;
                 if (dispatcher != null) {
                     dispatcher.messageHandler = newThread;
                 }

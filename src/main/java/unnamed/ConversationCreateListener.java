@@ -43,8 +43,8 @@ public final class ConversationCreateListener extends CallbackListener
 		{
 			listener.onSuccess(conversation);
 		}
-		// The caller's callback runs before client.b receives the INSERT event.
-		ChangeEventListener changeEventListener = client.b;
+		// The caller's callback runs before client.changeEventListener receives the INSERT event.
+		ChangeEventListener changeEventListener = client.changeEventListener;
 		if (changeEventListener != null)
 		{
 			MilatroChange milatroChange = new MilatroChange(MilatroChange.Type.INSERT, conversation);

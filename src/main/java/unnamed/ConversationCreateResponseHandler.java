@@ -17,7 +17,7 @@ public final class ConversationCreateResponseHandler extends RequestHandler
 	@Override
 	public void handle(RequestData data, MilatroClient client)
 	{
-		client.l.execute(() -> handleResponse(data, client));
+		client.executor.execute(() -> handleResponse(data, client));
 	}
 
 	public void handleResponse(RequestData data, MilatroClient client)
@@ -27,8 +27,8 @@ public final class ConversationCreateResponseHandler extends RequestHandler
 		{
 			int r = data.getInt("r");
 			int requestId = data.getInt("requestId");
-			// The client.K entry is read but not removed here.
-			CallbackListener listener = client.K.get(requestId);
+			// The client.callbackListeners entry is read but not removed here.
+			CallbackListener listener = client.callbackListeners.get(requestId);
 			// An r of 2 is handled like success: the conversation is fetched, and 2 becomes the
 			// error code if that fetch fails.
 			if (r == 0 || r == 2)

@@ -11,14 +11,14 @@ import java.util.logging.Logger;
 import org.json.JSONException;
 
 /**
- * Applies a server notice that a conversation ended, on eventExecutor rather than the calling
+ * Applies a server notice that a conversation ended, on executor rather than the calling
  * thread.
  */
 public final class ConversationEndHandler extends RequestHandler {
 
     @Override
     public final void handle(RequestData responseData, MilatroClient client) {
-        client.eventExecutor.execute(() -> {
+        client.executor.execute(() -> {
             handleConversationEnded(responseData, client);
         });
     }
@@ -39,7 +39,7 @@ public final class ConversationEndHandler extends RequestHandler {
                 if (listener != null) {
                     listener.onConversationEnded(conv, user);
                 }
-                client.dbExecutor.execute(() -> {
+                client.databaseExecutor.execute(() -> {
                     db.updateConversation(conv);
                 });
             }

@@ -33,18 +33,18 @@ public final class ConversationEndedHandler extends RequestHandler {
                 // and the JSONException is only logged.
                 String convId = requestData.getString("convId");
                 String endedby = requestData.optString("endedby");
-                ChatDatabase chatDatabase = ChatDatabase.getInstance(milatroClient.j);
+                ChatDatabase chatDatabase = ChatDatabase.getInstance(milatroClient.context);
                 Conversation conversation = chatDatabase.getConversation(convId, milatroClient.getUserId());
                 // The isEnded check means a repeated end for the same conversation neither saves
                 // again nor fires onConversationEnded a second time.
                 if (conversation != null && !conversation.isEnded()) {
-                    // This is set before the update is queued on m, because the lambda saves this
+                    // This is set before the update is queued on databaseExecutor, because the lambda saves this
                     // same object.
-                    conversation.u = true;
-                    milatroClient.m.execute(() -> chatDatabase.updateConversation(conversation));
+                    conversation.ended = true;
+                    milatroClient.databaseExecutor.execute(() -> chatDatabase.updateConversation(conversation));
                     // A blank endedby credits the current user.
                     User endedByUser = JsonUtils.isBlank(endedby) ? chatDatabase.getUser(milatroClient.getUserId()) : chatDatabase.getUser(endedby);
-                    LiveChatEventListener chatEventListener = milatroClient.d;
+                    LiveChatEventListener chatEventListener = milatroClient.liveChatEventListener;
                     if (chatEventListener != null) {
                         chatEventListener.onConversationEnded(conversation, endedByUser);
                     }
@@ -62,8 +62,8 @@ public final class ConversationEndedHandler extends RequestHandler {
 
     @Override
     public final void handle(RequestData requestData, MilatroClient milatroClient) {
-        // All parsing and callbacks run through l.execute, not on the calling thread.
-        milatroClient.l.execute(() -> {
+        // All parsing and callbacks run through executor.execute, not on the calling thread.
+        milatroClient.executor.execute(() -> {
             handleConversationEnded(requestData, milatroClient);
         });
     }

@@ -31,7 +31,7 @@ public final class ConversationFetchHandler extends RequestHandler {
                 sendToUser.setName(displayName);
             }
 
-            client.getConversationFromServer(convId, new ConversationCallback(client, sendToUser));
+            client.getConversationFromServer(convId, new BeginTypingCallback(client, sendToUser));
         } catch (JSONException ex) {
             Logger.getLogger(ConversationFetchHandler.class.getName()).log(Level.SEVERE, null, ex);
         }

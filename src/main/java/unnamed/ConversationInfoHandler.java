@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 /**
  * Builds a Conversation and its last Message from the first entry of listConvs. It queues a save
- * through m and answers the CallbackListener stored in K under requestId.
+ * through databaseExecutor and answers the CallbackListener stored in callbackListeners under requestId.
  */
 public final class ConversationInfoHandler extends RequestHandler {
 
@@ -28,8 +28,8 @@ public final class ConversationInfoHandler extends RequestHandler {
             int r = requestData.getInt("r");
             Integer requestId = requestData.getInt("requestId");
             // The listener may be absent. Every outcome below is then silent, apart from the save.
-            CallbackListener listener = milatroClient.K.get(requestId);
-            ChatDatabase chatDatabase = ChatDatabase.getInstance(milatroClient.j);
+            CallbackListener listener = milatroClient.callbackListeners.get(requestId);
+            ChatDatabase chatDatabase = ChatDatabase.getInstance(milatroClient.context);
             if (r == 0) {
                 JSONArray arrConv = requestData.getArray("listConvs");
                 // Only element 0 is used. An empty or missing list reports error -3.
@@ -77,23 +77,23 @@ public final class ConversationInfoHandler extends RequestHandler {
                     Message lastMessage = null;
                     final JSONObject lastMsg = convObject.optJSONObject("lastMsg");
                     final Conversation conversationNew = new Conversation();
-                    conversationNew.c = id;
-                    conversationNew.b_2 = localId;
-                    conversationNew.m = totalUnread;
-                    conversationNew.h = updatedAt;
-                    conversationNew.g = isGroup;
-                    conversationNew.f = isSingle;
+                    conversationNew.id = id;
+                    conversationNew.localId = localId;
+                    conversationNew.totalUnread = totalUnread;
+                    conversationNew.updateAt = updatedAt;
+                    conversationNew.group = isGroup;
+                    conversationNew.distinct = isSingle;
                     conversationNew.setName(name);
-                    conversationNew.p = lastMsgSequence;
-                    conversationNew.r = lastMsgSeqReceived;
-                    conversationNew.s = pinnedMsgId;
-                    conversationNew.t = channelType;
-                    conversationNew.u = ended;
-                    conversationNew.v = oaId;
-                    conversationNew.w = customData;
-                    conversationNew.n = creator;
-                    conversationNew.i = createTime;
-                    conversationNew.j = milatroClient.getUserId();
+                    conversationNew.lastSequence = lastMsgSequence;
+                    conversationNew.lastMsgSeqReceived = lastMsgSeqReceived;
+                    conversationNew.pinnedMsgId = pinnedMsgId;
+                    conversationNew.channelType = channelType;
+                    conversationNew.ended = ended;
+                    conversationNew.oaId = oaId;
+                    conversationNew.customData = customData;
+                    conversationNew.creator = creator;
+                    conversationNew.createAt = createTime;
+                    conversationNew.clientId = milatroClient.getUserId();
                     ArrayList<User> listParticipants = new ArrayList<>();
                     long lastMsgSeqSeenByOthers = 0L;
                     long lastMsgSeqReceivedByOthers = 0L;
@@ -128,9 +128,9 @@ public final class ConversationInfoHandler extends RequestHandler {
                             }
                             if (userId.equals(milatroClient.getUserId())) {
                                 state = Conversation.State.DEFAULT;
-                                // x takes the current user's own lastMsgSeqSeen.
-                                conversationNew.x = lastMsgSeen;
-                                conversationNew.r = lastMsgSeqReceived;
+                                // lastMsgSeqSeen takes the current user's own lastMsgSeqSeen.
+                                conversationNew.lastMsgSeqSeen = lastMsgSeen;
+                                conversationNew.lastMsgSeqReceived = lastMsgSeqReceived;
                             }
 
                             // These keep maxima across participants: others' received, others'
@@ -170,13 +170,13 @@ public final class ConversationInfoHandler extends RequestHandler {
                         }
                     }
 
-                    conversationNew.e = listParticipants;
-                    conversationNew.o = state;
+                    conversationNew.participants = listParticipants;
+                    conversationNew.state = state;
                     // The sender user is always built, but it is used only when lastMsg exists.
                     User lastSenderUser = new User(lastSender);
                     lastSenderUser.setName(lastSenderName);
                     lastSenderUser.setAvatarUrl(lastSenderAvatar);
-                    // Without lastMsg, lastMessage stays null, the stored content is "", and q is
+                    // Without lastMsg, lastMessage stays null, the stored content is "", and lastMsg is
                     // "".
                     if (lastMsg != null) {
                         String content = lastMsg.optString("content", "");
@@ -264,14 +264,14 @@ public final class ConversationInfoHandler extends RequestHandler {
                         lastMessage = new Message();
                         // The message takes the conversation's id and local id along with its own
                         // server id.
-                        lastMessage.c = id;
-                        lastMessage.d = localId;
-                        lastMessage.a = lastMsgId;
+                        lastMessage.conversationId = id;
+                        lastMessage.conversationLocalId = localId;
+                        lastMessage.id = lastMsgId;
                         lastMessage.setCreatedAt(lastMsgTime);
-                        lastMessage.D = lastSenderUser;
-                        lastMessage.i = lastMsgSequence;
-                        lastMessage.k = content;
-                        lastMessage.j = lastMsgType;
+                        lastMessage.sender = lastSenderUser;
+                        lastMessage.sequence = lastMsgSequence;
+                        lastMessage.text = content;
+                        lastMessage.type = lastMsgType;
                         lastMessage.setLatitude(lat);
                         lastMessage.setLongitude(lon);
                         lastMessage.setFileUrl(url);
@@ -281,7 +281,7 @@ public final class ConversationInfoHandler extends RequestHandler {
                         lastMessage.setContact(contact);
                         lastMessage.setFileName(filename);
                         lastMessage.setFileLength(fileLength);
-                        lastMessage.y = milatroClient.getUserId();
+                        lastMessage.clientId = milatroClient.getUserId();
                         lastMessage.setStickerCategory(stickerCategory);
                         lastMessage.setStickerName(stickerName);
                     }
@@ -294,38 +294,38 @@ public final class ConversationInfoHandler extends RequestHandler {
                         }
                     }
 
-                    conversationNew.l = lastMsgTime;
-                    conversationNew.k = lastMsgContent;
-                    conversationNew.q = lastMsg != null ? lastMsg.toString() : "";
+                    conversationNew.lastTimeNewMsg = lastMsgTime;
+                    conversationNew.text = lastMsgContent;
+                    conversationNew.lastMsg = lastMsg != null ? lastMsg.toString() : "";
                     // This is the final pass. Another sender's message starts as DELIVERED. The
                     // current user's own message keeps its first-pass state, raised to DELIVERED
                     // when lastMsgSequence is within getLastMsgSeqReceived().
                     if (!lastSender.equals(milatroClient.getUserId())) {
                         messageState = Message.State.DELIVERED;
                         if (lastMessage != null) {
-                            lastMessage.q = Message.MsgType.RECEIVE;
+                            lastMessage.msgType = Message.MsgType.RECEIVE;
                         }
                     } else {
                         if (lastMessage != null) {
-                            lastMessage.q = Message.MsgType.SEND;
+                            lastMessage.msgType = Message.MsgType.SEND;
                         }
                         if (lastMsgSequence <= conversationNew.getLastMsgSeqReceived()) {
                             messageState = Message.State.DELIVERED;
                         }
                     }
 
-                    // Either way, the state becomes READ when lastMsgSequence is at most x. For
+                    // Either way, the state becomes READ when lastMsgSequence is at most lastMsgSeqSeen. For
                     // example, sequence 12 with x at 12 gives READ.
-                    if (lastMsgSequence <= conversationNew.x) {
+                    if (lastMsgSequence <= conversationNew.lastMsgSeqSeen) {
                         messageState = Message.State.READ;
                     }
                     if (lastMessage != null) {
                         lastMessage.setState(messageState);
                     }
-                    conversationNew.y = lastMessage;
-                    // The save is queued through m. The listener receives this same
+                    conversationNew.lastMessage = lastMessage;
+                    // The save is queued through databaseExecutor. The listener receives this same
                     // conversationNew instance.
-                    milatroClient.m.execute(() -> chatDatabase.saveConversation(conversationNew, milatroClient.getUserId()));
+                    milatroClient.databaseExecutor.execute(() -> chatDatabase.saveConversation(conversationNew, milatroClient.getUserId()));
                     if (listener != null) {
                         listener.onSuccess(conversationNew);
                     }
@@ -347,7 +347,7 @@ public final class ConversationInfoHandler extends RequestHandler {
 
     @Override
     public final void handle(RequestData requestData, MilatroClient milatroClient) {
-        milatroClient.l.execute(() -> {
+        milatroClient.executor.execute(() -> {
             handleConversationInfo(requestData, milatroClient);
         });
     }

@@ -20,12 +20,12 @@ import org.json.JSONObject;
 
 /**
  * Builds Conversation objects from the server's "listConvs" reply, returns them to the waiting
- * callback and hands their storage to client.m.
+ * callback and hands their storage to client.databaseExecutor.
  */
 public final class ConversationListHandler extends RequestHandler {
    @Override
    public void handle(RequestData packet, MilatroClient client) {
-      client.l.execute(() -> handleConversationList(packet, client));
+      client.executor.execute(() -> handleConversationList(packet, client));
    }
 
    public static void handleConversationList(RequestData packet, MilatroClient client) {
@@ -35,11 +35,11 @@ public final class ConversationListHandler extends RequestHandler {
          Integer reqId   = packet.getInt("requestId");
          // The callback may be null. The list is still built and saved; only the notification is
          // skipped.
-         CallbackListener callback = client.K.get(reqId);
+         CallbackListener callback = client.callbackListeners.get(reqId);
 
          ArrayList<Conversation> conversations = new ArrayList<>();
          if (r == 0) {
-            ChatDatabase db = ChatDatabase.getInstance(client.j);
+            ChatDatabase db = ChatDatabase.getInstance(client.context);
             JSONArray listConvs = packet.getArray("listConvs");
             if (!JsonUtils.isEmptyArray(listConvs)) {
                for (int i = 0; i < listConvs.length(); i++) {
@@ -96,23 +96,23 @@ public final class ConversationListHandler extends RequestHandler {
                   JSONObject lastMsg         = convObj.optJSONObject("lastMsg");
 
                   Conversation conversation  = new Conversation();
-                  conversation.c = convId;
-                  conversation.b_2 = localDbId;
-                  conversation.m = unread;
-                  conversation.h = updateTime;
-                  conversation.g = isGroup;
-                  conversation.f = isDistinct;
+                  conversation.id = convId;
+                  conversation.localId = localDbId;
+                  conversation.totalUnread = unread;
+                  conversation.updateAt = updateTime;
+                  conversation.group = isGroup;
+                  conversation.distinct = isDistinct;
                   conversation.setName(name);
-                  conversation.p = lastSequence;
-                  conversation.r = lastMsgSeqReceived;
-                  conversation.s = pinnedMsgId;
-                  conversation.t = channelType;
-                  conversation.u = ended;
-                  conversation.v = oaId;
-                  conversation.w = customData;
-                  conversation.n = creatorId;
-                  conversation.i = createTime;
-                  conversation.j = client.getUserId();
+                  conversation.lastSequence = lastSequence;
+                  conversation.lastMsgSeqReceived = lastMsgSeqReceived;
+                  conversation.pinnedMsgId = pinnedMsgId;
+                  conversation.channelType = channelType;
+                  conversation.ended = ended;
+                  conversation.oaId = oaId;
+                  conversation.customData = customData;
+                  conversation.creator = creatorId;
+                  conversation.createAt = createTime;
+                  conversation.clientId = client.getUserId();
 
                   List<User> userList = new ArrayList<>();
 
@@ -146,8 +146,8 @@ public final class ConversationListHandler extends RequestHandler {
 
                         if (userId.equals(client.getUserId())) {
                            state = Conversation.State.DEFAULT;
-                           conversation.x = msgSeqSeen;
-                           conversation.r = lastMsgSeqReceived;
+                           conversation.lastMsgSeqSeen = msgSeqSeen;
+                           conversation.lastMsgSeqReceived = lastMsgSeqReceived;
                         }
 
                         // Other users' highest received and seen sequences are tracked apart from
@@ -183,8 +183,8 @@ public final class ConversationListHandler extends RequestHandler {
                      }
                   }
 
-                  conversation.e = userList;
-                  conversation.o = state;
+                  conversation.participants = userList;
+                  conversation.state = state;
 
                   User senderUser = new User(lastSender);
                   senderUser.setName(senderName);
@@ -276,16 +276,16 @@ public final class ConversationListHandler extends RequestHandler {
                      }
 
                      // A Message is created only when "lastMsg" is present. Otherwise
-                     // conversation.y ends up null.
+                     // conversation.lastMessage ends up null.
                      lastMessage      = new Message();
-                     lastMessage.c = convId;
-                     lastMessage.d = localDbId;
-                     lastMessage.a = lastMsgId;
+                     lastMessage.conversationId = convId;
+                     lastMessage.conversationLocalId = localDbId;
+                     lastMessage.id = lastMsgId;
                      lastMessage.setCreatedAt(updatedAt);
-                     lastMessage.D = senderUser;
-                     lastMessage.i = lastSequence;
-                     lastMessage.k = lastMsgContent;
-                     lastMessage.j = lastMsgType;
+                     lastMessage.sender = senderUser;
+                     lastMessage.sequence = lastSequence;
+                     lastMessage.text = lastMsgContent;
+                     lastMessage.type = lastMsgType;
                      lastMessage.setLatitude(lat);
                      lastMessage.setLongitude(lon);
                      lastMessage.setFileUrl(filePath);
@@ -295,7 +295,7 @@ public final class ConversationListHandler extends RequestHandler {
                      lastMessage.setContact(vCard);
                      lastMessage.setFileName(filename);
                      lastMessage.setFileLength(fileLength);
-                     lastMessage.y = client.getUserId();
+                     lastMessage.clientId = client.getUserId();
                      lastMessage.setStickerCategory(stickerCate);
                      lastMessage.setStickerName(stickerName);
                   }
@@ -309,13 +309,13 @@ public final class ConversationListHandler extends RequestHandler {
                      }
                   }
 
-                  conversation.l = updatedAt;
-                  conversation.k = lastMsgContent;
+                  conversation.lastTimeNewMsg = updatedAt;
+                  conversation.text = lastMsgContent;
                   String lastMsgJson = "";
                   if (lastMsg != null) {
                      lastMsgJson = lastMsg.toString();
                   }
-                  conversation.q = lastMsgJson;
+                  conversation.lastMsg = lastMsgJson;
 
                   // This runs after the derivation above and overwrites its result. A message from
                   // someone else is reset to DELIVERED. The current user's message becomes
@@ -323,24 +323,24 @@ public final class ConversationListHandler extends RequestHandler {
                   if (!lastSender.equals(client.getUserId())) {
                      lastMsgState = Message.State.DELIVERED;
                      if (lastMessage != null) {
-                        lastMessage.q = Message.MsgType.RECEIVE;
+                        lastMessage.msgType = Message.MsgType.RECEIVE;
                      }
                   } else {
                      if (lastMessage != null) {
-                        lastMessage.q = Message.MsgType.SEND;
+                        lastMessage.msgType = Message.MsgType.SEND;
                      }
                      if (lastSequence <= conversation.getLastMsgSeqReceived()) {
                         lastMsgState = Message.State.DELIVERED;
                      }
                   }
 
-                  if (lastSequence <= conversation.x) {
+                  if (lastSequence <= conversation.lastMsgSeqSeen) {
                      lastMsgState = Message.State.READ;
                   }
                   if (lastMessage != null) {
                      lastMessage.setState(lastMsgState);
                   }
-                  conversation.y = lastMessage;
+                  conversation.lastMessage = lastMessage;
                   conversations.add(conversation);
                }
 
@@ -348,7 +348,7 @@ public final class ConversationListHandler extends RequestHandler {
                Collections.sort(conversations, (o1, o2) -> Long.compare(o2.getUpdateAt(), o1.getUpdateAt()));
 
                // The same list instance goes to storage and to the callback.
-               client.m.execute(() -> saveConversations(conversations, db, client));
+               client.databaseExecutor.execute(() -> saveConversations(conversations, db, client));
             }
             // Runs even when "listConvs" is empty or missing. In that case the callback gets an
             // empty list and nothing is saved.

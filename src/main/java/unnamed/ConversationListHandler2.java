@@ -22,7 +22,7 @@ public final class ConversationListHandler2 extends RequestHandler {
 
     /**
      * Turns a conversation-list reply into Conversation objects, passes them to the listener
-     * stored under requestId in client.K, and queues them for storage. A JSONException is only
+     * stored under requestId in client.callbackListeners, and queues them for storage. A JSONException is only
      * logged, and the listener then hears nothing.
      */
     public static void parseConversations(RequestData data, MilatroClient client) {
@@ -30,14 +30,14 @@ public final class ConversationListHandler2 extends RequestHandler {
         try {
             final int r = data.getInt("r");
             final int requestId = data.getInt("requestId");
-            final CallbackListener<List<Conversation>> listener = (CallbackListener<List<Conversation>>) client.K.get(requestId);
+            final CallbackListener<List<Conversation>> listener = (CallbackListener<List<Conversation>>) client.callbackListeners.get(requestId);
 
             final List<Conversation> conversations = new ArrayList<>();
 
             // An r of 0 means success. Any other value is passed to the listener as the error
             // code.
             if (r == 0) {
-                final ChatDatabase database = ChatDatabase.getInstance(client.j);
+                final ChatDatabase database = ChatDatabase.getInstance(client.context);
                 final JSONArray listConvs = data.getArray("listConvs");
 
                 // With an empty or absent listConvs nothing is saved, but the listener still gets
@@ -90,23 +90,23 @@ public final class ConversationListHandler2 extends RequestHandler {
                         final JSONObject lastMsgJson = convJson.optJSONObject("lastMsg");
 
                         final Conversation conv = new Conversation();
-                        conv.c = convId;
-                        conv.b_2 = localDbId;
-                        conv.m = totalUnread;
-                        conv.h = updateAt;
-                        conv.g = isGroup;
-                        conv.f = isDistinct;
+                        conv.id = convId;
+                        conv.localId = localDbId;
+                        conv.totalUnread = totalUnread;
+                        conv.updateAt = updateAt;
+                        conv.group = isGroup;
+                        conv.distinct = isDistinct;
                         conv.setName(convName);
-                        conv.p = lastSeq;
-                        conv.r = lastMsgSeqReceived;
-                        conv.s = pinnedId;
-                        conv.t = channelType;
-                        conv.u = isEnded;
-                        conv.v = oaId;
-                        conv.w = customData;
-                        conv.n = creator;
-                        conv.i = createAt;
-                        conv.j = client.getUserId();
+                        conv.lastSequence = lastSeq;
+                        conv.lastMsgSeqReceived = lastMsgSeqReceived;
+                        conv.pinnedMsgId = pinnedId;
+                        conv.channelType = channelType;
+                        conv.ended = isEnded;
+                        conv.oaId = oaId;
+                        conv.customData = customData;
+                        conv.creator = creator;
+                        conv.createAt = createAt;
+                        conv.clientId = client.getUserId();
 
                         // All three start at 0 and only grow. receiverReceived and minSeen keep
                         // the highest received and seen seq among the other participants, and
@@ -145,12 +145,12 @@ public final class ConversationListHandler2 extends RequestHandler {
                                     }
                                 }
 
-                                // conv.x is written only here, so it is not set at all when the
+                                // conv.lastMsgSeqSeen is written only here, so it is not set at all when the
                                 // current user is not a participant.
                                 if (participantId.equals(client.getUserId())) {
                                     state = Conversation.State.DEFAULT;
-                                    conv.x = participantLastMsgSeen;
-                                    conv.r = lastMsgSeqReceived;
+                                    conv.lastMsgSeqSeen = participantLastMsgSeen;
+                                    conv.lastMsgSeqReceived = lastMsgSeqReceived;
                                 }
                                 if (!participantId.equals(client.getUserId())) {
                                     if (participantLastMsgReceived > receiverReceived) {
@@ -185,8 +185,8 @@ public final class ConversationListHandler2 extends RequestHandler {
                             }
                         }
 
-                        conv.e = participants;
-                        conv.o = state;
+                        conv.participants = participants;
+                        conv.state = state;
 
                         final User sender = new User(lastMsgSender);
                         sender.setName(lastMsgSenderName);
@@ -283,14 +283,14 @@ public final class ConversationListHandler2 extends RequestHandler {
                             }
                             lastMsgText = text;
                             lastMsg = new Message();
-                            lastMsg.c = convId;
-                            lastMsg.d = localDbId;
-                            lastMsg.a = lastMsgId;
+                            lastMsg.conversationId = convId;
+                            lastMsg.conversationLocalId = localDbId;
+                            lastMsg.id = lastMsgId;
                             lastMsg.setCreatedAt(time);
-                            lastMsg.D = sender;
-                            lastMsg.i = lastSeq;
-                            lastMsg.k = lastMsgText;
-                            lastMsg.j = lastMsgType;
+                            lastMsg.sender = sender;
+                            lastMsg.sequence = lastSeq;
+                            lastMsg.text = lastMsgText;
+                            lastMsg.type = lastMsgType;
                             lastMsg.setLatitude(latitude);
                             lastMsg.setLongitude(longitude);
                             lastMsg.setFileUrl(fileUrl);
@@ -300,7 +300,7 @@ public final class ConversationListHandler2 extends RequestHandler {
                             lastMsg.setContact(contact);
                             lastMsg.setFileName(fileName);
                             lastMsg.setFileLength(fileSize);
-                            lastMsg.y = client.getUserId();
+                            lastMsg.clientId = client.getUserId();
                             lastMsg.setStickerCategory(category);
                             lastMsg.setStickerName(sticker);
                         }
@@ -314,42 +314,42 @@ public final class ConversationListHandler2 extends RequestHandler {
                             }
                         }
 
-                        conv.l = time;
-                        conv.k = lastMsgText;
+                        conv.lastTimeNewMsg = time;
+                        conv.text = lastMsgText;
                         // Holds the raw lastMsg JSON, or an empty string when the entry has none.
-                        conv.q = lastMsgJson != null ? lastMsgJson.toString() : "";
+                        conv.lastMsg = lastMsgJson != null ? lastMsgJson.toString() : "";
 
                         // Final state. A message from someone else is reset to DELIVERED. An own
                         // message becomes DELIVERED once lastSeq is within the conversation's
-                        // received seq. Either becomes READ when lastSeq is at most conv.x.
+                        // received seq. Either becomes READ when lastSeq is at most conv.lastMsgSeqSeen.
                         if (!lastMsgSender.equals(client.getUserId())) {
                             lastMsgState = Message.State.DELIVERED;
                             if (lastMsg != null) {
-                                lastMsg.q = Message.MsgType.RECEIVE;
+                                lastMsg.msgType = Message.MsgType.RECEIVE;
                             }
                         } else {
                             if (lastMsg != null) {
-                                lastMsg.q = Message.MsgType.SEND;
+                                lastMsg.msgType = Message.MsgType.SEND;
                             }
                             if (lastSeq <= conv.getLastMsgSeqReceived()) {
                                 lastMsgState = Message.State.DELIVERED;
                             }
                         }
-                        if (lastSeq <= conv.x) {
+                        if (lastSeq <= conv.lastMsgSeqSeen) {
                             lastMsgState = Message.State.READ;
                         }
                         if (lastMsg != null) {
                             lastMsg.setState(lastMsgState);
                         }
-                        conv.y = lastMsg;
+                        conv.lastMessage = lastMsg;
 
                         conversations.add(conv);
                     }
                     // Most recently updated first
                     Collections.sort(conversations, (first, second) -> first.getUpdateAt() > second.getUpdateAt() ? -1 : 1);
-                    // Storage goes through client.m after sorting, so rows are saved in the same
+                    // Storage goes through client.databaseExecutor after sorting, so rows are saved in the same
                     // order the listener receives them.
-                    client.m.execute(new Runnable() {
+                    client.databaseExecutor.execute(new Runnable() {
                         @Override
                         public void run() {
                             saveConversations(conversations, database, client);
@@ -381,11 +381,11 @@ public final class ConversationListHandler2 extends RequestHandler {
     }
 
     /**
-     * Parsing is passed to client.l instead of running inline.
+     * Parsing is passed to client.executor instead of running inline.
      */
     @Override
     public final void handle(final RequestData data, final MilatroClient client) {
-        client.l.execute(new Runnable() {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
                 parseConversations(data, client);

@@ -29,7 +29,7 @@ final public class ConversationListHandler3 extends RequestHandler {
 
     @Override
     public final void handle(RequestData data, MilatroClient client) {
-        client.l.execute(() -> handleConversationsResponse(data, client));
+        client.executor.execute(() -> handleConversationsResponse(data, client));
     }
 
     /**
@@ -42,9 +42,9 @@ final public class ConversationListHandler3 extends RequestHandler {
             int r = data.getInt("r");
             int requestId = data.getInt("requestId");
             // The listener may be null. Conversations are still built and stored then.
-            CallbackListener listener = client.K.get(requestId);
+            CallbackListener listener = client.callbackListeners.get(requestId);
             List<Conversation> conversations = new ArrayList<>();
-            ChatDatabase chatDatabase = ChatDatabase.getInstance(client.j);
+            ChatDatabase chatDatabase = ChatDatabase.getInstance(client.context);
             if (r == 0) {
                 JSONArray conversationsJson = data.getArray("listConvs");
                 if (!JsonUtils.isEmptyArray(conversationsJson)) {
@@ -98,23 +98,23 @@ final public class ConversationListHandler3 extends RequestHandler {
                         JSONObject lastMsgJson = conversationJson.optJSONObject("lastMsg");
 
                         Conversation conversation = new Conversation();
-                        conversation.c = convId;
-                        conversation.b_2 = convDbId;
-                        conversation.m = unread;
-                        conversation.h = updateAt;
-                        conversation.g = isGroup;
-                        conversation.f = isDistinct;
+                        conversation.id = convId;
+                        conversation.localId = convDbId;
+                        conversation.totalUnread = unread;
+                        conversation.updateAt = updateAt;
+                        conversation.group = isGroup;
+                        conversation.distinct = isDistinct;
                         conversation.setName(name);
-                        conversation.p = convLastSeq;
-                        conversation.r = lastMsgSeqReceived;
-                        conversation.s = pinMsgId;
-                        conversation.t = channelType;
-                        conversation.u = closed;
-                        conversation.v = oaId;
-                        conversation.w = customData;
-                        conversation.n = creatorId;
-                        conversation.i = createdAt;
-                        conversation.j = client.getUserId();
+                        conversation.lastSequence = convLastSeq;
+                        conversation.lastMsgSeqReceived = lastMsgSeqReceived;
+                        conversation.pinnedMsgId = pinMsgId;
+                        conversation.channelType = channelType;
+                        conversation.ended = closed;
+                        conversation.oaId = oaId;
+                        conversation.customData = customData;
+                        conversation.creator = creatorId;
+                        conversation.createAt = createdAt;
+                        conversation.clientId = client.getUserId();
                         List<User> users = new ArrayList<>();
                         // These maxima start at 0. With no participants they stay 0, so a
                         // convLastSeq of 0 still passes the <= checks as READ.
@@ -155,13 +155,13 @@ final public class ConversationListHandler3 extends RequestHandler {
                                         senderAvatar = participantAvatar;
                                     }
                                 }
-                                // For the current user, conversation.x takes their own
+                                // For the current user, conversation.lastMsgSeqSeen takes their own
                                 // lastMsgSeqSeen. conversation.r keeps the conversation-level
                                 // value, not the participant's.
                                 if (participantId.equals(client.getUserId())) {
                                     statusImp = Conversation.State.DEFAULT;
-                                    conversation.x = participantLastMsgSeen;
-                                    conversation.r = lastMsgSeqReceived;
+                                    conversation.lastMsgSeqSeen = participantLastMsgSeen;
+                                    conversation.lastMsgSeqReceived = lastMsgSeqReceived;
                                 }
                                 // Others' maxima cover everyone except the current user. The
                                 // current user's own seen value goes into myLastMsgSeenMax.
@@ -201,8 +201,8 @@ final public class ConversationListHandler3 extends RequestHandler {
                                 lastMsgState = Message.State.READ;
                             }
                         }
-                        conversation.e = users;
-                        conversation.o = statusImp;
+                        conversation.participants = users;
+                        conversation.state = statusImp;
                         user = new User(lastMsgSender);
                         user.setName(senderName);
                         user.setAvatarUrl(senderAvatar);
@@ -218,7 +218,7 @@ final public class ConversationListHandler3 extends RequestHandler {
                         int duration = 0;
                         float ratio = 0;
                         // A Message is built only when lastMsg is an object. Otherwise
-                        // conversation.y stays null and conversation.q becomes "".
+                        // conversation.lastMessage stays null and conversation.lastMsg becomes "".
                         if (lastMsgJson != null) {
                             String content;
                             // content is preferred. text is the fallback when content is blank.
@@ -227,8 +227,8 @@ final public class ConversationListHandler3 extends RequestHandler {
                             }
                             lastMsgText = content;
 
-                            // Types not listed here keep the defaults of 0, 0.0 and "". NOTI and
-                            // RECALL keep the whole lastMsg JSON as their text instead of content.
+                            // Types not listed here keep the defaults of 0, 0.0 and "". The create,
+                            // rename, rating and notification types keep the whole lastMsg JSON as their text instead of content.
                             switch (type) {
                                 case LOCATION:
                                     JSONObject locationJson = lastMsgJson.optJSONObject("location");
@@ -237,8 +237,10 @@ final public class ConversationListHandler3 extends RequestHandler {
                                         longitude = locationJson.optDouble("lon");
                                     }
                                     break;
-                                case NOTI:
-                                case RECALL:
+                                case CREATE_CONVERSATION:
+                                case RENAME_CONVERSATION:
+                                case RATING:
+                                case NOTIFICATION:
                                     lastMsgText = lastMsgJson.toString();
                                     break;
                                 case PHOTO:
@@ -289,14 +291,14 @@ final public class ConversationListHandler3 extends RequestHandler {
                                     break;
                             }
                             lastMessage = new Message();
-                            lastMessage.c = convId;
-                            lastMessage.d = convDbId;
-                            lastMessage.a = lastMsgId;
+                            lastMessage.conversationId = convId;
+                            lastMessage.conversationLocalId = convDbId;
+                            lastMessage.id = lastMsgId;
                             lastMessage.setCreatedAt(lastTimeNewMsg);
-                            lastMessage.D = user;
-                            lastMessage.i = convLastSeq;
-                            lastMessage.k = lastMsgText;
-                            lastMessage.j = type;
+                            lastMessage.sender = user;
+                            lastMessage.sequence = convLastSeq;
+                            lastMessage.text = lastMsgText;
+                            lastMessage.type = type;
                             lastMessage.setLatitude(latitude);
                             lastMessage.setLongitude(longitude);
                             lastMessage.setFileUrl(filePath);
@@ -306,7 +308,7 @@ final public class ConversationListHandler3 extends RequestHandler {
                             lastMessage.setContact(contact);
                             lastMessage.setFileName(filename);
                             lastMessage.setFileLength(length);
-                            lastMessage.y = client.getUserId();
+                            lastMessage.clientId = client.getUserId();
                             lastMessage.setStickerCategory(stickerCategory);
                             lastMessage.setStickerName(stickerName);
                         }
@@ -318,19 +320,19 @@ final public class ConversationListHandler3 extends RequestHandler {
                         }
                         // The conversation keeps the last message time and text even when no
                         // Message object was built.
-                        conversation.l = lastTimeNewMsg;
-                        conversation.k = lastMsgText;
-                        conversation.q = lastMsgJson != null ? lastMsgJson.toString() : "";
+                        conversation.lastTimeNewMsg = lastTimeNewMsg;
+                        conversation.text = lastMsgText;
+                        conversation.lastMsg = lastMsgJson != null ? lastMsgJson.toString() : "";
                         // Direction comes from comparing the sender with the current user. Every
                         // received last message is reset to DELIVERED here.
                         if (!lastMsgSender.equals(client.getUserId())) {
                             if (lastMessage != null) {
-                                lastMessage.q = Message.MsgType.RECEIVE;
+                                lastMessage.msgType = Message.MsgType.RECEIVE;
                             }
                             lastMsgState = Message.State.DELIVERED;
                         } else {
                             if (lastMessage != null) {
-                                lastMessage.q = Message.MsgType.SEND;
+                                lastMessage.msgType = Message.MsgType.SEND;
                             }
                             // For an own message, DELIVERED is set when the conversation's
                             // received sequence reaches convLastSeq.
@@ -341,13 +343,13 @@ final public class ConversationListHandler3 extends RequestHandler {
                         }
                         // READ applies in both directions once the current user's own seen
                         // sequence reaches convLastSeq.
-                        if (convLastSeq <= conversation.x) {
+                        if (convLastSeq <= conversation.lastMsgSeqSeen) {
                             lastMsgState = Message.State.READ;
                         }
                         if (lastMessage != null) {
                             lastMessage.setState(lastMsgState);
                         }
-                        conversation.y = lastMessage;
+                        conversation.lastMessage = lastMessage;
                         conversations.add(conversation);
                     }
                     // Most recently updated first
@@ -357,9 +359,9 @@ final public class ConversationListHandler3 extends RequestHandler {
                         }
                         return 1;
                     });
-                    // Storing runs on client.m after sorting, while the listener is called
+                    // Storing runs on client.databaseExecutor after sorting, while the listener is called
                     // straight away, possibly before the write.
-                    client.m.execute(() -> {
+                    client.databaseExecutor.execute(() -> {
                         saveConversations(conversations, chatDatabase, client);
                     });
                 }

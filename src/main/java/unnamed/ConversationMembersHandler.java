@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public final class ConversationMembersHandler extends RequestHandler {
     @Override
     public void handle(RequestData requestData, MilatroClient client) {
-        client.l.execute(() -> handleAddResponse(requestData, client));
+        client.executor.execute(() -> handleAddResponse(requestData, client));
     }
 
     /**
@@ -29,7 +29,7 @@ public final class ConversationMembersHandler extends RequestHandler {
             int r = requestData.getInt("r");
             int requestId = requestData.getInt("requestId");
             // The callback may be null. On success the conversation refresh still happens.
-            CallbackListener callbackListener = client.K.get(requestId);
+            CallbackListener callbackListener = client.callbackListeners.get(requestId);
             if (r == 0) {
                 JSONArray addedList = requestData.getArray("added");
                 ArrayList<User> added = new ArrayList<>();

@@ -25,24 +25,24 @@ public final class ConversationPinResponseHandler extends RequestHandler
 			String conversationId = data.getString("convId");
 			boolean isPin = data.getBoolean("isPin");
 
-			ChatDatabase db = ChatDatabase.getInstance(client.j);
+			ChatDatabase db = ChatDatabase.getInstance(client.context);
 			// A conversation not in the local database is ignored.
 			Conversation conversation = db.getConversation(conversationId, client.getUserId());
 			if (conversation != null)
 			{
 				if (isPin)
 				{
-					conversation.s = messageId;
+					conversation.pinnedMsgId = messageId;
 				}
 				else
 				{
 					// Unpinning stores an empty string, the same as in the message pin reply.
-					conversation.s = "";
+					conversation.pinnedMsgId = "";
 				}
-				// The write is queued on client.m, so the UPDATE event can reach the listener
+				// The write is queued on client.databaseExecutor, so the UPDATE event can reach the listener
 				// first.
-				client.m.execute(() -> db.updateConversation(conversation));
-				ChangeEventListener changeEventListener = client.b;
+				client.databaseExecutor.execute(() -> db.updateConversation(conversation));
+				ChangeEventListener changeEventListener = client.changeEventListener;
 				if (changeEventListener != null)
 				{
 					MilatroChange milatroChange = new MilatroChange(MilatroChange.Type.UPDATE, conversation);
@@ -59,6 +59,6 @@ public final class ConversationPinResponseHandler extends RequestHandler
 	@Override
 	public void handle(RequestData data, MilatroClient client)
 	{
-		client.l.execute(() -> handlePinResponse(data, client));
+		client.executor.execute(() -> handlePinResponse(data, client));
 	}
 }

@@ -21,7 +21,7 @@ public final class ConversationRefreshCallback extends CallbackListener {
     public void onSuccess(Object o) {
         Conversation conversation = (Conversation) o;
         // The listener is read when the result arrives, so one cleared meanwhile gets nothing.
-        ChangeEventListener changeEventListener = client.b;
+        ChangeEventListener changeEventListener = client.changeEventListener;
         if (changeEventListener != null) {
             MilatroChange change = new MilatroChange(MilatroChange.Type.UPDATE, conversation);
             changeEventListener.onChangeEvent(change);

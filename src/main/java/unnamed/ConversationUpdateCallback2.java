@@ -7,7 +7,7 @@ import com.milatro.messaging.listeners.CallbackListener;
 import com.milatro.messaging.listeners.ChangeEventListener;
 
 /**
- * Forwards a fetched conversation to client.b, if set, as an UPDATE change.
+ * Forwards a fetched conversation to client.changeEventListener, if set, as an UPDATE change.
  */
 public final class ConversationUpdateCallback2 extends CallbackListener {
     public final MilatroClient client;
@@ -19,7 +19,7 @@ public final class ConversationUpdateCallback2 extends CallbackListener {
     public final void onSuccess(Object o) {
         // The result must be a Conversation; any other type throws ClassCastException.
         Conversation conversation = (Conversation) o;
-        ChangeEventListener changeEventListener = client.b;
+        ChangeEventListener changeEventListener = client.changeEventListener;
         if (changeEventListener != null) {
             MilatroChange change = new MilatroChange(MilatroChange.Type.UPDATE, conversation);
             changeEventListener.onChangeEvent(change);

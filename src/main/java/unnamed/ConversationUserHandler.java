@@ -11,7 +11,7 @@ import org.json.JSONException;
 public final class ConversationUserHandler extends RequestHandler {
     @Override
     public final void handle(final RequestData data, final MilatroClient client) {
-        client.l.execute(new Runnable() {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
                 fetchConversation(data, client);

@@ -21,14 +21,14 @@ public final class ConversationUserRemovedHandler extends RequestHandler {
 
     @Override
     public final void handle(RequestData data, final MilatroClient client) {
-        client.l.execute(() -> handleUserRemoved(data, client));
+        client.executor.execute(() -> handleUserRemoved(data, client));
     }
 
     public static void handleUserRemoved(RequestData data, MilatroClient client) {
         data.parseData();
 
         try {
-            final ChatDatabase db = ChatDatabase.getInstance(client.j);
+            final ChatDatabase db = ChatDatabase.getInstance(client.context);
             String convId = data.getString("groupId");
             data.getString("removedBy");
             // removedInfo is a JSON string whose "user" field names the removed user.
@@ -38,7 +38,7 @@ public final class ConversationUserRemovedHandler extends RequestHandler {
                 JSONObject jsonObject = new JSONObject(removedInfo);
                 String removedUserId = jsonObject.optString("user");
                 final Conversation conversation = db.getConversation(convId, client.getUserId());
-                ChangeEventListener changeEventListener = client.b;
+                ChangeEventListener changeEventListener = client.changeEventListener;
 
                 // Nothing happens when the conversation is not stored locally for the current
                 // user.
@@ -52,7 +52,7 @@ public final class ConversationUserRemovedHandler extends RequestHandler {
 
                         if (removedUserId.equals(user.getUserId())) {
                             participants.remove(i);
-                            client.m.execute(() -> db.deleteParticipants(convId, new String[]{removedUserId}));
+                            client.databaseExecutor.execute(() -> db.deleteParticipants(convId, new String[]{removedUserId}));
                             break;
                         }
                     }
@@ -61,7 +61,7 @@ public final class ConversationUserRemovedHandler extends RequestHandler {
                     // DELETE change is sent instead of an UPDATE. The return skips the update
                     // below.
                     if (removedUserId.equals(client.getUserId())) {
-                        client.m.execute(() -> deleteConversation(db, convId, client));
+                        client.databaseExecutor.execute(() -> deleteConversation(db, convId, client));
 
                         if (changeEventListener != null) {
                             changeEventListener.onChangeEvent(new MilatroChange(MilatroChange.Type.DELETE, conversation));
@@ -69,8 +69,8 @@ public final class ConversationUserRemovedHandler extends RequestHandler {
                         return;
                     }
 
-                    conversation.e = participants;
-                    client.m.execute(() -> db.updateConversation(conversation));
+                    conversation.participants = participants;
+                    client.databaseExecutor.execute(() -> db.updateConversation(conversation));
 
                     if (changeEventListener != null) {
                         changeEventListener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conversation));
@@ -87,10 +87,10 @@ public final class ConversationUserRemovedHandler extends RequestHandler {
      * for convId are deleted for every user.
      */
     public static void deleteConversation(ChatDatabase db, String convId, MilatroClient client) {
-        db.database.execSQL("DELETE FROM conversations WHERE conversation_id = ? AND user_id = ?",
+        db.writableDatabase.execSQL("DELETE FROM conversations WHERE conversation_id = ? AND user_id = ?",
                 new String[]{convId, client.getUserId()});
-        db.database.execSQL("DELETE FROM messages WHERE conversation_id = ? AND user_id = ?",
+        db.writableDatabase.execSQL("DELETE FROM messages WHERE conversation_id = ? AND user_id = ?",
                 new String[]{convId, client.getUserId()});
-        db.database.execSQL("DELETE FROM participants WHERE conversation_id = ?", new String[]{convId});
+        db.writableDatabase.execSQL("DELETE FROM participants WHERE conversation_id = ?", new String[]{convId});
     }
 }

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 public final class CustomMessageHandler extends RequestHandler {
     /**
-     * Capture requests never reach onCustomMessage, even when the call, its r flag or its local
+     * Capture requests never reach onCustomMessage, even when the call, its videoCall flag or its local
      * track rules out a snapshot.
      */
     public static void handleMessage(RequestData requestData, MilatroClient client) {
@@ -28,9 +28,9 @@ public final class CustomMessageHandler extends RequestHandler {
                     String callId = message.optString("call_id");
                     String requestId = message.optString("requestId");
                     if (!JsonUtils.isBlank(callId)) {
-                        MilatroCall2 call = client.F.get(callId);
-                        if (call != null && call.r) {
-                            MilatroVideoTrack localVideoTrack = call.w;
+                        MilatroCall2 call = client.activeCalls.get(callId);
+                        if (call != null && call.videoCall) {
+                            MilatroVideoTrack localVideoTrack = call.localVideoTrack;
                             if (localVideoTrack != null) {
                                 localVideoTrack.snapshotLocal(new CaptureResultListener(call, requestId, from));
                             }
@@ -41,7 +41,7 @@ public final class CustomMessageHandler extends RequestHandler {
                     return;
                 }
 
-                MilatroConnectionListener connectionListener = client.a_2;
+                MilatroConnectionListener connectionListener = client.connectionListener;
                 if (connectionListener != null) {
                     connectionListener.onCustomMessage(from, message);
                 }
@@ -54,7 +54,7 @@ public final class CustomMessageHandler extends RequestHandler {
 
     @Override
     public void handle(RequestData requestData, MilatroClient client) {
-        // Parsing and dispatch run on the client.l executor, so handle returns at once.
-        client.l.execute(() -> handleMessage(requestData, client));
+        // Parsing and dispatch run on the client.executor executor, so handle returns at once.
+        client.executor.execute(() -> handleMessage(requestData, client));
     }
 }

@@ -36,15 +36,15 @@ public final class DeleteConversationHandler extends RequestHandler {
             StatusListener listener = ListenerRegistry.statusListeners.get(requestId);
             if (r == 0) {
                 String convId = data.getString("convId");
-                ChatDatabase db = ChatDatabase.getInstance(client.j);
+                ChatDatabase db = ChatDatabase.getInstance(client.context);
                 // Read before the delete is queued so the DELETE event can carry it. It is null
                 // when the conversation was not stored locally.
                 Conversation conv = db.getConversation(convId, client.getUserId());
                 // Deletion runs asynchronously. The change event and onSuccess may fire before the
                 // rows are gone.
-                client.m.execute(() -> deleteConversationData(db, convId, client));
+                client.databaseExecutor.execute(() -> deleteConversationData(db, convId, client));
 
-                ChangeEventListener changeListener = client.b;
+                ChangeEventListener changeListener = client.changeEventListener;
                 if (changeListener != null) {
                     changeListener.onChangeEvent(new MilatroChange(MilatroChange.Type.DELETE, conv));
                 }
@@ -65,6 +65,6 @@ public final class DeleteConversationHandler extends RequestHandler {
     @Override
     public final void handle(RequestData data, MilatroClient client) {
         // The work runs on this executor, not on the caller's thread.
-        client.l.execute(() -> deleteConversation(data, client));
+        client.executor.execute(() -> deleteConversation(data, client));
     }
 }

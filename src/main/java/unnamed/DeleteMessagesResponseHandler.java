@@ -21,7 +21,7 @@ public final class DeleteMessagesResponseHandler extends RequestHandler {
 
         @Override
         public final void handle(RequestData requestData, MilatroClient milatroClient) {
-            milatroClient.l.execute(() -> processDeleteMessages(requestData, milatroClient));
+            milatroClient.executor.execute(() -> processDeleteMessages(requestData, milatroClient));
         }
 
     /**
@@ -37,10 +37,10 @@ public final class DeleteMessagesResponseHandler extends RequestHandler {
             int requestId = data.getInt("requestId");
             StatusListener listener = ListenerRegistry.statusListeners.get(requestId);
             if (statusCode == 0) {
-                ChatDatabase database = ChatDatabase.getInstance(client.j);
+                ChatDatabase database = ChatDatabase.getInstance(client.context);
                 String conversationId = data.getString("convId");
 
-                ChangeEventListener changeListener = client.b;
+                ChangeEventListener changeListener = client.changeEventListener;
                 JSONArray serverMessageIds = data.getArray("messageIds");
                 if (!JsonUtils.isEmptyArray(serverMessageIds)) {
                     String[] deletedMessageIds = new String[serverMessageIds.length()];
@@ -63,7 +63,7 @@ public final class DeleteMessagesResponseHandler extends RequestHandler {
                     String userId = client.getUserId();
                     // Runs before the deletion is submitted, so the deleted rows are still
                     // counted.
-                    Cursor cursor = database.db.rawQuery(
+                    Cursor cursor = database.readableDatabase.rawQuery(
                             "SELECT server_created_at FROM messages WHERE conversation_id = ? AND user_id = ? ORDER BY server_created_at DESC LIMIT 1",
                             new String[] {conversationId, userId});
                     long newLatestTimestamp;
@@ -84,7 +84,7 @@ public final class DeleteMessagesResponseHandler extends RequestHandler {
                     } else {
                         newLatestTimestamp = 0L;
                     }
-                    client.m.execute(
+                    client.databaseExecutor.execute(
                             () -> {
                                 database.deleteMessagesById(conversationId, client.getUserId(), deletedMessageIds);
                                 return;
@@ -96,17 +96,17 @@ public final class DeleteMessagesResponseHandler extends RequestHandler {
                                 database.getConversation(conversationId, client.getUserId());
                         if (conversation != null) {
                             if (updateLastMessage != null) {
-                                conversation.k = updateLastMessage.getText();
-                                conversation.y = updateLastMessage;
+                                conversation.text = updateLastMessage.getText();
+                                conversation.lastMessage = updateLastMessage;
                             } else {
                                 // With no message left, the conversation gets empty text and a
                                 // NOTIFICATION message built with a User for the current user id.
-                                conversation.k = "";
+                                conversation.text = "";
                                 Message lastMessage = new Message(Message.Type.NOTIFICATION);
-                                lastMessage.D = new User(client.getUserId());
-                                conversation.y = lastMessage;
+                                lastMessage.sender = new User(client.getUserId());
+                                conversation.lastMessage = lastMessage;
                             }
-                            client.m.execute(
+                            client.databaseExecutor.execute(
                                     () -> {
                                         database.updateConversation(conversation);
                                         return;

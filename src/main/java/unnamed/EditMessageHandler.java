@@ -20,7 +20,7 @@ public final class EditMessageHandler extends RequestHandler {
 
     @Override
     public final void handle(final RequestData data, final MilatroClient client) {
-        client.l.execute(() -> handleEditMessage(data, client));
+        client.executor.execute(() -> handleEditMessage(data, client));
     }
 
     public final void handleEditMessage(RequestData data, MilatroClient client) {
@@ -30,7 +30,7 @@ public final class EditMessageHandler extends RequestHandler {
             String convId = data.getString("convId");
             String msgId = data.getString("msgId");
             String newContent = data.getString("newContent");
-            final ChatDatabase db = ChatDatabase.getInstance(client.j);
+            final ChatDatabase db = ChatDatabase.getInstance(client.context);
 
             // newContent arrives as a JSON string, and its "content" field becomes the new message
             // text. Blank input is ignored.
@@ -41,9 +41,9 @@ public final class EditMessageHandler extends RequestHandler {
 
                 // Edits to messages that are not stored locally are dropped.
                 if (message != null) {
-                    message.k = newContent;
-                    client.m.execute(() -> updateMessageInDb(db, message));
-                    ChangeEventListener changeEventListener = client.b;
+                    message.text = newContent;
+                    client.databaseExecutor.execute(() -> updateMessageInDb(db, message));
+                    ChangeEventListener changeEventListener = client.changeEventListener;
 
                     if (changeEventListener != null) {
                         changeEventListener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, message));
@@ -66,7 +66,7 @@ public final class EditMessageHandler extends RequestHandler {
      */
     public static void updateMessageInDb(ChatDatabase db, Message message) {
         ContentValues values = ChatDatabase.messageToValues(message);
-        db.database.update("messages", values, "message_id = ? AND user_id = ?",
+        db.writableDatabase.update("messages", values, "message_id = ? AND user_id = ?",
                 new String[]{message.getId(), message.getClientId()});
     }
 }

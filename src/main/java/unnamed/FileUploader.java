@@ -178,7 +178,7 @@ public final class FileUploader {
                 msg.setThumbnailUrl((String) result.get("thumbnail_url"));
             }
             // Queued on dbExecutor; sendChatMessage does not wait for it.
-            client.dbExecutor.execute(() -> {
+            client.databaseExecutor.execute(() -> {
                 updateFilePaths(client, msg);
             });
             MessageRequests.sendChatMessage(client, callback, msg);
@@ -187,7 +187,7 @@ public final class FileUploader {
             if (statusListener != null) {
                 ErrorNotifier.notifyError(r, message, statusListener);
             }
-            client.dbExecutor.execute(() -> {
+            client.databaseExecutor.execute(() -> {
                 deleteLocalMessage(client, msg);
             });
             final ChangeEventListener listener = client.changeEventListener;
@@ -200,7 +200,7 @@ public final class FileUploader {
     public static void updateFilePaths(MilatroClient client, final com.milatro.messaging.Message msg) {
         ChatDatabase db = ChatDatabase.getInstance(client.context);
         // Row matched by local id together with the client id.
-        db.database.execSQL("UPDATE messages SET file_path = ?,thumbnail = ?,file_url = ? WHERE local_id = ? AND user_id = ?",
+        db.writableDatabase.execSQL("UPDATE messages SET file_path = ?,thumbnail = ?,file_url = ? WHERE local_id = ? AND user_id = ?",
                 new String[]{msg.getFilePath(), msg.getThumbnail(), msg.getFileUrl(), msg.getLocalId(), msg.getClientId()});
     }
 

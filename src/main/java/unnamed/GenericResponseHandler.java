@@ -12,7 +12,7 @@ import org.json.JSONException;
 public final class GenericResponseHandler extends RequestHandler {
         @Override
         public final void handle(RequestData data, MilatroClient client) {
-            client.l.execute(
+            client.executor.execute(
                     () -> {
                         handleResult(data);
                         return;

@@ -16,7 +16,7 @@ public final class GenericResultHandler extends RequestHandler {
 
     @Override
     public final void handle(final RequestData data, final MilatroClient client) {
-        client.l.execute(() -> handleGenericResult(data));
+        client.executor.execute(() -> handleGenericResult(data));
     }
 
     public static void handleGenericResult(RequestData data) {

@@ -20,7 +20,7 @@ public final class GetConversationsHandler extends RequestHandler {
 
   @Override
   public final void handle(RequestData requestData, MilatroClient client) {
-    client.l.execute(() -> handleConversationsResponse(requestData, client));
+    client.executor.execute(() -> handleConversationsResponse(requestData, client));
   }
 
   /**
@@ -32,8 +32,8 @@ public final class GetConversationsHandler extends RequestHandler {
     try {
       int requestId = requestData.getInt("requestId");
       int r = requestData.getInt("r");
-      CallbackListener callback = client.K.get(requestId);
-      ChatDatabase database = ChatDatabase.getInstance(client.j);
+      CallbackListener callback = client.callbackListeners.get(requestId);
+      ChatDatabase database = ChatDatabase.getInstance(client.context);
       if (r == 0) {
         JSONArray conversations = requestData.getArray("conversations");
         if (!JsonUtils.isEmptyArray(conversations)) {
@@ -81,23 +81,23 @@ public final class GetConversationsHandler extends RequestHandler {
 
           JSONObject msgJson = convJson.optJSONObject("lastMsg");
           Conversation conversation = new Conversation();
-          conversation.c = convId;
-          conversation.b_2 = localDbId;
-          conversation.m = unReadCount;
-          conversation.h = updateAt;
-          conversation.g = isGroup;
-          conversation.f = isDistinct;
+          conversation.id = convId;
+          conversation.localId = localDbId;
+          conversation.totalUnread = unReadCount;
+          conversation.updateAt = updateAt;
+          conversation.group = isGroup;
+          conversation.distinct = isDistinct;
           conversation.setName(name);
-          conversation.p = convLastSeq;
-          conversation.r = lastMsgSeqReceived;
-          conversation.s = pinnedMsgId;
-          conversation.t = channelType;
-          conversation.u = isEnded;
-          conversation.v = oaId;
-          conversation.w = customData;
-          conversation.n = creator;
-          conversation.i = createAt;
-          conversation.j = client.getUserId();
+          conversation.lastSequence = convLastSeq;
+          conversation.lastMsgSeqReceived = lastMsgSeqReceived;
+          conversation.pinnedMsgId = pinnedMsgId;
+          conversation.channelType = channelType;
+          conversation.ended = isEnded;
+          conversation.oaId = oaId;
+          conversation.customData = customData;
+          conversation.creator = creator;
+          conversation.createAt = createAt;
+          conversation.clientId = client.getUserId();
           ArrayList<User> users = new ArrayList<>();
           long othersSeen = 0;
           long otherDelivered = 0;
@@ -137,8 +137,8 @@ public final class GetConversationsHandler extends RequestHandler {
               // The current user's seen sequence is copied onto the conversation, and the state
               // becomes DEFAULT.
               if (userId.equals(client.getUserId())) {
-                conversation.x = lastReceiveSeq;
-                conversation.r = lastMsgSeqReceived;
+                conversation.lastMsgSeqSeen = lastReceiveSeq;
+                conversation.lastMsgSeqReceived = lastMsgSeqReceived;
                 state = Conversation.State.DEFAULT;
               }
 
@@ -179,8 +179,8 @@ public final class GetConversationsHandler extends RequestHandler {
             }
           }
 
-          conversation.e = users;
-          conversation.o = state;
+          conversation.participants = users;
+          conversation.state = state;
           User lastSender = new User(lastMsgSender);
           lastSender.setName(lastSenderName);
           lastSender.setAvatarUrl(lastSenderAvatarUrl);
@@ -270,14 +270,14 @@ public final class GetConversationsHandler extends RequestHandler {
                 break;
             }
             lastMsg = new Message();
-            lastMsg.c = convId;
-            lastMsg.d = localDbId;
-            lastMsg.a = lastMessageId;
+            lastMsg.conversationId = convId;
+            lastMsg.conversationLocalId = localDbId;
+            lastMsg.id = lastMessageId;
             lastMsg.setCreatedAt(lastMsgTimeCreate);
-            lastMsg.D = lastSender;
-            lastMsg.i = convLastSeq;
-            lastMsg.k = text;
-            lastMsg.j = lastMsgType;
+            lastMsg.sender = lastSender;
+            lastMsg.sequence = convLastSeq;
+            lastMsg.text = text;
+            lastMsg.type = lastMsgType;
             lastMsg.setLatitude(lat);
             lastMsg.setLongitude(lon);
             lastMsg.setFileUrl(url);
@@ -287,7 +287,7 @@ public final class GetConversationsHandler extends RequestHandler {
             lastMsg.setContact(contact);
             lastMsg.setFileName(filename);
             lastMsg.setFileLength(length);
-            lastMsg.y = client.getUserId();
+            lastMsg.clientId = client.getUserId();
             lastMsg.setStickerCategory(stickerCategory);
             lastMsg.setStickerName(stickerName);
           }
@@ -300,20 +300,20 @@ public final class GetConversationsHandler extends RequestHandler {
             }
           }
 
-          conversation.l = lastMsgTimeCreate;
-          conversation.k = text;
+          conversation.lastTimeNewMsg = lastMsgTimeCreate;
+          conversation.text = text;
           // Keeps the raw lastMsg JSON, or an empty string when it is absent.
-          conversation.q = msgJson != null ? msgJson.toString() : "";
+          conversation.lastMsg = msgJson != null ? msgJson.toString() : "";
           // Overrides the state from the first pass. An incoming message resets to DELIVERED. An
           // own message becomes DELIVERED once convLastSeq <= getLastMsgSeqReceived().
           if (!lastMsgSender.equals(client.getUserId())) {
             msgState = Message.State.DELIVERED;
             if (lastMsg != null) {
-              lastMsg.q = Message.MsgType.RECEIVE;
+              lastMsg.msgType = Message.MsgType.RECEIVE;
             }
           } else {
             if (lastMsg != null) {
-              lastMsg.q = Message.MsgType.SEND;
+              lastMsg.msgType = Message.MsgType.SEND;
             }
             if (convLastSeq <= conversation.getLastMsgSeqReceived()) {
               msgState = Message.State.DELIVERED;
@@ -322,7 +322,7 @@ public final class GetConversationsHandler extends RequestHandler {
 
           // READ is decided last, by comparing against the current user's copied seen sequence. It
           // applies to incoming and own messages alike.
-          if (convLastSeq <= conversation.x) {
+          if (convLastSeq <= conversation.lastMsgSeqSeen) {
             msgState = Message.State.READ;
           }
 
@@ -330,11 +330,11 @@ public final class GetConversationsHandler extends RequestHandler {
             lastMsg.setState(msgState);
           }
 
-          conversation.y = lastMsg;
+          conversation.lastMessage = lastMsg;
 
           // The save is handed to a separate execute call. This method does not wait for it, so
           // the callback may run before the save finishes.
-          client.m.execute(
+          client.databaseExecutor.execute(
               () -> database.saveConversation(conversation, client.getUserId()));
 
           if (callback != null) {

@@ -21,12 +21,12 @@ public final class GetConversationsHandler2 extends RequestHandler {
 
 	@Override
 	public final void handle(final RequestData req, final MilatroClient client) {
-		client.l.execute(() -> loadConversations(req, client));
+		client.executor.execute(() -> loadConversations(req, client));
 	}
 
 	/**
 	 * Builds Conversation objects from the server list, passes them to the callback and hands them
-	 * to client.m for saving. Only JSONException is caught, so one malformed entry drops the whole
+	 * to client.databaseExecutor for saving. Only JSONException is caught, so one malformed entry drops the whole
 	 * reply and the callback is not called. A nonzero r reports a fixed message.
 	 */
 	public static void loadConversations(RequestData rd, MilatroClient client) {
@@ -34,9 +34,9 @@ public final class GetConversationsHandler2 extends RequestHandler {
 		try {
 			int r = rd.getInt("r");
 			Integer requestId = rd.getInt("requestId");
-			CallbackListener<List<Conversation>> callback = client.K.get(requestId);
+			CallbackListener<List<Conversation>> callback = client.callbackListeners.get(requestId);
 			if (r == 0) {
-				ChatDatabase db = ChatDatabase.getInstance(client.j);
+				ChatDatabase db = ChatDatabase.getInstance(client.context);
 				JSONArray listConvs = rd.getArray("listConvs");
 				final ArrayList<Conversation> conversations = new ArrayList<>();
 				// With an empty or absent list, no save is scheduled and the callback gets an
@@ -92,23 +92,23 @@ public final class GetConversationsHandler2 extends RequestHandler {
 						JSONObject lastMsgObj = convObject.optJSONObject("lastMsg");
 
 						Conversation conv = new Conversation();
-						conv.c = convId;
-						conv.b_2 = localDbId;
-						conv.m = unread;
-						conv.h = lastUpdate;
-						conv.g = isGroup;
-						conv.f = isDistinct;
+						conv.id = convId;
+						conv.localId = localDbId;
+						conv.totalUnread = unread;
+						conv.updateAt = lastUpdate;
+						conv.group = isGroup;
+						conv.distinct = isDistinct;
 						conv.setName(convName);
-						conv.p = convLastSeq;
-						conv.r = lastMsgSeqReceived;
-						conv.s = pinMsgId;
-						conv.t = channelType;
-						conv.u = ended;
-						conv.v = oaId;
-						conv.w = customData;
-						conv.n = creator;
-						conv.i = created;
-						conv.j = client.getUserId();
+						conv.lastSequence = convLastSeq;
+						conv.lastMsgSeqReceived = lastMsgSeqReceived;
+						conv.pinnedMsgId = pinMsgId;
+						conv.channelType = channelType;
+						conv.ended = ended;
+						conv.oaId = oaId;
+						conv.customData = customData;
+						conv.creator = creator;
+						conv.createAt = created;
+						conv.clientId = client.getUserId();
 
 						ArrayList<User> participants = new ArrayList<>();
 						long maxLastMsgSeqReceived = 0;
@@ -147,8 +147,8 @@ public final class GetConversationsHandler2 extends RequestHandler {
 								if (userId.equals(client.getUserId())) {
 									state = Conversation.State.DEFAULT;
 									//Mark read for participant me
-									conv.x = lastMsgSeqSeen;
-									conv.r = lastMsgSeqReceived;
+									conv.lastMsgSeqSeen = lastMsgSeqSeen;
+									conv.lastMsgSeqReceived = lastMsgSeqReceived;
 								}
 
 								//Get max last msg seq received of others to check delivered.
@@ -186,8 +186,8 @@ public final class GetConversationsHandler2 extends RequestHandler {
 								lastMsgState = Message.State.READ;
 							}
 						}
-						conv.e = participants;
-						conv.o = state;
+						conv.participants = participants;
+						conv.state = state;
 
 						User lastMsgSenderU = new User(lastMsgSender);
 						lastMsgSenderU.setName(lastMsgSenderName);
@@ -286,14 +286,14 @@ public final class GetConversationsHandler2 extends RequestHandler {
 							}
 
 							lastMsg = new Message();
-							lastMsg.c = convId;
-							lastMsg.d = localDbId;
-							lastMsg.a = lastMsgId;
+							lastMsg.conversationId = convId;
+							lastMsg.conversationLocalId = localDbId;
+							lastMsg.id = lastMsgId;
 							lastMsg.setCreatedAt(lastTimeNewMsg);
-							lastMsg.D = lastMsgSenderU;
-							lastMsg.i = convLastSeq;
-							lastMsg.k = lastMsgText;
-							lastMsg.j = lastMsgType;
+							lastMsg.sender = lastMsgSenderU;
+							lastMsg.sequence = convLastSeq;
+							lastMsg.text = lastMsgText;
+							lastMsg.type = lastMsgType;
 
 							lastMsg.setLatitude(lat);
 							lastMsg.setLongitude(lon);
@@ -304,7 +304,7 @@ public final class GetConversationsHandler2 extends RequestHandler {
 							lastMsg.setContact(contact);
 							lastMsg.setFileName(fileName);
 							lastMsg.setFileLength(fileLength);
-							lastMsg.y = client.getUserId();
+							lastMsg.clientId = client.getUserId();
 
 							lastMsg.setStickerCategory(stickerCategory);
 							lastMsg.setStickerName(stickerName);
@@ -317,41 +317,41 @@ public final class GetConversationsHandler2 extends RequestHandler {
 								lastMsg.setCustomData(metaData);
 							}
 						}
-						conv.l = lastTimeNewMsg;
-						conv.k = lastMsgText;
+						conv.lastTimeNewMsg = lastTimeNewMsg;
+						conv.text = lastMsgText;
 						// Without a last message, the raw text is stored as "".
-						conv.q = lastMsgObj != null ? lastMsgObj.toString() : "";
+						conv.lastMsg = lastMsgObj != null ? lastMsgObj.toString() : "";
 
 						// Final adjustment before the state is written to lastMsg. Received
 						// messages are set to DELIVERED. Sent ones become DELIVERED once
 						// getLastMsgSeqReceived() reaches convLastSeq. Either becomes READ when
-						// conv.x reaches it: convLastSeq 10 with conv.x 10 gives READ, and with
-						// conv.x 9 it does not.
+						// conv.lastMsgSeqSeen reaches it: convLastSeq 10 with conv.lastMsgSeqSeen 10 gives READ, and with
+						// conv.lastMsgSeqSeen 9 it does not.
 						if (!fromMe) {
 							lastMsgState = Message.State.DELIVERED;
 							if (lastMsg != null) {
-								lastMsg.q = Message.MsgType.RECEIVE;
+								lastMsg.msgType = Message.MsgType.RECEIVE;
 							}
 						} else {
 							if (lastMsg != null) {
-								lastMsg.q = Message.MsgType.SEND;
+								lastMsg.msgType = Message.MsgType.SEND;
 							}
 							if (convLastSeq <= conv.getLastMsgSeqReceived()) {
 								lastMsgState = Message.State.DELIVERED;
 							}
 						}
-						if (convLastSeq <= conv.x) {
+						if (convLastSeq <= conv.lastMsgSeqSeen) {
 							lastMsgState = Message.State.READ;
 						}
 						if (lastMsg != null) {
 							lastMsg.setState(lastMsgState);
 						}
-						conv.y = lastMsg;
+						conv.lastMessage = lastMsg;
 						conversations.add(conv);
 					}
 
 					// The same list object goes to the save task and to the callback.
-					client.m.execute(() -> saveConversations(conversations, db, client));
+					client.databaseExecutor.execute(() -> saveConversations(conversations, db, client));
 				}
 				if (callback != null) {
 					callback.onSuccess(conversations);

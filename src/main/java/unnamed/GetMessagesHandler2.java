@@ -29,8 +29,8 @@ public final class GetMessagesHandler2 extends RequestHandler {
 
     @Override
     public final void handle(RequestData requestData, MilatroClient requestHandler) {
-        // The work is submitted to requestHandler.l rather than run inline.
-        requestHandler.l.execute(() -> {
+        // The work is submitted to requestHandler.executor rather than run inline.
+        requestHandler.executor.execute(() -> {
             handleResponse(requestData, requestHandler);
         });
     }
@@ -47,14 +47,14 @@ public final class GetMessagesHandler2 extends RequestHandler {
             int requestId = requestData.getInt("requestId");
             // There may be no listener for this request id, so every callback below checks for
             // null.
-            CallbackListener listener = requestHandler.K.get(requestId);
+            CallbackListener listener = requestHandler.callbackListeners.get(requestId);
             if (r == 0) {
                 JSONArray msgs = (JSONArray) requestData.getObject("msgs");
                 List<Message> messages = new ArrayList<>();
                 // An absent or empty "msgs" array skips all database work, and onSuccess receives
                 // an empty list.
                 if (!JsonUtils.isEmptyArray(msgs)) {
-                    ChatDatabase chatDb = ChatDatabase.getInstance(requestHandler.j);
+                    ChatDatabase chatDb = ChatDatabase.getInstance(requestHandler.context);
                     String convId = requestData.getString("convId");
                     Conversation conv = chatDb.getConversation(convId, requestHandler.getUserId());
                     // All four sequences stay 0 when the conversation is not stored locally. Then
@@ -71,7 +71,7 @@ public final class GetMessagesHandler2 extends RequestHandler {
                         String userId = requestHandler.getUserId();
                         // If more than one row matches, descending order puts the largest received
                         // sequence first. No row leaves the value at 0.
-                        Cursor cursor = chatDb.readableDb.rawQuery("SELECT last_msg_received_seq FROM participants WHERE conversation_id = ? AND user_id = ? ORDER BY last_msg_received_seq DESC", new String[]{convId, userId});
+                        Cursor cursor = chatDb.readableDatabase.rawQuery("SELECT last_msg_received_seq FROM participants WHERE conversation_id = ? AND user_id = ? ORDER BY last_msg_received_seq DESC", new String[]{convId, userId});
                         if (cursor != null) {
                             if (cursor.moveToFirst()) {
                                 lastReceiveBySelf = cursor.getLong(0);
@@ -189,9 +189,9 @@ public final class GetMessagesHandler2 extends RequestHandler {
                             if (message == null) {
                                 message = new Message();
                             }
-                            message.c = convId;
-                            message.d = clientId;
-                            message.a = msgId;
+                            message.conversationId = convId;
+                            message.conversationLocalId = clientId;
+                            message.id = msgId;
                             message.setCreatedAt(timestamp);
                             User senderUser = new User(sender);
                             JSONObject senderInfo = d.optJSONObject("senderInfo");
@@ -203,10 +203,10 @@ public final class GetMessagesHandler2 extends RequestHandler {
                                     senderUser.setAvatarUrl(senderInfo.optString("avatar_url"));
                                 }
                             }
-                            message.D = senderUser;
-                            message.i = sequence;
-                            message.k = text;
-                            message.j = type;
+                            message.sender = senderUser;
+                            message.sequence = sequence;
+                            message.text = text;
+                            message.type = type;
                             message.setLatitude(latitude);
                             message.setLongitude(longitude);
                             message.setFileUrl(fileUrl);
@@ -216,7 +216,7 @@ public final class GetMessagesHandler2 extends RequestHandler {
                             message.setContact(contact);
                             message.setFileName(fileName);
                             message.setFileLength(fileLength);
-                            message.y = requestHandler.getUserId();
+                            message.clientId = requestHandler.getUserId();
                             message.setStickerCategory(stickerCategory);
                             message.setStickerName(stickerName);
                             // The state only climbs. It starts at SENT, becomes DELIVERED at or
@@ -225,7 +225,7 @@ public final class GetMessagesHandler2 extends RequestHandler {
                             // lastSeenOther 9, seq 8 gives READ, seq 10 DELIVERED, and seq 13
                             // SENT.
                             if (sender.equals(requestHandler.getUserId())) {
-                                message.q = Message.MsgType.SEND;
+                                message.msgType = Message.MsgType.SEND;
                                 message.setState(Message.State.SENT);
                                 if (sequence <= lastReceiveOther) {
                                     message.setState(Message.State.DELIVERED);
@@ -236,7 +236,7 @@ public final class GetMessagesHandler2 extends RequestHandler {
                             } else {
                                 // A received message is at least DELIVERED, and READ when its
                                 // sequence is at or below the current user's last seen sequence.
-                                message.q = Message.MsgType.RECEIVE;
+                                message.msgType = Message.MsgType.RECEIVE;
                                 message.setState(Message.State.DELIVERED);
                                 if (sequence <= lastSeenBySelf) {
                                     message.setState(Message.State.READ);
@@ -248,11 +248,11 @@ public final class GetMessagesHandler2 extends RequestHandler {
                             if (customData != null) {
                                 message.setCustomData(customData);
                             }
-                            message.C = deleteStatus;
+                            message.deleted = deleteStatus;
                             messages.add(message);
                         }
                     }
-                    // Oldest first. Example: created 100 versus created 0 with e 50 puts the
+                    // Oldest first. Example: created 100 versus created 0 with timestamp 50 puts the
                     // second message first.
                     Collections.sort(messages, GetMessagesHandler2::compareByCreatedAt);
 
@@ -274,9 +274,9 @@ public final class GetMessagesHandler2 extends RequestHandler {
                         }
                     }
 
-                    // Saving is handed to requestHandler.m without waiting, so rows may not be
+                    // Saving is handed to requestHandler.databaseExecutor without waiting, so rows may not be
                     // written yet when onSuccess runs.
-                    requestHandler.m.execute(() -> {
+                    requestHandler.databaseExecutor.execute(() -> {
                         saveMessages(messages, chatDb, requestHandler);
                     });
                 }
@@ -304,24 +304,24 @@ public final class GetMessagesHandler2 extends RequestHandler {
             if (message == null) {
                 chatDataBase.insertMessage(m);
             } else {
-                ContentValues values = ChatDatabase.toContentValues(m);
-                chatDataBase.writableDb.update("messages", values, "message_id = ? AND user_id = ?", new String[]{m.getId(), m.getClientId()});
+                ContentValues values = ChatDatabase.messageToValues(m);
+                chatDataBase.writableDatabase.update("messages", values, "message_id = ? AND user_id = ?", new String[]{m.getId(), m.getClientId()});
             }
         }
     }
 
     /**
-     * Orders by created time, using e in place of a created time of 0.
+     * Orders by created time, using timestamp in place of a created time of 0.
      */
     public static int compareByCreatedAt(Message o1, Message o2) {
         long created1 = o1.getCreatedAt();
         if (created1 == 0) {
-            created1 = o1.e;
+            created1 = o1.timestamp;
         }
 
         long created2 = o2.getCreatedAt();
         if (created2 == 0) {
-            created2 = o2.e;
+            created2 = o2.timestamp;
         }
 
         if (created1 > created2) return 1;

@@ -27,8 +27,8 @@ public final class GetMessagesLegacyHandler extends RequestHandler {
 
     @Override
     public final void handle(RequestData requestData, MilatroClient requestHandler) {
-        // The work is submitted to requestHandler.l rather than run inline.
-        requestHandler.l.execute(() -> {
+        // The work is submitted to requestHandler.executor rather than run inline.
+        requestHandler.executor.execute(() -> {
             handleResponse(requestData, requestHandler);
         });
     }
@@ -43,14 +43,14 @@ public final class GetMessagesLegacyHandler extends RequestHandler {
             int r = requestData.getInt("r");
             int requestId = requestData.getInt("requestId");
             // There may be no listener for this request id, so both callbacks check for null.
-            CallbackListener listener = requestHandler.K.get(requestId);
+            CallbackListener listener = requestHandler.callbackListeners.get(requestId);
             if (r == 0) {
                 JSONArray msgs = (JSONArray) requestData.getObject("msgs");
                 List<Message> messages = new ArrayList<>();
                 // An absent or empty "msgs" array skips the database, and onSuccess receives an
                 // empty list.
                 if (!JsonUtils.isEmptyArray(msgs)) {
-                    ChatDatabase chatDb = ChatDatabase.getInstance(requestHandler.j);
+                    ChatDatabase chatDb = ChatDatabase.getInstance(requestHandler.context);
                     String convId = requestData.getString("convId");
                     Conversation conv = chatDb.getConversation(convId, requestHandler.getUserId());
                     // These stay 0 when the conversation is not stored locally, so sent messages
@@ -137,9 +137,9 @@ public final class GetMessagesLegacyHandler extends RequestHandler {
                             if (message == null) {
                                 message = new Message();
                             }
-                            message.c = convId;
-                            message.d = clientId;
-                            message.a = msgId;
+                            message.conversationId = convId;
+                            message.localId = clientId;
+                            message.id = msgId;
                             message.setCreatedAt(timestamp);
                             User senderUser = new User(sender);
                             JSONObject senderInfo = d.optJSONObject("senderInfo");
@@ -151,10 +151,10 @@ public final class GetMessagesLegacyHandler extends RequestHandler {
                                     senderUser.setAvatarUrl(senderInfo.optString("avatar_url"));
                                 }
                             }
-                            message.D = senderUser;
-                            message.i = sequence;
-                            message.k = text;
-                            message.j = type;
+                            message.sender = senderUser;
+                            message.sequence = sequence;
+                            message.text = text;
+                            message.type = type;
                             message.setLatitude(latitude);
                             message.setLongitude(longitude);
                             message.setFileUrl(fileUrl);
@@ -164,14 +164,14 @@ public final class GetMessagesLegacyHandler extends RequestHandler {
                             message.setContact(contact);
                             message.setFileName(fileName);
                             message.setFileLength(fileLength);
-                            message.y = requestHandler.getUserId();
+                            message.clientId = requestHandler.getUserId();
                             message.setStickerCategory(stickerCategory);
                             message.setStickerName(stickerName);
                             // The state only climbs: SENT, then DELIVERED at or below
                             // lastReceiveOther, then READ at or below lastSeenOther. Example: with
                             // 12 and 9, seq 10 gives DELIVERED.
                             if (sender.equals(requestHandler.getUserId())) {
-                                message.q = Message.MsgType.SEND;
+                                message.msgType = Message.MsgType.SEND;
                                 message.setState(Message.State.SENT);
                                 if (sequence <= lastReceiveOther) {
                                     message.setState(Message.State.DELIVERED);
@@ -182,7 +182,7 @@ public final class GetMessagesLegacyHandler extends RequestHandler {
                             } else {
                                 // A received message is at least DELIVERED, and READ at or below
                                 // the current user's last seen sequence.
-                                message.q = Message.MsgType.RECEIVE;
+                                message.msgType = Message.MsgType.RECEIVE;
                                 message.setState(Message.State.DELIVERED);
                                 if (sequence <= lastSeenBySelf) {
                                     message.setState(Message.State.READ);
@@ -193,14 +193,14 @@ public final class GetMessagesLegacyHandler extends RequestHandler {
                             if (customData != null) {
                                 message.setCustomData(customData);
                             }
-                            message.C = deleteStatus;
+                            message.deleted = deleteStatus;
                             messages.add(message);
                         }
                     }
-                    // Oldest first, using e when the created time is 0.
+                    // Oldest first, using timestamp when the created time is 0.
                     Collections.sort(messages, GetMessagesLegacyHandler::compareByCreatedAt);
                     // Saving is not awaited, so onSuccess can run before the rows are written.
-                    requestHandler.m.execute(() -> {
+                    requestHandler.databaseExecutor.execute(() -> {
                         saveMessages(messages, chatDb, requestHandler);
                     });
                 }
@@ -230,24 +230,24 @@ public final class GetMessagesLegacyHandler extends RequestHandler {
             if (message == null) {
                 chatDataBase.insertMessage(m);
             } else {
-                ContentValues values = ChatDatabase.toContentValues(m);
-                chatDataBase.writableDb.update("messages", values, "message_id = ? AND user_id = ?", new String[]{m.getId(), m.getClientId()});
+                ContentValues values = ChatDatabase.messageToValues(m);
+                chatDataBase.writableDatabase.update("messages", values, "message_id = ? AND user_id = ?", new String[]{m.getId(), m.getClientId()});
             }
         }
     }
 
     /**
-     * Orders by created time, using e in place of a created time of 0.
+     * Orders by created time, using timestamp in place of a created time of 0.
      */
     public static int compareByCreatedAt(Message o1, Message o2) {
         long created1 = o1.getCreatedAt();
         if (created1 == 0) {
-            created1 = o1.e;
+            created1 = o1.timestamp;
         }
 
         long created2 = o2.getCreatedAt();
         if (created2 == 0) {
-            created2 = o2.e;
+            created2 = o2.timestamp;
         }
 
         if (created1 > created2) return 1;

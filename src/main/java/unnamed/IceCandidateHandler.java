@@ -20,11 +20,11 @@ public final class IceCandidateHandler extends RequestHandler {
             // logged and the candidate dropped.
             JSONObject jsonObject = new JSONObject(data);
             String roomId = requestData.optString("roomId");
-            MilatroRoom room = client.O.get(roomId);
+            MilatroRoom room = client.rooms.get(roomId);
             // Candidates for an unknown room or local track are dropped silently.
             if (room == null)
                 return;
-            MilatroVideoTrack localTrack = room.h.get(trackId);
+            MilatroVideoTrack localTrack = room.localTracks.get(trackId);
             if (localTrack != null) {
                 // Throws if sdpMid, sdpMLineIndex or candidate is absent, so incomplete candidates
                 // are never applied.
@@ -33,7 +33,7 @@ public final class IceCandidateHandler extends RequestHandler {
                         jsonObject.getInt("sdpMLineIndex"),
                         jsonObject.getString("candidate")
                 );
-                localTrack.a(iceCandidate);
+                localTrack.queueIceCandidate(iceCandidate);
             }
         } catch (JSONException e) {
             Logger.getLogger(IceCandidateHandler.class.getName()).log(Level.SEVERE, null, e);
@@ -42,6 +42,6 @@ public final class IceCandidateHandler extends RequestHandler {
 
     @Override
     public void handle(RequestData requestData, MilatroClient client) {
-        client.l.execute(() -> handleIceCandidate(requestData, client));
+        client.executor.execute(() -> handleIceCandidate(requestData, client));
     }
 }

@@ -18,7 +18,7 @@ public final class IncomingCallHandler extends RequestHandler {
 
     @Override
     public final void handle(final RequestData data, final MilatroClient client) {
-        client.l.execute(() -> handleIncomingCall(data, client));
+        client.executor.execute(() -> handleIncomingCall(data, client));
     }
 
     public static void handleIncomingCall(RequestData data, MilatroClient client) {
@@ -26,9 +26,9 @@ public final class IncomingCallHandler extends RequestHandler {
 
         try {
             final String callId = data.optString("callId");
-            MilatroCall2 call = client.F.get(callId);
+            MilatroCall2 call = client.activeCalls.get(callId);
 
-            // If this callId is already in client.F, the message repeats a known call and is
+            // If this callId is already in client.activeCalls, the message repeats a known call and is
             // ignored, so the listener sees each call once.
             if (call != null) return;
 
@@ -59,15 +59,15 @@ public final class IncomingCallHandler extends RequestHandler {
             String encryptFrom = jsonObjEncryptPhone != null ? jsonObjEncryptPhone.optString("from", "") : "";
             MilatroCall2 newCall = new MilatroCall2(client, callId, from, to);
             newCall.setVideoCall(isVideoCall);
-            newCall.c = fromAlias;
-            newCall.d = toAlias;
+            newCall.fromAlias = fromAlias;
+            newCall.toAlias = toAlias;
             // Every call built here gets the type APP_TO_APP_INCOMING.
             newCall.setCallType(CallType.APP_TO_APP_INCOMING);
-            newCall.g = token;
-            newCall.k = customDataFromYourServer;
-            newCall.f = encryptFrom;
+            newCall.sessionId = token;
+            newCall.customDataFromYourServer = customDataFromYourServer;
+            newCall.encryptNumber = encryptFrom;
 
-            MilatroConnectionListener listener = client.a_2;
+            MilatroConnectionListener listener = client.connectionListener;
 
             // With no listener set, the built call is dropped.
             if (listener != null) {

@@ -17,7 +17,7 @@ public final class IncomingCallHandler2 extends RequestHandler {
         packet.parseData();
         try {
             final String callId = packet.optString("callId");
-            if (client.E.get(callId) != null) {
+            if (client.callMap.get(callId) != null) {
                 return;
             }
             boolean c2c = false;
@@ -57,14 +57,14 @@ public final class IncomingCallHandler2 extends RequestHandler {
             final MilatroCall call = new MilatroCall(client, callId, fromNumber, toNumber);
             call.setCallType(callType);
             call.setVideoCall(video);
-            call.d = fromAlias;
-            call.e_2 = toAlias;
-            call.o = false;
-            call.r = customData;
-            call.u = c2c;
-            call.f = encryptFrom;
-            client.G.put(callId, packet);
-            MilatroConnectionListener listener = client.a_2;
+            call.fromAlias = fromAlias;
+            call.toAlias = toAlias;
+            call.outgoing = false;
+            call.customData = customData;
+            call.p2p = c2c;
+            call.encryptNumber = encryptFrom;
+            client.callRequests.put(callId, packet);
+            MilatroConnectionListener listener = client.connectionListener;
             if (listener != null) {
                 listener.onIncomingCall(call);
             }
@@ -75,6 +75,6 @@ public final class IncomingCallHandler2 extends RequestHandler {
 
     @Override
     public final void handle(RequestData packet, MilatroClient milatroClient) {
-        milatroClient.l.execute(() -> handleIncomingCall(packet, milatroClient));
+        milatroClient.executor.execute(() -> handleIncomingCall(packet, milatroClient));
     }
 }

@@ -47,7 +47,7 @@ public final class IoThread extends Thread {
     public final boolean skipPinning;
     public int timeoutMillis = DEFAULT_TIMEOUT_MS;
     public final ByteBuffer readBuffer = ByteBuffer.allocateDirect(5 * 1024 * 1024);
-    public long createdAt = System.currentTimeMillis();
+    public long startTime = System.currentTimeMillis();
     public boolean connected = false;
 
     // Always fails; instances are created with the full constructor.
@@ -156,7 +156,7 @@ public final class IoThread extends Thread {
                     if (ex.getMessage().startsWith("Unacceptable certificate")) {
                         synchronized (ListenerRegistry.listenerLock) {
                             final MilatroClient client = handler.client;
-                            final MilatroConnectionListener listener = client.a_2;
+                            final MilatroConnectionListener listener = client.connectionListener;
                             if (listener != null) {
                                 listener.onConnectionError(client, new MilatroError(-101, "Certificate is invalid"));
                             }
@@ -176,35 +176,35 @@ public final class IoThread extends Thread {
     public final void run() {
         if (connect(timeoutMillis)) {
             if (socket.isConnected()) {
-                handler.reconnectDelay = 500;
+                handler.retryDelayMs = 500;
                 final MilatroClient client = handler.client;
-                client.q = 0;
+                client.retryCount = 0;
                 // Authenticate right after the connection is up
                 final RequestData authPacket = new RequestData(CommandType.AUTHEN);
-                authPacket.put("accesstoken", client.k);
+                authPacket.put("accesstoken", client.token);
                 synchronized (ListenerRegistry.counterLock) {
                     authPacket.put("requestId", ++ListenerRegistry.sessionTimeOffset);
                 }
                 authPacket.put("sdkVersion", "1.1.8");
-                final Point screenSize = JsonUtils.getDisplaySize(client.j);
+                final Point screenSize = JsonUtils.getDisplaySize(client.context);
                 authPacket.put("screenSize", screenSize.x + "x" + screenSize.y);
                 authPacket.put("platformVersion", Build.VERSION.RELEASE);
                 authPacket.put("deviceName", Build.MODEL);
                 authPacket.put("platform", 2);
-                authPacket.put("deviceId", JsonUtils.getDeviceId(client.j));
+                authPacket.put("deviceId", JsonUtils.getDeviceId(client.context));
                 if (!client.s) {
-                    final String sessionId = JsonUtils.getDeviceId(client.j) + "-" + System.currentTimeMillis();
+                    final String sessionId = JsonUtils.getDeviceId(client.context) + "-" + System.currentTimeMillis();
                     client.p = sessionId;
                     authPacket.put("sessionId", sessionId);
                 } else {
                     authPacket.put("sessionId", client.p);
                 }
-                final RequestDispatcher dispatcher = client.f;
+                final RequestDispatcher dispatcher = client.requestDispatcher;
                 if (dispatcher != null) {
                     dispatcher.enqueue(authPacket);
                 }
                 PendingRequests.requests.clear();
-                handler.reconnecting = false;
+                handler.errorReported = false;
                 final byte[] buf = new byte[4096];
                 while (socket.isConnected()) {
                     try {

@@ -25,7 +25,7 @@ public final class LeaveConversationHandler extends RequestHandler {
 
     @Override
     public final void handle(final RequestData data, final MilatroClient client) {
-        client.l.execute(() -> handleLeaveConversation(data, client));
+        client.executor.execute(() -> handleLeaveConversation(data, client));
     }
 
     public static void handleLeaveConversation(RequestData data, MilatroClient client) {
@@ -34,8 +34,8 @@ public final class LeaveConversationHandler extends RequestHandler {
         try {
             int r = data.getInt("r");
             int requestId = data.getInt("requestId");
-            CallbackListener callbackListener = client.K.get(requestId);
-            final ChatDatabase db = ChatDatabase.getInstance(client.j);
+            CallbackListener callbackListener = client.callbackListeners.get(requestId);
+            final ChatDatabase db = ChatDatabase.getInstance(client.context);
 
             // Only r == 0 touches local data. Any other r sends the server's message to the
             // callback, with r as the code.
@@ -86,13 +86,13 @@ public final class LeaveConversationHandler extends RequestHandler {
                     }
 
                     if (isLeftConversation && conversation != null) {
-                        conversation.o = Conversation.State.LEFT;
+                        conversation.state = Conversation.State.LEFT;
                     }
                 }
 
-                // Both database writes go to client.m in one task, so participants are deleted
+                // Both database writes go to client.databaseExecutor in one task, so participants are deleted
                 // before the conversation is saved.
-                client.m.execute(() -> {
+                client.databaseExecutor.execute(() -> {
                     db.deleteParticipants(convId, removedIds);
                     if (conversation != null) db.saveConversation(conversation, client.getUserId());
                 });
@@ -101,7 +101,7 @@ public final class LeaveConversationHandler extends RequestHandler {
                 // locally. The change listener is called only when it is.
                 if (callbackListener != null) callbackListener.onSuccess(removedUsers);
 
-                ChangeEventListener changeEventListener = client.b;
+                ChangeEventListener changeEventListener = client.changeEventListener;
 
                 if (changeEventListener != null && conversation != null) {
                     changeEventListener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conversation));

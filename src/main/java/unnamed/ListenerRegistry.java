@@ -18,6 +18,8 @@ public final class ListenerRegistry {
      */
     public static final Object counterLock = new Object();
     public static final Object sendLock = new Object();
+    // Guards the connection state and the connection listener callbacks.
+    public static final Object listenerLock = new Object();
 
     public static final ConcurrentHashMap<Integer, StatusListener> statusListeners = new ConcurrentHashMap<>();
     public static final ConcurrentHashMap<Integer, MilatroObject> milatroObjects = new ConcurrentHashMap<>();

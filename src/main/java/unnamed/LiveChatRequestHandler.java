@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public final class LiveChatRequestHandler extends RequestHandler {
    @Override
    public void handle(RequestData packet, MilatroClient client) {
-      client.l.execute(() -> handleChatRequest(packet, client));
+      client.executor.execute(() -> handleChatRequest(packet, client));
    }
 
    public void handleChatRequest(RequestData packet, MilatroClient client) {
@@ -28,20 +28,20 @@ public final class LiveChatRequestHandler extends RequestHandler {
          Integer reqId          = packet.getInt("requestId");
          int r                  = packet.getInt("r");
          boolean answer         = packet.getBoolean("answer");
-         CallbackListener cb    = client.K.get(reqId);
+         CallbackListener cb    = client.callbackListeners.get(reqId);
          StatusListener sl      = ListenerRegistry.statusListeners.get(reqId);
          if (r == 0) {
             String chatRequestId = packet.optString("convId");
             if (answer) {
                // Without a callback, the request for this requestId carries none. The request is
-               // looked up in client.P and reported through client.d.onHandleOnAnotherDevice, if
+               // looked up in client.P and reported through client.liveChatEventListener.onHandleOnAnotherDevice, if
                // both exist.
                if (cb != null) {
                   client.getConversationFromServer(chatRequestId, new ConversationCallback(cb));
                } else {
                   ChatRequest chatRequest = client.P.get(chatRequestId);
-                  if (chatRequest != null && client.d != null) {
-                     client.d.onHandleOnAnotherDevice(chatRequest, ChatRequest.State.ACCEPTED);
+                  if (chatRequest != null && client.liveChatEventListener != null) {
+                     client.liveChatEventListener.onHandleOnAnotherDevice(chatRequest, ChatRequest.State.ACCEPTED);
                   }
                }
             } else {
@@ -49,8 +49,8 @@ public final class LiveChatRequestHandler extends RequestHandler {
                   sl.onSuccess();
                } else {
                   ChatRequest chatRequest = client.P.get(chatRequestId);
-                  if (chatRequest != null && client.d != null) {
-                     client.d.onHandleOnAnotherDevice(chatRequest, ChatRequest.State.REJECTED);
+                  if (chatRequest != null && client.liveChatEventListener != null) {
+                     client.liveChatEventListener.onHandleOnAnotherDevice(chatRequest, ChatRequest.State.REJECTED);
                   }
                }
             }
@@ -59,7 +59,7 @@ public final class LiveChatRequestHandler extends RequestHandler {
             // the packet has no data.
             if (cb != null) {
                String message = "";
-               JSONObject data = packet.data;
+               JSONObject data = packet.json;
                if (data != null) {
                   message = data.optString("message", message);
                }
@@ -67,7 +67,7 @@ public final class LiveChatRequestHandler extends RequestHandler {
             }
             if (sl != null) {
                String message = "";
-               JSONObject data = packet.data;
+               JSONObject data = packet.json;
                if (data != null) {
                   message = data.optString("message", message);
                }

@@ -28,17 +28,17 @@ import org.json.JSONObject;
 public final class LoadMessagesHandler extends RequestHandler {
 
     /**
-     * Sorts ascending by creation time. A message whose getCreatedAt is 0 is placed by its e value
+     * Sorts ascending by creation time. A message whose getCreatedAt is 0 is placed by its timestamp value
      * instead.
      */
     public static int compareByCreatedAt(Message m1, Message m2) {
         long createdAt1 = m1.getCreatedAt();
         if (createdAt1 == 0) {
-            createdAt1 = m1.e;
+            createdAt1 = m1.timestamp;
         }
         long createdAt2 = m2.getCreatedAt();
         if (createdAt2 == 0) {
-            createdAt2 = m2.e;
+            createdAt2 = m2.timestamp;
         }
 
         return createdAt1 > createdAt2 ? 1 : -1;
@@ -46,7 +46,7 @@ public final class LoadMessagesHandler extends RequestHandler {
 
     /**
      * Upserts each message keyed by conversation, message id and the current user id. An existing
-     * row is overwritten with every column from toContentValues; otherwise the message is
+     * row is overwritten with every column from messageToValues; otherwise the message is
      * inserted.
      */
     public static void saveMessages(List<Message> messages, ChatDatabase db, MilatroClient client) {
@@ -55,7 +55,7 @@ public final class LoadMessagesHandler extends RequestHandler {
             //save message to db
             if (db.getMessage(msg.getConversationId(), msg.getId(), userId) != null) {
                 //update message
-                ContentValues values = ChatDatabase.toContentValues(msg);
+                ContentValues values = ChatDatabase.messageToValues(msg);
                 db.writableDatabase.update("messages", values, "message_id = ? AND user_id = ?", new String[]{msg.getId(), userId});
             } else {
                 db.insertMessage(msg);
@@ -74,14 +74,14 @@ public final class LoadMessagesHandler extends RequestHandler {
             int r = data.getInt("r");
             int requestId = data.getInt("requestId");
             // May be null. The batch is still parsed and stored, but nobody is notified.
-            CallbackListener<List<Message>> listener = (CallbackListener<List<Message>>) client.K.get(requestId);
+            CallbackListener<List<Message>> listener = (CallbackListener<List<Message>>) client.callbackListeners.get(requestId);
             if (r == 0) {
                 JSONArray msgs = (JSONArray) data.getObject("msgs");
                 List<Message> messages = new ArrayList<>();
                 // An empty or absent array skips all database work, and the listener receives an
                 // empty list.
                 if (!JsonUtils.isEmptyArray(msgs)) {
-                    ChatDatabase db = ChatDatabase.getInstance(client.j);
+                    ChatDatabase db = ChatDatabase.getInstance(client.context);
                     String convId = data.getString("convId");
 
                     Conversation conv = db.getConversation(convId, client.getUserId());
@@ -144,10 +144,10 @@ public final class LoadMessagesHandler extends RequestHandler {
                             // other type gets text alone, with the media fields left at their
                             // defaults.
                             switch (messageType) {
-                                case LINK:
-                                case DATA:
-                                case RICH:
-                                case INFO:
+                                case CREATE_CONVERSATION:
+                                case RENAME_CONVERSATION:
+                                case NOTIFICATION:
+                                case RATING:
                                     bodyText = content.toString();
                                     break;
                                 case LOCATION:
@@ -213,9 +213,9 @@ public final class LoadMessagesHandler extends RequestHandler {
                             if (message == null) {
                                 message = new Message();
                             }
-                            message.c = convId;
-                            message.b = localDbId;
-                            message.a = id;
+                            message.conversationId = convId;
+                            message.localId = localDbId;
+                            message.id = id;
                             message.setCreatedAt(createdAt);
                             User sender = new User(senderId);
                             JSONObject senderInfo = obj.optJSONObject("senderInfo");
@@ -224,13 +224,13 @@ public final class LoadMessagesHandler extends RequestHandler {
                                     sender.setName(senderInfo.getString("display_name"));
                                 }
                                 if (senderInfo.has("avatar_url")) {
-                                    sender.setName(senderInfo.optString("avatar_url"));
+                                    sender.setAvatarUrl(senderInfo.optString("avatar_url"));
                                 }
                             }
-                            message.D = sender;
-                            message.i = sequence;
-                            message.k = bodyText;
-                            message.j = messageType;
+                            message.sender = sender;
+                            message.sequence = sequence;
+                            message.text = bodyText;
+                            message.type = messageType;
                             message.setLatitude(latitude);
                             message.setLongitude(longitude);
                             message.setFileUrl(fileUrl);
@@ -240,7 +240,7 @@ public final class LoadMessagesHandler extends RequestHandler {
                             message.setContact(contact);
                             message.setFileName(fileName);
                             message.setFileLength(fileLength);
-                            message.y = client.getUserId();
+                            message.clientId = client.getUserId();
                             message.setStickerCategory(stickerCategory);
                             message.setStickerName(sticker);
 
@@ -249,7 +249,7 @@ public final class LoadMessagesHandler extends RequestHandler {
                             // Example: received bound 10 and seen bound 7 give an own message with
                             // seq 12 SENT, seq 8 DELIVERED and seq 5 READ.
                             if (senderId.equals(client.getUserId())) {
-                                message.q = Message.MsgType.SEND;
+                                message.msgType = Message.MsgType.SEND;
                                 message.setState(Message.State.SENT);
                                 if (sequence <= lastMsgReceivedOtherSeq) {
                                     message.setState(Message.State.DELIVERED);
@@ -258,7 +258,7 @@ public final class LoadMessagesHandler extends RequestHandler {
                                     message.setState(Message.State.READ);
                                 }
                             } else {
-                                message.q = Message.MsgType.RECEIVE;
+                                message.msgType = Message.MsgType.RECEIVE;
                                 message.setState(Message.State.DELIVERED);
                                 // Incoming messages are at least DELIVERED. They become READ once
                                 // the current user's seen bound reaches their sequence.
@@ -273,7 +273,7 @@ public final class LoadMessagesHandler extends RequestHandler {
                             if (customData != null) {
                                 message.setCustomData(customData);
                             }
-                            message.C = isDeleteForMe;
+                            message.deleted = isDeleteForMe;
 
                             messages.add(message);
                         }
@@ -303,7 +303,7 @@ public final class LoadMessagesHandler extends RequestHandler {
 
                     // Storing runs on a separate executor. The listener can receive the messages
                     // before they are written, and a failure there does not reach the listener.
-                    client.m.execute(() -> saveMessages(messages, db, client));
+                    client.databaseExecutor.execute(() -> saveMessages(messages, db, client));
                 }
 
                 if (listener != null) {
@@ -323,6 +323,6 @@ public final class LoadMessagesHandler extends RequestHandler {
     @Override
     public final void handle(RequestData data, MilatroClient client) {
         // Parsing and database reads run on this executor, not on the caller's thread.
-        client.l.execute(() -> loadMessages(data, client));
+        client.executor.execute(() -> loadMessages(data, client));
     }
 }

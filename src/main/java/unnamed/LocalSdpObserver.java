@@ -20,7 +20,7 @@ public final class LocalSdpObserver implements SdpObserver {
     @Override
     public final void onCreateSuccess(SessionDescription description) {
       // The description is applied on call.E.l, not on the WebRTC callback thread.
-      call.E.l.execute(
+      call.client.executor.execute(
               () -> {
                   applyLocalDescription(description);
               });
@@ -43,12 +43,12 @@ public final class LocalSdpObserver implements SdpObserver {
     }
 
     public final void applyLocalDescription(SessionDescription description){
-        com.milatro.call.e session;
+        com.milatro.call.CallSession session;
         // If call.F is null, the description is dropped without error.
-        if ((session = call.F) != null) {
-            session.i = description;
-            com.milatro.call.f sdpObserver = new com.milatro.call.f(true, isOffer, call);
-            session.f.setLocalDescription(sdpObserver, description);
+        if ((session = call.mediaSession) != null) {
+            session.localDescription = description;
+            com.milatro.call.SdpSetObserver sdpObserver = new com.milatro.call.SdpSetObserver(true, isOffer, call);
+            session.peerConnection.setLocalDescription(sdpObserver, description);
 
         }
 

@@ -18,7 +18,7 @@ public final class MakeCallHandler extends RequestHandler {
 
   @Override
   public final void handle(RequestData requestData, MilatroClient client) {
-    client.l.execute(() -> handleCallResponse(requestData, client));
+    client.executor.execute(() -> handleCallResponse(requestData, client));
   }
 
   /**
@@ -31,17 +31,17 @@ public final class MakeCallHandler extends RequestHandler {
       int r = requestData.getInt("r");
       int requestId = requestData.getInt("requestId");
       String customData = "";
-      JSONObject data = requestData.data;
+      JSONObject data = requestData.json;
       if (data != null) {
         customData = data.optString("customDataFromYourServer", customData);
       }
       // A reply with no matching pending call is ignored, and nothing is removed or reported.
-      MilatroCall call = client.C.get(requestId);
+      MilatroCall call = client.startingCalls.get(requestId);
       if (call == null) {
         return;
       }
 
-      CallbackListener callback = client.K.get(requestId);
+      CallbackListener callback = client.callbackListeners.get(requestId);
       if (r == 0) {
         String callId = requestData.optString("callId");
 
@@ -59,7 +59,7 @@ public final class MakeCallHandler extends RequestHandler {
           requestData1.put("requestId", sRequestId);
           requestData1.put("callId", callId);
           requestData1.put("reason", reason);
-          RequestDispatcher dispatcher = client.f;
+          RequestDispatcher dispatcher = client.requestDispatcher;
           // The stop request is sent only when a dispatcher exists; otherwise it is dropped.
           if (dispatcher != null) {
             dispatcher.enqueue(requestData1);
@@ -70,7 +70,7 @@ public final class MakeCallHandler extends RequestHandler {
         }
 
         boolean p2p = false;
-        data = requestData.data;
+        data = requestData.json;
         if (data != null) {
           p2p = data.optBoolean("peerToPeerCall", p2p);
         }
@@ -93,12 +93,12 @@ public final class MakeCallHandler extends RequestHandler {
           }
         }
 
-        call.u = p2p;
-        call.t = MilatroCall.SignalingState.CALLING;
-        call.a = callId;
+        call.p2p = p2p;
+        call.signalingState = MilatroCall.SignalingState.CALLING;
+        call.callId = callId;
         call.setCallType(isPstn ? CallType.APP_TO_PHONE : CallType.APP_TO_APP_OUTGOING);
-        call.r = customData;
-        call.X = iceServers;
+        call.customData = customData;
+        call.iceServers = iceServers;
 
         if (callback != null) {
           callback.onSuccess(call);
@@ -146,7 +146,7 @@ public final class MakeCallHandler extends RequestHandler {
         }
       }
       // Runs after success or error has been reported, and also when the callback is null.
-      client.C.remove(requestId);
+      client.startingCalls.remove(requestId);
     } catch (JSONException ex) {
       Logger.getLogger(MakeCallHandler.class.getName()).log(Level.SEVERE, null, ex);
     }

@@ -15,7 +15,7 @@ public final class MessageDeleteHandler extends RequestHandler {
 
   @Override
   public final void handle(RequestData requestData, MilatroClient client) {
-    client.l.execute(() -> handleMessagesDeleted(requestData, client));
+    client.executor.execute(() -> handleMessagesDeleted(requestData, client));
   }
 
   /**
@@ -29,10 +29,10 @@ public final class MessageDeleteHandler extends RequestHandler {
       // msgIds must be a JSON array. Any other type throws ClassCastException, which this catch
       // does not handle.
       JSONArray msgIds = (JSONArray) requestData.getObject("msgIds");
-      ChatDatabase database = ChatDatabase.getInstance(client.j);
+      ChatDatabase database = ChatDatabase.getInstance(client.context);
       if (!JsonUtils.isEmptyArray(msgIds)) {
         String[] ids = new String[msgIds.length()];
-        ChangeEventListener changeEventListener = client.b;
+        ChangeEventListener changeEventListener = client.changeEventListener;
         for (int i = 0; i < msgIds.length(); i++) {
           String msgId = msgIds.getString(i);
           ids[i] = msgId;
@@ -46,7 +46,7 @@ public final class MessageDeleteHandler extends RequestHandler {
             }
           }
         }
-        client.m.execute(
+        client.databaseExecutor.execute(
             () -> database.deleteMessagesById(convId, client.getUserId(), ids));
 
         // The conversation is fetched again afterwards so the same listener receives an UPDATE for

@@ -28,7 +28,7 @@ public final class MessagePinResponseHandler extends RequestHandler
 			boolean isPin = data.getBoolean("isPin");
 
 			StatusListener statusListener = ListenerRegistry.statusListeners.get(requestId);
-			ChatDatabase db = ChatDatabase.getInstance(client.j);
+			ChatDatabase db = ChatDatabase.getInstance(client.context);
 
 			if (r == 0)
 			{
@@ -38,7 +38,7 @@ public final class MessagePinResponseHandler extends RequestHandler
 					// changed.
 					statusListener.onSuccess();
 				}
-				Message message = client.L.get(requestId);
+				Message message = client.pendingMessages.get(requestId);
 				if (message != null)
 				{
 					Conversation conversation = db.getConversation(message.getConversationId(), client.getUserId());
@@ -46,24 +46,24 @@ public final class MessagePinResponseHandler extends RequestHandler
 					{
 						if (isPin)
 						{
-							conversation.s = message.getId();
+							conversation.pinnedMsgId = message.getId();
 						}
 						else
 						{
 							// Unpinning stores an empty string, not null.
-							conversation.s = "";
+							conversation.pinnedMsgId = "";
 						}
-						// The database write is queued on client.m, so the UPDATE event can reach
+						// The database write is queued on client.databaseExecutor, so the UPDATE event can reach
 						// the listener before the row is written.
-						client.m.execute(() -> db.updateConversation(conversation));
-						ChangeEventListener changeEventListener = client.b;
+						client.databaseExecutor.execute(() -> db.updateConversation(conversation));
+						ChangeEventListener changeEventListener = client.changeEventListener;
 						if (changeEventListener != null)
 						{
 							MilatroChange milatroChange = new MilatroChange(MilatroChange.Type.UPDATE, conversation);
 							changeEventListener.onChangeEvent(milatroChange);
 						}
 					}
-					client.L.remove(requestId);
+					client.pendingMessages.remove(requestId);
 				}
 			}
 			else
@@ -86,6 +86,6 @@ public final class MessagePinResponseHandler extends RequestHandler
 	@Override
 	public void handle(RequestData data, MilatroClient client)
 	{
-		client.l.execute(() -> handlePinResponse(data, client));
+		client.executor.execute(() -> handlePinResponse(data, client));
 	}
 }

@@ -29,22 +29,22 @@ public final class MessageReceivedHandler extends RequestHandler {
         if (!database.hasParticipant(conversationId, client.getUserId())) {
             database.insertParticipant(conversationId, client.getUserId(), seq, 0, User.Role.MEMBER);
         } else if (msgType == Message.MsgType.RECEIVE) {
-            database.db.execSQL("UPDATE participants SET last_msg_received_seq = ? WHERE conversation_id = ? AND user_id =? ",
+            database.writableDatabase.execSQL("UPDATE participants SET last_msg_received_seq = ? WHERE conversation_id = ? AND user_id =? ",
                     new String[]{String.valueOf(seq), conversationId, client.getUserId()});
         }
     }
 
     @Override
     public void handle(RequestData requestData, MilatroClient client) {
-        // The whole message is processed on the client.l executor. Database writes go further, to
-        // client.m.
-        client.l.execute(() -> processMessage(requestData, client));
+        // The whole message is processed on the client.executor executor. Database writes go further, to
+        // client.databaseExecutor.
+        client.executor.execute(() -> processMessage(requestData, client));
     }
 
     public void processMessage(RequestData requestData, MilatroClient client) {
         requestData.parseData();
 
-        final ChatDatabase database = ChatDatabase.getInstance(client.j);
+        final ChatDatabase database = ChatDatabase.getInstance(client.context);
 
         String from = requestData.optString("from");
         String displayName = requestData.optString("displayName");
@@ -64,8 +64,8 @@ public final class MessageReceivedHandler extends RequestHandler {
 
         Message.MsgType msgType = from.equals(client.getUserId()) ? Message.MsgType.SEND : Message.MsgType.RECEIVE;
 
-        // Queued on client.m ahead of the message insert submitted later in this method.
-        client.m.execute(() -> updateParticipants(database, user, from, client, convId, seq, role));
+        // Queued on client.databaseExecutor ahead of the message insert submitted later in this method.
+        client.databaseExecutor.execute(() -> updateParticipants(database, user, from, client, convId, seq, role));
 
         // Without a message body only participants are updated. No report, change event or
         // conversation fetch follows.
@@ -149,14 +149,14 @@ public final class MessageReceivedHandler extends RequestHandler {
             }
 
             Message message = new Message();
-            message.c = convId;
-            message.a = msgId;
+            message.conversationId = convId;
+            message.id = msgId;
             message.setCreatedAt(createdTime);
-            message.D = user;
-            message.i = seq;
-            message.k = text;
-            message.j = type;
-            message.q = msgType;
+            message.sender = user;
+            message.sequence = seq;
+            message.text = text;
+            message.type = type;
+            message.msgType = msgType;
             // Received messages start as DELIVERED; the user's own messages start as SENT.
             if (msgType == Message.MsgType.RECEIVE)
                 message.setState(Message.State.DELIVERED);
@@ -170,7 +170,7 @@ public final class MessageReceivedHandler extends RequestHandler {
             message.setContact(contact);
             message.setFileName(fileName);
             message.setFileLength(fileLength);
-            message.y = client.getUserId();
+            message.clientId = client.getUserId();
             message.setStickerCategory(stickerCategory);
             message.setStickerName(stickerName);
             JSONObject metadata = msgInfo.optJSONObject("metadata");
@@ -192,9 +192,9 @@ public final class MessageReceivedHandler extends RequestHandler {
 
             // The insert is asynchronous, so the INSERT event below can reach the listener before
             // the row is stored.
-            client.m.execute(() -> database.insertMessage(message));
+            client.databaseExecutor.execute(() -> database.insertMessage(message));
 
-            ChangeEventListener changeEventListener = client.b;
+            ChangeEventListener changeEventListener = client.changeEventListener;
             if (changeEventListener != null) {
                 MilatroChange change = new MilatroChange(MilatroChange.Type.INSERT, message);
                 changeEventListener.onChangeEvent(change);

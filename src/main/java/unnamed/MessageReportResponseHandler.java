@@ -14,11 +14,11 @@ public final class MessageReportResponseHandler extends RequestHandler {
 
     @Override
         public final void handle(RequestData requestData, MilatroClient milatroClient) {
-            milatroClient.l.execute(() -> processReport(requestData, milatroClient));
+            milatroClient.executor.execute(() -> processReport(requestData, milatroClient));
         }
 
         /**
-         * On success the listener is told first. Then the message stored in client.L under
+         * On success the listener is told first. Then the message stored in client.pendingMessages under
          * requestId gets its local state updated and its conversation refetched. Failure always
          * reports -1 with a fixed text, not the server's r or message.
          */
@@ -32,14 +32,14 @@ public final class MessageReportResponseHandler extends RequestHandler {
                     if (listener != null) {
                         listener.onSuccess();
                     }
-                    Message message = client.L.get(requestId);
+                    Message message = client.pendingMessages.get(requestId);
                     if (message != null) {
-                        client.m.execute(
+                        client.databaseExecutor.execute(
                                 () -> sendReport(client,message));
                         client.getConversationFromServer(
                                 message.getConversationId(), new ConversationUpdateCallback2(client));
                         // The entry is removed only after both tasks have been started.
-                        client.L.remove(requestId);
+                        client.pendingMessages.remove(requestId);
                     }
                 } else {
                     if (listener != null) {
@@ -52,7 +52,7 @@ public final class MessageReportResponseHandler extends RequestHandler {
         }
 
         public static void sendReport(MilatroClient client,Message message) {
-        ChatDatabase.getInstance(client.j)
+        ChatDatabase.getInstance(client.context)
                 .updateMessageState(
                         2,
                         message.getSequence(),

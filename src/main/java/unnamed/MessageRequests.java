@@ -28,8 +28,8 @@ public final class MessageRequests {
         data.put("projectId", projectId);
         data.put("userId", userId);
 
-        if (client.dispatcher != null && !JsonUtils.isBlank(token)) {
-            client.dispatcher.enqueue(data);
+        if (client.requestDispatcher != null && !JsonUtils.isBlank(token)) {
+            client.requestDispatcher.enqueue(data);
         }
     }
 
@@ -124,7 +124,7 @@ public final class MessageRequests {
         data.put("convId", message.getConversationId());
         data.put("localDbId", message.getLocalId());
 
-        RequestDispatcher dispatcher = client.dispatcher;
+        RequestDispatcher dispatcher = client.requestDispatcher;
         if (dispatcher != null) {
             dispatcher.enqueue(data);
         }
@@ -138,7 +138,7 @@ public final class MessageRequests {
         data.put("convId", message.getConversationId());
         data.put("requestId", requestId);
 
-        RequestDispatcher dispatcher = client.dispatcher;
+        RequestDispatcher dispatcher = client.requestDispatcher;
         if (dispatcher != null) {
             dispatcher.enqueue(data);
         }
@@ -178,7 +178,7 @@ public final class MessageRequests {
             data.put("ended", filterChatSupportStatus.getValue());
         }
 
-        RequestDispatcher dispatcher = client.dispatcher;
+        RequestDispatcher dispatcher = client.requestDispatcher;
         if (dispatcher != null) {
             dispatcher.enqueue(data);
         }
@@ -204,7 +204,7 @@ public final class MessageRequests {
             data.put("allowToLoadHistory", isIncludeLocal);
         }
 
-        RequestDispatcher dispatcher = client.dispatcher;
+        RequestDispatcher dispatcher = client.requestDispatcher;
         if (dispatcher != null) {
             dispatcher.enqueue(data);
         }
@@ -225,7 +225,7 @@ public final class MessageRequests {
         data.put("hostname", user.getHostName());
         data.put("useragent", user.getUserAgent());
 
-        RequestDispatcher dispatcher = client.dispatcher;
+        RequestDispatcher dispatcher = client.requestDispatcher;
         if (dispatcher != null) {
             dispatcher.enqueue(data);
         }
@@ -237,7 +237,7 @@ public final class MessageRequests {
         RequestParams.putRequestParams(requestId, data, "requestId", "callId", callId);
         RequestParams.putRequestParams(state, data, "code", "reason", deviceId);
 
-        RequestDispatcher dispatcher = client.dispatcher;
+        RequestDispatcher dispatcher = client.requestDispatcher;
         if (dispatcher != null) {
             dispatcher.enqueue(data);
         }
@@ -248,7 +248,7 @@ public final class MessageRequests {
         RequestParams.putRequestParams(requestId, data, "requestId", "callId", callId);
         RequestParams.putRequestParams(state, data, "code", "reason", reason);
 
-        RequestDispatcher dispatcher = client.dispatcher;
+        RequestDispatcher dispatcher = client.requestDispatcher;
         if (dispatcher != null) {
             dispatcher.enqueue(data);
         }
@@ -267,8 +267,8 @@ public final class MessageRequests {
         data.put("packageName", packageName);
         data.put("deviceToken", token);
 
-        if (client.dispatcher != null && !JsonUtils.isBlank(token)) {
-            client.dispatcher.enqueue(data);
+        if (client.requestDispatcher != null && !JsonUtils.isBlank(token)) {
+            client.requestDispatcher.enqueue(data);
         }
     }
 }

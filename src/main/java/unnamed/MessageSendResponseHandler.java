@@ -23,22 +23,22 @@ public final class MessageSendResponseHandler extends RequestHandler
 
 	public static void updateMessageRecord(MilatroClient client, Message message)
 	{
-		ChatDatabase db = ChatDatabase.getInstance(client.j);
-		ContentValues values = ChatDatabase.toContentValues(message);
+		ChatDatabase db = ChatDatabase.getInstance(client.context);
+		ContentValues values = ChatDatabase.messageToValues(message);
 		// The row is matched by the message's local id.
-		db.database.update("messages", values, "local_id = ?", new String[]{message.getLocalId()});
+		db.writableDatabase.update("messages", values, "local_id = ?", new String[]{message.getLocalId()});
 	}
 
 	public static void deleteMessageRecord(MilatroClient client, String conversationId, Message message)
 	{
-		ChatDatabase db = ChatDatabase.getInstance(client.j);
-		db.deleteMessages(conversationId, client.getUserId(), message.getLocalId());
+		ChatDatabase db = ChatDatabase.getInstance(client.context);
+		db.deleteMessagesByLocalId(conversationId, client.getUserId(), new String[]{message.getLocalId()});
 	}
 
 	@Override
 	public void handle(RequestData data, MilatroClient client)
 	{
-		client.l.execute(() -> handleResponse(data, client));
+		client.executor.execute(() -> handleResponse(data, client));
 	}
 
 	public void handleResponse(RequestData data, MilatroClient client)
@@ -52,8 +52,8 @@ public final class MessageSendResponseHandler extends RequestHandler
 			String localDbId = data.getString("localDbId");
 
 			StatusListener statusListener = ListenerRegistry.statusListeners.get(requestId);
-			ChangeEventListener listener = client.b;
-			Message message = client.L.get(requestId);
+			ChangeEventListener listener = client.changeEventListener;
+			Message message = client.pendingMessages.get(requestId);
 
 			if (r == 0)
 			{
@@ -85,22 +85,22 @@ public final class MessageSendResponseHandler extends RequestHandler
 					return;
 				}
 
-				message.c = conversationId;
-				message.b = localDbId;
-				message.a = messageId;
+				message.conversationId = conversationId;
+				message.localId = localDbId;
+				message.id = messageId;
 				message.setCreatedAt(createdTime);
-				message.g = createdTime;
-				message.i = sequence;
+				message.updateAt = createdTime;
+				message.sequence = sequence;
 				message.setState(Message.State.SENT);
 
-				// The listener sees the UPDATE before the queued database write on client.m has
+				// The listener sees the UPDATE before the queued database write on client.databaseExecutor has
 				// run.
 				if (listener != null)
 				{
 					MilatroChange change = new MilatroChange(MilatroChange.Type.UPDATE, message);
 					listener.onChangeEvent(change);
 				}
-				client.m.execute(() -> updateMessageRecord(client, message));
+				client.databaseExecutor.execute(() -> updateMessageRecord(client, message));
 			}
 			else
 			{
@@ -114,7 +114,7 @@ public final class MessageSendResponseHandler extends RequestHandler
 				}
 				// On failure the local record is deleted and a DELETE event is sent. The delete is
 				// queued, so it may finish after the event.
-				client.m.execute(() -> deleteMessageRecord(client, conversationId, message));
+				client.databaseExecutor.execute(() -> deleteMessageRecord(client, conversationId, message));
 				if (listener != null)
 				{
 					MilatroChange change = new MilatroChange(MilatroChange.Type.DELETE, message);
@@ -123,7 +123,7 @@ public final class MessageSendResponseHandler extends RequestHandler
 			}
 
 			// Reached on both outcomes, but only when a pending message was found.
-			client.L.remove(requestId);
+			client.pendingMessages.remove(requestId);
 		}
 		catch (JSONException ex)
 		{

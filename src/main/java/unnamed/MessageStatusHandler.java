@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public final class MessageStatusHandler extends RequestHandler {
     @Override
     public final void handle(RequestData data, MilatroClient client) {
-        client.l.execute(() -> handleMessageStatus(data, client));
+        client.executor.execute(() -> handleMessageStatus(data, client));
     }
 
     /**
@@ -28,7 +28,7 @@ public final class MessageStatusHandler extends RequestHandler {
         try {
             String convId = data.getString("convId");
             int status = data.getInt("status");
-            JSONObject body = data.body;
+            JSONObject body = data.json;
             long lastSeq = 0L;
             if (body != null) {
                 // When a body is present, lastMsgSeq is required and getLong throws without it.
@@ -37,11 +37,11 @@ public final class MessageStatusHandler extends RequestHandler {
             }
             String uid = data.getString("from");
 
-            ChatDatabase db = ChatDatabase.getInstance(client.j);
+            ChatDatabase db = ChatDatabase.getInstance(client.context);
             String userId = client.getUserId();
             // Only the message whose sequence equals lastMsgSeq is loaded, so earlier messages are
             // not updated in memory here.
-            Cursor cursor = db.readableDb.rawQuery(
+            Cursor cursor = db.readableDatabase.rawQuery(
                     "SELECT * FROM messages WHERE conversation_id = ? AND user_id = ? AND sequence = ? ",
                     new String[]{convId, userId, String.valueOf(lastSeq)});
             Message message = null;
@@ -66,7 +66,7 @@ public final class MessageStatusHandler extends RequestHandler {
                 // State only moves forward, so a late DELIVERED cannot undo READ. The message is
                 // changed only when a listener exists.
                 if (state.getValue() > message.getState().getValue()) {
-                    ChangeEventListener changeEventListener = client.b;
+                    ChangeEventListener changeEventListener = client.changeEventListener;
                     if (changeEventListener != null) {
                         message.setState(state);
                         changeEventListener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, message));
@@ -75,7 +75,7 @@ public final class MessageStatusHandler extends RequestHandler {
             }
             // lastSeq is reassigned above, so the lambda needs this effectively final copy.
             long seq = lastSeq;
-            client.m.execute(() -> updateSeqStatus(db, status, seq, convId, client, uid));
+            client.databaseExecutor.execute(() -> updateSeqStatus(db, status, seq, convId, client, uid));
         } catch (JSONException e) {
             Logger.getLogger(MessageStatusHandler.class.getName()).log(Level.SEVERE, null, e);
         }
@@ -89,11 +89,11 @@ public final class MessageStatusHandler extends RequestHandler {
         db.updateMessageState(status, lastSeq, convId, client.getUserId(), Message.MsgType.SEND.getValue());
         if (db.hasParticipant(convId, uid)) {
             if (status == 1) {
-                db.writableDb.execSQL("UPDATE participants SET last_msg_received_seq = ? " +
+                db.writableDatabase.execSQL("UPDATE participants SET last_msg_received_seq = ? " +
                                 "WHERE conversation_id = ? AND user_id =? ",
                         new String[]{String.valueOf(lastSeq), convId, uid});
             } else if (status == 2) {
-                db.writableDb.execSQL("UPDATE participants SET last_msg_seen_seq = ? " +
+                db.writableDatabase.execSQL("UPDATE participants SET last_msg_seen_seq = ? " +
                                 "WHERE conversation_id = ? AND user_id =? ",
                         new String[]{String.valueOf(lastSeq), convId, uid});
             }

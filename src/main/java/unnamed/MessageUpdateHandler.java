@@ -19,15 +19,15 @@ public final class MessageUpdateHandler extends RequestHandler {
      * The row is matched on the message id, with the message's client id compared against user_id.
      */
     public static void updateMessage(MilatroClient client, Message message) {
-        ChatDatabase db = ChatDatabase.getInstance(client.j);
+        ChatDatabase db = ChatDatabase.getInstance(client.context);
         ContentValues values = ChatDatabase.messageToValues(message);
-        db.writableDb.update("messages", values,
+        db.writableDatabase.update("messages", values,
                 "message_id = ? AND user_id = ?", new String[]{message.getId(), message.getClientId()});
     }
 
     @Override
     public final void handle(RequestData data, MilatroClient client) {
-        client.l.execute(() -> handleMessageResponse(data, client));
+        client.executor.execute(() -> handleMessageResponse(data, client));
     }
 
     public final void handleMessageResponse(RequestData data, MilatroClient client) {
@@ -42,11 +42,11 @@ public final class MessageUpdateHandler extends RequestHandler {
                 if (statusListener != null) {
                     statusListener.onSuccess();
                 }
-                Message message = client.L.get(rId);
+                Message message = client.pendingMessages.get(rId);
                 if (message != null) {
-                    message.g = System.currentTimeMillis();
-                    client.m.execute(() -> updateMessage(client, message));
-                    ChangeEventListener changeEventListener = client.b;
+                    message.updateAt = System.currentTimeMillis();
+                    client.databaseExecutor.execute(() -> updateMessage(client, message));
+                    ChangeEventListener changeEventListener = client.changeEventListener;
                     MilatroChange change = new MilatroChange(MilatroChange.Type.UPDATE, message);
                     if (changeEventListener != null) {
                         changeEventListener.onChangeEvent(change);
@@ -54,7 +54,7 @@ public final class MessageUpdateHandler extends RequestHandler {
                     client.getConversationFromServer(message.getConversationId(), new MessageUpdateCallback(message, changeEventListener));
                 }
                 // Only a successful reply removes the entry for rId; on error it stays.
-                client.L.remove(rId);
+                client.pendingMessages.remove(rId);
             } else {
                 if (statusListener != null) {
                     statusListener.onError(new MilatroError(r, data.getString("message")));

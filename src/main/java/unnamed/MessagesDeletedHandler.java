@@ -21,7 +21,7 @@ public final class MessagesDeletedHandler extends RequestHandler {
 
     @Override
     public final void handle(RequestData requestData, MilatroClient milatroClient) {
-        milatroClient.l.execute(() -> {
+        milatroClient.executor.execute(() -> {
             handleMessagesDeleted(requestData, milatroClient);
         });
     }
@@ -32,23 +32,23 @@ public final class MessagesDeletedHandler extends RequestHandler {
             int r = requestData.getInt("r");
             Integer requestId = requestData.getInt("requestId");
             StatusListener listener = ListenerRegistry.statusListeners.get(requestId);
-            ChatDatabase chatDatabase = ChatDatabase.getInstance(milatroClient.j);
+            ChatDatabase chatDatabase = ChatDatabase.getInstance(milatroClient.context);
             if (r == 0) {
                 if (listener != null) {
                     listener.onSuccess();
                 }
                 String convId = requestData.getString("convId");
-                JSONArray listMsgIds = (JSONArray) requestData.getValue("msgIds");
+                JSONArray listMsgIds = (JSONArray) requestData.getObject("msgIds");
                 // A missing or empty msgIds array leaves local data untouched and reloads nothing.
                 if (!JsonUtils.isEmptyArray(listMsgIds)) {
                     String[] ids = new String[listMsgIds.length()];
-                    ChangeEventListener changeEventListener = milatroClient.b;
+                    ChangeEventListener changeEventListener = milatroClient.changeEventListener;
                     // Every id goes into ids for the delete. A DELETE event is raised only for ids
                     // whose message is found locally.
                     for (int i = 0; i < listMsgIds.length(); i++) {
                         String msgId = listMsgIds.getString(i);
                         ids[i] = msgId;
-                        // The lookup runs here, before the delete is queued on m, so the event
+                        // The lookup runs here, before the delete is queued on databaseExecutor, so the event
                         // carries the stored message.
                         Message message = chatDatabase.getMessage(convId, msgId, milatroClient.getUserId());
                         if (message != null) {
@@ -58,7 +58,7 @@ public final class MessagesDeletedHandler extends RequestHandler {
                             }
                         }
                     }
-                    milatroClient.m.execute(() -> chatDatabase.deleteMessagesById(convId, milatroClient.getUserId(), ids));
+                    milatroClient.databaseExecutor.execute(() -> chatDatabase.deleteMessagesById(convId, milatroClient.getUserId(), ids));
                     // The reloaded conversation is reported through the same changeEventListener
                     // read above, even if that is null.
                     milatroClient.getConversationFromServer(convId, new ConversationChangeCallback(changeEventListener));

@@ -14,14 +14,14 @@ public final class PublishTrackResponseHandler extends RequestHandler {
 
         @Override
         public final void handle(RequestData data, MilatroClient client) {
-            client.l.execute(
+            client.executor.execute(
                     () -> {
                         processPublishTrack(data, client);
                         return;
                     });
         }
         /**
-         * On success, the track waiting in client.M under requestId is taken out, given the server
+         * On success, the track waiting in client.publishTracks under requestId is taken out, given the server
          * ids and the current user id, and published; then the listener is told. A missing
          * serverTrackId, roomId or serverPcId throws after the entry was removed; the exception is
          * logged and the listener gets no call.
@@ -36,18 +36,18 @@ public final class PublishTrackResponseHandler extends RequestHandler {
 
                 if (statusCode == 0) {
                     // The entry is removed whether or not a track was stored.
-                    MilatroVideoTrack track = client.M.get(requestId);
-                    client.M.remove(requestId);
+                    MilatroVideoTrack track = client.publishTracks.get(requestId);
+                    client.publishTracks.remove(requestId);
                     String trackId = data.getString("serverTrackId");
                     String roomId = data.getString("roomId");
                     String publishedId = data.getString("serverPcId");
 
                     if (track != null) {
-                        track.f_2 = client.getUserId();
-                        track.g = roomId;
-                        track.a = trackId;
-                        track.h = publishedId;
-                        track.publish(client.j);
+                        track.userId = client.getUserId();
+                        track.roomId = roomId;
+                        track.trackId = trackId;
+                        track.serverPcId = publishedId;
+                        track.publish(client.context);
                     }
                     if (listener != null) {
                         listener.onSuccess();

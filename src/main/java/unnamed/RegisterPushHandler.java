@@ -20,7 +20,7 @@ public final class RegisterPushHandler extends RequestHandler {
 
     @Override
     public final void handle(final RequestData data, final MilatroClient client) {
-        client.l.execute(() -> registerPushToken(data, client));
+        client.executor.execute(() -> registerPushToken(data, client));
     }
 
     public static void registerPushToken(RequestData data, MilatroClient client) {
@@ -29,7 +29,7 @@ public final class RegisterPushHandler extends RequestHandler {
         try {
             int r = data.getInt("r");
             int requestId = data.getInt("requestId");
-            Context context = client.j;
+            Context context = client.context;
             // The stored token is looked up under the package name with a "push_register_" prefix,
             // so each app package has its own entry.
             String tokenKey = "push_register_" + context.getPackageName();

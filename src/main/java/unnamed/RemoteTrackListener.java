@@ -24,16 +24,16 @@ public final class RemoteTrackListener implements MilatroVideoTrack.Listener {
             listener.onRemoteTrackAdded(call, track);
         }
 
-        // onRemoteTrackAdded fires for every track. Only the first non-screen track becomes call.y
-        // and triggers onRemoteStream. Screen tracks, and any track arriving after call.y is set,
+        // onRemoteTrackAdded fires for every track. Only the first non-screen track becomes call.remoteVideoTrack
+        // and triggers onRemoteStream. Screen tracks, and any track arriving after call.remoteVideoTrack is set,
         // go to onVideoTrackAdded.
-        if (call.y == null) {
+        if (call.remoteVideoTrack == null) {
             if(track.isScreenCapture()){
                 if (listener != null) {
                     listener.onVideoTrackAdded(track);
                 }
             }else{
-                call.y = track;
+                call.remoteVideoTrack = track;
                 if (listener != null) {
                     listener.onRemoteStream(call);
                 }

@@ -32,11 +32,11 @@ public abstract class RequestHandler {
             // If two entries share a code, the later put silently replaces the earlier handler.
             // Each command code must therefore appear only once.
             handlers.put(CommandType.PING.code, new PingHandler());
-            handlers.put(CommandType.AUTHEN.code, new MilatroRegisterHandler());
+            handlers.put(CommandType.AUTHEN.code, new ConnectResponseHandler());
             handlers.put(CommandType.CALL_START.code, new MakeCallHandler());
             handlers.put(CommandType.CALL_STATE_FROM_SERVER.code, new CallStateFromServerHandler());
             handlers.put(CommandType.CALL_SDP_CANDIDATE_FROM_SERVER.code, new SignalingHandler());
-            handlers.put(CommandType.CALL_STOP.code, new CallStopHandler());
+            handlers.put(CommandType.CALL_STOP.code, new CallStatusHandler());
             handlers.put(CommandType.CALL_STOP_FROM_SERVER.code, new CallStopFromServerHandler());
             handlers.put(CommandType.CALL_START_FROM_SERVER.code, new IncomingCallHandler2());
             // Both DTMF codes map to the same handler class, each with its own instance.
@@ -47,14 +47,14 @@ public abstract class RequestHandler {
             handlers.put(CommandType.MSG_FROM_OTHER_DEVICE.code, new CallSyncHandler());
             handlers.put(CommandType.PUSH_DEVICE_TOKEN_REGISTER.code, new RegisterPushHandler());
             handlers.put(CommandType.PUSH_DEVICE_TOKEN_UNREGISTER.code, new UnregisterPushHandler());
-            handlers.put(CommandType.CALL_STATE.code, new CallStatusHandler2());
-            handlers.put(CommandType.CUSTOM_MESSAGE.code, new CustomMessageResponseHandler());
+            handlers.put(CommandType.CALL_STATE.code, new CallStatusHandler());
+            handlers.put(CommandType.CUSTOM_MESSAGE.code, new StatusResultHandler());
             handlers.put(CommandType.CUSTOM_MESSAGE_FROM_SERVER.code, new CustomMessageHandler());
-            handlers.put(CommandType.TRANSFER_CALL.code, new TransferCallHandler());
+            handlers.put(CommandType.TRANSFER_CALL.code, new StatusResultHandler());
             handlers.put(CommandType.CHANGE_ATTRIBUTE.code, new GenericStatusHandler());
             handlers.put(CommandType.SUBSCRIBE_FROM_SERVER.code, new TopicMessageHandler());
-            handlers.put(CommandType.CALL_SDP_CANDIDATE.code, new CallSdpCandidateHandler());
-            handlers.put(CommandType.HOLD.code, new HoldHandler());
+            handlers.put(CommandType.CALL_SDP_CANDIDATE.code, new StatusResultHandler());
+            handlers.put(CommandType.HOLD.code, new StatusResultHandler());
             // Video room codes. Replies to the client's own requests and pushes from the server
             // use distinct codes and often distinct handlers.
             handlers.put(CommandType.VIDEO_ENDPOINT_JOIN_ROOM.code, new RoomConnectedHandler());
@@ -77,7 +77,7 @@ public abstract class RequestHandler {
             handlers.put(CommandType.CHAT_CREATE_CONVERSATION.code, new ConversationCreateResponseHandler());
             handlers.put(CommandType.CHAT_DELETE_CONVERSATION.code, new DeleteConversationHandler());
             handlers.put(CommandType.CHAT_CONVERSATION_LOAD.code, new ConversationListHandler3());
-            handlers.put(CommandType.CHAT_MESSAGE.code, new ChatMessageHandler());
+            handlers.put(CommandType.CHAT_MESSAGE.code, new MessageSendResponseHandler());
             handlers.put(CommandType.CHAT_MESSAGE_FROM_SERVER.code, new MessageReceivedHandler());
             handlers.put(CommandType.CHAT_MESSAGE_LOAD.code, new LoadMessagesHandler());
             handlers.put(CommandType.CHAT_MESSAGE_REPORT_FROM_SERVER.code, new MessageStatusHandler());
@@ -100,11 +100,11 @@ public abstract class RequestHandler {
             handlers.put(CommandType.CHAT_REVOKE_MESSAGE_FROM_SERVER.code, new MessageDeleteHandler());
             handlers.put(CommandType.CHAT_CONVERSATION_ATTACHMENT.code, new GetMessagesLegacyHandler());
             handlers.put(CommandType.CHAT_SET_ROLE.code, new ConversationResponseHandler());
-            handlers.put(CommandType.GET_MESSAGES_INFO.code, new GetMessagesHandler());
-            handlers.put(CommandType.CHAT_USER_BEGIN_TYPING.code, new UserBeginTypingHandler());
-            handlers.put(CommandType.CHAT_USER_END_TYPING.code, new UserEndTypingHandler());
-            handlers.put(CommandType.CHAT_USER_BEGIN_TYPING_NOTIFICATION.code, new UserBeginTypingNotificationHandler());
-            handlers.put(CommandType.CHAT_USER_END_TYPING_NOTIFICATION.code, new UserEndTypingNotificationHandler());
+            handlers.put(CommandType.GET_MESSAGES_INFO.code, new GetMessagesHandler2());
+            handlers.put(CommandType.CHAT_USER_BEGIN_TYPING.code, new StatusResultHandler());
+            handlers.put(CommandType.CHAT_USER_END_TYPING.code, new StatusResultHandler());
+            handlers.put(CommandType.CHAT_USER_BEGIN_TYPING_NOTIFICATION.code, new ConversationFetchHandler());
+            handlers.put(CommandType.CHAT_USER_END_TYPING_NOTIFICATION.code, new ConversationUserHandler());
             handlers.put(CommandType.CHAT_CONVERSATION_ENDED_NOTIFICATION.code, new ConversationEndHandler());
             handlers.put(CommandType.CHAT_JOIN_OA_CONVERSATION.code, new StatusResponseHandler2());
             // Live-chat routing, agent, transfer and timeout codes.
@@ -114,13 +114,13 @@ public abstract class RequestHandler {
             handlers.put(CommandType.RATE_CHAT.code, new SimpleResponseHandler());
             handlers.put(CommandType.CHAT_USER_UPDATE_INFO.code, new UpdateUserInfoHandler());
             handlers.put(CommandType.TIMEOUT_ROUTE_TO_AGENT.code, new ChatTimeoutHandler());
-            handlers.put(CommandType.TIMEOUT_ROUTE_TO_QUEUE.code, new RouteToQueueTimeoutHandler());
-            handlers.put(CommandType.CHAT_TRANSFER.code, new ChatTransferHandler());
+            handlers.put(CommandType.TIMEOUT_ROUTE_TO_QUEUE.code, new GetConversationHandler());
+            handlers.put(CommandType.CHAT_TRANSFER.code, new StatusResultHandler());
             handlers.put(CommandType.CHAT_TRANSFER_FROM_SERVER.code, new ChatTransferFromServerHandler());
             handlers.put(CommandType.AGENT_CONTINUE_CHATTING.code, new GenericResponseHandler());
-            handlers.put(CommandType.CHAT_TRANSFER_RESPONSE.code, new ChatTransferResponseHandler());
-            handlers.put(CommandType.CHAT_SEND_TRANSCRIPT.code, new SendTranscriptHandler());
-            handlers.put(CommandType.CHAT_REQUEST_LOAD.code, new ChatRequestLoadHandler());
+            handlers.put(CommandType.CHAT_TRANSFER_RESPONSE.code, new StatusResultHandler());
+            handlers.put(CommandType.CHAT_SEND_TRANSCRIPT.code, new StatusResultHandler());
+            handlers.put(CommandType.CHAT_REQUEST_LOAD.code, new ChatRequestsHandler());
             handlers.put(CommandType.XCHAT_LOAD_CUSTOMER_CONVERSATION_LIST.code, new ConversationListHandler2());
             handlers.put(CommandType.XCHAT_LOAD_CONVERSATION.code, new ConversationListHandler());
             handlers.put(CommandType.XCHAT_LOAD_MESSAGE.code, new GetMessagesHandler2());

@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Handles the server's reply to a room connect request. handle only queues the work on client.l,
+ * Handles the server's reply to a room connect request. handle only queues the work on client.executor,
  * so none of this runs on the caller's thread.
  */
 public final class RoomConnectedHandler extends RequestHandler
@@ -44,7 +44,7 @@ public final class RoomConnectedHandler extends RequestHandler
 			// requestId returns early and never reaches the listener twice.
 			client.N.remove(requestId);
 
-			MilatroRoomListener listener = room.f;
+			MilatroRoomListener listener = room.listener;
 
 			if (r == 0)
 			{
@@ -66,48 +66,48 @@ public final class RoomConnectedHandler extends RequestHandler
 				JSONArray users = (JSONArray) data.getObject("users");
 				JSONArray tracks = (JSONArray) data.getObject("tracks");
 
-				room.a = roomId;
-				room.b = MilatroRoom.State.CONNECTED;
-				room.c = record;
+				room.roomId = roomId;
+				room.state = MilatroRoom.State.CONNECTED;
+				room.recorded = record;
 
 				LocalParticipant localParticipant = new LocalParticipant(client.getUserId());
-				localParticipant.b = permissionControlRoom;
-				localParticipant.c = permissionPublish;
-				localParticipant.d = permissionSubscribe;
-				room.d = localParticipant;
+				localParticipant.permissionControlRoom = permissionControlRoom;
+				localParticipant.permissionPublish = permissionPublish;
+				localParticipant.permissionSubscribe = permissionSubscribe;
+				room.localParticipant = localParticipant;
 
 				// tracks grouped by the id of the publishing user
 				Map<String, List<MilatroVideoTrack>> trackMap = new HashMap<>();
 
 				// Tracks are grouped before users are read so that each participant can take its
 				// own tracks. A track whose publisher is not listed in users is kept only in
-				// room.h.
+				// room.localTracks.
 				if (tracks != null)
 				{
 					for (int i = 0; i < tracks.length(); i++)
 					{
 						JSONObject jsonTrack = tracks.getJSONObject(i);
 						MilatroVideoTrack track = new MilatroVideoTrack();
-						track.j = client;
-						track.a = jsonTrack.getString("serverId");
-						track.b = jsonTrack.getBoolean("audio");
-						track.c = jsonTrack.getBoolean("video");
-						track.d = jsonTrack.getBoolean("screen");
-						track.e = jsonTrack.optBoolean("isPlayer", false);
-						track.f_2 = jsonTrack.getString("userPublish");
-						track.g = roomId;
-						if (track.e)
+						track.client = client;
+						track.trackId = jsonTrack.getString("serverId");
+						track.audioEnabled = jsonTrack.getBoolean("audio");
+						track.videoEnabled = jsonTrack.getBoolean("video");
+						track.screenCapture = jsonTrack.getBoolean("screen");
+						track.player = jsonTrack.optBoolean("isPlayer", false);
+						track.userId = jsonTrack.getString("userPublish");
+						track.roomId = roomId;
+						if (track.player)
 						{
-							track.z = MilatroVideoTrack.TrackType.PLAYER;
+							track.trackType = MilatroVideoTrack.TrackType.PLAYER;
 						}
 						// This check runs after the player check, so a track that is both a player
 						// and a screen capture ends up as SCREEN.
 						if (track.isScreenCapture())
 						{
-							track.z = MilatroVideoTrack.TrackType.SCREEN;
+							track.trackType = MilatroVideoTrack.TrackType.SCREEN;
 						}
 
-						room.h.put(track.getId(), track);
+						room.localTracks.put(track.getId(), track);
 						List<MilatroVideoTrack> list = trackMap.get(track.getUserId());
 						if (list == null)
 						{
@@ -133,17 +133,17 @@ public final class RoomConnectedHandler extends RequestHandler
 							for (int i = 0; i < list.size(); i++)
 							{
 								MilatroVideoTrack track = list.get(i);
-								participant.b.put(track.getId(), track);
+								participant.tracks.put(track.getId(), track);
 							}
 						}
 						// A userId listed twice keeps only the last participant, and both get the
 						// same track list.
-						room.e.put(userId, participant);
+						room.remoteParticipants.put(userId, participant);
 					}
 				}
 				// The room is registered and the listener is told only after every participant and
 				// track is filled in.
-				client.O.put(roomId, room);
+				client.rooms.put(roomId, room);
 
 				if (listener != null)
 				{
@@ -161,7 +161,7 @@ public final class RoomConnectedHandler extends RequestHandler
 		catch (JSONException ex)
 		{
 			// A JSONException after the entry was removed leaves the room in neither client.N nor
-			// client.O, and no listener is called.
+			// client.rooms, and no listener is called.
 			Logger.getLogger(RoomConnectedHandler.class.getName()).log(Level.SEVERE, null, ex);
 		}
 	}
@@ -169,6 +169,6 @@ public final class RoomConnectedHandler extends RequestHandler
 	@Override
 	public void handle(RequestData data, MilatroClient client)
 	{
-		client.l.execute(() -> handleConnected(data, client));
+		client.executor.execute(() -> handleConnected(data, client));
 	}
 }

@@ -18,11 +18,11 @@ final public class RoomParticipantHandler extends RequestHandler {
 
     @Override
     final public void handle(RequestData data, MilatroClient client) {
-        client.l.execute(() -> handleParticipantConnected(data, client));
+        client.executor.execute(() -> handleParticipantConnected(data, client));
     }
 
     /**
-     * Runs on client.l. An unknown roomId means the participant is neither recorded nor reported.
+     * Runs on client.executor. An unknown roomId means the participant is neither recorded nor reported.
      */
     public static void handleParticipantConnected(RequestData data, MilatroClient client) {
         data.parseData();
@@ -31,11 +31,11 @@ final public class RoomParticipantHandler extends RequestHandler {
         String userId = userJson.optString("userId");
         RemoteParticipant participant = new RemoteParticipant(userId);
 
-        MilatroRoom room = client.O.get(roomId);
+        MilatroRoom room = client.rooms.get(roomId);
         if (room != null) {
             // The participant is recorded under its userId before the listener fires.
-            room.e.put(userId, participant);
-            MilatroRoomListener roomListener = room.f;
+            room.remoteParticipants.put(userId, participant);
+            MilatroRoomListener roomListener = room.listener;
             if (roomListener != null) {
                 roomListener.onParticipantConnected(room, participant);
             }

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public final class RoomParticipantLeftHandler extends RequestHandler
 {
 	/**
-	 * Only rooms already in client.O are handled. A leave event for an unknown roomId is ignored.
+	 * Only rooms already in client.rooms are handled. A leave event for an unknown roomId is ignored.
 	 */
 	public static void handleParticipantLeft(RequestData data, MilatroClient client)
 	{
@@ -19,15 +19,15 @@ public final class RoomParticipantLeftHandler extends RequestHandler
 		String roomId = data.optString("roomId");
 		String reason = data.optString("reason");
 
-		MilatroRoom milatroRoom = client.O.get(roomId);
+		MilatroRoom milatroRoom = client.rooms.get(roomId);
 		if (milatroRoom != null)
 		{
-			MilatroRoomListener listener = milatroRoom.f;
+			MilatroRoomListener listener = milatroRoom.listener;
 			JSONObject user = data.optObject("user");
 			String userId = user.optString("userId");
 
-			// The participant is looked up but not removed from milatroRoom.e.
-			RemoteParticipant participant = milatroRoom.e.get(userId);
+			// The participant is looked up but not removed from milatroRoom.remoteParticipants.
+			RemoteParticipant participant = milatroRoom.remoteParticipants.get(userId);
 			if (participant != null && listener != null)
 			{
 				listener.onParticipantDisconnected(milatroRoom, participant);
@@ -47,6 +47,6 @@ public final class RoomParticipantLeftHandler extends RequestHandler
 	@Override
 	public void handle(RequestData data, MilatroClient client)
 	{
-		client.l.execute(() -> handleParticipantLeft(data, client));
+		client.executor.execute(() -> handleParticipantLeft(data, client));
 	}
 }

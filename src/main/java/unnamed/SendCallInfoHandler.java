@@ -16,7 +16,7 @@ public final class SendCallInfoHandler extends RequestHandler {
 
     @Override
     public final void handle(final RequestData data, final MilatroClient client) {
-        client.l.execute(() -> handleSendCallInfoResult(data));
+        client.executor.execute(() -> handleSendCallInfoResult(data));
     }
 
     public static void handleSendCallInfoResult(RequestData data) {

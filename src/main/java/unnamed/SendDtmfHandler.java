@@ -16,7 +16,7 @@ public final class SendDtmfHandler extends RequestHandler {
 
     @Override
     public final void handle(final RequestData data, final MilatroClient client) {
-        client.l.execute(() -> handleDtmfResult(data));
+        client.executor.execute(() -> handleDtmfResult(data));
     }
 
     public static void handleDtmfResult(RequestData data) {

@@ -26,12 +26,12 @@ public final class SignalingHandler extends RequestHandler {
             if (json != null) {
                 deviceId = json.optString("deviceId", deviceId);
             }
-            MilatroCall call = milatroClient.E.get(callId);
+            MilatroCall call = milatroClient.callMap.get(callId);
             // Signals for unknown calls, or for calls with q set, are dropped.
             if (call == null) {
                 return;
             }
-            if (call.q) {
+            if (call.answeredOnOtherDevice) {
                 return;
             }
             String type = requestData.optString("type");
@@ -39,8 +39,8 @@ public final class SignalingHandler extends RequestHandler {
             StringPair sdpOrCandidate = new StringPair(type, data);
             // While o is false, p follows the sender of every signal. Once o is true, p is kept,
             // and SDPs from another device are not applied.
-            if (!call.o) {
-                call.p = deviceId;
+            if (!call.outgoing) {
+                call.keySuffix = deviceId;
             }
             boolean switchedToVideo = false;
             // An SDP whose BUNDLE group lists video turns an ongoing voice call into a video call
@@ -71,27 +71,27 @@ public final class SignalingHandler extends RequestHandler {
             // This check ignores case, while the switch check above needs exactly "sdp".
             if (sdpOrCandidate.key.equalsIgnoreCase("sdp")) {
                 if (switchedToVideo) {
-                    call.H = false;
-                    call.I = false;
-                    call.F.a(false, false);
-                    call.F.a(call, dataObject);
+                    call.mediaReady = false;
+                    call.hasPendingCandidates = false;
+                    call.mediaSession.renegotiate(false, false);
+                    call.mediaSession.setRemoteDescription(call, dataObject);
                 } else if (call.getCallType() == CallType.APP_TO_PHONE) {
-                    call.F.a(call, dataObject);
+                    call.mediaSession.setRemoteDescription(call, dataObject);
                 } else if (call.getCallType() == CallType.PHONE_TO_APP) {
                     if (callStatus == 200 || callStatus == 1000) {
-                        call.F.a(call, dataObject);
+                        call.mediaSession.setRemoteDescription(call, dataObject);
                     } else {
                         milatroClient.a(keySuffix, sdpOrCandidate);
                     }
-                } else if (call.o) {
-                    if ((callStatus == 200 || callStatus == 1000) && call.p != null && call.p.equals(deviceId)) {
-                        call.F.a(call, dataObject);
+                } else if (call.outgoing) {
+                    if ((callStatus == 200 || callStatus == 1000) && call.keySuffix != null && call.keySuffix.equals(deviceId)) {
+                        call.mediaSession.setRemoteDescription(call, dataObject);
                     } else {
                         milatroClient.a(keySuffix, sdpOrCandidate);
                     }
                 } else {
-                    if (call.G) {
-                        call.F.a(call, dataObject);
+                    if (call.connectingMedia) {
+                        call.mediaSession.setRemoteDescription(call, dataObject);
                     } else {
                         milatroClient.a(keySuffix, sdpOrCandidate);
                     }
@@ -101,8 +101,8 @@ public final class SignalingHandler extends RequestHandler {
                 if (callStatus == 1000) {
                     return;
                 }
-                if (callStatus == 200 && (call.H && call.I)) {
-                    call.F.a(dataObject);
+                if (callStatus == 200 && (call.mediaReady && call.hasPendingCandidates)) {
+                    call.mediaSession.addIceCandidate(dataObject);
                 } else {
                     milatroClient.a(keySuffix, sdpOrCandidate);
                 }
@@ -114,7 +114,7 @@ public final class SignalingHandler extends RequestHandler {
 
     @Override
     public final void handle(RequestData requestData, MilatroClient milatroClient) {
-        milatroClient.l.execute(() -> {
+        milatroClient.executor.execute(() -> {
             handleSignaling(requestData, milatroClient);
         });
     }

@@ -13,7 +13,7 @@ public final class SimpleResponseHandler extends RequestHandler {
 
     @Override
     public final void handle(RequestData data, MilatroClient client) {
-        client.l.execute(
+        client.executor.execute(
                 () -> {
                     handleErrorResult(data);
                     return;

@@ -12,7 +12,7 @@ import org.json.JSONException;
 public final class StatusResponseHandler2 extends RequestHandler {
     @Override
     public final void handle(final RequestData packet, final MilatroClient milatroClient) {
-        milatroClient.l.execute(() -> dispatchStatus(packet));
+        milatroClient.executor.execute(() -> dispatchStatus(packet));
     }
 
     /**

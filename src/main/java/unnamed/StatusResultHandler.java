@@ -13,7 +13,7 @@ public final class StatusResultHandler extends RequestHandler {
 
 	@Override
 	public final void handle(final RequestData req, final MilatroClient client) {
-		client.l.execute(() -> handleResult(req));
+		client.executor.execute(() -> handleResult(req));
 	}
 
 	/**

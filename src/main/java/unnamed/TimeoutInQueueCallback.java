@@ -21,7 +21,7 @@ public final class TimeoutInQueueCallback extends CallbackListener {
         Conversation conversation = (Conversation) data;
         // A null result or a missing listener means no callback.
         if (null != conversation) {
-            LiveChatEventListener chatEventListener = client.d;
+            LiveChatEventListener chatEventListener = client.liveChatEventListener;
             if (null != chatEventListener) {
                 chatEventListener.onTimeoutInQueue(conversation);
             }

@@ -16,7 +16,7 @@ public final class TopicMessageHandler extends RequestHandler {
      */
     public static void handleTopicMessage(RequestData requestData, MilatroClient milatroClient) {
         requestData.parseData();
-        MilatroConnectionListener connectionListener = milatroClient.a_2;
+        MilatroConnectionListener connectionListener = milatroClient.connectionListener;
         if (connectionListener != null) {
             JSONObject jsonObject = requestData.json;
             try {
@@ -34,7 +34,7 @@ public final class TopicMessageHandler extends RequestHandler {
 
     @Override
     public final void handle(RequestData requestData, MilatroClient milatroClient) {
-        milatroClient.l.execute(() -> {
+        milatroClient.executor.execute(() -> {
             handleTopicMessage(requestData, milatroClient);
         });
     }

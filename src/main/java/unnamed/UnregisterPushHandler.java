@@ -17,7 +17,7 @@ public final class UnregisterPushHandler extends RequestHandler {
 
 	@Override
 	public final void handle(final RequestData req, final MilatroClient client) {
-		client.l.execute(() -> unregisterPushToken(req, client));
+		client.executor.execute(() -> unregisterPushToken(req, client));
 	}
 
 	/**
@@ -35,7 +35,7 @@ public final class UnregisterPushHandler extends RequestHandler {
 			if (r == 0) {
 				success = true;
 				message = "Push token is unregistered successfully.";
-				Context mContext = client.j;
+				Context mContext = client.context;
 				// Its return value is unused; the static preferences and editor are read right
 				// after it.
 				SessionStore.getInstance(mContext);

@@ -18,7 +18,7 @@ public final class UnsubscribeVideoHandler extends RequestHandler {
 
    @Override
    public void handle(RequestData packet, MilatroClient client) {
-      client.l.execute(() -> processResult(packet));
+      client.executor.execute(() -> processResult(packet));
    }
 
    public static void processResult(RequestData packet) {
@@ -37,7 +37,7 @@ public final class UnsubscribeVideoHandler extends RequestHandler {
          } else {
             if (statusListener != null) {
                String message = "Failed to unsubscribe the video track";
-               JSONObject data = packet.data;
+               JSONObject data = packet.json;
                if (data != null) {
                   message = data.optString("message", message);
                }

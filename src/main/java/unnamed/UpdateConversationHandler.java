@@ -14,11 +14,11 @@ import org.json.JSONException;
 public final class UpdateConversationHandler extends RequestHandler {
    @Override
    public void handle(RequestData packet, MilatroClient client) {
-      client.l.execute(() -> handleUpdate(packet, client));
+      client.executor.execute(() -> handleUpdate(packet, client));
    }
 
    /**
-    * On success, notifies the StatusListener first, then queues storage on client.m and fires the
+    * On success, notifies the StatusListener first, then queues storage on client.databaseExecutor and fires the
     * UPDATE change. Listeners can see the change before the database write finishes.
     */
    public static void handleUpdate(RequestData packet, MilatroClient client) {
@@ -35,9 +35,9 @@ public final class UpdateConversationHandler extends RequestHandler {
             // registered, nothing is saved or announced.
             Conversation conversation = (Conversation) ListenerRegistry.milatroObjects.get(reqId);
             if (conversation != null) {
-               client.m.execute(() -> persistConversation(client, conversation));
-               if (client.b != null) {
-                  client.b.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conversation));
+               client.databaseExecutor.execute(() -> persistConversation(client, conversation));
+               if (client.changeEventListener != null) {
+                  client.changeEventListener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conversation));
                }
             }
          } else {
@@ -51,7 +51,7 @@ public final class UpdateConversationHandler extends RequestHandler {
    }
 
    public static void persistConversation (MilatroClient client, Conversation conversation) {
-      ChatDatabase chatDatabase = ChatDatabase.getInstance(client.j);
+      ChatDatabase chatDatabase = ChatDatabase.getInstance(client.context);
       chatDatabase.updateConversation(conversation);
    }
 }

@@ -23,8 +23,8 @@ final public class UserListHandler extends RequestHandler {
 
     @Override
     public final void handle(RequestData data, MilatroClient client) {
-        // All parsing and callbacks run on client.l, not on the calling thread.
-        client.l.execute(() -> handleUsersResponse(data, client));
+        // All parsing and callbacks run on client.executor, not on the calling thread.
+        client.executor.execute(() -> handleUsersResponse(data, client));
     }
 
     public static void handleUsersResponse(RequestData data, MilatroClient client) {
@@ -34,7 +34,7 @@ final public class UserListHandler extends RequestHandler {
             int requestId = data.getInt("requestId");
             // The listener is found by requestId and may be null. Users are still replayed and
             // stored then.
-            CallbackListener listener = client.K.get(requestId);
+            CallbackListener listener = client.callbackListeners.get(requestId);
             // Any nonzero r goes to onError as the error code, with nothing parsed or stored.
             if (r == 0) {
                 JSONArray usersJson = (JSONArray) data.getObject("users");
@@ -77,14 +77,14 @@ final public class UserListHandler extends RequestHandler {
                         if (queue != null) {
                             while (!queue.isEmpty()) {
                                 RequestData tmp = queue.remove();
-                                client.e.dispatcher.dispatch(tmp, client.e);
+                                client.ioThread.handler.dispatchMessage(tmp, client.ioThread);
                             }
                             PendingRequests.requests.remove(userId);
                         }
                     }
-                    // Storing runs on client.m while onSuccess is called straight away. The
+                    // Storing runs on client.databaseExecutor while onSuccess is called straight away. The
                     // listener may therefore see users before they are in the database.
-                    client.m.execute(() -> {
+                    client.databaseExecutor.execute(() -> {
                         syncUsers(users, client);
                     });
                     if (listener != null) {
@@ -106,7 +106,7 @@ final public class UserListHandler extends RequestHandler {
      */
     public static void syncUsers(List<User> users, MilatroClient client) {
         for (User user : users) {
-            ChatDatabase chatDatabase = ChatDatabase.getInstance(client.j);
+            ChatDatabase chatDatabase = ChatDatabase.getInstance(client.context);
             User userDb = chatDatabase.getUser(user.getUserId());
             if (userDb == null) {
                 chatDatabase.insertUser(user);

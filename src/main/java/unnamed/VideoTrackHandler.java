@@ -32,29 +32,29 @@ public final class VideoTrackHandler extends RequestHandler {
             boolean isAudioEnable = trackObject.getBoolean("audio");
             boolean isVideoEnable = trackObject.getBoolean("video");
             boolean isScreenEnable = trackObject.getBoolean("screen");
-            MilatroRoom room = milatroClient.O.get(roomId);
+            MilatroRoom room = milatroClient.rooms.get(roomId);
             if (room != null) {
                 // Updates from users not held as remote participants of the room are ignored.
-                RemoteParticipant remoteParticipant = room.e.get(userId);
+                RemoteParticipant remoteParticipant = room.remoteParticipants.get(userId);
                 if (remoteParticipant != null) {
-                    // This walks a copy of room.h's values, so the put below writes to the map and
+                    // This walks a copy of room.localTracks's values, so the put below writes to the map and
                     // not to the collection being iterated.
-                    ArrayList<MilatroVideoTrack> videoTracks = new ArrayList<>(room.h.values());
+                    ArrayList<MilatroVideoTrack> videoTracks = new ArrayList<>(room.localTracks.values());
                     if (!videoTracks.isEmpty()) {
                         for (int i = 0; i < videoTracks.size(); i++) {
                             MilatroVideoTrack videoTrack = videoTracks.get(i);
-                            // Tracks are matched by server id, while room.h is keyed by local id.
+                            // Tracks are matched by server id, while room.localTracks is keyed by local id.
                             // Only the first match is handled, and both branches return.
                             if (videoTrack.getId() != null && videoTrack.getId().equals(trackId)) {
-                                videoTrack.b = isAudioEnable;
-                                videoTrack.c = isVideoEnable;
-                                videoTrack.d = isScreenEnable;
-                                room.h.put(videoTrack.getLocalId(), videoTrack);
+                                videoTrack.audioEnabled = isAudioEnable;
+                                videoTrack.videoEnabled = isVideoEnable;
+                                videoTrack.screenCapture = isScreenEnable;
+                                room.localTracks.put(videoTrack.getLocalId(), videoTrack);
                                 // The current user's own tracks are updated without any
                                 // notification.
                                 if (!videoTrack.getUserId().equals(milatroClient.getUserId())) {
                                     MilatroVideoTrack.MediaType type = MilatroVideoTrack.MediaType.getType(mediaType);
-                                    MilatroRoomListener listener = room.f;
+                                    MilatroRoomListener listener = room.listener;
                                     if (listener != null) {
                                         listener.onVideoTrackNotification(remoteParticipant, videoTrack, type);
                                     }
@@ -73,7 +73,7 @@ public final class VideoTrackHandler extends RequestHandler {
 
     @Override
     public final void handle(RequestData requestData, MilatroClient milatroClient) {
-        milatroClient.l.execute(() -> {
+        milatroClient.executor.execute(() -> {
             handleVideoTrackUpdate(requestData, milatroClient);
         });
     }

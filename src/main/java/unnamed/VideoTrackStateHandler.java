@@ -18,7 +18,7 @@ public final class VideoTrackStateHandler extends RequestHandler {
 
     @Override
     public final void handle(final RequestData data, final MilatroClient client) {
-        client.l.execute(() -> handleVideoTrackState(data, client));
+        client.executor.execute(() -> handleVideoTrackState(data, client));
     }
 
     public static void handleVideoTrackState(RequestData data, MilatroClient client) {
@@ -31,9 +31,9 @@ public final class VideoTrackStateHandler extends RequestHandler {
 
             if (r == 0) {
                 String roomId = data.optString("roomId");
-                MilatroRoom room = client.O.get(roomId);
+                MilatroRoom room = client.rooms.get(roomId);
 
-                // A success for a roomId not found in client.O is dropped, and the listener is
+                // A success for a roomId not found in client.rooms is dropped, and the listener is
                 // never called for it.
                 if (room == null) return;
 

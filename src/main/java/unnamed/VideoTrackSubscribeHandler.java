@@ -16,7 +16,7 @@ public final class VideoTrackSubscribeHandler extends RequestHandler {
 
   @Override
   public final void handle(RequestData requestData, MilatroClient client) {
-    client.l.execute(() -> subscribeVideoTrack(requestData, client));
+    client.executor.execute(() -> subscribeVideoTrack(requestData, client));
   }
 
   /**
@@ -33,20 +33,20 @@ public final class VideoTrackSubscribeHandler extends RequestHandler {
         String trackId = requestData.optString("serverTrackId");
         String pcId = requestData.optString("serverPcId");
         String roomId = requestData.optString("roomId");
-        MilatroRoom oldRoom = client.O.get(roomId);
+        MilatroRoom oldRoom = client.rooms.get(roomId);
         // An unknown room ends the handling here, and the status listener hears neither success
         // nor error.
         if (oldRoom == null) {
           return;
         }
-        MilatroVideoTrack track = oldRoom.h.get(trackId);
+        MilatroVideoTrack track = oldRoom.localTracks.get(trackId);
         if (track != null) {
           // Re-key the track by its local id once the server has assigned a peer connection
-          oldRoom.h.remove(trackId);
+          oldRoom.localTracks.remove(trackId);
           // The server peer connection id is set before the track is stored again and subscribed.
-          track.h = pcId;
-          oldRoom.h.put(track.getLocalId(), track);
-          track.subscribe(client.j);
+          track.serverPcId = pcId;
+          oldRoom.localTracks.put(track.getLocalId(), track);
+          track.subscribe(client.context);
         }
         // Success is still reported when no track with that server id was found in the room.
         if (statusListener != null) {
@@ -54,7 +54,7 @@ public final class VideoTrackSubscribeHandler extends RequestHandler {
         }
       } else if (statusListener != null) {
         String message = "Failed to subscribe the video track";
-        JSONObject data = requestData.data;
+        JSONObject data = requestData.json;
         if (data != null) {
           message = data.optString("message", message);
         }

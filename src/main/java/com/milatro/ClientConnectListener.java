@@ -19,7 +19,7 @@ public final class ClientConnectListener extends StatusListener {
     public final void onSuccess() {
         // The upsert runs on dbExecutor, so the caller's onSuccess below fires without waiting for
         // the user row to be written. The existing-row check looks up the context's userId.
-        this.owner.val$c.dbExecutor.execute(() -> {
+        this.owner.val$c.databaseExecutor.execute(() -> {
             ChatDatabase database = ChatDatabase.getInstance(this.owner.val$c.context);
             if (database.getUser(this.owner.val$c.userId) == null) {
                 database.insertUser(this.user);

@@ -31,7 +31,7 @@ public final class CallCheckTask extends TimerTask {
         String callId = call.callId;
         RequestData request = new RequestData(CommandType.CHECK_EXIST_CALL);
         RequestParams.putRequestParams(requestId, request, "requestId", "callId", callId);
-        RequestDispatcher dispatcher = client.dispatcher;
+        RequestDispatcher dispatcher = client.requestDispatcher;
         if (dispatcher != null) {
             dispatcher.enqueue(request);
         }

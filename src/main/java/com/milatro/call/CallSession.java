@@ -196,15 +196,15 @@ public final class CallSession {
             int frameRate = 30;
             if (call.getVideoQuality() != null) {
                 switch (call.getVideoQuality()) {
-                    case LOW:
+                    case QUALITY_288P:
                         width = 352;
                         height = 288;
                         break;
-                    case MEDIUM:
+                    case QUALITY_720P:
                         width = 1280;
                         height = 720;
                         break;
-                    case HIGH:
+                    case QUALITY_1080P:
                         width = 1920;
                         height = 1080;
                         break;
@@ -498,15 +498,15 @@ public final class CallSession {
             int frameRate = 30;
             if (call.getVideoQuality() != null) {
                 switch (call.getVideoQuality()) {
-                    case LOW:
+                    case QUALITY_288P:
                         width = 352;
                         height = 288;
                         break;
-                    case MEDIUM:
+                    case QUALITY_720P:
                         width = 1280;
                         height = 720;
                         break;
-                    case HIGH:
+                    case QUALITY_1080P:
                         width = 1920;
                         height = 1080;
                         break;

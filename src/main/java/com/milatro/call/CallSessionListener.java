@@ -19,7 +19,7 @@ public final class CallSessionListener implements CallSession.Listener {
     public final StartCallListener owner;
 
     @Override
-    public final void sendSdp(SessionDescriptionData sdpData) {
+    public final void onLocalDescription(SessionDescriptionData sdpData) {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("sdp", sdpData.sdp);
@@ -36,7 +36,7 @@ public final class CallSessionListener implements CallSession.Listener {
             // SDP and candidates share one command. The "type" field set below, "sdp" or
             // "candidate", tells them apart.
             RequestData requestData = new RequestData(CommandType.CALL_SDP_CANDIDATE);
-            requestData.put("callId", this.owner.val$b.callId);
+            requestData.put("callId", this.owner.call.callId);
             requestData.put("data", jsonObject);
             // requestCounter is shared by all senders. It is pre-incremented under counterLock so
             // concurrent requests get distinct ids: a counter at 41 yields id 42.
@@ -44,41 +44,41 @@ public final class CallSessionListener implements CallSession.Listener {
                 requestData.put("requestId", Integer.valueOf(++ListenerRegistry.sessionTimeOffset));
             }
             requestData.put("type", "sdp");
-            this.owner.val$b.client.connection.send(requestData);
+            this.owner.call.client.requestDispatcher.enqueue(requestData);
         } catch (JSONException e) {
             Logger.getLogger(MakeCallHandler.class.getName()).log(Level.SEVERE, null, e);
         }
     }
 
     @Override
-    public final void sendCandidate(IceCandidateData candidateData) {
+    public final void onIceCandidate(IceCandidateData candidateData) {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("sdpMid", candidateData.sdpMid);
             jsonObject.put("sdpMLineIndex", candidateData.sdpMLineIndex);
             jsonObject.put("candidate", candidateData.sdp);
             RequestData requestData = new RequestData(CommandType.CALL_SDP_CANDIDATE);
-            requestData.put("callId", this.owner.val$b.callId);
+            requestData.put("callId", this.owner.call.callId);
             synchronized (ListenerRegistry.counterLock) {
                 requestData.put("requestId", Integer.valueOf(++ListenerRegistry.sessionTimeOffset));
             }
             requestData.put("type", "candidate");
             requestData.put("data", jsonObject);
-            this.owner.val$b.client.connection.send(requestData);
+            this.owner.call.client.requestDispatcher.enqueue(requestData);
         } catch (JSONException e) {
             Logger.getLogger(MakeCallHandler.class.getName()).log(Level.SEVERE, null, e);
         }
     }
 
     @Override
-    public final void onIceStateChanged(int iceState) {
+    public final void onConnectionStateChanged(int iceState) {
         MilatroCall.MilatroCallListener milatroCallListener;
         // 3 is the ICE CONNECTED code. Only callState 200 is promoted to 1000; other states are
         // kept, but the listener is notified either way.
         if (iceState == 3) {
-            MilatroCall milatroCall = this.owner.val$b;
-            if (milatroCall.callState == 200) {
-                milatroCall.callState = 1000;
+            MilatroCall milatroCall = this.owner.call;
+            if (milatroCall.callStatus == 200) {
+                milatroCall.callStatus = 1000;
             }
             MilatroCall.MilatroCallListener milatroCallListener2 = milatroCall.callListener;
             if (milatroCallListener2 != null) {
@@ -86,22 +86,22 @@ public final class CallSessionListener implements CallSession.Listener {
             }
         }
         // 6 is DISCONNECTED. FAILED (5) and CLOSED (7) raise no media-state callback here.
-        if (iceState == 6 && (milatroCallListener = this.owner.val$b.callListener) != null) {
-            milatroCallListener.onMediaStateChange(this.owner.val$b, MilatroCall.MediaState.DISCONNECTED);
+        if (iceState == 6 && (milatroCallListener = this.owner.call.callListener) != null) {
+            milatroCallListener.onMediaStateChange(this.owner.call, MilatroCall.MediaState.DISCONNECTED);
         }
     }
 
     @Override
     public final void onAddStream(MediaStream mediaStream) {
-        MilatroCall milatroCall = this.owner.val$b;
+        MilatroCall milatroCall = this.owner.call;
         // The stream is stored before notifying, so onRemoteStream can read it from the call.
         milatroCall.remoteStream = mediaStream;
         MilatroCall.MilatroCallListener milatroCallListener = milatroCall.callListener;
         if (milatroCallListener != null) {
             milatroCallListener.onRemoteStream(milatroCall);
         }
-        MilatroCall milatroCall2 = this.owner.val$b;
-        milatroCall2.mediaSession.setMediaEnabled(milatroCall2.isMute());
+        MilatroCall milatroCall2 = this.owner.call;
+        milatroCall2.mediaSession.setMicMuted(milatroCall2.isMute());
     }
 
     public CallSessionListener(StartCallListener startCallListener) {

@@ -28,8 +28,8 @@ public final class ExistCallCheckTask extends TimerTask {
         call.getClient().callbackListeners.put(id, new ExistCallCheckListener(ExistCallCheckTask.this));
         RequestData request = new RequestData(CommandType.CHECK_EXIST_CALL);
         RequestParams.putRequestParams(id, request, "requestId", "callId", call.getCallId());
-        if (call.getClient().dispatcher != null) {
-            call.getClient().dispatcher.send(request);
+        if (call.getClient().requestDispatcher != null) {
+            call.getClient().requestDispatcher.enqueue(request);
         }
     }
 }

@@ -41,8 +41,8 @@ public final class HangupTask implements Runnable {
                 RequestData request = new RequestData(CommandType.CALL_STOP);
                 RequestParams.putRequestParams(call.requestId, request, "requestId", "callId", call.callId);
                 request.put("reason", reason);
-                if (call.getClient().dispatcher != null) {
-                    call.getClient().dispatcher.send(request);
+                if (call.getClient().requestDispatcher != null) {
+                    call.getClient().requestDispatcher.enqueue(request);
                 }
             } else {
                 MessageRequests.sendCallState(call.requestId, 486, call.getClient(), call.callId, reason);

@@ -41,24 +41,24 @@ public final class IceRestartTask extends TimerTask {
             if (callSession != null) {
                 // Offer constraints are built once per session and reused. Video is offered only
                 // for video calls.
-                if (callSession.constraints == null) {
+                if (callSession.sdpConstraints == null) {
                     MediaConstraints mediaConstraints = new MediaConstraints();
-                    callSession.constraints = mediaConstraints;
+                    callSession.sdpConstraints = mediaConstraints;
                     MediaConstraintUtils.addConstraint("OfferToReceiveAudio", "true", mediaConstraints.mandatory);
                     if (callSession.call.isVideoCall()) {
-                        MediaConstraintUtils.addConstraint("OfferToReceiveVideo", "true", callSession.constraints.mandatory);
+                        MediaConstraintUtils.addConstraint("OfferToReceiveVideo", "true", callSession.sdpConstraints.mandatory);
                     } else {
-                        MediaConstraintUtils.addConstraint("OfferToReceiveVideo", "false", callSession.constraints.mandatory);
+                        MediaConstraintUtils.addConstraint("OfferToReceiveVideo", "false", callSession.sdpConstraints.mandatory);
                     }
                 }
-                MediaConstraintUtils.addConstraint("IceRestart", "true", callSession.constraints.mandatory);
+                MediaConstraintUtils.addConstraint("IceRestart", "true", callSession.sdpConstraints.mandatory);
                 MilatroCall milatroCall3 = callSession.call;
                 // Media readiness and pending-candidate flags are cleared before the restart offer
                 // is created.
                 milatroCall3.mediaReady = false;
                 milatroCall3.hasPendingCandidates = false;
                 LocalSdpObserver localSdpObserver = new LocalSdpObserver(true, milatroCall3);
-                callSession.peerConnection.createOffer(localSdpObserver, callSession.constraints);
+                callSession.peerConnection.createOffer(localSdpObserver, callSession.sdpConstraints);
             }
         }
     }

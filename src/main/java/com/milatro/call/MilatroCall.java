@@ -161,7 +161,7 @@ public class MilatroCall {
                     request.put("requestId", Integer.valueOf(++ListenerRegistry.sessionTimeOffset));
                 }
                 request.put("type", "sdp");
-                client.dispatcher.send(request);
+                client.requestDispatcher.enqueue(request);
             } catch (JSONException ex) {
                 Logger.getLogger(MilatroCall.class.getName()).log(Level.SEVERE, null, ex);
             }
@@ -173,7 +173,7 @@ public class MilatroCall {
                 JSONObject data = new JSONObject();
                 data.put("sdpMid", candidate.sdpMid);
                 data.put("sdpMLineIndex", candidate.sdpMLineIndex);
-                data.put("candidate", candidate.candidate);
+                data.put("candidate", candidate.sdp);
                 RequestData request = new RequestData(CommandType.CALL_SDP_CANDIDATE);
                 request.put("callId", callId);
                 synchronized (ListenerRegistry.counterLock) {
@@ -185,9 +185,9 @@ public class MilatroCall {
                 // 1000 they are sent only while the client is connected, and are dropped
                 // otherwise.
                 if (callStatus < 1000) {
-                    client.dispatcher.send(request);
+                    client.requestDispatcher.enqueue(request);
                 } else if (client.isConnected()) {
-                    client.dispatcher.send(request);
+                    client.requestDispatcher.enqueue(request);
                 }
             } catch (JSONException ex) {
                 Logger.getLogger(MilatroCall.class.getName()).log(Level.SEVERE, null, ex);
@@ -195,7 +195,7 @@ public class MilatroCall {
         }
 
         @Override
-        public final void onIceConnectionChange(int state) {
+        public final void onConnectionStateChanged(int state) {
             // Only states 3 and 6 are reported; all others are ignored. State 3 moves an answered
             // call (200) to 1000 and leaves any other status as it is.
             if (state == 3) {
@@ -219,7 +219,7 @@ public class MilatroCall {
             }
             // Re-applies the stored flag so that a mute chosen before the remote stream arrived
             // still takes effect.
-            mediaSession.setMuted(mute);
+            mediaSession.setMicMuted(mute);
         }
     };
 
@@ -472,8 +472,8 @@ public class MilatroCall {
             RequestData request = new RequestData(CommandType.CALL_DTMF);
             RequestParams.putRequestParams(id, request, "requestId", "callId", callId);
             request.put("digits", DTMF);
-            if (client.dispatcher != null) {
-                client.dispatcher.send(request);
+            if (client.requestDispatcher != null) {
+                client.requestDispatcher.enqueue(request);
             }
         } else {
             throw new MilatroException("MilatroClient is null");
@@ -616,7 +616,7 @@ public class MilatroCall {
                 if (captureListener != null) {
                     mediaSession.captureListener = captureListener;
                 }
-                mediaSession.start(false);
+                mediaSession.startCall(false);
             } catch (JSONException ex) {
                 Logger.getLogger(MilatroCall.class.getName()).log(Level.SEVERE, null, ex);
             }
@@ -640,7 +640,7 @@ public class MilatroCall {
         if (sdpObj != null) {
             try {
                 JSONObject data = new JSONObject(sdpObj.value);
-                mediaSession.handleSdp(MilatroCall.this, data);
+                mediaSession.setRemoteDescription(MilatroCall.this, data);
                 // The stored SDP is removed only after it has been handled. If parsing fails, it
                 // stays until release clears it.
                 client.pendingSdps.remove(sdpKey);
@@ -658,7 +658,7 @@ public class MilatroCall {
                     if (candObj != null) {
                         try {
                             JSONObject data = new JSONObject(candObj.value);
-                            mediaSession.handleCandidate(data);
+                            mediaSession.addIceCandidate(data);
                         } catch (JSONException ex) {
                             Logger.getLogger(MilatroCall.class.getName()).log(Level.SEVERE, null, ex);
                         }
@@ -704,8 +704,8 @@ public class MilatroCall {
         if (encryptPhone != null) {
             request.put("encryptPhone", encryptPhone);
         }
-        if (client.dispatcher != null) {
-            client.dispatcher.send(request);
+        if (client.requestDispatcher != null) {
+            client.requestDispatcher.enqueue(request);
         }
     }
 
@@ -785,7 +785,7 @@ public class MilatroCall {
                         CallSession.eglBase.release();
                         CallSession.eglBase = null;
                     }
-                    CallSession.localEglContext = null;
+                    CallSession.eglContext = null;
                 }
                 mediaSession = null;
             }
@@ -835,7 +835,7 @@ public class MilatroCall {
             client.executor.execute(() -> {
                 MilatroCall.this.mute = mute;
                 if (mediaSession != null) {
-                    mediaSession.setMuted(mute);
+                    mediaSession.setMicMuted(mute);
                 }
             });
         } else {
@@ -1016,7 +1016,7 @@ public class MilatroCall {
         if (client != null) {
             client.executor.execute(() -> {
                 if (mediaSession != null) {
-                    mediaSession.requestStats(listener);
+                    mediaSession.getStats(listener);
                 }
             });
         } else {
@@ -1044,7 +1044,7 @@ public class MilatroCall {
                 mediaSession.audioTrack.setEnabled(enabled);
             } else {
                 if (enabled) {
-                    mediaSession.startVideo(true, true);
+                    mediaSession.renegotiate(true, true);
                 }
             }
         }
@@ -1103,8 +1103,8 @@ public class MilatroCall {
             RequestData request = new RequestData(CommandType.CALL_INFO);
             RequestParams.putRequestParams(id, request, "requestId", "callId", callId);
             request.put("info", info);
-            if (client.dispatcher != null) {
-                client.dispatcher.send(request);
+            if (client.requestDispatcher != null) {
+                client.requestDispatcher.enqueue(request);
             }
         } else {
             throw new MilatroException("MilatroClient is null");
@@ -1137,8 +1137,8 @@ public class MilatroCall {
                     Logger.getLogger(MessageRequests.class.getName()).log(Level.SEVERE, null, ex);
                 }
                 request.put("to", to);
-                if (client.dispatcher != null) {
-                    client.dispatcher.send(request);
+                if (client.requestDispatcher != null) {
+                    client.requestDispatcher.enqueue(request);
                 }
             } else {
                 ErrorNotifier.notifyError(-2, "Call not answered.", listener);
@@ -1182,8 +1182,8 @@ public class MilatroCall {
                     Logger.getLogger(MessageRequests.class.getName()).log(Level.SEVERE, null, ex);
                 }
                 request.put("to", toJson);
-                if (client.dispatcher != null) {
-                    client.dispatcher.send(request);
+                if (client.requestDispatcher != null) {
+                    client.requestDispatcher.enqueue(request);
                 }
             } else {
                 ErrorNotifier.notifyError(-2, "Call not answered.", listener);
@@ -1210,8 +1210,8 @@ public class MilatroCall {
                     RequestData request = new RequestData(CommandType.HOLD);
                     RequestParams.putRequestParams(id, request, "requestId", "callId", callId);
                     request.put("hold", Boolean.TRUE);
-                    if (client.dispatcher != null) {
-                        client.dispatcher.send(request);
+                    if (client.requestDispatcher != null) {
+                        client.requestDispatcher.enqueue(request);
                     }
                     onHold = true;
                 } else {
@@ -1242,8 +1242,8 @@ public class MilatroCall {
                     RequestData request = new RequestData(CommandType.HOLD);
                     RequestParams.putRequestParams(id, request, "requestId", "callId", callId);
                     request.put("hold", Boolean.FALSE);
-                    if (client.dispatcher != null) {
-                        client.dispatcher.send(request);
+                    if (client.requestDispatcher != null) {
+                        client.requestDispatcher.enqueue(request);
                     }
                     onHold = false;
                 } else {
@@ -1304,7 +1304,7 @@ public class MilatroCall {
         if (client != null) {
             client.executor.execute(() -> {
                 if (mediaSession != null) {
-                    mediaSession.startVideo(true, true);
+                    mediaSession.renegotiate(true, true);
                 }
             });
         } else {

@@ -29,6 +29,7 @@ import org.webrtc.RendererCommon;
 import org.webrtc.SurfaceViewRenderer;
 
 import unnamed.ListenerRegistry;
+import unnamed.EmptyStatusListener;
 import unnamed.ErrorNotifier;
 import unnamed.MessageRequests;
 import unnamed.CommandType;
@@ -138,15 +139,15 @@ public class MilatroCall2 {
         if (this.client != null) {
             this.client.executor.execute(() -> {
                 if (this.localVideoTrack != null) {
-                    room.unpublish(this.localVideoTrack, new LocalTrackUnpublishListener());
+                    room.unpublish(this.localVideoTrack, new EmptyStatusListener());
                 }
 
                 if (this.screenVideoTrack != null) {
-                    room.unpublish(this.screenVideoTrack, new ScreenTrackUnpublishListener());
+                    room.unpublish(this.screenVideoTrack, new EmptyStatusListener());
                 }
 
                 if (room != null) {
-                    room.leave(false, new RoomLeaveListener());
+                    room.leave(false, new EmptyStatusListener());
                     MilatroVideo.release(context, room);
                     MilatroVideo.startCall(client, MilatroCall2.this);
                 }
@@ -175,8 +176,8 @@ public class MilatroCall2 {
         RequestData request = new RequestData(CommandType.CALL_INFO);
         RequestParams.putRequestParams(requestId, request, "requestId", "callId", this.callId);
         request.put("info", info);
-        if (client.dispatcher != null) {
-            client.dispatcher.enqueue(request);
+        if (client.requestDispatcher != null) {
+            client.requestDispatcher.enqueue(request);
         }
     }
 
@@ -206,8 +207,8 @@ public class MilatroCall2 {
                     RequestData request = new RequestData(CommandType.VIDEO_ROOM_END_CALL);
                     RequestParams.putRequestParams(requestId, request, "requestId", "callId", this.callId);
                     request.put("reason", reason);
-                    if (client.dispatcher != null) {
-                        client.dispatcher.enqueue(request);
+                    if (client.requestDispatcher != null) {
+                        client.requestDispatcher.enqueue(request);
                     }
 
                 } else {
@@ -240,7 +241,7 @@ public class MilatroCall2 {
         if (room != null) {
 
             if (localVideoTrack != null) {
-                room.unpublish(localVideoTrack, new ResumeUnpublishListener());
+                room.unpublish(localVideoTrack, new EmptyStatusListener());
             }
 
             MilatroVideoTrack.Options localAudioOptions = new MilatroVideoTrack.Options();
@@ -268,7 +269,7 @@ public class MilatroCall2 {
 
             // The field is overwritten even when creation returns null, so after a failure
             // localVideoTrack is null.
-            MilatroVideoTrack localVideoTrack = MilatroVideo.createLocalVideoTrack(client.applicationContext, localAudioOptions, null);
+            MilatroVideoTrack localVideoTrack = MilatroVideo.createLocalVideoTrack(client.context, localAudioOptions, null);
             this.localVideoTrack = localVideoTrack;
 
             if (localVideoTrack != null) {
@@ -310,8 +311,8 @@ public class MilatroCall2 {
         if (encryptPhone != null) {
             request.put("encryptPhone", encryptPhone);
         }
-        if (client.dispatcher != null) {
-            client.dispatcher.enqueue(request);
+        if (client.requestDispatcher != null) {
+            client.requestDispatcher.enqueue(request);
         }
     }
 
@@ -792,7 +793,7 @@ public class MilatroCall2 {
                 this.muted = mute;
 
                 if (sendMediaStateEvents && localVideoTrack != null) {
-                    localVideoTrack.sendAudioEnableNotification(!mute, new AudioEnableListener());
+                    localVideoTrack.sendAudioEnableNotification(!mute, new EmptyStatusListener());
                 }
 
                 if (localVideoTrack != null) {
@@ -813,7 +814,7 @@ public class MilatroCall2 {
 
                 if (localVideoTrack != null) {
                     if (this.sendMediaStateEvents) {
-                        this.localVideoTrack.sendVideoEnableNotification(enabled, new VideoEnableListener());
+                        this.localVideoTrack.sendVideoEnableNotification(enabled, new EmptyStatusListener());
                     }
                     this.localVideoTrack.enableVideo(this.videoEnabled);
                 }
@@ -981,8 +982,8 @@ public class MilatroCall2 {
             RequestData request = new RequestData(CommandType.CALL_DTMF2);
             RequestParams.putRequestParams(requestId, request, "requestId", "callId", this.callId);
             request.put("digits", dtmf);
-            if (client.dispatcher != null) {
-                client.dispatcher.enqueue(request);
+            if (client.requestDispatcher != null) {
+                client.requestDispatcher.enqueue(request);
             }
         } else {
             throw new MilatroException("MilatroClient is null");

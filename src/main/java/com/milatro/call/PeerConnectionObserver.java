@@ -25,7 +25,7 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
 
     @Override
     public final void onAddStream(final MediaStream mediaStream) {
-        this.call.client.callExecutor.execute(new Runnable() {
+        this.call.client.executor.execute(new Runnable() {
             @Override
             public final void run() {
                 PeerConnectionObserver.this.relayStream(mediaStream);
@@ -40,7 +40,7 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
     @Override
     public final void onIceCandidate(IceCandidate iceCandidate) {
         String sdp = iceCandidate.sdp;
-        this.call.client.callExecutor.execute(new Runnable() {
+        this.call.client.executor.execute(new Runnable() {
             @Override
             public final void run() {
                 PeerConnectionObserver.this.relayCandidate(iceCandidate);
@@ -56,7 +56,7 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
     public final void onIceConnectionChange(final PeerConnection.IceConnectionState newState) {
         newState.toString();
         final MilatroClient milatroClient = this.call.client;
-        milatroClient.callExecutor.execute(new Runnable() {
+        milatroClient.executor.execute(new Runnable() {
             @Override
             public final void run() {
                 CallSession callSession = PeerConnectionObserver.this.call.mediaSession;
@@ -82,19 +82,19 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
                     }
                     // Only CONNECTED sets iceConnected and clears the queue. COMPLETED does not.
                     if (newState == PeerConnection.IceConnectionState.CONNECTED) {
-                        callSession.iceConnected = true;
-                        // The key is the call id followed directly by encryptPhone, e.g. "c1" +
-                        // "p9" gives "c1p9". It has to match the key callQueues entries were
+                        callSession.connected = true;
+                        // The key is the call id followed directly by keySuffix, e.g. "c1" +
+                        // "d2" gives "c1d2". It has to match the key pendingCandidates entries were
                         // stored under, or nothing is cleared.
-                        String key = PeerConnectionObserver.this.call.getCallId() + PeerConnectionObserver.this.call.encryptPhone;
-                        LinkedBlockingQueue linkedBlockingQueue = milatroClient.callQueues.get(key);
+                        String key = PeerConnectionObserver.this.call.getCallId() + PeerConnectionObserver.this.call.keySuffix;
+                        LinkedBlockingQueue linkedBlockingQueue = milatroClient.pendingCandidates.get(key);
                         if (linkedBlockingQueue != null) {
                             linkedBlockingQueue.clear();
                         }
                     }
                     CallSession.Listener listener = callSession.listener;
                     PeerConnectionObserver.this.call.getCallId();
-                    listener.onIceStateChanged(iceState);
+                    listener.onConnectionStateChanged(iceState);
                 }
             }
         });
@@ -143,7 +143,7 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
         if (callSession != null && (eventListener = callSession.listener) != null) {
             // Copies the candidate's mid, m-line index and candidate line into the transport form
             // sent to the server.
-            eventListener.sendCandidate(new IceCandidateData(iceCandidate.sdpMid, iceCandidate.sdpMLineIndex, iceCandidate.sdp));
+            eventListener.onIceCandidate(new IceCandidateData(iceCandidate.sdpMid, iceCandidate.sdpMLineIndex, iceCandidate.sdp));
         }
     }
 }

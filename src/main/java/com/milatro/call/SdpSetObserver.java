@@ -46,7 +46,7 @@ public final class SdpSetObserver implements SdpObserver {
     public void onSetSuccess() {
         MilatroClient client = call.client;
         // Work continues on the client's event executor instead of the WebRTC callback thread.
-        client.eventExecutor.execute(() -> onDescriptionSet(client));
+        client.executor.execute(() -> onDescriptionSet(client));
     }
 
     @Override
@@ -79,7 +79,7 @@ public final class SdpSetObserver implements SdpObserver {
             call.hasPendingCandidates = true;
             if (call.mediaReady && (call.getCallStatus() == 200 || call.getCallStatus() == 1000)) {
                 String callId = call.getCallId() + call.keySuffix;
-                LinkedBlockingQueue<StringPair> candidateQueue = client.iceCandidateQueues.get(callId);
+                LinkedBlockingQueue<StringPair> candidateQueue = client.pendingCandidates.get(callId);
                 if (candidateQueue != null) {
                     while (!candidateQueue.isEmpty()) {
                         StringPair stringPair = candidateQueue.poll();
@@ -98,7 +98,7 @@ public final class SdpSetObserver implements SdpObserver {
             call.mediaReady = true;
             if (call.hasPendingCandidates && (call.getCallStatus() == 200 || call.getCallStatus() == 1000)) {
                 String callId = call.getCallId() + call.keySuffix;
-                LinkedBlockingQueue<StringPair> candidateQueue = client.iceCandidateQueues.get(callId);
+                LinkedBlockingQueue<StringPair> candidateQueue = client.pendingCandidates.get(callId);
                 if (candidateQueue != null) {
                     while (!candidateQueue.isEmpty()) {
                         StringPair stringPair = candidateQueue.poll();

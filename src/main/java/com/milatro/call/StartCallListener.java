@@ -35,7 +35,7 @@ public final class StartCallListener extends CallbackListener {
         if (call.captureListener != null) {
             call.mediaSession.captureListener = call.captureListener;
         }
-        call.mediaSession.start(true);
+        call.mediaSession.startCall(true);
 
         // CALLING is not reported for app-to-phone calls.
         if (call.callListener != null && call.callType != CallType.APP_TO_PHONE) {

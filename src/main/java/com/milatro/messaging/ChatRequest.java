@@ -168,7 +168,7 @@ public class ChatRequest implements Serializable {
 
             // Nothing is sent when the client has no dispatcher, and the listener stays registered
             // under requestId.
-            if ((requestDispatcher = client.dispatcher) != null) {
+            if ((requestDispatcher = client.requestDispatcher) != null) {
                 requestDispatcher.enqueue(packet);
             }
         } else {
@@ -178,7 +178,7 @@ public class ChatRequest implements Serializable {
             RequestParams.putRequestParams(requestId, packet, "requestId", "convId", convId);
             packet.put("answer", false);
 
-            if ((requestDispatcher = client.dispatcher) != null) {
+            if ((requestDispatcher = client.requestDispatcher) != null) {
                 requestDispatcher.enqueue(packet);
             }
         }
@@ -213,7 +213,7 @@ public class ChatRequest implements Serializable {
             packet.put("answer", true);
             packet.put("channelType", (int) channelType);
 
-            if ((requestDispatcher = client.dispatcher) != null) {
+            if ((requestDispatcher = client.requestDispatcher) != null) {
                 requestDispatcher.enqueue(packet);
             }
         } else {
@@ -225,7 +225,7 @@ public class ChatRequest implements Serializable {
             RequestParams.putRequestParams(requestId, packet, "requestId", "convId", convId);
             packet.put("answer", true);
 
-            if ((requestDispatcher = client.dispatcher) != null) {
+            if ((requestDispatcher = client.requestDispatcher) != null) {
                 requestDispatcher.enqueue(packet);
             }
         }

@@ -32,7 +32,7 @@ import unnamed.JsonUtils;
 /**
  * Chat conversation model plus the requests that act on it. Public methods check the client on the
  * caller's thread, throwing MilatroException when it is null, and run the work on
- * client.requestExecutor. Database writes are queued on client.databaseExecutor. A packet is only
+ * client.executor. Database writes are queued on client.databaseExecutor. A packet is only
  * enqueued when client.requestDispatcher is set; otherwise nothing is sent.
  */
 public class Conversation implements Serializable, MilatroObject {
@@ -240,7 +240,7 @@ public class Conversation implements Serializable, MilatroObject {
      */
     public void sendMessage(MilatroClient client, Message msg, StatusListener listener) {
         if (client != null) {
-            client.requestExecutor.execute(() -> doSendMessage(msg, client, listener));
+            client.executor.execute(() -> doSendMessage(msg, client, listener));
         } else {
             throw new MilatroException("MilatroClient is not initialized");
         }
@@ -345,6 +345,7 @@ public class Conversation implements Serializable, MilatroObject {
         if (listener != null) {
             ListenerRegistry.statusListeners.put(requestId, listener);
         }
+        client.pendingMessages.put(requestId, msg);
 
         // Photo, audio, video and file messages without a file URL go through the uploader with
         // this request id. Those that already have a URL, and all other types, are sent straight
@@ -369,7 +370,7 @@ public class Conversation implements Serializable, MilatroObject {
 
     public void getLocalMessages(MilatroClient client, int count, CallbackListener<List<Message>> callback) {
         if (client != null) {
-            client.requestExecutor.execute(() -> loadLocalMessages(client, count, callback));
+            client.executor.execute(() -> loadLocalMessages(client, count, callback));
         } else {
             throw new MilatroException("MilatroClient is not initialized");
         }
@@ -415,7 +416,7 @@ public class Conversation implements Serializable, MilatroObject {
         values.put("last_msg_seq_seen", lastMsgSeqSeen);
         values.put("pinned_msg_id", getPinnedMsgId());
         values.put("last_update_time", getUpdateAt());
-        SQLiteDatabase db = database.writableDb;
+        SQLiteDatabase db = database.writableDatabase;
         // String.valueOf turns a null id into the text "null", which is then bound as
         // conversation_id.
         db.update("conversations", values, "conversation_id = ? AND user_id = ?", new String[]{String.valueOf(getId()), userId});
@@ -435,7 +436,7 @@ public class Conversation implements Serializable, MilatroObject {
 
     public void addParticipants(MilatroClient client, List<User> userIds, CallbackListener<List<User>> callback) {
         if (client != null) {
-            client.requestExecutor.execute(() -> sendAddParticipants(callback, client, userIds));
+            client.executor.execute(() -> sendAddParticipants(callback, client, userIds));
         } else {
             throw new MilatroException("MilatroClient is not initialized");
         }
@@ -443,7 +444,7 @@ public class Conversation implements Serializable, MilatroObject {
 
     public void removeParticipants(MilatroClient client, List<User> userIds, CallbackListener<List<User>> callback) {
         if (client != null) {
-            client.requestExecutor.execute(() -> sendRemoveParticipants(callback, client, userIds));
+            client.executor.execute(() -> sendRemoveParticipants(callback, client, userIds));
         } else {
             throw new MilatroException("MilatroClient is not initialized");
         }
@@ -480,7 +481,7 @@ public class Conversation implements Serializable, MilatroObject {
                     ErrorNotifier.notifyError(-3, "Message id list is empty", listener);
                 }
             } else {
-                client.requestExecutor.execute(() -> sendDeleteMessages(listener, client, msgIds));
+                client.executor.execute(() -> sendDeleteMessages(listener, client, msgIds));
             }
         } else {
             throw new MilatroException("MilatroClient is not initialized");
@@ -489,7 +490,7 @@ public class Conversation implements Serializable, MilatroObject {
 
     public void updateConversation(MilatroClient client, String chatName, String groupChatAvatar, StatusListener listener) {
         if (client != null) {
-            client.requestExecutor.execute(() -> sendUpdateRequest(listener, chatName, client, groupChatAvatar));
+            client.executor.execute(() -> sendUpdateRequest(listener, chatName, client, groupChatAvatar));
         } else {
             throw new MilatroException("MilatroClient is not initialized");
         }
@@ -497,7 +498,7 @@ public class Conversation implements Serializable, MilatroObject {
 
     public void delete(MilatroClient client, StatusListener listener) {
         if (client != null) {
-            client.requestExecutor.execute(() -> deleteConversation(client, listener));
+            client.executor.execute(() -> deleteConversation(client, listener));
         } else {
             throw new MilatroException("MilatroClient is not initialized");
         }
@@ -541,7 +542,7 @@ public class Conversation implements Serializable, MilatroObject {
 
             // Find last message sequence in db.
             String sql = "SELECT sequence FROM messages WHERE conversation_id = ? AND user_id = ? ORDER BY sequence DESC LIMIT 1";
-            Cursor cursor = ChatDatabase.getInstance(client.context).readableDb.rawQuery(sql, new String[]{id, clientId});
+            Cursor cursor = ChatDatabase.getInstance(client.context).readableDatabase.rawQuery(sql, new String[]{id, clientId});
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     lastMsgSequence = cursor.getLong(0);
@@ -581,12 +582,12 @@ public class Conversation implements Serializable, MilatroObject {
     public final void deleteFromDatabase(MilatroClient client) {
         ChatDatabase database = ChatDatabase.getInstance(client.context);
         String userId = client.getUserId();
-        database.writableDb.execSQL("DELETE FROM conversations WHERE conversation_id = ? AND user_id = ?", new String[]{id, userId});
+        database.writableDatabase.execSQL("DELETE FROM conversations WHERE conversation_id = ? AND user_id = ?", new String[]{id, userId});
     }
 
     public void endChat(MilatroClient client, StatusListener listener) {
         if (client != null) {
-            client.requestExecutor.execute(() -> sendEndChat(listener, client));
+            client.executor.execute(() -> sendEndChat(listener, client));
         } else {
             throw new MilatroException("MilatroClient is not initialized");
         }
@@ -594,7 +595,7 @@ public class Conversation implements Serializable, MilatroObject {
 
     public void rateChat(MilatroClient client, String comment, Rating rating, StatusListener listener) {
         if (client != null) {
-            client.requestExecutor.execute(() -> sendRateChat(listener, client, comment, rating));
+            client.executor.execute(() -> sendRateChat(listener, client, comment, rating));
         } else {
             throw new MilatroException("MilatroClient is not initialized");
         }
@@ -612,7 +613,7 @@ public class Conversation implements Serializable, MilatroObject {
 
     public void setRole(MilatroClient client, String participantId, User.Role role, StatusListener listener) {
         if (client != null) {
-            client.requestExecutor.execute(() -> sendSetRole(listener, client, participantId, role));
+            client.executor.execute(() -> sendSetRole(listener, client, participantId, role));
         } else {
             throw new MilatroException("MilatroClient is not initialized");
         }
@@ -620,7 +621,7 @@ public class Conversation implements Serializable, MilatroObject {
 
     public void getMessages(MilatroClient client, String[] messageIds, CallbackListener<List<Message>> listener) {
         if (client != null) {
-            client.requestExecutor.execute(() -> sendGetMessagesInfo(listener, client, messageIds));
+            client.executor.execute(() -> sendGetMessagesInfo(listener, client, messageIds));
         } else {
             throw new MilatroException("MilatroClient is not initialized");
         }
@@ -628,7 +629,7 @@ public class Conversation implements Serializable, MilatroObject {
 
     public void transferTo(MilatroClient client, String supportId, String customerId, String customerName, StatusListener listener) {
         if (client != null) {
-            client.requestExecutor.execute(() -> sendTransferRequest(listener, client, supportId, customerId, customerName));
+            client.executor.execute(() -> sendTransferRequest(listener, client, supportId, customerId, customerName));
         } else {
             throw new MilatroException("MilatroClient is not initialized");
         }
@@ -636,7 +637,7 @@ public class Conversation implements Serializable, MilatroObject {
 
     public void beginTyping(MilatroClient client, StatusListener listener) {
         if (client != null) {
-            client.requestExecutor.execute(() -> sendBeginTyping(listener, client));
+            client.executor.execute(() -> sendBeginTyping(listener, client));
         } else {
             throw new MilatroException("MilatroClient is not initialized");
         }
@@ -644,7 +645,7 @@ public class Conversation implements Serializable, MilatroObject {
 
     public void endTyping(MilatroClient client, StatusListener listener) {
         if (client != null) {
-            client.requestExecutor.execute(() -> sendEndTyping(listener, client));
+            client.executor.execute(() -> sendEndTyping(listener, client));
         } else {
             throw new MilatroException("MilatroClient is not initialized");
         }
@@ -652,7 +653,7 @@ public class Conversation implements Serializable, MilatroObject {
 
     public void sendChatTranscriptTo(MilatroClient client, String email, String domain, StatusListener listener) {
         if (client != null) {
-            client.requestExecutor.execute(() -> sendTranscriptRequest(listener, client, email, domain));
+            client.executor.execute(() -> sendTranscriptRequest(listener, client, email, domain));
         } else {
             throw new MilatroException("MilatroClient is not initialized");
         }
@@ -660,7 +661,7 @@ public class Conversation implements Serializable, MilatroObject {
 
     public void getAttachmentMessages(MilatroClient client, Message.Type messageType, long createdBefore, int count, CallbackListener<List<Message>> callback) {
         if (client != null) {
-            client.requestExecutor.execute(() -> sendAttachmentsRequest(callback, client, messageType, createdBefore, count));
+            client.executor.execute(() -> sendAttachmentsRequest(callback, client, messageType, createdBefore, count));
         } else {
             throw new MilatroException("MilatroClient is not initialized");
         }
@@ -668,7 +669,7 @@ public class Conversation implements Serializable, MilatroObject {
 
     public void continueChatting(MilatroClient client, CallbackListener<Conversation> callback) {
         if (client != null) {
-            client.requestExecutor.execute(() -> sendContinueChatting(client, callback));
+            client.executor.execute(() -> sendContinueChatting(client, callback));
         } else {
             throw new MilatroException("MilatroClient is not initialized");
         }
@@ -699,7 +700,7 @@ public class Conversation implements Serializable, MilatroObject {
      */
     public void getLastMessages(MilatroClient client, int count, boolean ignorePin, boolean ignoreHidden, boolean ignoreRemove, CallbackListener<List<Message>> callback) {
         if (client != null) {
-            client.requestExecutor.execute(() -> sendLastMessages(callback, client, ignorePin, ignoreHidden, count, ignoreRemove));
+            client.executor.execute(() -> sendLastMessages(callback, client, ignorePin, ignoreHidden, count, ignoreRemove));
         } else {
             throw new MilatroException("MilatroClient is not initialized");
         }
@@ -732,7 +733,7 @@ public class Conversation implements Serializable, MilatroObject {
      */
     public void getMessagesAfter(MilatroClient client, long sequence, int count, boolean ignorePin, boolean ignoreHidden, boolean ignoreRemove, CallbackListener<List<Message>> callback) {
         if (client != null) {
-            client.requestExecutor.execute(() -> sendMessagesAfter(callback, client, ignorePin, ignoreHidden, sequence, count, ignoreRemove));
+            client.executor.execute(() -> sendMessagesAfter(callback, client, ignorePin, ignoreHidden, sequence, count, ignoreRemove));
         } else {
             throw new MilatroException("MilatroClient is not initialized");
         }
@@ -765,7 +766,7 @@ public class Conversation implements Serializable, MilatroObject {
      */
     public void getMessagesBefore(MilatroClient client, long sequence, int count, boolean ignorePin, boolean ignoreHidden, boolean ignoreRemove, CallbackListener<List<Message>> callback) {
         if (client != null) {
-            client.requestExecutor.execute(() -> sendMessagesBefore(callback, client, ignorePin, ignoreHidden, sequence, count, ignoreRemove));
+            client.executor.execute(() -> sendMessagesBefore(callback, client, ignorePin, ignoreHidden, sequence, count, ignoreRemove));
         } else {
             throw new MilatroException("MilatroClient is not initialized");
         }
@@ -828,7 +829,7 @@ public class Conversation implements Serializable, MilatroObject {
                 ErrorNotifier.notifyError(-1, "Conversation's id is null or message sequence is undefined.", listener);
                 return;
             }
-            client.requestExecutor.execute(() -> sendMarkAllAsRead(listener, client));
+            client.executor.execute(() -> sendMarkAllAsRead(listener, client));
         } else {
             throw new MilatroException("MilatroClient is not initialized");
         }
@@ -848,7 +849,7 @@ public class Conversation implements Serializable, MilatroObject {
         // The lookup uses client.getUserId(), not clientId. Its result is kept under the request
         // id.
         Message latestMessage = ChatDatabase.getInstance(client.context).getLatestMessage(id, client.getUserId());
-        client.reportedMessages.put(requestId, latestMessage);
+        client.pendingMessages.put(requestId, latestMessage);
         RequestData packet = new RequestData(CommandType.CHAT_MESSAGE_REPORT);
         // The report carries this conversation's lastSequence and lastTimeNewMsg, not values from
         // the stored message.
@@ -877,7 +878,7 @@ public class Conversation implements Serializable, MilatroObject {
                 ErrorNotifier.notifyError(-1, "No message id found.", listener);
                 return;
             }
-            client.requestExecutor.execute(() -> sendRevokeMessages(listener, messageIds, client, hide));
+            client.executor.execute(() -> sendRevokeMessages(listener, messageIds, client, hide));
         } else {
             throw new MilatroException("MilatroClient is not initialized");
         }

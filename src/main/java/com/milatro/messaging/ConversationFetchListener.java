@@ -49,8 +49,8 @@ public final class ConversationFetchListener extends StatusListener {
                     }
                 } else {
                     ChatDatabase database = ChatDatabase.getInstance(client.context);
-                    ContentValues values = ChatDatabase.toContentValues(conversation);
-                    conversation.dbId = (int) database.db.insert("conversations", null, values);
+                    ContentValues values = ChatDatabase.conversationToValues(conversation);
+                    conversation.dbId = (int) database.writableDatabase.insert("conversations", null, values);
                     if (changeEventListener != null) {
                         changeEventListener.onChangeEvent(new MilatroChange(MilatroChange.Type.INSERT, conversation));
                     }

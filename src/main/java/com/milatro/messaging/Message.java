@@ -557,7 +557,7 @@ public class Message implements Serializable, MilatroObject {
     }
 
     public Message(String text) {
-        this(Pattern.compile("(?i)\\\\b(?:https?|ftp)://\\\\S+(?:/|\\\\b)").matcher(text).matches() ? Type.LINK : Type.TEXT);
+        this(Pattern.compile("(?i)\\b(?:https?|ftp)://\\S+(?:/|\\b)").matcher(text).matches() ? Type.LINK : Type.TEXT);
         this.text = text;
     }
 
@@ -665,7 +665,7 @@ public class Message implements Serializable, MilatroObject {
         RequestDispatcher requestDispatcher;
         // Nothing is sent when the client has no dispatcher. The listener and the pending message
         // stay registered under requestId.
-        if ((requestDispatcher = client.dispatcher) != null) {
+        if ((requestDispatcher = client.requestDispatcher) != null) {
             requestDispatcher.enqueue(packet);
         }
     }
@@ -689,7 +689,7 @@ public class Message implements Serializable, MilatroObject {
         packet.put("isPin", flag);
 
         RequestDispatcher requestDispatcher;
-        if ((requestDispatcher = client.dispatcher) != null) {
+        if ((requestDispatcher = client.requestDispatcher) != null) {
             requestDispatcher.enqueue(packet);
         }
     }
@@ -710,6 +710,6 @@ public class Message implements Serializable, MilatroObject {
 
         client.pendingMessages.put(requestId, this);
 
-        MessageRequests.sendChatMessage(client, requestId, this, 2);
+        MessageRequests.reportChatMessage(client, requestId, this, 2);
     }
 }

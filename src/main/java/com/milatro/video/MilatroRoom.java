@@ -102,11 +102,11 @@ public class MilatroRoom {
         packet.put("audio", Boolean.valueOf(video.audioEnabled()));
         packet.put("video", Boolean.valueOf(video.videoEnabled()));
         packet.put("screen", Boolean.valueOf(video.isScreenCapture()));
-        RequestDispatcher dispatcher = client.dispatcher;
+        RequestDispatcher dispatcher = client.requestDispatcher;
         // With no dispatcher the packet is dropped, but the callback and track stay registered
         // under this request id.
         if (dispatcher != null) {
-            dispatcher.send(packet);
+            dispatcher.enqueue(packet);
         }
     }
 
@@ -132,9 +132,9 @@ public class MilatroRoom {
         RequestData packet = new RequestData(CommandType.VIDEO_UNPUBLISH_TRACK);
         RequestParams.putRequestParams(requestId, packet, "requestId", "roomId", roomId);
         packet.put("serverTrackId", serverTrackId);
-        RequestDispatcher dispatcher = client.dispatcher;
+        RequestDispatcher dispatcher = client.requestDispatcher;
         if (dispatcher != null) {
-            dispatcher.send(packet);
+            dispatcher.enqueue(packet);
         }
     }
 
@@ -158,9 +158,9 @@ public class MilatroRoom {
         RequestParams.putRequestParams(requestId, packet, "requestId", "roomId", roomId);
         packet.put("subscribeTrackId", video.getId());
         packet.put("localPcId", video.getLocalId());
-        RequestDispatcher dispatcher = client.dispatcher;
+        RequestDispatcher dispatcher = client.requestDispatcher;
         if (dispatcher != null) {
-            dispatcher.send(packet);
+            dispatcher.enqueue(packet);
         }
     }
 
@@ -177,9 +177,9 @@ public class MilatroRoom {
         packet.put("serverTrackId", video.getId());
         // Sends the track's serverPcId as it stands, whether or not it has been set.
         packet.put("serverPcId", video.serverPcId);
-        RequestDispatcher dispatcher = client.dispatcher;
+        RequestDispatcher dispatcher = client.requestDispatcher;
         if (dispatcher != null) {
-            dispatcher.send(packet);
+            dispatcher.enqueue(packet);
         }
     }
 
@@ -194,9 +194,9 @@ public class MilatroRoom {
         RequestData packet = new RequestData(CommandType.VIDEO_LEFT_ROOM);
         RequestParams.putRequestParams(requestId, packet, "requestId", "roomId", roomId);
         packet.put("allMilatroClient", Boolean.valueOf(allClients));
-        RequestDispatcher dispatcher = client.dispatcher;
+        RequestDispatcher dispatcher = client.requestDispatcher;
         if (dispatcher != null) {
-            dispatcher.send(packet);
+            dispatcher.enqueue(packet);
         }
     }
 
@@ -211,9 +211,9 @@ public class MilatroRoom {
         RequestData packet = new RequestData(CommandType.VIDEO_ROOM_SEND_MSG);
         RequestParams.putRequestParams(requestId, packet, "requestId", "roomId", roomId);
         packet.put("msg", msg);
-        RequestDispatcher dispatcher = client.dispatcher;
+        RequestDispatcher dispatcher = client.requestDispatcher;
         if (dispatcher != null) {
-            dispatcher.send(packet);
+            dispatcher.enqueue(packet);
         }
     }
 }

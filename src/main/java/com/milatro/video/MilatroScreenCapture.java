@@ -61,17 +61,17 @@ public class MilatroScreenCapture {
         this.captureIntent = captureIntent;
         // captureIntent is the screen capture permission result handed to ScreenCapturerAndroid.
         ScreenCapturerAndroid capturer = new ScreenCapturerAndroid(captureIntent, new CaptureCallback());
-        MediaManager manager = MediaManager.getInstance(activity);
-        track.mediaManager = manager;
-        MediaStream stream = MediaManager.factory.createLocalMediaStream("ARDAMS" + System.currentTimeMillis());
+        PeerConnectionHolder manager = PeerConnectionHolder.getInstance(activity);
+        track.webRtcManager = manager;
+        MediaStream stream = PeerConnectionHolder.factory.createLocalMediaStream("ARDAMS" + System.currentTimeMillis());
         track.mediaStream = stream;
-        SurfaceTextureHelper helper = SurfaceTextureHelper.create("CaptureScreenThread", MediaManager.eglContext);
-        VideoSource source = MediaManager.factory.createVideoSource(capturer.isScreencast());
+        SurfaceTextureHelper helper = SurfaceTextureHelper.create("CaptureScreenThread", PeerConnectionHolder.eglContext);
+        VideoSource source = PeerConnectionHolder.factory.createVideoSource(capturer.isScreencast());
         // The capturer must be initialized with its helper and observer before startCapture.
-        capturer.initialize(helper, activity, new ScreenCapturerObserver(manager, source, track));
+        capturer.initialize(helper, activity, new CaptureObserver(manager, source, track));
         // Captures at the computed dimensions and 30 frames per second.
         capturer.startCapture(dimensions.width, dimensions.height, 30);
-        VideoTrack videoTrack = MediaManager.factory.createVideoTrack("ARDAMSv0" + System.currentTimeMillis(), source);
+        VideoTrack videoTrack = PeerConnectionHolder.factory.createVideoTrack("ARDAMSv0" + System.currentTimeMillis(), source);
         track.videoTrack = videoTrack;
         track.videoSource = source;
         track.videoCapturer = capturer;

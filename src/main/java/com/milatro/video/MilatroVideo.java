@@ -37,15 +37,17 @@ import org.webrtc.VideoTrack;
 import unnamed.CallQualityTask;
 import unnamed.ListenerRegistry;
 import unnamed.CommandType;
+import unnamed.EmptyStatusListener;
 import unnamed.ErrorNotifier;
 import unnamed.IceServer;
 import unnamed.MediaConstraintUtils;
 import unnamed.RequestData;
+import unnamed.RemoteTrackListener;
 import unnamed.RequestParams;
 import unnamed.JsonUtils;
 
 public class MilatroVideo {
-    public static LinkedList<IceServer> queue;
+    public static LinkedList<IceServer> queue = new LinkedList<>();
 
     static {
         Executors.newSingleThreadScheduledExecutor();
@@ -68,7 +70,7 @@ public class MilatroVideo {
         }
         // The room is registered before the join request is queued, so a reply carrying this id
         // can find it.
-        milatroClient.rooms.put(sessionId, milatroRoom);
+        milatroClient.N.put(sessionId, milatroRoom);
         RequestData requestData = new RequestData(
                 CommandType.VIDEO_ENDPOINT_JOIN_ROOM);
         RequestParams.putRequestParams(sessionId, requestData, "requestId", "roomToken", roomToken);
@@ -105,8 +107,8 @@ public class MilatroVideo {
         }
         MilatroVideoTrack localVideoTrack = new MilatroVideoTrack();
         localVideoTrack.local = true;
-        localVideoTrack.audio = options.audioEnabled();
-        localVideoTrack.video = options.videoEnabled();
+        localVideoTrack.audioEnabled = options.audioEnabled();
+        localVideoTrack.videoEnabled = options.videoEnabled();
         localVideoTrack.screenCapture = options.isScreenCapture();
         localVideoTrack.setCaptureSessionListener(captureSessionListener);
         PeerConnectionHolder peerConnectionHolder = PeerConnectionHolder.getInstance(context);
@@ -137,7 +139,7 @@ public class MilatroVideo {
 
         // Handle Video
         if (options.videoEnabled()) {
-            VideoCapturer videoCapturer = CallSession.createVideoCapturer(context);
+            VideoCapturer videoCapturer = CallSession.createCameraCapturer(context);
             SurfaceTextureHelper surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", PeerConnectionHolder.eglContext);
             VideoSource videoSource = factory.createVideoSource(videoCapturer.isScreencast());
             // Defaults to 800x480 when no dimensions are set; capture always runs at 30 fps.
@@ -296,7 +298,7 @@ public class MilatroVideo {
                 if (callListener != null) {
                     callListener.onSignalingStateChange(call, MilatroCall2.SignalingState.ENDED, MilatroCall2.EndCallCause.CALL_NOT_EXIST_IN_SERVER.getValue(), -1, "");
                 }
-                client.calls.remove(call.getCallId());
+                client.activeCalls.remove(call.getCallId());
             }
 
             @Override
@@ -305,12 +307,12 @@ public class MilatroVideo {
             }
 
             private void addRemoteTrack(final MilatroVideoTrack milatroVideoTrack, MilatroClient client, MilatroCall2 call, MilatroRoom milatroRoom) {
-                milatroVideoTrack.setListener(new CallTrackListener(client, call.callListener, call, milatroVideoTrack));
+                milatroVideoTrack.setListener(new RemoteTrackListener(call.callListener, call, milatroVideoTrack));
                 MilatroVideoTrack.Options options = new MilatroVideoTrack.Options();
                 options.audio(true);
                 options.video(call.isVideoCall());
                 options.screen(false);
-                milatroRoom.subscribe(milatroVideoTrack, options, new TrackSubscribeListener());
+                milatroRoom.subscribe(milatroVideoTrack, options, new EmptyStatusListener());
             }
 
 
@@ -325,10 +327,10 @@ public class MilatroVideo {
             }
 
             private void removeRemoteTrack(MilatroRoom milatroRoom, MilatroVideoTrack milatroVideoTrack, MilatroCall2 call, MilatroCall2.MilatroCallListener callListener) {
-                milatroRoom.unsubscribe(milatroVideoTrack, new TrackUnsubscribeListener());
+                milatroRoom.unsubscribe(milatroVideoTrack, new EmptyStatusListener());
                 // The track the call already holds as its remote video track is only cleared; any
                 // other removed track is reported to the listener.
-                if (!call.remoteVideoTrack.getId().equals(milatroVideoTrack.getId())) {
+                if (call.remoteVideoTrack == null || !call.remoteVideoTrack.getId().equals(milatroVideoTrack.getId())) {
                     if (callListener != null)
                         callListener.onVideoTrackRemoved(milatroVideoTrack);
                 } else {
@@ -400,7 +402,7 @@ public class MilatroVideo {
                     if (listener != null) {
                         listener.onSignalingStateChange(call, MilatroCall2.SignalingState.ENDED, MilatroCall2.EndCallCause.NORMAL.getValue(), -1, "");
                     }
-                    client.calls.remove(call.getCallId());
+                    client.activeCalls.remove(call.getCallId());
                 }
             });
         }
@@ -428,12 +430,12 @@ public class MilatroVideo {
         }
         for (int i = 0; i < trackList.size(); i++) {
             final MilatroVideoTrack milatroVideoTrack = trackList.get(i);
-            milatroVideoTrack.setListener(new CallTrackListener(client, call.callListener, call, milatroVideoTrack));
+            milatroVideoTrack.setListener(new RemoteTrackListener(call.callListener, call, milatroVideoTrack));
             MilatroVideoTrack.Options options = new MilatroVideoTrack.Options();
             options.audio(true);
             options.video(call.isVideoCall());
             options.screen(false);
-            milatroRoom.subscribe(trackList.get(i), options, new RemoteTrackSubscribeListener());
+            milatroRoom.subscribe(trackList.get(i), options, new EmptyStatusListener());
         }
     }
 }

@@ -106,12 +106,14 @@ public class MilatroVideoTrack {
     public String roomId;
     public String trackId;
     public String localId;
-    public String remoteId;
+    public String serverPcId;
     public boolean audioEnabled = true;
     public boolean videoEnabled = true;
     public boolean screenCapture = false;
     public TrackType trackType = TrackType.CAMERA;
     public boolean local;
+    public boolean player;
+    public boolean captureStopped;
 
     public PeerConnection peerConnection;
     public PeerConnectionHolder webRtcManager;
@@ -285,7 +287,7 @@ public class MilatroVideoTrack {
         // The factory is static and shared by every track, so peer connection creation is
         // serialized on the shared holder.
         synchronized (webRtcManager) {
-            connection = PeerConnectionHolder.peerConnectionFactory.createPeerConnection(configuration, observer);
+            connection = PeerConnectionHolder.factory.createPeerConnection(configuration, observer);
         }
         peerConnection = connection;
 
@@ -331,11 +333,11 @@ public class MilatroVideoTrack {
     public void release() {
         // The track may be registered under its server id or its local id, so both keys are
         // removed.
-        if (client != null) {
+        if (client != null && roomId != null) {
             MilatroRoom room = client.rooms.get(roomId);
             if (room != null) {
-                room.localTracks.remove(trackId);
-                room.localTracks.remove(localId);
+                if (trackId != null) room.localTracks.remove(trackId);
+                if (localId != null) room.localTracks.remove(localId);
             }
         }
         if (peerConnection != null) {

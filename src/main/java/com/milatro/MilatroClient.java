@@ -1,0 +1,635 @@
+package com.milatro;
+
+import android.content.Context;
+
+import com.milatro.call.MilatroCall;
+import com.milatro.call.MilatroCall2;
+import com.milatro.common.SocketAddress;
+import com.milatro.listener.MilatroConnectionListener;
+import com.milatro.listener.StatusListener;
+import com.milatro.messaging.ChatRequest;
+import com.milatro.messaging.Conversation;
+import com.milatro.messaging.Message;
+import com.milatro.messaging.User;
+import com.milatro.messaging.listeners.CallbackListener;
+import com.milatro.messaging.listeners.ChangeEventListener;
+import com.milatro.messaging.listeners.LiveChatEventListener;
+import com.milatro.messaging.listeners.TypingEventListener;
+import com.milatro.network.tcpclient.MilatroCertificate;
+import com.milatro.video.MilatroRoom;
+import com.milatro.video.MilatroVideoTrack;
+
+import java.net.InetSocketAddress;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import unnamed.ChatDatabase;
+import unnamed.CommandType;
+import unnamed.ConnectionManager;
+import unnamed.HeartbeatThread;
+import unnamed.IoThread;
+import unnamed.JsonUtils;
+import unnamed.ListenerRegistry;
+import unnamed.MessageRequests;
+import unnamed.RequestData;
+import unnamed.RequestDispatcher;
+import unnamed.SessionStore;
+import unnamed.SocketAddressRegistry;
+import unnamed.StringPair;
+
+/**
+ * The client an app creates: it holds the connection, the executors, the listeners and the maps
+ * that match replies to requests. Server addresses are set with setServerAddresses before
+ * connect(token).
+ */
+public class MilatroClient {
+
+    public final Context context;
+    public String token;
+    public String userId;
+    public int projectId;
+    // The "sessionId" sent in AUTHEN: made on the first connect, sent again on reconnects.
+    public String p;
+    public volatile boolean connected = false;
+    // True after the first accepted AUTHEN; never reset.
+    public boolean s = false;
+    // True while a connect is started and not refused by the server.
+    public boolean i = false;
+    public int retryCount = 0;
+    public int serverIndex = -1;
+    // TLS settings. secure is off by default.
+    public boolean secure = false;
+    public List<MilatroCertificate> pinnedCerts;
+    public boolean trustAll = false;
+    public List<String> pinnedHosts;
+    // The client IP the AUTHEN reply gives.
+    public String v;
+    // Tokens the server refused.
+    public final Set<String> A = Collections.synchronizedSet(new HashSet<>());
+
+    public MilatroConnectionListener connectionListener;
+    public ChangeEventListener changeEventListener;
+    public TypingEventListener c;
+    public LiveChatEventListener liveChatEventListener;
+
+    public volatile IoThread ioThread;
+    public RequestDispatcher requestDispatcher;
+    public HeartbeatThread heartbeat;
+    public final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+    public final ExecutorService databaseExecutor = Executors.newSingleThreadExecutor();
+
+    public final ConcurrentHashMap<Integer, MilatroCall> startingCalls = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<Integer, MilatroCall2> pendingCalls = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, MilatroCall> callMap = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, MilatroCall2> activeCalls = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, RequestData> callRequests = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<Integer, CallbackListener> callbackListeners = new ConcurrentHashMap<>();
+    // Accepts null values: a read report may hold no message.
+    public final Map<Integer, Message> pendingMessages = Collections.synchronizedMap(new HashMap<>());
+    public final ConcurrentHashMap<Integer, MilatroVideoTrack> publishTracks = new ConcurrentHashMap<>();
+    // Join request id -> room.
+    public final ConcurrentHashMap<Integer, MilatroRoom> N = new ConcurrentHashMap<>();
+    // Room id -> room.
+    public final ConcurrentHashMap<String, MilatroRoom> rooms = new ConcurrentHashMap<>();
+    // Conversation id -> chat request.
+    public final ConcurrentHashMap<String, ChatRequest> P = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, StringPair> pendingSdps = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, LinkedBlockingQueue<StringPair>> pendingCandidates = new ConcurrentHashMap<>();
+
+    public MilatroClient(Context context) {
+        this.context = context.getApplicationContext();
+        SessionStore.getInstance(this.context);
+    }
+
+    /**
+     * Replaces the server list. The first address is tried first; the others are tried in turn
+     * after three failed tries each.
+     */
+    public void setServerAddresses(List<SocketAddress> addresses) {
+        SocketAddressRegistry.socketAddresses.clear();
+        SocketAddressRegistry.socketAddresses.addAll(addresses);
+        SocketAddressRegistry.socketHosts.clear();
+        SocketAddressRegistry.primarySocketAddress = addresses.get(0);
+        SocketAddressRegistry.secondarySocketAddress = addresses.get(0);
+    }
+
+    public void setSecure(boolean secure) {
+        this.secure = secure;
+    }
+
+    public void setConnectionListener(MilatroConnectionListener listener) {
+        this.connectionListener = listener;
+    }
+
+    public void setChangeEventListener(ChangeEventListener listener) {
+        this.changeEventListener = listener;
+    }
+
+    public void setLiveChatEventListener(LiveChatEventListener listener) {
+        this.liveChatEventListener = listener;
+    }
+
+    public void setTypingEventListener(TypingEventListener listener) {
+        this.c = listener;
+    }
+
+    /**
+     * Starts the connection with the given token. The dispatcher is made once; the heartbeat is
+     * made here and started by the first accepted AUTHEN. A second call while a connect is
+     * running does nothing.
+     */
+    public void connect(String token) {
+        if (i) {
+            return;
+        }
+        this.token = token;
+        i = true;
+        if (SocketAddressRegistry.primarySocketAddress == null) {
+            SocketAddressRegistry.primarySocketAddress = SocketAddressRegistry.socketAddresses.get(0);
+        }
+        SocketAddress primary = SocketAddressRegistry.primarySocketAddress;
+        SocketAddressRegistry.secondarySocketAddress = primary;
+        serverIndex = -1;
+        retryCount = 0;
+        if (requestDispatcher == null) {
+            requestDispatcher = new RequestDispatcher(this);
+            requestDispatcher.start();
+        }
+        if (heartbeat == null) {
+            heartbeat = new HeartbeatThread();
+        }
+        ConnectionManager connectionManager = new ConnectionManager(this);
+        IoThread thread = new IoThread(connectionManager, new InetSocketAddress(primary.getIp(), primary.getPort()), secure,
+                primary.getSslAcceptedIP(), pinnedCerts, trustAll, pinnedHosts);
+        ioThread = thread;
+        requestDispatcher.messageHandler = thread;
+        heartbeat.connection = thread;
+        thread.start();
+    }
+
+    /**
+     * Closes the connection without reconnecting. The listener hears onConnectionDisconnected.
+     */
+    public void disconnect() {
+        IoThread thread = ioThread;
+        if (thread != null) {
+            thread.handler.autoReconnect = false;
+            thread.closeStreams();
+        }
+        i = false;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public int getProjectId() {
+        return projectId;
+    }
+
+    public String getSessionId() {
+        return v;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public ScheduledExecutorService getExecutor() {
+        return executor;
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public boolean isAlreadyConnected() {
+        return s;
+    }
+
+    public ConcurrentHashMap<String, MilatroCall> getCalls() {
+        return callMap;
+    }
+
+    public ConcurrentHashMap<String, MilatroCall2> getIncomingCalls() {
+        return activeCalls;
+    }
+
+    /**
+     * The stored user, or a user with only the id when none is stored yet.
+     */
+    public User getUser(String userId) {
+        User user = ChatDatabase.getInstance(context).getUser(userId);
+        return user != null ? user : new User(userId);
+    }
+
+    /**
+     * Holds an SDP or an ICE candidate that arrived before its call was ready.
+     */
+    public void a(String key, StringPair pair) {
+        if ("sdp".equalsIgnoreCase(pair.key)) {
+            pendingSdps.put(key, pair);
+        } else {
+            pendingCandidates.computeIfAbsent(key, k -> new LinkedBlockingQueue<>()).offer(pair);
+        }
+    }
+
+    /**
+     * Creates a conversation with the given users. The callback gets the conversation the server
+     * made, or the distinct one that already exists.
+     */
+    public void createConversation(String name, List<User> participants, boolean isGroup, boolean isDistinct, CallbackListener<Conversation> callback) {
+        executor.execute(() -> {
+            int requestId;
+            synchronized (ListenerRegistry.counterLock) {
+                ListenerRegistry.sessionTimeOffset++;
+                requestId = ListenerRegistry.sessionTimeOffset;
+            }
+            if (callback != null) {
+                callbackListeners.put(requestId, callback);
+            }
+            RequestData packet = new RequestData(CommandType.CHAT_CREATE_CONVERSATION);
+            packet.put("requestId", requestId);
+            JSONArray userIds = new JSONArray();
+            for (int i = 0; i < participants.size(); i++) {
+                userIds.put(participants.get(i).getUserId());
+            }
+            packet.put("participants", userIds);
+            packet.put("convName", name);
+            packet.put("isGroup", isGroup);
+            packet.put("isDistinct", isDistinct);
+            packet.put("localDbId", JsonUtils.getDeviceId(context) + "-conversation-" + System.currentTimeMillis());
+            if (requestDispatcher != null) {
+                requestDispatcher.enqueue(packet);
+            }
+        });
+    }
+
+    /**
+     * Loads the newest conversations from the server, at most count of them.
+     */
+    public void getConversations(int count, CallbackListener<List<Conversation>> callback) {
+        executor.execute(() -> {
+            int requestId;
+            synchronized (ListenerRegistry.counterLock) {
+                ListenerRegistry.sessionTimeOffset++;
+                requestId = ListenerRegistry.sessionTimeOffset;
+            }
+            if (callback != null) {
+                callbackListeners.put(requestId, callback);
+            }
+            MessageRequests.loadConversations(requestId, this, 0L, Long.MAX_VALUE, count, false, false, null, null, null);
+        });
+    }
+
+    public void getConversationFromServer(String convId, CallbackListener<Conversation> callback) {
+        executor.execute(() -> {
+            int requestId;
+            synchronized (ListenerRegistry.counterLock) {
+                ListenerRegistry.sessionTimeOffset++;
+                requestId = ListenerRegistry.sessionTimeOffset;
+            }
+            if (callback != null) {
+                callbackListeners.put(requestId, callback);
+            }
+            RequestData packet = new RequestData(CommandType.GET_CONVERSATION);
+            packet.put("requestId", requestId);
+            packet.put("convId", convId);
+            if (requestDispatcher != null) {
+                requestDispatcher.enqueue(packet);
+            }
+        });
+    }
+
+    /**
+     * The existing one-to-one conversation with the given user.
+     */
+    public void getConversationByUserId(String userId, CallbackListener<Conversation> callback) {
+        executor.execute(() -> {
+            int requestId;
+            synchronized (ListenerRegistry.counterLock) {
+                ListenerRegistry.sessionTimeOffset++;
+                requestId = ListenerRegistry.sessionTimeOffset;
+            }
+            if (callback != null) {
+                callbackListeners.put(requestId, callback);
+            }
+            RequestData packet = new RequestData(CommandType.CHAT_CONVERSATION_FOR_USERS);
+            packet.put("requestId", requestId);
+            packet.put("userId", userId);
+            if (requestDispatcher != null) {
+                requestDispatcher.enqueue(packet);
+            }
+        });
+    }
+
+    public void blockUser(String userId, StatusListener listener) {
+        executor.execute(() -> {
+            int requestId;
+            synchronized (ListenerRegistry.counterLock) {
+                ListenerRegistry.sessionTimeOffset++;
+                requestId = ListenerRegistry.sessionTimeOffset;
+            }
+            if (listener != null) {
+                ListenerRegistry.statusListeners.put(requestId, listener);
+            }
+            RequestData packet = new RequestData(CommandType.CHAT_BLOCK_USER);
+            packet.put("requestId", requestId);
+            packet.put("userId", userId);
+            if (requestDispatcher != null) {
+                requestDispatcher.enqueue(packet);
+            }
+        });
+    }
+
+    /**
+     * The number of conversations with unread messages.
+     */
+    public void getTotalUnread(CallbackListener<Integer> callback) {
+        executor.execute(() -> {
+            int requestId;
+            synchronized (ListenerRegistry.counterLock) {
+                ListenerRegistry.sessionTimeOffset++;
+                requestId = ListenerRegistry.sessionTimeOffset;
+            }
+            if (callback != null) {
+                callbackListeners.put(requestId, callback);
+            }
+            RequestData packet = new RequestData(CommandType.CHAT_UNREAD_CONVERSATION_COUNT);
+            packet.put("requestId", requestId);
+            if (requestDispatcher != null) {
+                requestDispatcher.enqueue(packet);
+            }
+        });
+    }
+
+    public void getUsersInfo(List<String> userIds, CallbackListener<List<User>> callback) {
+        executor.execute(() -> {
+            int requestId;
+            synchronized (ListenerRegistry.counterLock) {
+                ListenerRegistry.sessionTimeOffset++;
+                requestId = ListenerRegistry.sessionTimeOffset;
+            }
+            if (callback != null) {
+                callbackListeners.put(requestId, callback);
+            }
+            RequestData packet = new RequestData(CommandType.GET_USER_INFO);
+            packet.put("requestId", requestId);
+            JSONArray ids = new JSONArray();
+            for (int i = 0; i < userIds.size(); i++) {
+                ids.put(userIds.get(i));
+            }
+            packet.put("userIds", ids);
+            if (requestDispatcher != null) {
+                requestDispatcher.enqueue(packet);
+            }
+        });
+    }
+
+    /**
+     * Sends this user's profile; on success the user is also stored locally.
+     */
+    public void updateUserInfo(User user, StatusListener listener) {
+        executor.execute(new ClientConnectContext(this, listener, user));
+    }
+
+    /**
+     * Registers the push token. It is kept as pending until the server accepts it and is sent
+     * again on each connect until then.
+     */
+    public void registerPushToken(String deviceToken, StatusListener listener) {
+        executor.execute(() -> {
+            String packageName = context.getPackageName();
+            SessionStore.getInstance(context);
+            SessionStore.saveTokenStatus("push_register_" + packageName, deviceToken, "pending");
+            int requestId;
+            synchronized (ListenerRegistry.counterLock) {
+                ListenerRegistry.sessionTimeOffset++;
+                requestId = ListenerRegistry.sessionTimeOffset;
+            }
+            if (listener != null) {
+                ListenerRegistry.statusListeners.put(requestId, listener);
+            }
+            MessageRequests.registerPushToken(requestId, this, deviceToken, packageName);
+        });
+    }
+
+    /**
+     * Unregisters the push token. The request is kept and sent again on each connect until the
+     * server confirms it.
+     */
+    public void unregisterPushToken(String deviceToken, StatusListener listener) {
+        executor.execute(() -> {
+            String packageName = context.getPackageName();
+            SessionStore.getInstance(context);
+            try {
+                String saved = SessionStore.preferences.getString("push_unregister", null);
+                JSONArray entries = saved != null ? new JSONArray(saved) : new JSONArray();
+                JSONObject entry = new JSONObject();
+                entry.put("token", deviceToken);
+                entry.put("user_id", userId);
+                entry.put("project_id", projectId);
+                entry.put("user_name", packageName + "." + projectId + "." + userId);
+                entries.put(entry);
+                SessionStore.editor.putString("push_unregister", entries.toString());
+                SessionStore.editor.commit();
+            } catch (JSONException e) {
+                Logger.getLogger(MilatroClient.class.getName()).log(Level.SEVERE, null, e);
+            }
+            int requestId;
+            synchronized (ListenerRegistry.counterLock) {
+                ListenerRegistry.sessionTimeOffset++;
+                requestId = ListenerRegistry.sessionTimeOffset;
+            }
+            if (listener != null) {
+                ListenerRegistry.statusListeners.put(requestId, listener);
+            }
+            MessageRequests.unregisterPushToken(this, deviceToken, packageName, userId, projectId, requestId);
+        });
+    }
+
+    /**
+     * The live-chat requests waiting for this agent.
+     */
+    public void getChatRequests(CallbackListener<List<ChatRequest>> callback) {
+        executor.execute(() -> {
+            int requestId;
+            synchronized (ListenerRegistry.counterLock) {
+                ListenerRegistry.sessionTimeOffset++;
+                requestId = ListenerRegistry.sessionTimeOffset;
+            }
+            if (callback != null) {
+                callbackListeners.put(requestId, callback);
+            }
+            RequestData packet = new RequestData(CommandType.CHAT_REQUEST_LOAD);
+            packet.put("requestId", requestId);
+            if (requestDispatcher != null) {
+                requestDispatcher.enqueue(packet);
+            }
+        });
+    }
+
+    /**
+     * Sends a JSON message to every connection of another user; it arrives in their
+     * onCustomMessage.
+     */
+    public void sendCustomMessage(String toUserId, JSONObject message, StatusListener listener) {
+        executor.execute(() -> {
+            int requestId;
+            synchronized (ListenerRegistry.counterLock) {
+                ListenerRegistry.sessionTimeOffset++;
+                requestId = ListenerRegistry.sessionTimeOffset;
+            }
+            if (listener != null) {
+                ListenerRegistry.statusListeners.put(requestId, listener);
+            }
+            RequestData packet = new RequestData(CommandType.CUSTOM_MESSAGE);
+            packet.put("requestId", requestId);
+            packet.put("toUserId", toUserId);
+            packet.put("message", message);
+            if (requestDispatcher != null) {
+                requestDispatcher.enqueue(packet);
+            }
+        });
+    }
+
+    public void joinOaConversation(String convId, StatusListener listener) {
+        executor.execute(() -> {
+            int requestId;
+            synchronized (ListenerRegistry.counterLock) {
+                ListenerRegistry.sessionTimeOffset++;
+                requestId = ListenerRegistry.sessionTimeOffset;
+            }
+            if (listener != null) {
+                ListenerRegistry.statusListeners.put(requestId, listener);
+            }
+            RequestData packet = new RequestData(CommandType.CHAT_JOIN_OA_CONVERSATION);
+            packet.put("requestId", requestId);
+            packet.put("convId", convId);
+            if (requestDispatcher != null) {
+                requestDispatcher.enqueue(packet);
+            }
+        });
+    }
+
+    public void changeAttribute(String attribute, String value, StatusListener listener) {
+        executor.execute(() -> {
+            int requestId;
+            synchronized (ListenerRegistry.counterLock) {
+                ListenerRegistry.sessionTimeOffset++;
+                requestId = ListenerRegistry.sessionTimeOffset;
+            }
+            if (listener != null) {
+                ListenerRegistry.statusListeners.put(requestId, listener);
+            }
+            RequestData packet = new RequestData(CommandType.CHANGE_ATTRIBUTE);
+            packet.put("requestId", requestId);
+            packet.put("attribute", attribute);
+            packet.put("value", value);
+            if (requestDispatcher != null) {
+                requestDispatcher.enqueue(packet);
+            }
+        });
+    }
+
+    /**
+     * The live-chat conversations of one customer.
+     */
+    public void loadXchatCustomerConversationList(String customerId, CallbackListener<List<Conversation>> callback) {
+        executor.execute(() -> {
+            int requestId;
+            synchronized (ListenerRegistry.counterLock) {
+                ListenerRegistry.sessionTimeOffset++;
+                requestId = ListenerRegistry.sessionTimeOffset;
+            }
+            if (callback != null) {
+                callbackListeners.put(requestId, callback);
+            }
+            RequestData packet = new RequestData(CommandType.XCHAT_LOAD_CUSTOMER_CONVERSATION_LIST);
+            packet.put("requestId", requestId);
+            packet.put("customerId", customerId);
+            if (requestDispatcher != null) {
+                requestDispatcher.enqueue(packet);
+            }
+        });
+    }
+
+    /**
+     * The newest live-chat conversations, at most count of them.
+     */
+    public void loadXchatConversation(int count, CallbackListener<List<Conversation>> callback) {
+        executor.execute(() -> {
+            int requestId;
+            synchronized (ListenerRegistry.counterLock) {
+                ListenerRegistry.sessionTimeOffset++;
+                requestId = ListenerRegistry.sessionTimeOffset;
+            }
+            if (callback != null) {
+                callbackListeners.put(requestId, callback);
+            }
+            RequestData packet = new RequestData(CommandType.XCHAT_LOAD_CONVERSATION);
+            packet.put("requestId", requestId);
+            packet.put("limit", count);
+            if (requestDispatcher != null) {
+                requestDispatcher.enqueue(packet);
+            }
+        });
+    }
+
+    /**
+     * The newest messages of a live-chat conversation, at most count of them.
+     */
+    public void loadXchatMessage(String convId, int count, CallbackListener<List<Message>> callback) {
+        executor.execute(() -> {
+            int requestId;
+            synchronized (ListenerRegistry.counterLock) {
+                ListenerRegistry.sessionTimeOffset++;
+                requestId = ListenerRegistry.sessionTimeOffset;
+            }
+            if (callback != null) {
+                callbackListeners.put(requestId, callback);
+            }
+            RequestData packet = new RequestData(CommandType.XCHAT_LOAD_MESSAGE);
+            packet.put("requestId", requestId);
+            packet.put("convId", convId);
+            packet.put("limit", count);
+            if (requestDispatcher != null) {
+                requestDispatcher.enqueue(packet);
+            }
+        });
+    }
+
+    public void getXchatConversationInfo(String convId, CallbackListener<List<Conversation>> callback) {
+        executor.execute(() -> {
+            int requestId;
+            synchronized (ListenerRegistry.counterLock) {
+                ListenerRegistry.sessionTimeOffset++;
+                requestId = ListenerRegistry.sessionTimeOffset;
+            }
+            if (callback != null) {
+                callbackListeners.put(requestId, callback);
+            }
+            RequestData packet = new RequestData(CommandType.XCHAT_GET_CONVERSATION_INFO);
+            packet.put("requestId", requestId);
+            packet.put("convId", convId);
+            if (requestDispatcher != null) {
+                requestDispatcher.enqueue(packet);
+            }
+        });
+    }
+}

@@ -1,0 +1,29 @@
+package com.milatro.call;
+
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.StatusListener;
+
+/**
+ * Passes the server's reply to a reject on to the caller's listener, if there is one.
+ */
+public final class RejectResultListener extends StatusListener {
+    public final RejectTask task;
+
+    public RejectResultListener(RejectTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void onSuccess() {
+        if (this.task.listener != null) {
+            this.task.listener.onSuccess();
+        }
+    }
+
+    @Override
+    public void onError(MilatroError error) {
+        if (this.task.listener != null) {
+            this.task.listener.onError(error);
+        }
+    }
+}

@@ -1,0 +1,137 @@
+package unnamed;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Command codes of the framed protocol: the int16 after the length in every frame. A reply uses
+ * the code of its request; pushes from the server have codes of their own. Each code must be
+ * distinct and non-zero (0 is the code of a RequestData built without one).
+ */
+public enum CommandType {
+    // Connection, push tokens, custom and topic messages.
+    PING(1),
+    AUTHEN(2),
+    PUSH_DEVICE_TOKEN_REGISTER(3),
+    PUSH_DEVICE_TOKEN_UNREGISTER(4),
+    CUSTOM_MESSAGE(5),
+    CUSTOM_MESSAGE_FROM_SERVER(6),
+    CHANGE_ATTRIBUTE(7),
+    SUBSCRIBE_FROM_SERVER(8),
+    // One-to-one calls.
+    CALL_START(100),
+    CALL_STATE_FROM_SERVER(101),
+    CALL_SDP_CANDIDATE_FROM_SERVER(102),
+    CALL_STOP(103),
+    CALL_STOP_FROM_SERVER(104),
+    CALL_START_FROM_SERVER(105),
+    CALL_DTMF(106),
+    CALL_DTMF2(107),
+    CALL_INFO(108),
+    CALL_INFO_FROM_SERVER(109),
+    MSG_FROM_OTHER_DEVICE(110),
+    CALL_STATE(111),
+    TRANSFER_CALL(112),
+    CALL_SDP_CANDIDATE(113),
+    HOLD(114),
+    CHECK_EXIST_CALL(115),
+    // Video rooms. VIDEO_ENDPOINT_SDP and VIDEO_ENDPOINT_CANDIDATE are the client's side of the
+    // _FROM_SERVER code just before each: the room's SDP offer and its local ICE candidates.
+    VIDEO_ENDPOINT_JOIN_ROOM(200),
+    VIDEO_PUBLISH_TRACK(201),
+    VIDEO_ENDPOINT_SDP_FROM_SERVER(202),
+    VIDEO_ENDPOINT_SDP(203),
+    VIDEO_ENDPOINT_CANDIDATE_FROM_SERVER(204),
+    VIDEO_ENDPOINT_CANDIDATE(205),
+    VIDEO_LEFT_ROOM(206),
+    VIDEO_SUBSCRIBE_TRACK(207),
+    VIDEO_UNPUBLISH_TRACK(208),
+    VIDEO_UNSUBSCRIBE_TRACK(209),
+    VIDEO_ROOM_JOINED_FROM_SERVER(210),
+    VIDEO_TRACK_ADDED_FROM_SERVER(211),
+    VIDEO_TRACK_REMOVED_FROM_SERVER(212),
+    VIDEO_ROOM_LEFT_FROM_SERVER(213),
+    VIDEO_ROOM_SEND_MSG(214),
+    VIDEO_ROOM_MSG_FROM_SERVER(215),
+    // Chat.
+    CHAT_CREATE_CONVERSATION(300),
+    CHAT_DELETE_CONVERSATION(301),
+    CHAT_CONVERSATION_LOAD(302),
+    CHAT_MESSAGE(303),
+    CHAT_MESSAGE_FROM_SERVER(304),
+    CHAT_MESSAGE_LOAD(305),
+    CHAT_MESSAGE_REPORT_FROM_SERVER(306),
+    CHAT_MESSAGE_REPORT(307),
+    GET_USER_INFO(308),
+    GET_CONVERSATION(309),
+    ADD_PARTICIPANTS(310),
+    REMOVE_PARTICIPANTS(311),
+    CHAT_REMOVE_PARTICIPANT_FROM_SERVER(312),
+    DELETE_MESSAGES(313),
+    UPDATE_CONVERSATION(314),
+    CHAT_BLOCK_USER(315),
+    CHAT_CONVERSATION_FOR_USERS(316),
+    CHAT_UNREAD_CONVERSATION_COUNT(317),
+    CHAT_PIN_MESSAGE(318),
+    CHAT_PIN_MESSAGE_FROM_SERVER(319),
+    CHAT_EDIT_MESSAGE(320),
+    CHAT_EDIT_MESSAGE_FROM_SERVER(321),
+    CHAT_REVOKE_MESSAGE(322),
+    CHAT_REVOKE_MESSAGE_FROM_SERVER(323),
+    CHAT_CONVERSATION_ATTACHMENT(324),
+    CHAT_SET_ROLE(325),
+    GET_MESSAGES_INFO(326),
+    CHAT_USER_BEGIN_TYPING(327),
+    CHAT_USER_END_TYPING(328),
+    CHAT_USER_BEGIN_TYPING_NOTIFICATION(329),
+    CHAT_USER_END_TYPING_NOTIFICATION(330),
+    CHAT_CONVERSATION_ENDED_NOTIFICATION(331),
+    CHAT_JOIN_OA_CONVERSATION(332),
+    // Live chat: routing, agents, transfer, timeouts, user info and the XCHAT loaders.
+    CHAT_ROUTE_TO_AGENT(400),
+    CHAT_AGENT_RESPONSE(401),
+    END_CHAT(402),
+    RATE_CHAT(403),
+    CHAT_USER_UPDATE_INFO(404),
+    TIMEOUT_ROUTE_TO_AGENT(405),
+    TIMEOUT_ROUTE_TO_QUEUE(406),
+    CHAT_TRANSFER(407),
+    CHAT_TRANSFER_FROM_SERVER(408),
+    AGENT_CONTINUE_CHATTING(409),
+    CHAT_TRANSFER_RESPONSE(410),
+    CHAT_SEND_TRANSCRIPT(411),
+    CHAT_REQUEST_LOAD(412),
+    XCHAT_LOAD_CUSTOMER_CONVERSATION_LIST(413),
+    XCHAT_LOAD_CONVERSATION(414),
+    XCHAT_LOAD_MESSAGE(415),
+    XCHAT_GET_CONVERSATION_INFO(416),
+    // Calls carried through a video room.
+    VIDEO_ROOM_MAKE_CALL(500),
+    VIDEO_ROOM_CALL_INVITE(501),
+    VIDEO_ROOM_CALL_STATE_FROM_SERVER(502),
+    VIDEO_ROOM_END_CALL(503),
+    VIDEO_ROOM_END_CALL_FROM_SERVER(504),
+    VIDEO_ROOM_CALL_INVITE_CANCEL(505),
+    VIDEO_ROOM_CALL_STATE(506),
+    VIDEO_ROOM_ENABLE_DISABLE_AUDIO_VIDEO(507),
+    VIDEO_ROOM_ENABLE_DISABLE_AUDIO_VIDEO_NOTIFICATION(508);
+
+    /** Every constant by its code. The key is an Integer, so a short code is cast to int first. */
+    public static final Map<Integer, CommandType> byCode = new HashMap<>();
+
+    static {
+        for (CommandType type : values()) {
+            byCode.put((int) type.code, type);
+        }
+    }
+
+    public final short code;
+
+    CommandType(int code) {
+        this.code = (short) code;
+    }
+
+    public short getCode() {
+        return code;
+    }
+}

@@ -1,0 +1,16 @@
+/* Stand-in for Google's WebRTC Android library class RTCStatsReport, no media. */
+package org.webrtc;
+
+import java.util.Map;
+
+public class RTCStatsReport {
+    private final Map<String, RTCStats> stats;
+
+    RTCStatsReport(Map<String, RTCStats> stats) {
+        this.stats = stats;
+    }
+
+    public Map<String, RTCStats> getStatsMap() {
+        return stats;
+    }
+}
