@@ -9,6 +9,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -22,6 +23,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,6 +50,9 @@ public class LocalServer {
 
     /** Port of the TCP side; 0 takes any free port. */
     public int port;
+    /** Port of the HTTP side; 0 takes any free port. */
+    public int httpPort;
+    public HttpServer http;
     /** Milliseconds between PINGs sent to every connection. */
     public long pingMillis = 30000;
     /** When set, every AUTHEN is answered r=15 with this URI ("tcp://127.0.0.1:port"). */
@@ -64,9 +70,20 @@ public class LocalServer {
     private ServerSocket serverSocket;
 
     public LocalServer(int port) {
+        this(port, 0);
+    }
+
+    public LocalServer(int port, int httpPort) {
         this.port = port;
+        this.httpPort = httpPort;
         on(CommandType.AUTHEN, this::authenticate);
         on(CommandType.PING, (c, j) -> { });
+        on(CommandType.CHANGE_ATTRIBUTE, (c, j) -> {
+            JSONObject user = users.get(c.userId);
+            if (!user.has("attributes")) user.put("attributes", new JSONObject());
+            user.getJSONObject("attributes").put(j.getString("attribute"), j.opt("value"));
+            reply(c, CommandType.CHANGE_ATTRIBUTE, j, 0);
+        });
     }
 
     public final void on(CommandType code, Request request) {
@@ -76,6 +93,9 @@ public class LocalServer {
     public LocalServer start() throws IOException {
         serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         port = serverSocket.getLocalPort();
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), httpPort), 0);
+        httpPort = http.getAddress().getPort();
+        http.start();
         Thread accept = new Thread(() -> {
             while (!serverSocket.isClosed()) {
                 try {
@@ -98,8 +118,14 @@ public class LocalServer {
 
     public void stop() throws IOException {
         timer.shutdownNow();
+        http.stop(0);
         serverSocket.close();
         for (Conn c : conns) close(c);
+    }
+
+    /** The base URL of the HTTP side, for ApiConfig.baseUrl. */
+    public String httpUrl() {
+        return "http://127.0.0.1:" + httpPort;
     }
 
     /** Closes one connection, as a server restart or a dropped link would. */
@@ -216,10 +242,10 @@ public class LocalServer {
                 "clientIp", c.socket.getInetAddress().getHostAddress());
     }
 
-    /** Starts the server alone: -Dport=9100 (0 = any free port). */
+    /** Starts the server alone: -Dport=9100 -DhttpPort=9180 (0 = any free port). */
     public static void main(String[] args) throws Exception {
-        LocalServer server = new LocalServer(Integer.getInteger("port", 9100)).start();
-        System.out.println("Server stand-in listening on 127.0.0.1:" + server.port);
+        LocalServer server = new LocalServer(Integer.getInteger("port", 9100), Integer.getInteger("httpPort", 9180)).start();
+        System.out.println("Server stand-in listening on 127.0.0.1:" + server.port + ", HTTP " + server.httpUrl());
         Thread.currentThread().join();
     }
 }
