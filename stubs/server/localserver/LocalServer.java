@@ -53,6 +53,12 @@ public class LocalServer {
     /** Port of the HTTP side; 0 takes any free port. */
     public int httpPort;
     public HttpServer http;
+    /** The HTTP routes: uploads, files, call stats. */
+    public Http httpSide;
+    public final Chat chat;
+    public final Calls calls;
+    public final Rooms rooms;
+    public LiveChat liveChat;
     /** Milliseconds between PINGs sent to every connection. */
     public long pingMillis = 30000;
     /** When set, every AUTHEN is answered r=15 with this URI ("tcp://127.0.0.1:port"). */
@@ -78,6 +84,9 @@ public class LocalServer {
         this.httpPort = httpPort;
         on(CommandType.AUTHEN, this::authenticate);
         on(CommandType.PING, (c, j) -> { });
+        chat = new Chat(this);
+        calls = new Calls(this);
+        rooms = new Rooms(this);
         on(CommandType.CHANGE_ATTRIBUTE, (c, j) -> {
             JSONObject user = users.get(c.userId);
             if (!user.has("attributes")) user.put("attributes", new JSONObject());
@@ -95,6 +104,8 @@ public class LocalServer {
         port = serverSocket.getLocalPort();
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), httpPort), 0);
         httpPort = http.getAddress().getPort();
+        httpSide = new Http(this);
+        liveChat = new LiveChat(this);
         http.start();
         Thread accept = new Thread(() -> {
             while (!serverSocket.isClosed()) {
