@@ -9,8 +9,9 @@ import org.webrtc.VideoFrame;
 import org.webrtc.VideoSink;
 
 /**
- * A TextureView that a video track can render into. It keeps the frame size it receives and lays
- * itself out by the chosen scaling type; mirroring flips the view horizontally.
+ * A TextureView that a video track can render into. It keeps the frame size it receives, reports
+ * frames to the renderer events and lays itself out by the chosen scaling type; mirroring flips
+ * the view horizontally.
  */
 public class TextureViewRenderer extends TextureView implements VideoSink {
     private EglBase.Context sharedContext;
@@ -19,6 +20,7 @@ public class TextureViewRenderer extends TextureView implements VideoSink {
     private boolean mirror;
     private boolean enableHardwareScaler;
     private boolean initialized;
+    private boolean firstFrameRendered;
     private int rotatedFrameWidth;
     private int rotatedFrameHeight;
 
@@ -31,6 +33,7 @@ public class TextureViewRenderer extends TextureView implements VideoSink {
         this.rendererEvents = rendererEvents;
         this.rotatedFrameWidth = 0;
         this.rotatedFrameHeight = 0;
+        this.firstFrameRendered = false;
         this.initialized = true;
     }
 
@@ -57,23 +60,37 @@ public class TextureViewRenderer extends TextureView implements VideoSink {
         this.enableHardwareScaler = enableHardwareScaler;
     }
 
+    /**
+     * The renderer events hear of the first frame after init and of every change of frame size.
+     */
     @Override
     public void onFrame(VideoFrame frame) {
+        RendererCommon.RendererEvents events;
+        boolean first;
         boolean changed = false;
+        int width = frame.getRotatedWidth();
+        int height = frame.getRotatedHeight();
         synchronized (this) {
             if (!initialized) {
                 return;
             }
-            int width = frame.getRotatedWidth();
-            int height = frame.getRotatedHeight();
+            events = rendererEvents;
+            first = !firstFrameRendered;
+            firstFrameRendered = true;
             if (width != rotatedFrameWidth || height != rotatedFrameHeight) {
                 rotatedFrameWidth = width;
                 rotatedFrameHeight = height;
                 changed = true;
             }
         }
+        if (events != null && first) {
+            events.onFirstFrameRendered();
+        }
         // A new frame size changes the layout when the video is fitted into the view.
         if (changed) {
+            if (events != null) {
+                events.onFrameResolutionChanged(width, height, 0);
+            }
             post(this::requestLayout);
         }
     }
