@@ -14,7 +14,7 @@ import org.webrtc.RTCStats;
 import org.webrtc.RTCStatsReport;
 
 /**
- * Timer task that decides whether to set call.hangupPending, and calls call.endRoom() while call.hangupPending is set and call.client
+ * Timer task that decides whether to set call.K, and calls call.e() while call.K is set and call.u
  * is connected.
  */
 public final class CallQualityTask extends TimerTask {
@@ -27,7 +27,7 @@ public final class CallQualityTask extends TimerTask {
 
     @Override
     public void run() {
-        // With call.remoteVideoTrack set, the checks happen in onStatsReport once stats arrive. Without it, they
+        // With call.y set, the checks happen in onStatsReport once stats arrive. Without it, they
         // run here right away.
         if (call.remoteVideoTrack != null) {
             if (call.remoteVideoTrack.peerConnection != null) {
@@ -40,7 +40,7 @@ public final class CallQualityTask extends TimerTask {
                 boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
                 if (isConnected) {
                     String clientSessionId = call.client.v;
-                    // A change in call.client.v against call.clientSessionId sets call.hangupPending, unless call.ending is set.
+                    // A change in call.u.v against call.M sets call.K, unless call.L is set.
                     if (!call.clientSessionId.equals(clientSessionId)) {
                         call.clientSessionId = clientSessionId;
                         if (!call.ending) {
@@ -95,8 +95,8 @@ public final class CallQualityTask extends TimerTask {
         call.volumeLevel = currentTime;
         call.startTimeMillis = currentBytes;
 
-        // A zero rate counts up call.retryCount only while call.client is disconnected. More than 10 such
-        // reports set call.hangupPending unless call.ending is set. Any nonzero rate resets both.
+        // A zero rate counts up call.G only while call.u is disconnected. More than 10 such
+        // reports set call.K unless call.L is set. Any nonzero rate resets both.
         if (call.endTimeMillis == 0L) {
             if (!call.client.isConnected()) {
                 call.retryCount++;
@@ -121,7 +121,7 @@ public final class CallQualityTask extends TimerTask {
                 }
             }
         }
-        // While call.client is disconnected, call.hangupPending stays set and is acted on in a later run.
+        // While call.u is disconnected, call.K stays set and is acted on in a later run.
         if (call.hangupPending && call.client.isConnected()) {
             call.endRoom();
         }

@@ -22,7 +22,7 @@ public final class ChatTimeoutHandler extends RequestHandler {
         // A timeout for a convId that is not in client.P is ignored.
         if ((chatRequest = client.P.get(convId)) != null) {
             chatRequest.timedOut = true;
-            // After chatRequest.timedOut is set, the same object is put back under its convId.
+            // After chatRequest.g is set, the same object is put back under its convId.
             client.P.put(convId, chatRequest);
             LiveChatEventListener liveChatListener = client.liveChatEventListener;
 

@@ -69,7 +69,7 @@ public final class ConnectResponseHandler extends RequestHandler {
                 properties.put("connectionId", connectionId);
                 JSONArray jsonArray = data.getArray("ice_servers");
                 // Each entry needs urls, username and credential. An empty array leaves
-                // MilatroVideo.queue holding whatever it held before.
+                // MilatroVideo.a holding whatever it held before.
                 if (!JsonUtils.isEmptyArray(jsonArray)) {
                     LinkedList<IceServer> iceServers = new LinkedList<>();
                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -315,8 +315,8 @@ public final class ConnectResponseHandler extends RequestHandler {
                             }
                         }
 
-                        // client.ioThread.secure is read from the old thread, so this has to run
-                        // before client.ioThread is replaced below.
+                        // client.e.secure is read from the old thread, so this has to run before
+                        // client.e is replaced below.
                         ioThread = new IoThread(
                                 new ConnectionManager(client),
                                 new InetSocketAddress(address, SocketAddressRegistry.primarySocketAddress.getPort()),
@@ -357,7 +357,7 @@ public final class ConnectResponseHandler extends RequestHandler {
                 return;
             }
             client.i = false;
-            // Codes 1–8 and 10 add client.token to client.A; codes 9, 11, 12 and unknown codes do not.
+            // Codes 1–8 and 10 add client.k to client.A; codes 9, 11, 12 and unknown codes do not.
             // client.A is cleared on a successful connect.
             switch (r) {
                 case 1:

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 /**
  * Builds a Conversation and its last Message from the first entry of listConvs. It queues a save
- * through databaseExecutor and answers the CallbackListener stored in callbackListeners under requestId.
+ * through m and answers the CallbackListener stored in K under requestId.
  */
 public final class ConversationInfoHandler extends RequestHandler {
 
@@ -128,7 +128,7 @@ public final class ConversationInfoHandler extends RequestHandler {
                             }
                             if (userId.equals(milatroClient.getUserId())) {
                                 state = Conversation.State.DEFAULT;
-                                // lastMsgSeqSeen takes the current user's own lastMsgSeqSeen.
+                                // x takes the current user's own lastMsgSeqSeen.
                                 conversationNew.lastMsgSeqSeen = lastMsgSeen;
                                 conversationNew.lastMsgSeqReceived = lastMsgSeqReceived;
                             }
@@ -176,7 +176,7 @@ public final class ConversationInfoHandler extends RequestHandler {
                     User lastSenderUser = new User(lastSender);
                     lastSenderUser.setName(lastSenderName);
                     lastSenderUser.setAvatarUrl(lastSenderAvatar);
-                    // Without lastMsg, lastMessage stays null, the stored content is "", and lastMsg is
+                    // Without lastMsg, lastMessage stays null, the stored content is "", and q is
                     // "".
                     if (lastMsg != null) {
                         String content = lastMsg.optString("content", "");
@@ -314,7 +314,7 @@ public final class ConversationInfoHandler extends RequestHandler {
                         }
                     }
 
-                    // Either way, the state becomes READ when lastMsgSequence is at most lastMsgSeqSeen. For
+                    // Either way, the state becomes READ when lastMsgSequence is at most x. For
                     // example, sequence 12 with x at 12 gives READ.
                     if (lastMsgSequence <= conversationNew.lastMsgSeqSeen) {
                         messageState = Message.State.READ;
@@ -323,7 +323,7 @@ public final class ConversationInfoHandler extends RequestHandler {
                         lastMessage.setState(messageState);
                     }
                     conversationNew.lastMessage = lastMessage;
-                    // The save is queued through databaseExecutor. The listener receives this same
+                    // The save is queued through m. The listener receives this same
                     // conversationNew instance.
                     milatroClient.databaseExecutor.execute(() -> chatDatabase.saveConversation(conversationNew, milatroClient.getUserId()));
                     if (listener != null) {

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 /**
  * Builds Conversation objects from the server's "listConvs" reply, returns them to the waiting
- * callback and hands their storage to client.databaseExecutor.
+ * callback and hands their storage to client.m.
  */
 public final class ConversationListHandler extends RequestHandler {
    @Override
@@ -276,7 +276,7 @@ public final class ConversationListHandler extends RequestHandler {
                      }
 
                      // A Message is created only when "lastMsg" is present. Otherwise
-                     // conversation.lastMessage ends up null.
+                     // conversation.y ends up null.
                      lastMessage      = new Message();
                      lastMessage.conversationId = convId;
                      lastMessage.conversationLocalId = localDbId;

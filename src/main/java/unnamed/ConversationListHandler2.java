@@ -22,7 +22,7 @@ public final class ConversationListHandler2 extends RequestHandler {
 
     /**
      * Turns a conversation-list reply into Conversation objects, passes them to the listener
-     * stored under requestId in client.callbackListeners, and queues them for storage. A JSONException is only
+     * stored under requestId in client.K, and queues them for storage. A JSONException is only
      * logged, and the listener then hears nothing.
      */
     public static void parseConversations(RequestData data, MilatroClient client) {
@@ -145,7 +145,7 @@ public final class ConversationListHandler2 extends RequestHandler {
                                     }
                                 }
 
-                                // conv.lastMsgSeqSeen is written only here, so it is not set at all when the
+                                // conv.x is written only here, so it is not set at all when the
                                 // current user is not a participant.
                                 if (participantId.equals(client.getUserId())) {
                                     state = Conversation.State.DEFAULT;
@@ -321,7 +321,7 @@ public final class ConversationListHandler2 extends RequestHandler {
 
                         // Final state. A message from someone else is reset to DELIVERED. An own
                         // message becomes DELIVERED once lastSeq is within the conversation's
-                        // received seq. Either becomes READ when lastSeq is at most conv.lastMsgSeqSeen.
+                        // received seq. Either becomes READ when lastSeq is at most conv.x.
                         if (!lastMsgSender.equals(client.getUserId())) {
                             lastMsgState = Message.State.DELIVERED;
                             if (lastMsg != null) {
@@ -347,7 +347,7 @@ public final class ConversationListHandler2 extends RequestHandler {
                     }
                     // Most recently updated first
                     Collections.sort(conversations, (first, second) -> first.getUpdateAt() > second.getUpdateAt() ? -1 : 1);
-                    // Storage goes through client.databaseExecutor after sorting, so rows are saved in the same
+                    // Storage goes through client.m after sorting, so rows are saved in the same
                     // order the listener receives them.
                     client.databaseExecutor.execute(new Runnable() {
                         @Override
@@ -381,7 +381,7 @@ public final class ConversationListHandler2 extends RequestHandler {
     }
 
     /**
-     * Parsing is passed to client.executor instead of running inline.
+     * Parsing is passed to client.l instead of running inline.
      */
     @Override
     public final void handle(final RequestData data, final MilatroClient client) {

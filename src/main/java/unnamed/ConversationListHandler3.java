@@ -155,7 +155,7 @@ final public class ConversationListHandler3 extends RequestHandler {
                                         senderAvatar = participantAvatar;
                                     }
                                 }
-                                // For the current user, conversation.lastMsgSeqSeen takes their own
+                                // For the current user, conversation.x takes their own
                                 // lastMsgSeqSeen. conversation.r keeps the conversation-level
                                 // value, not the participant's.
                                 if (participantId.equals(client.getUserId())) {
@@ -218,7 +218,7 @@ final public class ConversationListHandler3 extends RequestHandler {
                         int duration = 0;
                         float ratio = 0;
                         // A Message is built only when lastMsg is an object. Otherwise
-                        // conversation.lastMessage stays null and conversation.lastMsg becomes "".
+                        // conversation.y stays null and conversation.q becomes "".
                         if (lastMsgJson != null) {
                             String content;
                             // content is preferred. text is the fallback when content is blank.
@@ -227,8 +227,8 @@ final public class ConversationListHandler3 extends RequestHandler {
                             }
                             lastMsgText = content;
 
-                            // Types not listed here keep the defaults of 0, 0.0 and "". The create,
-                            // rename, rating and notification types keep the whole lastMsg JSON as their text instead of content.
+                            // Types not listed here keep the defaults of 0, 0.0 and "". NOTI and
+                            // RECALL keep the whole lastMsg JSON as their text instead of content.
                             switch (type) {
                                 case LOCATION:
                                     JSONObject locationJson = lastMsgJson.optJSONObject("location");
@@ -359,7 +359,7 @@ final public class ConversationListHandler3 extends RequestHandler {
                         }
                         return 1;
                     });
-                    // Storing runs on client.databaseExecutor after sorting, while the listener is called
+                    // Storing runs on client.m after sorting, while the listener is called
                     // straight away, possibly before the write.
                     client.databaseExecutor.execute(() -> {
                         saveConversations(conversations, chatDatabase, client);

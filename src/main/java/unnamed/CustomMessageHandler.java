@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 public final class CustomMessageHandler extends RequestHandler {
     /**
-     * Capture requests never reach onCustomMessage, even when the call, its videoCall flag or its local
+     * Capture requests never reach onCustomMessage, even when the call, its r flag or its local
      * track rules out a snapshot.
      */
     public static void handleMessage(RequestData requestData, MilatroClient client) {
@@ -54,7 +54,7 @@ public final class CustomMessageHandler extends RequestHandler {
 
     @Override
     public void handle(RequestData requestData, MilatroClient client) {
-        // Parsing and dispatch run on the client.executor executor, so handle returns at once.
+        // Parsing and dispatch run on the client.l executor, so handle returns at once.
         client.executor.execute(() -> handleMessage(requestData, client));
     }
 }

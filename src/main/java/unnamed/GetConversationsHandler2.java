@@ -26,7 +26,7 @@ public final class GetConversationsHandler2 extends RequestHandler {
 
 	/**
 	 * Builds Conversation objects from the server list, passes them to the callback and hands them
-	 * to client.databaseExecutor for saving. Only JSONException is caught, so one malformed entry drops the whole
+	 * to client.m for saving. Only JSONException is caught, so one malformed entry drops the whole
 	 * reply and the callback is not called. A nonzero r reports a fixed message.
 	 */
 	public static void loadConversations(RequestData rd, MilatroClient client) {
@@ -325,8 +325,8 @@ public final class GetConversationsHandler2 extends RequestHandler {
 						// Final adjustment before the state is written to lastMsg. Received
 						// messages are set to DELIVERED. Sent ones become DELIVERED once
 						// getLastMsgSeqReceived() reaches convLastSeq. Either becomes READ when
-						// conv.lastMsgSeqSeen reaches it: convLastSeq 10 with conv.lastMsgSeqSeen 10 gives READ, and with
-						// conv.lastMsgSeqSeen 9 it does not.
+						// conv.x reaches it: convLastSeq 10 with conv.x 10 gives READ, and with
+						// conv.x 9 it does not.
 						if (!fromMe) {
 							lastMsgState = Message.State.DELIVERED;
 							if (lastMsg != null) {

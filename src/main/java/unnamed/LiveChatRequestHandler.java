@@ -34,7 +34,7 @@ public final class LiveChatRequestHandler extends RequestHandler {
             String chatRequestId = packet.optString("convId");
             if (answer) {
                // Without a callback, the request for this requestId carries none. The request is
-               // looked up in client.P and reported through client.liveChatEventListener.onHandleOnAnotherDevice, if
+               // looked up in client.P and reported through client.d.onHandleOnAnotherDevice, if
                // both exist.
                if (cb != null) {
                   client.getConversationFromServer(chatRequestId, new ConversationCallback(cb));

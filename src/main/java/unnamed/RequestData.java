@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * RequestData holding a short service id, the raw payload bytes and the JSON parsed from them; json
+ * Packet holding a short service id, the raw payload bytes and the JSON parsed from them; json
  * stays null until parseData or put fills it.
  */
 public final class RequestData {

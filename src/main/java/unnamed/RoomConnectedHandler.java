@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Handles the server's reply to a room connect request. handle only queues the work on client.executor,
+ * Handles the server's reply to a room connect request. handle only queues the work on client.l,
  * so none of this runs on the caller's thread.
  */
 public final class RoomConnectedHandler extends RequestHandler
@@ -81,7 +81,7 @@ public final class RoomConnectedHandler extends RequestHandler
 
 				// Tracks are grouped before users are read so that each participant can take its
 				// own tracks. A track whose publisher is not listed in users is kept only in
-				// room.localTracks.
+				// room.h.
 				if (tracks != null)
 				{
 					for (int i = 0; i < tracks.length(); i++)
@@ -161,7 +161,7 @@ public final class RoomConnectedHandler extends RequestHandler
 		catch (JSONException ex)
 		{
 			// A JSONException after the entry was removed leaves the room in neither client.N nor
-			// client.rooms, and no listener is called.
+			// client.O, and no listener is called.
 			Logger.getLogger(RoomConnectedHandler.class.getName()).log(Level.SEVERE, null, ex);
 		}
 	}

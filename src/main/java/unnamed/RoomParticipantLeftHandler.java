@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public final class RoomParticipantLeftHandler extends RequestHandler
 {
 	/**
-	 * Only rooms already in client.rooms are handled. A leave event for an unknown roomId is ignored.
+	 * Only rooms already in client.O are handled. A leave event for an unknown roomId is ignored.
 	 */
 	public static void handleParticipantLeft(RequestData data, MilatroClient client)
 	{
@@ -26,7 +26,7 @@ public final class RoomParticipantLeftHandler extends RequestHandler
 			JSONObject user = data.optObject("user");
 			String userId = user.optString("userId");
 
-			// The participant is looked up but not removed from milatroRoom.remoteParticipants.
+			// The participant is looked up but not removed from milatroRoom.e.
 			RemoteParticipant participant = milatroRoom.remoteParticipants.get(userId);
 			if (participant != null && listener != null)
 			{

@@ -32,7 +32,7 @@ import unnamed.JsonUtils;
 /**
  * Chat conversation model plus the requests that act on it. Public methods check the client on the
  * caller's thread, throwing MilatroException when it is null, and run the work on
- * client.executor. Database writes are queued on client.databaseExecutor. A packet is only
+ * client.requestExecutor. Database writes are queued on client.databaseExecutor. A packet is only
  * enqueued when client.requestDispatcher is set; otherwise nothing is sent.
  */
 public class Conversation implements Serializable, MilatroObject {
