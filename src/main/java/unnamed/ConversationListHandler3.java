@@ -227,8 +227,8 @@ final public class ConversationListHandler3 extends RequestHandler {
                             }
                             lastMsgText = content;
 
-                            // Types not listed here keep the defaults of 0, 0.0 and "". NOTI and
-                            // RECALL keep the whole lastMsg JSON as their text instead of content.
+                            // Types not listed here keep the defaults of 0, 0.0 and "". The create,
+                            // rename, rating and notification types keep the whole lastMsg JSON as their text instead of content.
                             switch (type) {
                                 case LOCATION:
                                     JSONObject locationJson = lastMsgJson.optJSONObject("location");

@@ -83,8 +83,8 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
                     // Only CONNECTED sets iceConnected and clears the queue. COMPLETED does not.
                     if (newState == PeerConnection.IceConnectionState.CONNECTED) {
                         callSession.connected = true;
-                        // The key is the call id followed directly by encryptPhone, e.g. "c1" +
-                        // "p9" gives "c1p9". It has to match the key callQueues entries were
+                        // The key is the call id followed directly by keySuffix, e.g. "c1" +
+                        // "d2" gives "c1d2". It has to match the key pendingCandidates entries were
                         // stored under, or nothing is cleared.
                         String key = PeerConnectionObserver.this.call.getCallId() + PeerConnectionObserver.this.call.keySuffix;
                         LinkedBlockingQueue linkedBlockingQueue = milatroClient.pendingCandidates.get(key);
