@@ -24,6 +24,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
@@ -71,6 +72,8 @@ public class LocalServer {
 
     public final List<Conn> conns = new CopyOnWriteArrayList<>();
     public final Map<String, JSONObject> users = new ConcurrentHashMap<>();
+    /** Registered push tokens ("packageName/deviceToken") and the user each belongs to. */
+    public final Map<String, String> pushTokens = new ConcurrentHashMap<>();
     final Map<CommandType, Request> requests = new ConcurrentHashMap<>();
     final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
     private ServerSocket serverSocket;
@@ -93,6 +96,77 @@ public class LocalServer {
             user.getJSONObject("attributes").put(j.getString("attribute"), j.opt("value"));
             reply(c, CommandType.CHANGE_ATTRIBUTE, j, 0);
         });
+        on(CommandType.PUSH_DEVICE_TOKEN_REGISTER, (c, j) -> {
+            String token = j.optString("deviceToken");
+            if (j.optString("packageName").isEmpty()) {
+                reply(c, CommandType.PUSH_DEVICE_TOKEN_REGISTER, j, 1, "message", "Package name is not configured");
+                return;
+            }
+            // r=2: the token was already registered for this user, which the client also takes as success.
+            String before = pushTokens.put(j.optString("packageName") + "/" + token, c.userId);
+            reply(c, CommandType.PUSH_DEVICE_TOKEN_REGISTER, j, c.userId.equals(before) ? 2 : 0);
+        });
+        on(CommandType.PUSH_DEVICE_TOKEN_UNREGISTER, (c, j) -> {
+            String key = j.optString("packageName") + "/" + j.optString("deviceToken");
+            String userId = j.optString("userId");
+            int r = j.optString("packageName").isEmpty() ? 1 : userId.equals(pushTokens.get(key)) ? 0 : 2;
+            if (r == 0) pushTokens.remove(key);
+            reply(c, CommandType.PUSH_DEVICE_TOKEN_UNREGISTER, j, r, "projectId", j.optInt("projectId"), "userId", userId);
+        });
+        on(CommandType.CUSTOM_MESSAGE, (c, j) -> {
+            String to = j.optString("toUserId");
+            List<Conn> targets = connsOf(to);
+            targets.remove(c);
+            JSONObject message = j.optJSONObject("message");
+            if (message == null || targets.isEmpty()) {
+                reply(c, CommandType.CUSTOM_MESSAGE, j, 1, "message",
+                        message == null ? "The message must be an object" : to + " is not online");
+                return;
+            }
+            for (Conn t : targets) send(t, CommandType.CUSTOM_MESSAGE_FROM_SERVER, obj("fromUser", c.userId, "message", message));
+            reply(c, CommandType.CUSTOM_MESSAGE, j, 0);
+        });
+        on(CommandType.CHAT_USER_UPDATE_INFO, (c, j) -> {
+            JSONObject user = users.computeIfAbsent(c.userId, k -> obj("userId", k));
+            // The request's snake_case keys are kept under the names GET_USER_INFO answers with.
+            String[] keys = {"display_name", "displayName", "avatar_url", "avatarUrl", "email", "email", "phone", "phone",
+                    "location", "location", "browser", "browser", "platform", "platform", "device", "device",
+                    "ipaddress", "ipaddress", "hostname", "hostname", "useragent", "useragent"};
+            for (int i = 0; i < keys.length; i += 2) if (j.has(keys[i])) user.put(keys[i + 1], j.get(keys[i]));
+            reply(c, CommandType.CHAT_USER_UPDATE_INFO, j, 0);
+        });
+        on(CommandType.GET_USER_INFO, (c, j) -> {
+            JSONArray found = new JSONArray();
+            JSONArray ids = j.optJSONArray("userIds");
+            for (int i = 0; ids != null && i < ids.length(); i++) {
+                JSONObject user = users.get(ids.optString(i));
+                if (user != null) found.put(user);
+            }
+            reply(c, CommandType.GET_USER_INFO, j, 0, "users", found);
+        });
+    }
+
+    /** The server's own topic hook (no client request subscribes): POST {userId, message} pushes the message to that user. */
+    private void publishTopic(HttpExchange ex) throws IOException {
+        int status = 200;
+        JSONObject answer;
+        try {
+            JSONObject body = new JSONObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            String userId = body.getString("userId");
+            JSONObject message = body.optJSONObject("message");
+            message = (message == null ? new JSONObject() : message).put("userId", userId);
+            List<Conn> targets = connsOf(userId);
+            for (Conn t : targets) send(t, CommandType.SUBSCRIBE_FROM_SERVER, obj("topic", body.optString("topic"), "message", message));
+            answer = obj("r", 0, "delivered", targets.size());
+        } catch (Exception e) {
+            status = 400;
+            answer = obj("r", 1, "message", "A JSON body with userId is required");
+        }
+        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
+        ex.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     public final void on(CommandType code, Request request) {
@@ -106,6 +180,7 @@ public class LocalServer {
         httpPort = http.getAddress().getPort();
         httpSide = new Http(this);
         liveChat = new LiveChat(this);
+        http.createContext("/v1/topic/publish", this::publishTopic);
         http.start();
         Thread accept = new Thread(() -> {
             while (!serverSocket.isClosed()) {
