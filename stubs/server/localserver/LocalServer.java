@@ -91,6 +91,10 @@ public class LocalServer {
         calls = new Calls(this);
         rooms = new Rooms(this);
         on(CommandType.CHANGE_ATTRIBUTE, (c, j) -> {
+            if (j.optString("attribute").isEmpty()) {
+                reply(c, CommandType.CHANGE_ATTRIBUTE, j, 1, "message", "The attribute name is required");
+                return;
+            }
             JSONObject user = users.get(c.userId);
             if (!user.has("attributes")) user.put("attributes", new JSONObject());
             user.getJSONObject("attributes").put(j.getString("attribute"), j.opt("value"));

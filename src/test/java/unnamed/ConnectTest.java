@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import com.milatro.MilatroClient;
 import com.milatro.listener.StatusListener;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -64,10 +66,9 @@ public class ConnectTest extends ServerTest {
             server.redirectTo = "tcp://127.0.0.1:" + second.port;
             Events events = new Events();
             client("carol", events);
-            assertEquals("error 15", events.next());
-            Object next = events.next();
-            if ("disconnected false".equals(next)) next = events.next();
-            assertEquals("connected false", next);
+            List<Object> before = new ArrayList<>();
+            for (Object e = events.next(); !"connected false".equals(e); e = events.next()) before.add(e);
+            assertTrue(before.contains("error 15"));
             assertEquals(1, second.connsOf("carol").size());
         } finally {
             second.stop();

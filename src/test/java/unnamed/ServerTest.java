@@ -55,6 +55,9 @@ public abstract class ServerTest {
 
     @Before
     public void startServer() throws Exception {
+        // The storage singletons belong to the application of the test that made them.
+        SessionStore.instance = null;
+        ChatDatabase.instance = null;
         server = new LocalServer(0).start();
         pointAt(server);
         ApiConfig.getInstance().baseUrl = server.httpUrl();
