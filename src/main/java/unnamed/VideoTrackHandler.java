@@ -43,13 +43,14 @@ public final class VideoTrackHandler extends RequestHandler {
                     if (!videoTracks.isEmpty()) {
                         for (int i = 0; i < videoTracks.size(); i++) {
                             MilatroVideoTrack videoTrack = videoTracks.get(i);
-                            // Tracks are matched by server id, while room.h is keyed by local id.
+                            // Tracks are matched by server id, while room.h is keyed by local id once
+                            // subscribed and by server id before.
                             // Only the first match is handled, and both branches return.
                             if (videoTrack.getId() != null && videoTrack.getId().equals(trackId)) {
                                 videoTrack.audioEnabled = isAudioEnable;
                                 videoTrack.videoEnabled = isVideoEnable;
                                 videoTrack.screenCapture = isScreenEnable;
-                                room.localTracks.put(videoTrack.getLocalId(), videoTrack);
+                                room.localTracks.put(videoTrack.getLocalId() != null ? videoTrack.getLocalId() : trackId, videoTrack);
                                 // The current user's own tracks are updated without any
                                 // notification.
                                 if (!videoTrack.getUserId().equals(milatroClient.getUserId())) {

@@ -149,6 +149,9 @@ public class MilatroCall2 {
                 if (room != null) {
                     room.leave(false, new EmptyStatusListener());
                     MilatroVideo.release(context, room);
+                    // The released remote track is dropped, so the one subscribed again in
+                    // the new room becomes the call's remote track.
+                    remoteVideoTrack = null;
                     MilatroVideo.startCall(client, MilatroCall2.this);
                 }
 
