@@ -336,12 +336,14 @@ public class MilatroCallTest extends ServerTest {
     public void callStatsAreUploadedOnReleaseAndAgainOnTheNextConnect() throws Exception {
         MilatroCall[] call = connectedCall(false);
         String id = call[0].getCallId();
-        waitUntil(() -> call[0].statsList.length() > 0 && call[1].statsList.length() > 0);
+        waitUntil(() -> call[0].statsList.length() > 0);
+        // The two clients share the app's preferences in this JVM: only Alice's stats are followed.
+        call[1].statsTimer.cancel();
+        call[1].statsList = null;
         call[0].hangup(null);
-        // HangupTask and release both save Alice's samples, and Bob's release saves his. Volley
-        // posts them one at a time, the next once the main looper delivers the answer, which
-        // this test does not run yet: the first is posted and the three stay saved.
-        waitUntil(() -> saved(id) == 3 && uploads(id).size() == 1);
+        // HangupTask and release both save Alice's samples. Volley posts them one at a time, the
+        // next once the main looper delivers the answer, which this test does not run yet.
+        waitUntil(() -> saved(id) == 2 && uploads(id).size() == 1);
         JSONObject log = uploads(id).get(0);
         assertEquals(JsonUtils.getDeviceId(RuntimeEnvironment.getApplication()), log.getString("device_id"));
         JSONObject content = log.getJSONObject("content");
@@ -353,7 +355,7 @@ public class MilatroCallTest extends ServerTest {
         connected("carol");
         waitUntil(() -> {
             ShadowLooper.idleMainLooper();
-            return uploads(id).size() == 6 && saved(id) == 0;
+            return uploads(id).size() == 4 && saved(id) == 0;
         });
     }
 

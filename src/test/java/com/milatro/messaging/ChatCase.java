@@ -17,19 +17,11 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
-import org.junit.Before;
 
-import unnamed.ChatDatabase;
 import unnamed.ServerTest;
 
 /** Base of the chat tests: recorders for callbacks and change events, and a conversation maker. */
 public abstract class ChatCase extends ServerTest {
-
-    /** Each test has its own application and database file: drop the previous test's helper. */
-    @Before
-    public void freshDatabase() {
-        ChatDatabase.instance = null;
-    }
 
     /** Records results: the value given to onSuccess, or the MilatroError; "ok" for a StatusListener. */
     public static class Result<T> extends CallbackListener<T> {
