@@ -250,155 +250,84 @@ public class MilatroClient {
     }
 
     /**
-     * Creates a conversation with the given users. The callback gets the conversation the server
-     * made, or the distinct one that already exists.
+     * Takes a new request id and keeps the listener (a StatusListener or a CallbackListener) under
+     * it for the reply handler.
      */
-    public void createConversation(String name, List<User> participants, boolean isGroup, boolean isDistinct, CallbackListener<Conversation> callback) {
+    private int newRequest(Object listener) {
+        int requestId;
+        synchronized (ListenerRegistry.counterLock) {
+            ListenerRegistry.sessionTimeOffset++;
+            requestId = ListenerRegistry.sessionTimeOffset;
+        }
+        if (listener instanceof StatusListener) {
+            ListenerRegistry.statusListeners.put(requestId, (StatusListener) listener);
+        } else if (listener instanceof CallbackListener) {
+            callbackListeners.put(requestId, (CallbackListener) listener);
+        }
+        return requestId;
+    }
+
+    /**
+     * Sends one request on the executor: a new request id and the given keys and values.
+     */
+    private void send(CommandType type, Object listener, Object... keyValues) {
         executor.execute(() -> {
-            int requestId;
-            synchronized (ListenerRegistry.counterLock) {
-                ListenerRegistry.sessionTimeOffset++;
-                requestId = ListenerRegistry.sessionTimeOffset;
+            RequestData packet = new RequestData(type);
+            packet.put("requestId", newRequest(listener));
+            for (int i = 0; i + 1 < keyValues.length; i += 2) {
+                packet.put((String) keyValues[i], keyValues[i + 1]);
             }
-            if (callback != null) {
-                callbackListeners.put(requestId, callback);
-            }
-            RequestData packet = new RequestData(CommandType.CHAT_CREATE_CONVERSATION);
-            packet.put("requestId", requestId);
-            JSONArray userIds = new JSONArray();
-            for (int i = 0; i < participants.size(); i++) {
-                userIds.put(participants.get(i).getUserId());
-            }
-            packet.put("participants", userIds);
-            packet.put("convName", name);
-            packet.put("isGroup", isGroup);
-            packet.put("isDistinct", isDistinct);
-            packet.put("localDbId", JsonUtils.getDeviceId(context) + "-conversation-" + System.currentTimeMillis());
             if (requestDispatcher != null) {
                 requestDispatcher.enqueue(packet);
             }
         });
+    }
+
+    /**
+     * Creates a conversation with the given users. The callback gets the conversation the server
+     * made, or the distinct one that already exists.
+     */
+    public void createConversation(String name, List<User> participants, boolean isGroup, boolean isDistinct, CallbackListener<Conversation> callback) {
+        JSONArray userIds = new JSONArray();
+        for (int i = 0; i < participants.size(); i++) {
+            userIds.put(participants.get(i).getUserId());
+        }
+        send(CommandType.CHAT_CREATE_CONVERSATION, callback, "participants", userIds, "convName", name, "isGroup", isGroup,
+                "isDistinct", isDistinct, "localDbId", JsonUtils.getDeviceId(context) + "-conversation-" + System.currentTimeMillis());
     }
 
     /**
      * Loads the newest conversations from the server, at most count of them.
      */
     public void getConversations(int count, CallbackListener<List<Conversation>> callback) {
-        executor.execute(() -> {
-            int requestId;
-            synchronized (ListenerRegistry.counterLock) {
-                ListenerRegistry.sessionTimeOffset++;
-                requestId = ListenerRegistry.sessionTimeOffset;
-            }
-            if (callback != null) {
-                callbackListeners.put(requestId, callback);
-            }
-            MessageRequests.loadConversations(requestId, this, 0L, Long.MAX_VALUE, count, false, false, null, null, null);
-        });
+        executor.execute(() -> MessageRequests.loadConversations(newRequest(callback), this, 0L, Long.MAX_VALUE, count,
+                false, false, null, null, null));
     }
 
     public void getConversationFromServer(String convId, CallbackListener<Conversation> callback) {
-        executor.execute(() -> {
-            int requestId;
-            synchronized (ListenerRegistry.counterLock) {
-                ListenerRegistry.sessionTimeOffset++;
-                requestId = ListenerRegistry.sessionTimeOffset;
-            }
-            if (callback != null) {
-                callbackListeners.put(requestId, callback);
-            }
-            RequestData packet = new RequestData(CommandType.GET_CONVERSATION);
-            packet.put("requestId", requestId);
-            packet.put("convId", convId);
-            if (requestDispatcher != null) {
-                requestDispatcher.enqueue(packet);
-            }
-        });
+        send(CommandType.GET_CONVERSATION, callback, "convId", convId);
     }
 
     /**
      * The existing one-to-one conversation with the given user.
      */
     public void getConversationByUserId(String userId, CallbackListener<Conversation> callback) {
-        executor.execute(() -> {
-            int requestId;
-            synchronized (ListenerRegistry.counterLock) {
-                ListenerRegistry.sessionTimeOffset++;
-                requestId = ListenerRegistry.sessionTimeOffset;
-            }
-            if (callback != null) {
-                callbackListeners.put(requestId, callback);
-            }
-            RequestData packet = new RequestData(CommandType.CHAT_CONVERSATION_FOR_USERS);
-            packet.put("requestId", requestId);
-            packet.put("userId", userId);
-            if (requestDispatcher != null) {
-                requestDispatcher.enqueue(packet);
-            }
-        });
+        send(CommandType.CHAT_CONVERSATION_FOR_USERS, callback, "userId", userId);
     }
 
     public void blockUser(String userId, StatusListener listener) {
-        executor.execute(() -> {
-            int requestId;
-            synchronized (ListenerRegistry.counterLock) {
-                ListenerRegistry.sessionTimeOffset++;
-                requestId = ListenerRegistry.sessionTimeOffset;
-            }
-            if (listener != null) {
-                ListenerRegistry.statusListeners.put(requestId, listener);
-            }
-            RequestData packet = new RequestData(CommandType.CHAT_BLOCK_USER);
-            packet.put("requestId", requestId);
-            packet.put("userId", userId);
-            if (requestDispatcher != null) {
-                requestDispatcher.enqueue(packet);
-            }
-        });
+        send(CommandType.CHAT_BLOCK_USER, listener, "userId", userId);
     }
 
     /**
      * The number of conversations with unread messages.
      */
     public void getTotalUnread(CallbackListener<Integer> callback) {
-        executor.execute(() -> {
-            int requestId;
-            synchronized (ListenerRegistry.counterLock) {
-                ListenerRegistry.sessionTimeOffset++;
-                requestId = ListenerRegistry.sessionTimeOffset;
-            }
-            if (callback != null) {
-                callbackListeners.put(requestId, callback);
-            }
-            RequestData packet = new RequestData(CommandType.CHAT_UNREAD_CONVERSATION_COUNT);
-            packet.put("requestId", requestId);
-            if (requestDispatcher != null) {
-                requestDispatcher.enqueue(packet);
-            }
-        });
+        send(CommandType.CHAT_UNREAD_CONVERSATION_COUNT, callback);
     }
 
     public void getUsersInfo(List<String> userIds, CallbackListener<List<User>> callback) {
-        executor.execute(() -> {
-            int requestId;
-            synchronized (ListenerRegistry.counterLock) {
-                ListenerRegistry.sessionTimeOffset++;
-                requestId = ListenerRegistry.sessionTimeOffset;
-            }
-            if (callback != null) {
-                callbackListeners.put(requestId, callback);
-            }
-            RequestData packet = new RequestData(CommandType.GET_USER_INFO);
-            packet.put("requestId", requestId);
-            JSONArray ids = new JSONArray();
-            for (int i = 0; i < userIds.size(); i++) {
-                ids.put(userIds.get(i));
-            }
-            packet.put("userIds", ids);
-            if (requestDispatcher != null) {
-                requestDispatcher.enqueue(packet);
-            }
-        });
+        send(CommandType.GET_USER_INFO, callback, "userIds", new JSONArray(userIds));
     }
 
     /**
@@ -417,15 +346,7 @@ public class MilatroClient {
             String packageName = context.getPackageName();
             SessionStore.getInstance(context);
             SessionStore.saveTokenStatus("push_register_" + packageName, deviceToken, "pending");
-            int requestId;
-            synchronized (ListenerRegistry.counterLock) {
-                ListenerRegistry.sessionTimeOffset++;
-                requestId = ListenerRegistry.sessionTimeOffset;
-            }
-            if (listener != null) {
-                ListenerRegistry.statusListeners.put(requestId, listener);
-            }
-            MessageRequests.registerPushToken(requestId, this, deviceToken, packageName);
+            MessageRequests.registerPushToken(newRequest(listener), this, deviceToken, packageName);
         });
     }
 
@@ -451,15 +372,7 @@ public class MilatroClient {
             } catch (JSONException e) {
                 Logger.getLogger(MilatroClient.class.getName()).log(Level.SEVERE, null, e);
             }
-            int requestId;
-            synchronized (ListenerRegistry.counterLock) {
-                ListenerRegistry.sessionTimeOffset++;
-                requestId = ListenerRegistry.sessionTimeOffset;
-            }
-            if (listener != null) {
-                ListenerRegistry.statusListeners.put(requestId, listener);
-            }
-            MessageRequests.unregisterPushToken(this, deviceToken, packageName, userId, projectId, requestId);
+            MessageRequests.unregisterPushToken(this, deviceToken, packageName, userId, projectId, newRequest(listener));
         });
     }
 
@@ -467,21 +380,7 @@ public class MilatroClient {
      * The live-chat requests waiting for this agent.
      */
     public void getChatRequests(CallbackListener<List<ChatRequest>> callback) {
-        executor.execute(() -> {
-            int requestId;
-            synchronized (ListenerRegistry.counterLock) {
-                ListenerRegistry.sessionTimeOffset++;
-                requestId = ListenerRegistry.sessionTimeOffset;
-            }
-            if (callback != null) {
-                callbackListeners.put(requestId, callback);
-            }
-            RequestData packet = new RequestData(CommandType.CHAT_REQUEST_LOAD);
-            packet.put("requestId", requestId);
-            if (requestDispatcher != null) {
-                requestDispatcher.enqueue(packet);
-            }
-        });
+        send(CommandType.CHAT_REQUEST_LOAD, callback);
     }
 
     /**
@@ -489,147 +388,39 @@ public class MilatroClient {
      * onCustomMessage.
      */
     public void sendCustomMessage(String toUserId, JSONObject message, StatusListener listener) {
-        executor.execute(() -> {
-            int requestId;
-            synchronized (ListenerRegistry.counterLock) {
-                ListenerRegistry.sessionTimeOffset++;
-                requestId = ListenerRegistry.sessionTimeOffset;
-            }
-            if (listener != null) {
-                ListenerRegistry.statusListeners.put(requestId, listener);
-            }
-            RequestData packet = new RequestData(CommandType.CUSTOM_MESSAGE);
-            packet.put("requestId", requestId);
-            packet.put("toUserId", toUserId);
-            packet.put("message", message);
-            if (requestDispatcher != null) {
-                requestDispatcher.enqueue(packet);
-            }
-        });
+        send(CommandType.CUSTOM_MESSAGE, listener, "toUserId", toUserId, "message", message);
     }
 
     public void joinOaConversation(String convId, StatusListener listener) {
-        executor.execute(() -> {
-            int requestId;
-            synchronized (ListenerRegistry.counterLock) {
-                ListenerRegistry.sessionTimeOffset++;
-                requestId = ListenerRegistry.sessionTimeOffset;
-            }
-            if (listener != null) {
-                ListenerRegistry.statusListeners.put(requestId, listener);
-            }
-            RequestData packet = new RequestData(CommandType.CHAT_JOIN_OA_CONVERSATION);
-            packet.put("requestId", requestId);
-            packet.put("convId", convId);
-            if (requestDispatcher != null) {
-                requestDispatcher.enqueue(packet);
-            }
-        });
+        send(CommandType.CHAT_JOIN_OA_CONVERSATION, listener, "convId", convId);
     }
 
     public void changeAttribute(String attribute, String value, StatusListener listener) {
-        executor.execute(() -> {
-            int requestId;
-            synchronized (ListenerRegistry.counterLock) {
-                ListenerRegistry.sessionTimeOffset++;
-                requestId = ListenerRegistry.sessionTimeOffset;
-            }
-            if (listener != null) {
-                ListenerRegistry.statusListeners.put(requestId, listener);
-            }
-            RequestData packet = new RequestData(CommandType.CHANGE_ATTRIBUTE);
-            packet.put("requestId", requestId);
-            packet.put("attribute", attribute);
-            packet.put("value", value);
-            if (requestDispatcher != null) {
-                requestDispatcher.enqueue(packet);
-            }
-        });
+        send(CommandType.CHANGE_ATTRIBUTE, listener, "attribute", attribute, "value", value);
     }
 
     /**
      * The live-chat conversations of one customer.
      */
     public void loadXchatCustomerConversationList(String customerId, CallbackListener<List<Conversation>> callback) {
-        executor.execute(() -> {
-            int requestId;
-            synchronized (ListenerRegistry.counterLock) {
-                ListenerRegistry.sessionTimeOffset++;
-                requestId = ListenerRegistry.sessionTimeOffset;
-            }
-            if (callback != null) {
-                callbackListeners.put(requestId, callback);
-            }
-            RequestData packet = new RequestData(CommandType.XCHAT_LOAD_CUSTOMER_CONVERSATION_LIST);
-            packet.put("requestId", requestId);
-            packet.put("customerId", customerId);
-            if (requestDispatcher != null) {
-                requestDispatcher.enqueue(packet);
-            }
-        });
+        send(CommandType.XCHAT_LOAD_CUSTOMER_CONVERSATION_LIST, callback, "customerId", customerId);
     }
 
     /**
      * The newest live-chat conversations, at most count of them.
      */
     public void loadXchatConversation(int count, CallbackListener<List<Conversation>> callback) {
-        executor.execute(() -> {
-            int requestId;
-            synchronized (ListenerRegistry.counterLock) {
-                ListenerRegistry.sessionTimeOffset++;
-                requestId = ListenerRegistry.sessionTimeOffset;
-            }
-            if (callback != null) {
-                callbackListeners.put(requestId, callback);
-            }
-            RequestData packet = new RequestData(CommandType.XCHAT_LOAD_CONVERSATION);
-            packet.put("requestId", requestId);
-            packet.put("limit", count);
-            if (requestDispatcher != null) {
-                requestDispatcher.enqueue(packet);
-            }
-        });
+        send(CommandType.XCHAT_LOAD_CONVERSATION, callback, "limit", count);
     }
 
     /**
      * The newest messages of a live-chat conversation, at most count of them.
      */
     public void loadXchatMessage(String convId, int count, CallbackListener<List<Message>> callback) {
-        executor.execute(() -> {
-            int requestId;
-            synchronized (ListenerRegistry.counterLock) {
-                ListenerRegistry.sessionTimeOffset++;
-                requestId = ListenerRegistry.sessionTimeOffset;
-            }
-            if (callback != null) {
-                callbackListeners.put(requestId, callback);
-            }
-            RequestData packet = new RequestData(CommandType.XCHAT_LOAD_MESSAGE);
-            packet.put("requestId", requestId);
-            packet.put("convId", convId);
-            packet.put("limit", count);
-            if (requestDispatcher != null) {
-                requestDispatcher.enqueue(packet);
-            }
-        });
+        send(CommandType.XCHAT_LOAD_MESSAGE, callback, "convId", convId, "limit", count);
     }
 
     public void getXchatConversationInfo(String convId, CallbackListener<List<Conversation>> callback) {
-        executor.execute(() -> {
-            int requestId;
-            synchronized (ListenerRegistry.counterLock) {
-                ListenerRegistry.sessionTimeOffset++;
-                requestId = ListenerRegistry.sessionTimeOffset;
-            }
-            if (callback != null) {
-                callbackListeners.put(requestId, callback);
-            }
-            RequestData packet = new RequestData(CommandType.XCHAT_GET_CONVERSATION_INFO);
-            packet.put("requestId", requestId);
-            packet.put("convId", convId);
-            if (requestDispatcher != null) {
-                requestDispatcher.enqueue(packet);
-            }
-        });
+        send(CommandType.XCHAT_GET_CONVERSATION_INFO, callback, "convId", convId);
     }
 }
