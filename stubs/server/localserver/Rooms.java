@@ -4,7 +4,8 @@
  * Room token: JWT-shaped like the access token, "header.payload.signature" in base64url; the payload
  * names the room, {"roomId":"..."}. The signature is not checked. The same roomId is the same room: it
  * is made at the first join and deleted when the last participant leaves. An undecodable token is
- * answered r=2, a payload without roomId r=7. VIDEO_ROOM_MAKE_CALL issues such a token for the call's room.
+ * answered r=2, a payload without roomId r=7. VIDEO_ROOM_MAKE_CALL issues such a token for the call's room,
+ * whose payload also names the callId: once the call has ended, a join with it is answered r=3.
  *
  * The server is the other end of every track's peer connection (an SFU): it answers each offer with SDP
  * built from that offer, one m-section per offered one with the same mid. A publisher's sections are
@@ -133,15 +134,22 @@ public class Rooms {
 
     private void join(Conn c, JSONObject j) throws Exception {
         String roomId;
+        String callId;
         try {
             String[] parts = j.optString("roomToken").split("\\.");
-            roomId = new JSONObject(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8)).optString("roomId");
+            JSONObject claims = new JSONObject(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8));
+            roomId = claims.optString("roomId");
+            callId = claims.optString("callId");
         } catch (Exception e) {
             server.reply(c, CommandType.VIDEO_ENDPOINT_JOIN_ROOM, j, 2, "message", "Can not decode the room token");
             return;
         }
         if (roomId.isEmpty()) {
             server.reply(c, CommandType.VIDEO_ENDPOINT_JOIN_ROOM, j, 7, "message", "The room token names no room");
+            return;
+        }
+        if (!callId.isEmpty() && !hasCall(callId)) {
+            server.reply(c, CommandType.VIDEO_ENDPOINT_JOIN_ROOM, j, 3, "message", "The call of this room has ended");
             return;
         }
         Room room = rooms.computeIfAbsent(roomId, Room::new);

@@ -2,7 +2,6 @@ package com.milatro.call;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -146,6 +145,7 @@ public class MilatroCallTest extends ServerTest {
         assertEquals("ok", hungUp.next());
         aliceRec.await("ENDED");
         bobRec.await("ENDED");
+        waitUntil(() -> alice.callMap.isEmpty() && bob.callMap.isEmpty());
         assertTrue(server.calls.calls.isEmpty());
     }
 
@@ -196,6 +196,10 @@ public class MilatroCallTest extends ServerTest {
         Result transfer = new Result();
         call[0].transferToUserId("nobody", transfer);
         assertEquals("error 3", transfer.next());
+        connected("carol");
+        call[0].transferToUserId("carol", transfer);
+        assertEquals("ok", transfer.next());
+        assertEquals("internal:carol", onServer.transferredTo);
         call[0].transferToPhone("+84900000001", "+84900000002", transfer);
         assertEquals("ok", transfer.next());
         assertEquals("external:+84900000002", onServer.transferredTo);
@@ -324,7 +328,7 @@ public class MilatroCallTest extends ServerTest {
         assertEquals("other ENDED", bob2Rec.await("other"));
         assertTrue(bob2.callMap.isEmpty());
 
-        MilatroCall[] second = ring(false);
+        ring(false);
         MilatroCall other2 = (MilatroCall) bob2Events.next();
         other2.reject(null);
         aliceRec.await("BUSY");

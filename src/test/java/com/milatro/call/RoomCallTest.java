@@ -67,7 +67,7 @@ public class RoomCallTest extends ServerTest {
         for (MilatroCall2 call : new MilatroCall2[]{outgoing, incoming}) if (call != null) call.releaseResources();
     }
 
-    /** Alice calls Bob (video); Bob's client hears the invite. */
+    /** Alice calls Bob (video) and publishes her track in the call's room; Bob's client hears the invite. */
     void aliceCallsBob() throws Exception {
         alice = connected("alice");
         bob = client("bob", bobConnection);
@@ -78,6 +78,7 @@ public class RoomCallTest extends ServerTest {
         outgoing.makeCall(aliceEvents.status("made"));
         assertEquals("ok", aliceEvents.take("made"));
         assertEquals("CALLING Calling", aliceEvents.take("state"));
+        aliceEvents.take("localStream");
         incoming = (MilatroCall2) bobConnection.next();
         incoming.setCallListener(bobEvents);
     }
@@ -107,7 +108,6 @@ public class RoomCallTest extends ServerTest {
         assertEquals("ok", bobEvents.take("ringing"));
         assertEquals("RINGING Call ringing function", aliceEvents.take("state"));
         bobAnswers();
-        aliceEvents.take("localStream");
         assertSame(outgoing.localVideoTrack, aliceEvents.take("localTrack"));
         assertEquals("bob", outgoing.remoteVideoTrack.getUserId());
         assertEquals("alice", incoming.remoteVideoTrack.getUserId());
@@ -152,7 +152,7 @@ public class RoomCallTest extends ServerTest {
         assertTrue(bob.activeCalls.isEmpty());
         outgoing.sendDTMF("1", aliceEvents.status("dtmf"));
         assertEquals("error 1", aliceEvents.take("dtmf"));
-        if (aliceEvents.names().contains("state")) throw new AssertionError(aliceEvents.names() + " " + aliceEvents.take("state"));
+        assertFalse(aliceEvents.names().contains("state"));
 
         outgoing = new MilatroCall2(alice, "alice", "bob");
         outgoing.makeCall(aliceEvents.status("made"));
@@ -181,7 +181,6 @@ public class RoomCallTest extends ServerTest {
         capture.createCapture(new Intent(), null);
         outgoing.startCaptureScreen(capture, aliceEvents.status("screen"));
         assertEquals("ok", aliceEvents.take("screen"));
-        aliceEvents.take("localStream");
         aliceEvents.take("localTrack");
         assertSame(capture.track, aliceEvents.take("localTrack"));
         MilatroVideoTrack screen = (MilatroVideoTrack) bobEvents.take("videoAdded");
@@ -251,7 +250,6 @@ public class RoomCallTest extends ServerTest {
     public void aNewNetworkMakesTheCallRejoinItsRoom() throws Exception {
         aliceCallsBob();
         bobAnswers();
-        aliceEvents.take("localStream");
         MilatroVideoTrack before = outgoing.localVideoTrack;
         alice.v = "10.0.0.2";
         new CallQualityTask(outgoing).run();
