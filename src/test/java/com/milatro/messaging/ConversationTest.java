@@ -93,10 +93,12 @@ public class ConversationTest extends ChatCase {
         assertEquals(1, result.error());
         group.removeParticipants(alice, Collections.singletonList(new User("bob")), result);
         assertEquals(Collections.singletonList("bob"), ids(result.get()));
-        // The clients share one database here (bob's DELETE below drops the conversation's participant rows of
-        // every user), so only bob's absence is checked.
-        aliceChanges.next(UPDATE, Conversation.class, c -> c.getId().equals(group.getId()) && !ids(c.getParticipants()).contains("bob"));
         bobChanges.next(DELETE, Conversation.class, c -> c.getId().equals(group.getId()));
+        // The clients share one database here, so what alice stores may be rewritten by the others: the server's
+        // copy tells that bob is gone.
+        Result<Conversation> fetched = new Result<>();
+        alice.getConversationFromServer(group.getId(), fetched);
+        assertEquals(Arrays.asList("alice", "carol"), ids(fetched.get().getParticipants()));
     }
 
     @Test
