@@ -1040,8 +1040,8 @@ public class MilatroCall {
      */
     public final void setMediaEnabled(boolean enabled) {
         if (mediaSession != null) {
-            if (mediaSession.audioTrack != null) {
-                mediaSession.audioTrack.setEnabled(enabled);
+            if (mediaSession.videoTrack != null) {
+                mediaSession.videoTrack.setEnabled(enabled);
             } else {
                 if (enabled) {
                     mediaSession.renegotiate(true, true);

@@ -295,9 +295,9 @@ public class MilatroCallTest extends ServerTest {
         waitUntil(() -> call[1].isVideoCall() && !call[1].remoteStream.videoTracks.isEmpty());
         assertTrue(call[0].isVideoCall());
         assertFalse(call[0].localStream.videoTracks.isEmpty());
-        // enableVideo toggles the audio track when there is one, as the SDK does.
         call[0].enableVideo(false);
-        waitUntil(() -> !enabled(call[0].mediaSession.audioTrack));
+        waitUntil(() -> !enabled(call[0].mediaSession.videoTrack));
+        assertTrue(enabled(call[0].mediaSession.audioTrack));
     }
 
     /** Whether a stand-in track is enabled; the engine's tracks have no getter the SDK calls. */
