@@ -1035,7 +1035,7 @@ public class MilatroCall {
     }
 
     /**
-     * When an audio track is present, only that track is toggled. Without one, enabling calls
+     * When a video track is present, only that track is toggled. Without one, enabling calls
      * startVideo and disabling does nothing.
      */
     public final void setMediaEnabled(boolean enabled) {
