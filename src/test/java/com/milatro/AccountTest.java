@@ -66,6 +66,11 @@ public class AccountTest extends ServerTest {
         return SessionStore.preferences.getString(key, null);
     }
 
+    /** Waits until the client's executor has finished what it was given so far (a handler goes on after its listener). */
+    private static void drained(MilatroClient client) throws Exception {
+        client.getExecutor().submit(() -> { }).get(10, TimeUnit.SECONDS);
+    }
+
     /** Waits until the client's earlier requests have been answered and handled. */
     private static void settled(MilatroClient client) throws Exception {
         Result r = new Result();
@@ -79,6 +84,7 @@ public class AccountTest extends ServerTest {
         Result r = new Result();
         alice.registerPushToken("tok-1", r.status);
         assertEquals("ok", r.next());
+        drained(alice);
         assertEquals("alice", server.pushTokens.get(pkg + "/tok-1"));
         assertEquals("registered", new JSONObject(pref("push_register_" + pkg)).getString("status"));
         // The server answers r=2 for a token it has already; the client takes that as success too.
@@ -106,12 +112,13 @@ public class AccountTest extends ServerTest {
         assertEquals("error 2 Fail to unregister push token. Device token does not exist.", r.next());
         first.registerPushToken("tok-old", r.status);
         assertEquals("ok", r.next());
+        drained(first);
         assertNotNull(pref("push_unregister"));
 
         // A token registered while there is no connection stays pending; the next connect sends it.
         MilatroClient second = new MilatroClient(RuntimeEnvironment.getApplication());
         second.registerPushToken("tok-new", null);
-        second.getExecutor().submit(() -> { }).get(10, TimeUnit.SECONDS);
+        drained(second);
         assertEquals("pending", new JSONObject(pref("push_register_" + pkg)).getString("status"));
         Events events = new Events();
         second.setConnectionListener(events);
