@@ -355,11 +355,12 @@ public class MilatroCallTest extends ServerTest {
         JSONObject sample = content.getJSONArray("stats").getJSONObject(0);
         assertTrue(sample.getJSONObject(sample.keys().next()).has("callBytesReceived"));
 
-        // The next connect posts the saved samples again; the answers remove what was posted.
+        // The next connect posts the saved samples again (both, or the one the first answer has not pruned
+        // yet); the answers remove what was posted.
         connected("carol");
         waitUntil(() -> {
             ShadowLooper.idleMainLooper();
-            return uploads(id).size() == 4 && saved(id) == 0;
+            return uploads(id).size() >= 3 && saved(id) == 0;
         });
     }
 
