@@ -355,12 +355,12 @@ public class MilatroCallTest extends ServerTest {
         JSONObject sample = content.getJSONArray("stats").getJSONObject(0);
         assertTrue(sample.getJSONObject(sample.keys().next()).has("callBytesReceived"));
 
-        // The next connect posts the saved samples again (both, or the one the first answer has not pruned
-        // yet); the answers remove what was posted.
-        connected("carol");
+        // The next connect posts both saved samples again (its handler is let finish before the main looper
+        // runs the first answer); the answers remove what was posted.
+        connected("carol").getExecutor().submit(() -> { }).get(10, TimeUnit.SECONDS);
         waitUntil(() -> {
             ShadowLooper.idleMainLooper();
-            return uploads(id).size() >= 3 && saved(id) == 0;
+            return uploads(id).size() == 4 && saved(id) == 0;
         });
     }
 
