@@ -4,33 +4,13 @@ package org.webrtc;
 import android.content.Context;
 
 /**
- * Lists the stand-in devices "0" (back) and "1" (front).
+ * Lists the same stand-in devices as Camera1Enumerator: "0" (back) and "1" (front).
  */
-public class Camera2Enumerator implements CameraEnumerator {
+public class Camera2Enumerator extends Camera1Enumerator {
     public Camera2Enumerator(Context context) {
     }
 
     public static boolean isSupported(Context context) {
         return true;
-    }
-
-    @Override
-    public String[] getDeviceNames() {
-        return CameraCapturer.deviceNames();
-    }
-
-    @Override
-    public boolean isFrontFacing(String deviceName) {
-        return CameraCapturer.FRONT.equals(deviceName);
-    }
-
-    @Override
-    public boolean isBackFacing(String deviceName) {
-        return CameraCapturer.BACK.equals(deviceName);
-    }
-
-    @Override
-    public CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler) {
-        return CameraCapturer.create(deviceName);
     }
 }

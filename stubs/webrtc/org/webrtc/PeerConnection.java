@@ -297,6 +297,23 @@ public class PeerConnection {
     }
 
     /**
+     * The signalling state after setting a description of this type on this side (whose offer and
+     * provisional answer states are given), or null when it can't be set now.
+     */
+    private SignalingState nextState(SessionDescription.Type type, SignalingState ownOffer, SignalingState ownPranswer,
+            SignalingState otherOffer) {
+        boolean answering = signalingState == otherOffer || signalingState == ownPranswer;
+        switch (type) {
+            case OFFER:
+                return signalingState == SignalingState.STABLE || signalingState == ownOffer ? ownOffer : null;
+            case PRANSWER:
+                return answering ? ownPranswer : null;
+            default:
+                return answering ? SignalingState.STABLE : null;
+        }
+    }
+
+    /**
      * A description with new ICE credentials (the first one, or after an ICE restart) starts
      * gathering: one host candidate on 127.0.0.1 for the first m-section. Gathering never
      * completes, as with continual gathering.
@@ -305,22 +322,8 @@ public class PeerConnection {
         if (disposed) {
             return;
         }
-        SignalingState next = null;
-        boolean answering = signalingState == SignalingState.HAVE_REMOTE_OFFER
-                || signalingState == SignalingState.HAVE_LOCAL_PRANSWER;
-        switch (sdp.type) {
-            case OFFER:
-                if (signalingState == SignalingState.STABLE || signalingState == SignalingState.HAVE_LOCAL_OFFER) {
-                    next = SignalingState.HAVE_LOCAL_OFFER;
-                }
-                break;
-            case PRANSWER:
-                next = answering ? SignalingState.HAVE_LOCAL_PRANSWER : null;
-                break;
-            case ANSWER:
-                next = answering ? SignalingState.STABLE : null;
-                break;
-        }
+        SignalingState next = nextState(sdp.type, SignalingState.HAVE_LOCAL_OFFER, SignalingState.HAVE_LOCAL_PRANSWER,
+                SignalingState.HAVE_REMOTE_OFFER);
         List<Section> sections;
         try {
             if (next == null) {
@@ -356,22 +359,8 @@ public class PeerConnection {
         if (disposed) {
             return;
         }
-        SignalingState next = null;
-        boolean offered = signalingState == SignalingState.HAVE_LOCAL_OFFER
-                || signalingState == SignalingState.HAVE_REMOTE_PRANSWER;
-        switch (sdp.type) {
-            case OFFER:
-                if (signalingState == SignalingState.STABLE || signalingState == SignalingState.HAVE_REMOTE_OFFER) {
-                    next = SignalingState.HAVE_REMOTE_OFFER;
-                }
-                break;
-            case PRANSWER:
-                next = offered ? SignalingState.HAVE_REMOTE_PRANSWER : null;
-                break;
-            case ANSWER:
-                next = offered ? SignalingState.STABLE : null;
-                break;
-        }
+        SignalingState next = nextState(sdp.type, SignalingState.HAVE_REMOTE_OFFER, SignalingState.HAVE_REMOTE_PRANSWER,
+                SignalingState.HAVE_LOCAL_OFFER);
         List<Section> sections;
         try {
             if (next == null) {

@@ -159,7 +159,7 @@ public class MilatroCallTest extends ServerTest {
         waitUntil(() -> !alice.callMap.containsKey(call[0].getCallId()));
         // Released without an ENDED: the call stays BUSY.
         assertEquals(MilatroCall.SignalingState.BUSY, call[0].getState());
-        assertTrue(bob.callMap.isEmpty());
+        waitUntil(() -> bob.callMap.isEmpty());
         assertTrue(server.calls.calls.isEmpty());
     }
 
@@ -326,7 +326,7 @@ public class MilatroCallTest extends ServerTest {
         call[0].hangup(null);
         bobRec.await("ENDED");
         assertEquals("other ENDED", bob2Rec.await("other"));
-        assertTrue(bob2.callMap.isEmpty());
+        waitUntil(() -> bob2.callMap.isEmpty());
 
         ring(false);
         MilatroCall other2 = (MilatroCall) bob2Events.next();

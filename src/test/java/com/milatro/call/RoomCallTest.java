@@ -136,8 +136,7 @@ public class RoomCallTest extends ServerTest {
         assertEquals(MilatroCall2.SignalingState.ENDED, incoming.getState());
         incoming.sendCallInfo(new JSONObject(), bobEvents.status("info"));
         assertEquals("error 1", bobEvents.take("info"));
-        assertTrue(bob.rooms.isEmpty());
-        assertTrue(alice.activeCalls.isEmpty() && bob.activeCalls.isEmpty());
+        MilatroCallTest.waitUntil(() -> bob.rooms.isEmpty() && alice.activeCalls.isEmpty() && bob.activeCalls.isEmpty());
         assertFalse(bobEvents.names().contains("state"));
     }
 
@@ -149,7 +148,7 @@ public class RoomCallTest extends ServerTest {
         assertEquals("BUSY Call reject function", aliceEvents.take("state"));
         incoming.sendCallInfo(new JSONObject(), bobEvents.status("info"));
         assertEquals("error 1", bobEvents.take("info"));
-        assertTrue(bob.activeCalls.isEmpty());
+        MilatroCallTest.waitUntil(() -> bob.activeCalls.isEmpty());
         outgoing.sendDTMF("1", aliceEvents.status("dtmf"));
         assertEquals("error 1", aliceEvents.take("dtmf"));
         assertFalse(aliceEvents.names().contains("state"));
