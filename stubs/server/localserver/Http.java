@@ -52,7 +52,7 @@ public class Http {
         byte[] body = read(ex.getRequestBody());
         String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
         int at = type.indexOf("boundary=");
-        byte[] file = at < 0 ? null : part(body, "--" + type.substring(at + 9).replace("\"", ""));
+        byte[] file = at < 0 ? null : part(body, "--" + type.substring(at + 9).split(";")[0].trim().replace("\"", ""));
         if (ex.getRequestHeaders().getFirst("X-MILATRO-AUTH") == null) {
             answer(ex, 401, LocalServer.obj("r", 1, "message", "Not authorized"));
         } else if (file == null || file.length == 0 || file.length > maxUploadBytes) {

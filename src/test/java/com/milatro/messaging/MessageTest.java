@@ -3,6 +3,7 @@ package com.milatro.messaging;
 import static com.milatro.messaging.MilatroChange.Type.DELETE;
 import static com.milatro.messaging.MilatroChange.Type.INSERT;
 import static com.milatro.messaging.MilatroChange.Type.UPDATE;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,6 +14,8 @@ import com.milatro.MilatroClient;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,6 +56,12 @@ public class MessageTest extends ChatCase {
         Message got = bobChanges.next(INSERT, Message.class, m -> msg.getId().equals(m.getId()));
         flush(bob);
         return got;
+    }
+
+    private static byte[] served(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
     }
 
     private static List<String> texts(List<Message> messages) {
@@ -106,7 +115,7 @@ public class MessageTest extends ChatCase {
         sent.ok();
         assertFalse(sent.progress.isEmpty());
         Message got = bobChanges.next(INSERT, Message.class, m -> m.getType() == Message.Type.PHOTO);
-        assertTrue(got.getFileUrl().startsWith(server.httpUrl() + "/files/"));
+        assertArrayEquals(Files.readAllBytes(png.toPath()), served(got.getFileUrl()));
         assertTrue(got.getThumbnailUrl().startsWith(server.httpUrl() + "/files/"));
         assertEquals(2, server.httpSide.files.size());
 
@@ -119,6 +128,7 @@ public class MessageTest extends ChatCase {
         got = bobChanges.next(INSERT, Message.class, m -> m.getType() == Message.Type.FILE);
         assertEquals("notes.txt", got.getFileName());
         assertEquals(10, got.getFileLength());
+        assertArrayEquals("some notes".getBytes(), served(got.getFileUrl()));
 
         server.httpSide.maxUploadBytes = 5;
         Message tooLarge = new Message(Message.Type.FILE);
