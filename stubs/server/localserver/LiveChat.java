@@ -179,9 +179,7 @@ public class LiveChat {
             if (route.offeredTo == null && !route.transfer && !route.tried.contains(c.userId)) offerTo(route, c.userId, c);
             if (c.userId.equals(route.offeredTo)) list.put(request(route));
         }
-        // The client reads one channel type for all entries, at the top level (ChatRequestsHandler).
-        server.reply(c, CommandType.CHAT_REQUEST_LOAD, j, 0, "chatRequests", list,
-                "channelType", list.length() == 0 ? 0 : list.getJSONObject(0).getInt("channelType"));
+        server.reply(c, CommandType.CHAT_REQUEST_LOAD, j, 0, "chatRequests", list);
     }
 
     private void answer(Conn c, JSONObject j) {

@@ -47,7 +47,7 @@ public final class ChatRequestsHandler extends RequestHandler {
                         String customerId = object.optString("customerId");
                         String requestType = object.optString("type");
                         String name = object.optString("customerName");
-                        int intChannelType = data.optInt("channelType");
+                        int intChannelType = object.optInt("channelType");
                         ChannelType channelType = ChannelType.getType(intChannelType);
                         ChatRequest chatRequest = new ChatRequest();
                         chatRequest.convId = convId;

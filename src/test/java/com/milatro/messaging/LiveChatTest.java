@@ -89,9 +89,12 @@ public class LiveChatTest extends ChatCase {
     @Test
     public void anAgentLoadsWaitingChatsOnConnectAndHearsNewOnes() throws Exception {
         connected("cust");
+        String other = server.liveChat.start("cust", "Carl", 2, null);
         String waiting = start();
         Live live = new Live();
         agent("agent1", live);
+        ChatRequest first = live.first("request");
+        assertEquals(Arrays.asList(other, ChannelType.NORMAL), Arrays.asList(first.getConvId(), first.getChannelType()));
         ChatRequest loaded = live.first("request");
         assertEquals(Arrays.asList(waiting, "cust", "Carl", ChannelType.LIVE_CHAT, ChatRequest.RequestType.NORMAL),
                 Arrays.asList(loaded.getConvId(), loaded.getCustomerId(), loaded.getName(), loaded.getChannelType(), loaded.getRequestType()));
