@@ -26,8 +26,7 @@ public final class RoomParticipantLeftHandler extends RequestHandler
 			JSONObject user = data.optObject("user");
 			String userId = user.optString("userId");
 
-			// The participant is looked up but not removed from milatroRoom.e.
-			RemoteParticipant participant = milatroRoom.remoteParticipants.get(userId);
+			RemoteParticipant participant = milatroRoom.remoteParticipants.remove(userId);
 			if (participant != null && listener != null)
 			{
 				listener.onParticipantDisconnected(milatroRoom, participant);

@@ -267,6 +267,7 @@ public class RoomTest extends ServerTest {
         assertEquals(MilatroRoom.State.DISCONNECTED, aliceRoom.getState());
         assertSame(remote, bobEvents.take("removed"));
         assertEquals("alice", bobEvents.take("left"));
+        assertTrue(bobRoom.getRemoteParticipants().isEmpty());
         aliceRoom.leave(false, aliceEvents.status("left"));
         assertEquals("error 1", aliceEvents.take("left"));
         assertNull(alice.rooms.get("r1"));
