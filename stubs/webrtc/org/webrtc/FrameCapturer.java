@@ -44,8 +44,7 @@ abstract class FrameCapturer implements VideoCapturer {
         }
         capturing = false;
         frames.cancel(false);
-        CapturerObserver target = observer;
-        ThreadUtils.post(target::onCapturerStopped);
+        observer.onCapturerStopped();
     }
 
     /**

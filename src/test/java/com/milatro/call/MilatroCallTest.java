@@ -220,10 +220,16 @@ public class MilatroCallTest extends ServerTest {
         // Both clients share CallSession's static capturer and source: Bob's answer takes them
         // over, so Alice's first camera is stopped at the end by hand.
         aliceCamera = CallSession.videoCapturer;
+        BlockingQueue<String> capture = new LinkedBlockingQueue<>();
+        call[1].setCaptureSessionListener(new MilatroCall.CaptureSessionListener() {
+            public void onCapturerStarted() { capture.add("started"); }
+            public void onCapturerStopped() { capture.add("stopped"); }
+        });
         Result answered = new Result();
         call[1].answer(answered);
         assertEquals("ok", answered.next());
         bobRec.await("media CONNECTED");
+        assertEquals("started", capture.poll(10, TimeUnit.SECONDS));
         MilatroCall b = call[1];
         assertFalse(b.remoteStream.videoTracks.isEmpty());
 
@@ -276,6 +282,10 @@ public class MilatroCallTest extends ServerTest {
         b.hold(hold);
         assertEquals("error -1", hold.next());
         ShadowLooper.idleMainLooper();
+
+        call[0].hangup(hold);
+        assertEquals("ok", hold.next());
+        assertEquals("stopped", capture.poll(10, TimeUnit.SECONDS));
     }
 
     org.webrtc.CameraVideoCapturer aliceCamera;
