@@ -7,8 +7,10 @@ import com.milatro.call.MilatroCall2;
 import com.milatro.common.SocketAddress;
 import com.milatro.listener.MilatroConnectionListener;
 import com.milatro.listener.StatusListener;
+import com.milatro.messaging.ChannelType;
 import com.milatro.messaging.ChatRequest;
 import com.milatro.messaging.Conversation;
+import com.milatro.messaging.ConversationFilter;
 import com.milatro.messaging.Message;
 import com.milatro.messaging.User;
 import com.milatro.messaging.listeners.CallbackListener;
@@ -300,8 +302,18 @@ public class MilatroClient {
      * Loads the newest conversations from the server, at most count of them.
      */
     public void getConversations(int count, CallbackListener<List<Conversation>> callback) {
-        executor.execute(() -> MessageRequests.loadConversations(newRequest(callback), this, 0L, Long.MAX_VALUE, count,
-                false, false, null, null, null));
+        getConversations(0L, Long.MAX_VALUE, count, false, false, null, null, null, callback);
+    }
+
+    /**
+     * Conversations updated within (fromDate, toDate); each filter that is false or null is not applied.
+     */
+    public void getConversations(long fromDate, long toDate, int count, boolean asc, boolean unread, String oaId,
+                                 List<ChannelType> channelTypes,
+                                 ConversationFilter.ConversationFilterChatSupportStatus filterChatSupportStatus,
+                                 CallbackListener<List<Conversation>> callback) {
+        executor.execute(() -> MessageRequests.loadConversations(newRequest(callback), this, fromDate, toDate, count,
+                asc, unread, oaId, channelTypes, filterChatSupportStatus));
     }
 
     public void getConversationFromServer(String convId, CallbackListener<Conversation> callback) {

@@ -72,6 +72,16 @@ public class ConversationTest extends ChatCase {
         assertEquals(-3, one.error());
         alice.getConversationByUserId("dave", one);
         assertEquals(-3, one.error());
+
+        String open = server.liveChat.start("alice", "Alice", 1, null);
+        alice.getConversationFromServer(server.liveChat.start("alice", "Alice", 1, null), one);
+        one.get().endChat(alice, one.status);
+        one.ok();
+        alice.getConversations(0L, Long.MAX_VALUE, 10, false, false, null, Collections.singletonList(ChannelType.LIVE_CHAT),
+                ConversationFilter.ConversationFilterChatSupportStatus.ACTIVE, list);
+        got = list.get();
+        assertEquals(1, got.size());
+        assertEquals(open, got.get(0).getId());
     }
 
     @Test
