@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.milatro.MilatroClient;
 import com.milatro.video.MilatroVideoTrack;
 
 import java.util.Locale;
@@ -81,15 +80,6 @@ public final class SdpObserverAdapter implements SdpObserver {
     }
 
     public void sendDescription() {
-        MilatroClient client = track.client;
-        int requestId;
-        synchronized (ListenerRegistry.counterLock) {
-            requestId = ++ListenerRegistry.sessionTimeOffset;
-        }
-        RequestData packet = new RequestData(CommandType.VIDEO_ENDPOINT_SDP);
-        RequestParams.putRequestParams(requestId, packet, "requestId", "roomId", track.roomId);
-        packet.put("localTrackId", track.getLocalId());
-        packet.put("serverPcId", track.serverPcId);
         JSONObject data = new JSONObject();
         try {
             data.put("type", description.type.name().toLowerCase(Locale.ROOT));
@@ -97,8 +87,24 @@ public final class SdpObserverAdapter implements SdpObserver {
         } catch (JSONException e) {
             Logger.getLogger(SdpObserverAdapter.class.getName()).log(Level.SEVERE, null, e);
         }
+        sendToEndpoint(track, CommandType.VIDEO_ENDPOINT_SDP, data);
+    }
+
+    /**
+     * Sends the data of one of the track's endpoint requests, addressed by room, local track id
+     * and server peer connection id.
+     */
+    public static void sendToEndpoint(MilatroVideoTrack track, CommandType type, JSONObject data) {
+        int requestId;
+        synchronized (ListenerRegistry.counterLock) {
+            requestId = ++ListenerRegistry.sessionTimeOffset;
+        }
+        RequestData packet = new RequestData(type);
+        RequestParams.putRequestParams(requestId, packet, "requestId", "roomId", track.roomId);
+        packet.put("localTrackId", track.getLocalId());
+        packet.put("serverPcId", track.serverPcId);
         packet.put("data", data);
-        RequestDispatcher dispatcher = client.requestDispatcher;
+        RequestDispatcher dispatcher = track.client.requestDispatcher;
         if (dispatcher != null) {
             dispatcher.enqueue(packet);
         }

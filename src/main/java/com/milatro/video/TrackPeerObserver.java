@@ -1,7 +1,5 @@
 package com.milatro.video;
 
-import com.milatro.MilatroClient;
-
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -14,10 +12,7 @@ import org.webrtc.PeerConnection;
 import org.webrtc.RtpReceiver;
 
 import unnamed.CommandType;
-import unnamed.ListenerRegistry;
-import unnamed.RequestData;
-import unnamed.RequestDispatcher;
-import unnamed.RequestParams;
+import unnamed.SdpObserverAdapter;
 
 /**
  * Observes the peer connection of one room track. Events are posted to the client executor: local
@@ -124,15 +119,6 @@ public final class TrackPeerObserver implements PeerConnection.Observer {
      * server peer connection id.
      */
     public void sendCandidate(IceCandidate iceCandidate) {
-        MilatroClient client = track.client;
-        int requestId;
-        synchronized (ListenerRegistry.counterLock) {
-            requestId = ++ListenerRegistry.sessionTimeOffset;
-        }
-        RequestData packet = new RequestData(CommandType.VIDEO_ENDPOINT_CANDIDATE);
-        RequestParams.putRequestParams(requestId, packet, "requestId", "roomId", track.roomId);
-        packet.put("localTrackId", track.getLocalId());
-        packet.put("serverPcId", track.serverPcId);
         JSONObject data = new JSONObject();
         try {
             data.put("sdpMid", iceCandidate.sdpMid);
@@ -141,10 +127,6 @@ public final class TrackPeerObserver implements PeerConnection.Observer {
         } catch (JSONException e) {
             Logger.getLogger(TrackPeerObserver.class.getName()).log(Level.SEVERE, null, e);
         }
-        packet.put("data", data);
-        RequestDispatcher dispatcher = client.requestDispatcher;
-        if (dispatcher != null) {
-            dispatcher.enqueue(packet);
-        }
+        SdpObserverAdapter.sendToEndpoint(track, CommandType.VIDEO_ENDPOINT_CANDIDATE, data);
     }
 }
