@@ -64,6 +64,8 @@ public class LocalServer {
     public long pingMillis = 30000;
     /** When set, every AUTHEN is answered r=15 with this URI ("tcp://127.0.0.1:port"). */
     public volatile String redirectTo;
+    /** When set, AUTHEN replies carry it as clientIp (as behind a proxy) instead of the socket's address. */
+    public volatile String clientIp;
 
     /** What the server does with one request of a connection. */
     public interface Request {
@@ -329,7 +331,7 @@ public class LocalServer {
                 "credential", Integer.toHexString(userId.hashCode())));
         reply(c, CommandType.AUTHEN, request, 0, "userId", userId, "displayName", c.displayName, "projectId", 1,
                 "connectionId", conns.indexOf(c) + 1, "chatAgent", c.chatAgent, "ice_servers", ice,
-                "clientIp", c.socket.getInetAddress().getHostAddress());
+                "clientIp", clientIp != null ? clientIp : c.socket.getInetAddress().getHostAddress());
     }
 
     /** Starts the server alone: -Dport=9100 -DhttpPort=9180 (0 = any free port). */

@@ -93,7 +93,7 @@ public final class ConnectResponseHandler extends RequestHandler {
                 if (!JsonUtils.isBlank(clientIp)) {
                     Matcher m = PatternsCompat.IP_ADDRESS.matcher(clientIp);
                     while (m.find()) {
-                        clientIp = clientIp.substring(m.start(), m.end());
+                        clientIp = m.group();
                         client.v = clientIp;
                     }
                 }

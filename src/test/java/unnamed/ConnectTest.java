@@ -20,6 +20,7 @@ public class ConnectTest extends ServerTest {
 
     @Test
     public void connectsAndSendsWhatWaitedForTheReply() throws Exception {
+        server.clientIp = "10.0.0.7, 127.0.0.1";
         Events events = new Events();
         MilatroClient client = client("alice", events);
         CountDownLatch changed = new CountDownLatch(1);
