@@ -124,6 +124,7 @@ public final class IoThread extends Thread {
                                 break;
                             }
                         }
+                        correct = correct && hostnameVerifier.verify(host, sock.getSession());
                     } catch (SSLPeerUnverifiedException ex) {
                         throw new RuntimeException(ex);
                     }
