@@ -61,8 +61,7 @@ public final class DeleteMessagesResponseHandler extends RequestHandler {
                     long oldLatestTimestamp = database.getLatestServerCreatedAt(conversationId,client.getUserId(),deletedMessageIds);
                     // Newest server timestamp among the conversation's stored messages
                     String userId = client.getUserId();
-                    // Runs before the deletion is submitted, so the deleted rows are still
-                    // counted.
+                    // Runs before the deletion, so the deleted rows are still counted.
                     Cursor cursor = database.readableDatabase.rawQuery(
                             "SELECT server_created_at FROM messages WHERE conversation_id = ? AND user_id = ? ORDER BY server_created_at DESC LIMIT 1",
                             new String[] {conversationId, userId});
@@ -84,11 +83,8 @@ public final class DeleteMessagesResponseHandler extends RequestHandler {
                     } else {
                         newLatestTimestamp = 0L;
                     }
-                    client.databaseExecutor.execute(
-                            () -> {
-                                database.deleteMessagesById(conversationId, client.getUserId(), deletedMessageIds);
-                                return;
-                            });
+                    // Deleted here, not queued, so the last message below is read without them.
+                    database.deleteMessagesById(conversationId, client.getUserId(), deletedMessageIds);
                     if (oldLatestTimestamp == newLatestTimestamp) {
                         Message updateLastMessage =
                                 database.getLatestMessage(conversationId, client.getUserId());

@@ -21,6 +21,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -216,9 +218,15 @@ public class MessageTest extends ChatCase {
         aliceChanges.next(DELETE, Message.class, m -> a.getId().equals(m.getId()));
         bobChanges.next(DELETE, Message.class, m -> a.getId().equals(m.getId()));
 
+        flush(alice);
+        // alice's queued database work is held back: the deleted newest message must not come back as the last one.
+        CountDownLatch held = new CountDownLatch(1);
+        alice.databaseExecutor.execute(() -> { try { held.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { } });
         conv.deleteMessages(alice, new JSONArray().put(b.getId()), result.status);
         result.ok();
         aliceChanges.next(DELETE, Message.class, m -> b.getId().equals(m.getId()));
+        aliceChanges.next(UPDATE, Conversation.class, c -> c.getLastMessage() != null && !b.getId().equals(c.getLastMessage().getId()));
+        held.countDown();
         conv.deleteMessages(alice, new JSONArray(), result.status);
         assertEquals(-3, result.error());
         conv.revokeMessages(alice, new ArrayList<>(), false, result.status);
