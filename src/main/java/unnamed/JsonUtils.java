@@ -85,7 +85,10 @@ public final class JsonUtils {
             FileOutputStream fos = null;
             try {
                 fos = new FileOutputStream(thumbnailFile);
-                thumbnail.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                // null when the platform cannot decode the video; the file then stays empty.
+                if (thumbnail != null) {
+                    thumbnail.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                }
             } catch (FileNotFoundException ex) {
                 Logger.getLogger(JsonUtils.class.getName()).log(Level.SEVERE, null, ex);
             } finally {

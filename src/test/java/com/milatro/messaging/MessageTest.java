@@ -132,6 +132,13 @@ public class MessageTest extends ChatCase {
         assertEquals(10, got.getFileLength());
         assertArrayEquals("some notes".getBytes(), served(got.getFileUrl()));
 
+        File mp4 = folder.newFile("v.mp4");
+        Files.write(mp4.toPath(), "not a video".getBytes());
+        Message video = new Message(Message.Type.VIDEO);
+        video.setFilePath(mp4.getPath());
+        conv.sendMessage(alice, video, sent.status);
+        sent.ok();
+
         server.httpSide.maxUploadBytes = 5;
         Message tooLarge = new Message(Message.Type.FILE);
         tooLarge.setFilePath(text.getPath());
