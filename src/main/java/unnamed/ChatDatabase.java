@@ -1254,7 +1254,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
 
     /**
      * Sorts in ascending time order. A message whose created time is 0 falls back to e. Equal
-     * times give -1, so this never returns 0.
+     * times give 0.
      */
     public static int compareByCreatedAt(Message lhs, Message rhs) {
         long lhsCreatedAt = lhs.getCreatedAt();
@@ -1265,7 +1265,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
         if (rhsCreatedAt == 0) {
             rhsCreatedAt = rhs.timestamp;
         }
-        return lhsCreatedAt > rhsCreatedAt ? 1 : -1;
+        return Long.compare(lhsCreatedAt, rhsCreatedAt);
     }
 
     /**

@@ -324,8 +324,7 @@ public final class GetMessagesHandler2 extends RequestHandler {
             created2 = o2.timestamp;
         }
 
-        if (created1 > created2) return 1;
-        else return -1;
+        return Long.compare(created1, created2);
     }
 
 }

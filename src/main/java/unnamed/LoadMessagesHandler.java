@@ -41,7 +41,7 @@ public final class LoadMessagesHandler extends RequestHandler {
             createdAt2 = m2.timestamp;
         }
 
-        return createdAt1 > createdAt2 ? 1 : -1;
+        return Long.compare(createdAt1, createdAt2);
     }
 
     /**

@@ -33,6 +33,9 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 
 import unnamed.ChatDatabase;
+import unnamed.GetMessagesHandler2;
+import unnamed.GetMessagesLegacyHandler;
+import unnamed.LoadMessagesHandler;
 
 public class MessageTest extends ChatCase {
     @Rule
@@ -191,6 +194,12 @@ public class MessageTest extends ChatCase {
         assertEquals(Arrays.asList("m1", "m3"), texts(loaded.get()));
         conv.getAttachmentMessages(bob, Message.Type.FILE, Long.MAX_VALUE, 10, loaded);
         assertEquals(file.getFileUrl(), loaded.get().get(0).getFileUrl());
+        // The handlers' sort orders treat two messages of the same created time as equal.
+        Message x = new Message("x"), y = new Message("y");
+        x.setCreatedAt(5);
+        y.setCreatedAt(5);
+        assertEquals(Arrays.asList(0, 0, 0), Arrays.asList(LoadMessagesHandler.compareByCreatedAt(x, y),
+                GetMessagesHandler2.compareByCreatedAt(x, y), GetMessagesLegacyHandler.compareByCreatedAt(x, y)));
 
         conv.getLocalMessages(alice, 2, loaded);
         assertEquals(Arrays.asList(m3.getId(), file.getId()), msgIds(loaded.get()));
