@@ -419,7 +419,8 @@ public class Chat {
             if ("DESC".equals(j.optString("sort"))) java.util.Collections.reverse(found);
             JSONArray msgs = new JSONArray();
             for (Msg m : found.subList(0, Math.min(found.size(), j.optInt("limit", found.size())))) {
-                msgs.put(msgJson(m, deletedContent || !(m.revoked || m.hiddenFor.contains(c.userId))));
+                boolean gone = m.revoked || m.hiddenFor.contains(c.userId);
+                msgs.put(msgJson(m, deletedContent || !gone).put("deletedStatus", gone ? 1 : 0));
             }
             server.reply(c, CommandType.CHAT_MESSAGE_LOAD, j, 0, "convId", conv.id, "msgs", msgs, "deletedStatus", 0);
         });

@@ -182,7 +182,7 @@ public final class GetMessagesHandler2 extends RequestHandler {
                                     text = content.toString();
                                     break;
                             }
-                            boolean deleteStatus = requestData.optInt("deletedStatus") != 0;
+                            boolean deleteStatus = d.optInt("deletedStatus") != 0;
                             // A stored message is reused when one exists, so any field not
                             // assigned below keeps its stored value.
                             Message message = chatDb.getMessage(convId, msgId, requestHandler.getUserId());

@@ -131,7 +131,7 @@ public final class GetMessagesLegacyHandler extends RequestHandler {
                                     break;
                                 }
                             }
-                            boolean deleteStatus = requestData.optInt("deletedStatus") != 0;
+                            boolean deleteStatus = d.optInt("deletedStatus") != 0;
                             // Reusing a stored message keeps any field not assigned below.
                             Message message = chatDb.getMessage(convId, msgId, requestHandler.getUserId());
                             if (message == null) {

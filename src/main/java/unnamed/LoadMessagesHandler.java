@@ -206,7 +206,7 @@ public final class LoadMessagesHandler extends RequestHandler {
                                     }
                                     break;
                             }
-                            boolean isDeleteForMe = data.optInt("deletedStatus") != 0;
+                            boolean isDeleteForMe = obj.optInt("deletedStatus") != 0;
                             // A stored copy is reused when present, so anything not overwritten
                             // below keeps its stored value.
                             Message message = db.getMessage(convId, id, client.getUserId());

@@ -251,6 +251,10 @@ public class MessageTest extends ChatCase {
         Result<List<Message>> loaded = new Result<>();
         conv.getLastMessages(alice, 10, loaded);
         assertEquals(1, loaded.get().size());
+        conv.getLastMessages(alice, 10, true, false, false, loaded);
+        List<Boolean> deleted = new ArrayList<>();
+        for (Message m : loaded.get()) deleted.add(m.isDeleted());
+        assertEquals(Arrays.asList(false, true, true), deleted);
         conv.getLastMessages(bob, 10, loaded);
         assertEquals("b", loaded.get().get(1).getText());
     }
