@@ -209,9 +209,8 @@ public final class GetMessagesLegacyHandler extends RequestHandler {
                 }
             } else {
                 if (listener != null) {
-                    // getString throws when "message" is absent, and the listener then receives no
-                    // error.
-                    MilatroError error = new MilatroError(r, requestData.getString("message"));
+                    // An absent "message" gives empty text, so the listener still receives the error.
+                    MilatroError error = new MilatroError(r, requestData.optString("message"));
                     listener.onError(error);
                 }
             }
