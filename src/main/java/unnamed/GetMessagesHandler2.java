@@ -182,7 +182,7 @@ public final class GetMessagesHandler2 extends RequestHandler {
                                     text = content.toString();
                                     break;
                             }
-                            boolean deleteStatus = requestData.optInt("deletedStatus") != 0;
+                            boolean deleteStatus = d.optInt("deletedStatus") != 0;
                             // A stored message is reused when one exists, so any field not
                             // assigned below keeps its stored value.
                             Message message = chatDb.getMessage(convId, msgId, requestHandler.getUserId());
@@ -324,8 +324,7 @@ public final class GetMessagesHandler2 extends RequestHandler {
             created2 = o2.timestamp;
         }
 
-        if (created1 > created2) return 1;
-        else return -1;
+        return Long.compare(created1, created2);
     }
 
 }

@@ -131,7 +131,7 @@ public final class GetMessagesLegacyHandler extends RequestHandler {
                                     break;
                                 }
                             }
-                            boolean deleteStatus = requestData.optInt("deletedStatus") != 0;
+                            boolean deleteStatus = d.optInt("deletedStatus") != 0;
                             // Reusing a stored message keeps any field not assigned below.
                             Message message = chatDb.getMessage(convId, msgId, requestHandler.getUserId());
                             if (message == null) {
@@ -209,9 +209,8 @@ public final class GetMessagesLegacyHandler extends RequestHandler {
                 }
             } else {
                 if (listener != null) {
-                    // getString throws when "message" is absent, and the listener then receives no
-                    // error.
-                    MilatroError error = new MilatroError(r, requestData.getString("message"));
+                    // An absent "message" gives empty text, so the listener still receives the error.
+                    MilatroError error = new MilatroError(r, requestData.optString("message"));
                     listener.onError(error);
                 }
             }
@@ -250,8 +249,7 @@ public final class GetMessagesLegacyHandler extends RequestHandler {
             created2 = o2.timestamp;
         }
 
-        if (created1 > created2) return 1;
-        else return -1;
+        return Long.compare(created1, created2);
     }
 
 }

@@ -41,7 +41,7 @@ public final class LoadMessagesHandler extends RequestHandler {
             createdAt2 = m2.timestamp;
         }
 
-        return createdAt1 > createdAt2 ? 1 : -1;
+        return Long.compare(createdAt1, createdAt2);
     }
 
     /**
@@ -206,7 +206,7 @@ public final class LoadMessagesHandler extends RequestHandler {
                                     }
                                     break;
                             }
-                            boolean isDeleteForMe = data.optInt("deletedStatus") != 0;
+                            boolean isDeleteForMe = obj.optInt("deletedStatus") != 0;
                             // A stored copy is reused when present, so anything not overwritten
                             // below keeps its stored value.
                             Message message = db.getMessage(convId, id, client.getUserId());

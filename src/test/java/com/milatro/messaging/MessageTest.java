@@ -21,6 +21,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -31,6 +33,9 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 
 import unnamed.ChatDatabase;
+import unnamed.GetMessagesHandler2;
+import unnamed.GetMessagesLegacyHandler;
+import unnamed.LoadMessagesHandler;
 
 public class MessageTest extends ChatCase {
     @Rule
@@ -130,6 +135,13 @@ public class MessageTest extends ChatCase {
         assertEquals(10, got.getFileLength());
         assertArrayEquals("some notes".getBytes(), served(got.getFileUrl()));
 
+        File mp4 = folder.newFile("v.mp4");
+        Files.write(mp4.toPath(), "not a video".getBytes());
+        Message video = new Message(Message.Type.VIDEO);
+        video.setFilePath(mp4.getPath());
+        conv.sendMessage(alice, video, sent.status);
+        sent.ok();
+
         server.httpSide.maxUploadBytes = 5;
         Message tooLarge = new Message(Message.Type.FILE);
         tooLarge.setFilePath(text.getPath());
@@ -182,6 +194,12 @@ public class MessageTest extends ChatCase {
         assertEquals(Arrays.asList("m1", "m3"), texts(loaded.get()));
         conv.getAttachmentMessages(bob, Message.Type.FILE, Long.MAX_VALUE, 10, loaded);
         assertEquals(file.getFileUrl(), loaded.get().get(0).getFileUrl());
+        // The handlers' sort orders treat two messages of the same created time as equal.
+        Message x = new Message("x"), y = new Message("y");
+        x.setCreatedAt(5);
+        y.setCreatedAt(5);
+        assertEquals(Arrays.asList(0, 0, 0), Arrays.asList(LoadMessagesHandler.compareByCreatedAt(x, y),
+                GetMessagesHandler2.compareByCreatedAt(x, y), GetMessagesLegacyHandler.compareByCreatedAt(x, y)));
 
         conv.getLocalMessages(alice, 2, loaded);
         assertEquals(Arrays.asList(m3.getId(), file.getId()), msgIds(loaded.get()));
@@ -216,9 +234,15 @@ public class MessageTest extends ChatCase {
         aliceChanges.next(DELETE, Message.class, m -> a.getId().equals(m.getId()));
         bobChanges.next(DELETE, Message.class, m -> a.getId().equals(m.getId()));
 
+        flush(alice);
+        // alice's queued database work is held back: the deleted newest message must not come back as the last one.
+        CountDownLatch held = new CountDownLatch(1);
+        alice.databaseExecutor.execute(() -> { try { held.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { } });
         conv.deleteMessages(alice, new JSONArray().put(b.getId()), result.status);
         result.ok();
         aliceChanges.next(DELETE, Message.class, m -> b.getId().equals(m.getId()));
+        aliceChanges.next(UPDATE, Conversation.class, c -> c.getLastMessage() != null && !b.getId().equals(c.getLastMessage().getId()));
+        held.countDown();
         conv.deleteMessages(alice, new JSONArray(), result.status);
         assertEquals(-3, result.error());
         conv.revokeMessages(alice, new ArrayList<>(), false, result.status);
@@ -227,6 +251,10 @@ public class MessageTest extends ChatCase {
         Result<List<Message>> loaded = new Result<>();
         conv.getLastMessages(alice, 10, loaded);
         assertEquals(1, loaded.get().size());
+        conv.getLastMessages(alice, 10, true, false, false, loaded);
+        List<Boolean> deleted = new ArrayList<>();
+        for (Message m : loaded.get()) deleted.add(m.isDeleted());
+        assertEquals(Arrays.asList(false, true, true), deleted);
         conv.getLastMessages(bob, 10, loaded);
         assertEquals("b", loaded.get().get(1).getText());
     }
