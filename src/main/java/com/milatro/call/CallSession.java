@@ -187,6 +187,9 @@ public final class CallSession {
 
         if (hasVideo) {
             videoCapturer = createCameraCapturer(context);
+        }
+        // Without a camera capturer the call goes on with no local video.
+        if (hasVideo && videoCapturer != null) {
             surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", eglContext);
             videoSource = peerConnectionFactory.createVideoSource(videoCapturer.isScreencast());
             // 800x480 at 30 fps applies when no quality is set. LOW, MEDIUM and HIGH replace only
@@ -491,6 +494,8 @@ public final class CallSession {
         // static ones.
         if (startCapture) {
             videoCapturer = createCameraCapturer(context);
+        }
+        if (startCapture && videoCapturer != null) {
             surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", eglContext);
             videoSource = peerConnectionFactory.createVideoSource(videoCapturer.isScreencast());
             int width = 800;

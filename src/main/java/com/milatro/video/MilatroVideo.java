@@ -138,8 +138,9 @@ public class MilatroVideo {
         }
 
         // Handle Video
-        if (options.videoEnabled()) {
-            VideoCapturer videoCapturer = CallSession.createCameraCapturer(context);
+        // Without a camera capturer the track has no video.
+        VideoCapturer videoCapturer = options.videoEnabled() ? CallSession.createCameraCapturer(context) : null;
+        if (videoCapturer != null) {
             SurfaceTextureHelper surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", PeerConnectionHolder.eglContext);
             VideoSource videoSource = factory.createVideoSource(videoCapturer.isScreencast());
             // Defaults to 800x480 when no dimensions are set; capture always runs at 30 fps.
