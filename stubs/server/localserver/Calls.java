@@ -64,10 +64,10 @@ public class Calls {
         });
     }
 
-    /** The ICE servers given to a user's calls, as the login reply gives them. */
+    /** The ICE servers given to a user's calls: a TURN entry with the user's credentials and a STUN entry with none. */
     private static JSONArray iceServers(String userId) {
-        return new JSONArray().put(LocalServer.obj("urls", "stun:127.0.0.1:3478", "username", userId,
-                "credential", Integer.toHexString(userId.hashCode())));
+        return new JSONArray().put(LocalServer.obj("urls", "turn:127.0.0.1:3478", "username", userId,
+                "credential", Integer.toHexString(userId.hashCode()))).put(LocalServer.obj("urls", "stun:127.0.0.1:3478"));
     }
 
     /** The callee's connections that still take part: all of them before the answer, the answering one after. */

@@ -80,14 +80,15 @@ public final class MakeCallHandler extends RequestHandler {
         boolean isPstn = toType.equalsIgnoreCase("external");
         JSONArray iceServersJar = requestData.getArray("iceServers");
         LinkedList<IceServer> iceServers = new LinkedList<>();
-        // A missing or empty iceServers array leaves the list empty. Each entry needs urls,
-        // username and credential, or getString throws and the whole reply ends in the catch.
+        // A missing or empty iceServers array leaves the list empty. Each entry needs urls, or
+        // getString throws and the whole reply ends in the catch; a STUN entry has no username
+        // or credential, which are then empty.
         if (!JsonUtils.isEmptyArray(iceServersJar)) {
           for (int i = 0; i < iceServersJar.length(); i++) {
             JSONObject ic = iceServersJar.getJSONObject(i);
             String urls = ic.getString("urls");
-            String userName = ic.getString("username");
-            String credential = ic.getString("credential");
+            String userName = ic.optString("username");
+            String credential = ic.optString("credential");
             IceServer iceServer = new IceServer(urls, userName, credential);
             iceServers.add(iceServer);
           }

@@ -599,12 +599,13 @@ public class MilatroCall {
                 JSONArray iceServersJson = (JSONArray) request.getObject("iceServers");
 
                 LinkedList<IceServer> iceServerList = new LinkedList<IceServer>();
-                // Each entry must carry urls, username and credential. A missing key throws; the
-                // JSONException is only logged, and the answer below is still sent.
+                // Each entry must carry urls; a STUN entry has no username or credential, which
+                // are then empty. A missing urls throws; the JSONException is only logged, and the
+                // answer below is still sent.
                 if (!JsonUtils.isEmptyArray(iceServersJson)) {
                     for (int i = 0; i < iceServersJson.length(); i++) {
                         JSONObject iceServerJson = iceServersJson.getJSONObject(i);
-                        IceServer iceServer = new IceServer(iceServerJson.getString("urls"), iceServerJson.getString("username"), iceServerJson.getString("credential"));
+                        IceServer iceServer = new IceServer(iceServerJson.getString("urls"), iceServerJson.optString("username"), iceServerJson.optString("credential"));
                         iceServerList.add(iceServer);
                     }
                 }
