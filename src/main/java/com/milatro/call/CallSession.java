@@ -490,9 +490,23 @@ public final class CallSession {
         // The new track keeps the call's mute state instead of starting enabled.
         audioTrack.setEnabled(!call.isMute());
         mediaStream.addTrack(audioTrack);
-        // Each capture start builds a new capturer, texture helper and video source, replacing the
-        // static ones.
+        // Each capture start stops and disposes the capturer, texture helper and video source of
+        // the previous one, then builds new ones, replacing the static ones.
         if (startCapture) {
+            if (videoCapturer != null) {
+                try {
+                    videoCapturer.stopCapture();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                videoCapturer.dispose();
+            }
+            if (surfaceTextureHelper != null) {
+                surfaceTextureHelper.dispose();
+            }
+            if (videoSource != null) {
+                videoSource.dispose();
+            }
             videoCapturer = createCameraCapturer(context);
         }
         if (startCapture && videoCapturer != null) {
@@ -569,8 +583,8 @@ public final class CallSession {
 
             // Starting capture marks the call as a video call.
             call.setVideoCall(true);
-            call.localStream = mediaStream;
         }
+        call.localStream = mediaStream;
 
         final String streamId = "ARDAMS";
         List<String> streamIds = Collections.singletonList(streamId);

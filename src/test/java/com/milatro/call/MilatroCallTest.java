@@ -3,6 +3,7 @@ package com.milatro.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -305,6 +306,14 @@ public class MilatroCallTest extends ServerTest {
         waitUntil(() -> call[1].isVideoCall() && !call[1].remoteStream.videoTracks.isEmpty());
         assertTrue(call[0].isVideoCall());
         assertFalse(call[0].localStream.videoTracks.isEmpty());
+        assertSame(call[1].mediaSession.mediaStream, call[1].localStream);
+        BlockingQueue<String> capture = new LinkedBlockingQueue<>();
+        call[0].setCaptureSessionListener(new MilatroCall.CaptureSessionListener() {
+            public void onCapturerStarted() { capture.add("started"); }
+            public void onCapturerStopped() { capture.add("stopped"); }
+        });
+        call[0].resumeVideo();
+        assertEquals("stopped", capture.poll(10, TimeUnit.SECONDS));
         call[0].enableVideo(false);
         waitUntil(() -> !enabled(call[0].mediaSession.videoTrack));
         assertTrue(enabled(call[0].mediaSession.audioTrack));
