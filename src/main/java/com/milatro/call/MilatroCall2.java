@@ -138,11 +138,11 @@ public class MilatroCall2 {
         this.ending = true;
         if (this.client != null) {
             this.client.executor.execute(() -> {
-                if (this.localVideoTrack != null) {
+                if (room != null && this.localVideoTrack != null) {
                     room.unpublish(this.localVideoTrack, new EmptyStatusListener());
                 }
 
-                if (this.screenVideoTrack != null) {
+                if (room != null && this.screenVideoTrack != null) {
                     room.unpublish(this.screenVideoTrack, new EmptyStatusListener());
                 }
 
