@@ -75,6 +75,7 @@ public class MilatroScreenCapture {
         track.videoTrack = videoTrack;
         track.videoSource = source;
         track.videoCapturer = capturer;
+        track.surfaceTextureHelper = helper;
         stream.addTrack(videoTrack);
         track.captureStopped = false;
         if (callback != null) {

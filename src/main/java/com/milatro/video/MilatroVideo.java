@@ -158,6 +158,7 @@ public class MilatroVideo {
             localVideoTrack.videoTrack = videoTrack;
             localVideoTrack.videoSource = videoSource;
             localVideoTrack.videoCapturer = videoCapturer;
+            localVideoTrack.surfaceTextureHelper = surfaceTextureHelper;
             localVideoTrack.mediaStream.addTrack(videoTrack);
         }
 

@@ -23,6 +23,7 @@ import org.webrtc.MediaConstraints;
 import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
 import org.webrtc.RendererCommon;
+import org.webrtc.SurfaceTextureHelper;
 import org.webrtc.SurfaceViewRenderer;
 import org.webrtc.VideoCapturer;
 import org.webrtc.VideoSource;
@@ -130,6 +131,7 @@ public class MilatroVideoTrack {
     public MilatroClient client;
 
     public VideoCapturer videoCapturer;
+    public SurfaceTextureHelper surfaceTextureHelper;
 
     public boolean hasCameras = true;
     public boolean usingRearCamera = true;
@@ -369,6 +371,10 @@ public class MilatroVideoTrack {
                 }
                 videoCapturer.dispose();
                 videoCapturer = null;
+            }
+            if (surfaceTextureHelper != null) {
+                surfaceTextureHelper.dispose();
+                surfaceTextureHelper = null;
             }
             if (videoSource != null) {
                 videoSource.dispose();
