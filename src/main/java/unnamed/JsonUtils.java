@@ -336,10 +336,14 @@ public final class JsonUtils {
                 GLES20.GL_TEXTURE_2D, bitmapTextureFramebuffer.getTextureId(), 0);
         GLES20.glClearColor(0, 0, 0, 0);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-        new VideoFrameRenderer().drawFrame(videoFrame, new GlRectDrawer(), matrix, renderWidth, renderHeight, false);
+        GlRectDrawer drawer = new GlRectDrawer();
+        new VideoFrameRenderer().drawFrame(videoFrame, drawer, matrix, renderWidth, renderHeight, false);
         GLES20.glViewport(0, 0, renderWidth, renderHeight);
         GLES20.glReadPixels(0, 0, renderWidth, renderHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, byteBuffer);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+        // The framebuffer, its texture and the drawer's program serve this one readback.
+        bitmapTextureFramebuffer.release();
+        drawer.release();
 
         // Throws if any GL error is pending after the readback.
         GlUtil.checkNoGLES2Error("Milatro.generateBitmap");

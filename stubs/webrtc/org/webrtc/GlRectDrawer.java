@@ -7,4 +7,7 @@ package org.webrtc;
 public class GlRectDrawer {
     public GlRectDrawer() {
     }
+
+    public void release() {
+    }
 }

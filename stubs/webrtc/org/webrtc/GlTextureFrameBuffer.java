@@ -18,4 +18,7 @@ public class GlTextureFrameBuffer {
     public int getTextureId() {
         return 0;
     }
+
+    public void release() {
+    }
 }
