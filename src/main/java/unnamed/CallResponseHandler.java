@@ -41,6 +41,7 @@ public final class CallResponseHandler extends RequestHandler {
                     if (dispatcher != null) {
                         dispatcher.enqueue(endCall);
                     }
+                    client.pendingCalls.remove(s);
                     return;
                 }
                 packet.getString("roomId");

@@ -64,8 +64,8 @@ public final class MakeCallHandler extends RequestHandler {
           if (dispatcher != null) {
             dispatcher.enqueue(requestData1);
           }
-          // Returning here skips both the callback and the removal at the end of the method, so
-          // the entry for requestId is kept.
+          // Returning here skips the callback; the entry for requestId is removed all the same.
+          client.startingCalls.remove(requestId);
           return;
         }
 
