@@ -64,8 +64,8 @@ public class Calls {
         });
     }
 
-    /** The ICE servers given to a user's calls: a TURN entry with the user's credentials and a STUN entry with none. */
-    private static JSONArray iceServers(String userId) {
+    /** The ICE servers given to a user's calls and login: a TURN entry with the user's credentials and a STUN entry with none. */
+    static JSONArray iceServers(String userId) {
         return new JSONArray().put(LocalServer.obj("urls", "turn:127.0.0.1:3478", "username", userId,
                 "credential", Integer.toHexString(userId.hashCode()))).put(LocalServer.obj("urls", "stun:127.0.0.1:3478"));
     }

@@ -327,10 +327,8 @@ public class LocalServer {
         c.chatAgent = claims.optBoolean("chatAgent");
         c.deviceId = request.optString("deviceId");
         users.computeIfAbsent(userId, k -> obj("userId", k)).put("displayName", c.displayName);
-        JSONArray ice = new JSONArray().put(obj("urls", "stun:127.0.0.1:3478", "username", userId,
-                "credential", Integer.toHexString(userId.hashCode())));
         reply(c, CommandType.AUTHEN, request, 0, "userId", userId, "displayName", c.displayName, "projectId", 1,
-                "connectionId", conns.indexOf(c) + 1, "chatAgent", c.chatAgent, "ice_servers", ice,
+                "connectionId", conns.indexOf(c) + 1, "chatAgent", c.chatAgent, "ice_servers", Calls.iceServers(userId),
                 "clientIp", clientIp != null ? clientIp : c.socket.getInetAddress().getHostAddress());
     }
 

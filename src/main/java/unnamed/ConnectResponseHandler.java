@@ -40,7 +40,7 @@ public final class ConnectResponseHandler extends RequestHandler {
     }
 
     /**
-     * A missing required field (r, userId, an ICE server's urls, username or credential) throws,
+     * A missing required field (r, userId, an ICE server's urls) throws,
      * and the handler stops with only a log entry; steps already done stay done and no listener
      * callback fires.
      */
@@ -68,15 +68,16 @@ public final class ConnectResponseHandler extends RequestHandler {
                 properties.put("userId", userId);
                 properties.put("connectionId", connectionId);
                 JSONArray jsonArray = data.getArray("ice_servers");
-                // Each entry needs urls, username and credential. An empty array leaves
+                // Each entry needs urls; a STUN entry has no username or credential, which are then
+                // empty. An empty array leaves
                 // MilatroVideo.a holding whatever it held before.
                 if (!JsonUtils.isEmptyArray(jsonArray)) {
                     LinkedList<IceServer> iceServers = new LinkedList<>();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject object = jsonArray.getJSONObject(i);
                         String url = object.getString("urls");
-                        String username = object.getString("username");
-                        String credential = object.getString("credential");
+                        String username = object.optString("username");
+                        String credential = object.optString("credential");
                         iceServers.add(new IceServer(url, username, credential));
                     }
                     MilatroVideo.queue = iceServers;
