@@ -1095,7 +1095,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
             }
         }
         // Sorts by update time, newest first.
-        Collections.sort(conversations, (Conversation lhs, Conversation rhs) -> lhs.getUpdateAt() > rhs.getUpdateAt() ? -1 : 1);
+        Collections.sort(conversations, (Conversation lhs, Conversation rhs) -> Long.compare(rhs.getUpdateAt(), lhs.getUpdateAt()));
         return conversations;
     }
 
@@ -1147,7 +1147,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
                 cursor.close();
             }
         }
-        Collections.sort(conversations, (Conversation lhs, Conversation rhs) -> lhs.getUpdateAt() > rhs.getUpdateAt() ? -1 : 1);
+        Collections.sort(conversations, (Conversation lhs, Conversation rhs) -> Long.compare(rhs.getUpdateAt(), lhs.getUpdateAt()));
         return conversations;
     }
 
@@ -1197,7 +1197,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
                 cursor.close();
             }
         }
-        Collections.sort(conversations, (Conversation lhs, Conversation rhs) -> lhs.getUpdateAt() > rhs.getUpdateAt() ? -1 : 1);
+        Collections.sort(conversations, (Conversation lhs, Conversation rhs) -> Long.compare(rhs.getUpdateAt(), lhs.getUpdateAt()));
         return conversations;
     }
 

@@ -346,7 +346,7 @@ public final class ConversationListHandler2 extends RequestHandler {
                         conversations.add(conv);
                     }
                     // Most recently updated first
-                    Collections.sort(conversations, (first, second) -> first.getUpdateAt() > second.getUpdateAt() ? -1 : 1);
+                    Collections.sort(conversations, (first, second) -> Long.compare(second.getUpdateAt(), first.getUpdateAt()));
                     // Storage goes through client.m after sorting, so rows are saved in the same
                     // order the listener receives them.
                     client.databaseExecutor.execute(new Runnable() {

@@ -357,7 +357,7 @@ final public class ConversationListHandler3 extends RequestHandler {
                         if (o1.getUpdateAt() > o2.getUpdateAt()) {
                             return -1;
                         }
-                        return 1;
+                        return o1.getUpdateAt() == o2.getUpdateAt() ? 0 : 1;
                     });
                     // Storing runs on client.m after sorting, while the listener is called
                     // straight away, possibly before the write.

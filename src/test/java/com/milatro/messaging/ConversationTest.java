@@ -67,6 +67,15 @@ public class ConversationTest extends ChatCase {
         flush(alice);
         assertNotNull(db.getConversation(group.getId(), "alice"));
         assertNotNull(db.getConversation(single.getId(), "alice"));
+        // Stored conversations sharing update times sort newest first.
+        Conversation tied = db.getConversation(single.getId(), "alice");
+        tied.clientId = "tied";
+        for (int i = 0; i < 32; i++) {
+            tied.id = "tied-" + (10 + i);
+            tied.updateAt = i % 2;
+            db.writableDatabase.insert("conversations", null, ChatDatabase.conversationToValues(tied));
+        }
+        assertEquals(1, db.getConversationsForUser("tied").get(0).getUpdateAt());
 
         alice.getConversationFromServer("conv-none", one);
         assertEquals(-3, one.error());
