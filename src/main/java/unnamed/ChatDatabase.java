@@ -359,9 +359,10 @@ public final class ChatDatabase extends SQLiteOpenHelper {
         String stickerName = "";
         // The stored last-message JSON is parsed to rebuild a Message for the conversation
         // preview. If parsing fails, the error is logged and the conversation is still returned
-        // without that Message; the column fields above are already set by then.
+        // without that Message; the column fields above are already set by then. A row whose
+        // last_message is NULL (kept from before that column) parses as an empty object.
         try {
-            JSONObject root = new JSONObject(conversation.getLastMsg());
+            JSONObject root = new JSONObject(lastMsg != null ? lastMsg : "{}");
             // "content" is preferred; when it is blank, "text" is used instead, and optString
             // gives "" if that is missing too.
             text = root.optString("content", "");

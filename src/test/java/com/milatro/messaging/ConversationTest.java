@@ -67,7 +67,7 @@ public class ConversationTest extends ChatCase {
         flush(alice);
         assertNotNull(db.getConversation(group.getId(), "alice"));
         assertNotNull(db.getConversation(single.getId(), "alice"));
-        // Stored conversations sharing update times sort newest first.
+        // Stored conversations sharing update times sort newest first, also rows without the last message's JSON.
         Conversation tied = db.getConversation(single.getId(), "alice");
         tied.clientId = "tied";
         for (int i = 0; i < 32; i++) {
@@ -75,6 +75,7 @@ public class ConversationTest extends ChatCase {
             tied.updateAt = i % 2;
             db.writableDatabase.insert("conversations", null, ChatDatabase.conversationToValues(tied));
         }
+        db.writableDatabase.execSQL("UPDATE conversations SET last_message = NULL WHERE user_id = ?", new Object[]{"tied"});
         assertEquals(1, db.getConversationsForUser("tied").get(0).getUpdateAt());
 
         alice.getConversationFromServer("conv-none", one);
