@@ -1335,10 +1335,10 @@ public final class ChatDatabase extends SQLiteOpenHelper {
             }
 
             // When the local id changes, messages still pointing at the old one are moved to the
-            // new one so they stay attached. conv.getLocalId() must be non-null whenever a local
-            // id is already stored.
+            // new one so they stay attached. A blank or null new local id keeps the stored one,
+            // as conversationToValues does.
             String oldLocalId = old.getLocalId();
-            if (oldLocalId != null && !conv.getLocalId().equals(oldLocalId)) {
+            if (oldLocalId != null && !JsonUtils.isBlank(conv.getLocalId()) && !conv.getLocalId().equals(oldLocalId)) {
                 String newLocalId = conv.getLocalId();
                 String query = "UPDATE messages SET conv_local_id = ? WHERE conv_local_id = ? ";
                 writableDatabase.execSQL(query, new String[]{newLocalId, oldLocalId});

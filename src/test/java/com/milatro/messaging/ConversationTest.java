@@ -77,6 +77,12 @@ public class ConversationTest extends ChatCase {
         }
         db.writableDatabase.execSQL("UPDATE conversations SET last_message = NULL WHERE user_id = ?", new Object[]{"tied"});
         assertEquals(1, db.getConversationsForUser("tied").get(0).getUpdateAt());
+        // Saving a copy without a local id keeps the stored one.
+        Conversation copy = db.getConversation(single.getId(), "alice");
+        String localId = copy.getLocalId();
+        copy.localId = null;
+        db.saveConversation(copy, "alice");
+        assertEquals(localId, db.getConversation(single.getId(), "alice").getLocalId());
 
         alice.getConversationFromServer("conv-none", one);
         assertEquals(-3, one.error());
