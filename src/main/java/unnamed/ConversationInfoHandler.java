@@ -299,7 +299,7 @@ public final class ConversationInfoHandler extends RequestHandler {
                     conversationNew.lastMsg = lastMsg != null ? lastMsg.toString() : "";
                     // This is the final pass. Another sender's message starts as DELIVERED. The
                     // current user's own message keeps its first-pass state, raised to DELIVERED
-                    // when lastMsgSequence is within getLastMsgSeqReceived().
+                    // when lastMsgSequence is within lastMsgSeqReceivedByOthers.
                     if (!lastSender.equals(milatroClient.getUserId())) {
                         messageState = Message.State.DELIVERED;
                         if (lastMessage != null) {
@@ -309,14 +309,14 @@ public final class ConversationInfoHandler extends RequestHandler {
                         if (lastMessage != null) {
                             lastMessage.msgType = Message.MsgType.SEND;
                         }
-                        if (lastMsgSequence <= conversationNew.getLastMsgSeqReceived()) {
+                        if (messageState != Message.State.READ && lastMsgSequence <= lastMsgSeqReceivedByOthers) {
                             messageState = Message.State.DELIVERED;
                         }
                     }
 
-                    // Either way, the state becomes READ when lastMsgSequence is at most x. For
+                    // Another sender's message becomes READ when lastMsgSequence is at most x. For
                     // example, sequence 12 with x at 12 gives READ.
-                    if (lastMsgSequence <= conversationNew.lastMsgSeqSeen) {
+                    if (!lastSender.equals(milatroClient.getUserId()) && lastMsgSequence <= conversationNew.lastMsgSeqSeen) {
                         messageState = Message.State.READ;
                     }
                     if (lastMessage != null) {

@@ -317,9 +317,10 @@ public final class ConversationListHandler extends RequestHandler {
                   }
                   conversation.lastMsg = lastMsgJson;
 
-                  // This runs after the derivation above and overwrites its result. A message from
-                  // someone else is reset to DELIVERED. The current user's message becomes
-                  // DELIVERED once lastSequence is within getLastMsgSeqReceived().
+                  // This runs after the derivation above. A message from someone else is reset to
+                  // DELIVERED, and READ once lastSequence is within the user's own seen sequence.
+                  // The current user's message keeps READ, else becomes DELIVERED once another
+                  // participant has received lastSequence.
                   if (!lastSender.equals(client.getUserId())) {
                      lastMsgState = Message.State.DELIVERED;
                      if (lastMessage != null) {
@@ -329,12 +330,12 @@ public final class ConversationListHandler extends RequestHandler {
                      if (lastMessage != null) {
                         lastMessage.msgType = Message.MsgType.SEND;
                      }
-                     if (lastSequence <= conversation.getLastMsgSeqReceived()) {
+                     if (lastMsgState != Message.State.READ && lastSequence <= maxReceivedIgnoreMyId) {
                         lastMsgState = Message.State.DELIVERED;
                      }
                   }
 
-                  if (lastSequence <= conversation.lastMsgSeqSeen) {
+                  if (!lastSender.equals(client.getUserId()) && lastSequence <= conversation.lastMsgSeqSeen) {
                      lastMsgState = Message.State.READ;
                   }
                   if (lastMessage != null) {

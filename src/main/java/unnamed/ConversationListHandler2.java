@@ -319,9 +319,9 @@ public final class ConversationListHandler2 extends RequestHandler {
                         // Holds the raw lastMsg JSON, or an empty string when the entry has none.
                         conv.lastMsg = lastMsgJson != null ? lastMsgJson.toString() : "";
 
-                        // Final state. A message from someone else is reset to DELIVERED. An own
-                        // message becomes DELIVERED once lastSeq is within the conversation's
-                        // received seq. Either becomes READ when lastSeq is at most conv.x.
+                        // Final state. A message from someone else is reset to DELIVERED, and
+                        // becomes READ when lastSeq is at most conv.x. An own message keeps READ,
+                        // else becomes DELIVERED once another participant has received lastSeq.
                         if (!lastMsgSender.equals(client.getUserId())) {
                             lastMsgState = Message.State.DELIVERED;
                             if (lastMsg != null) {
@@ -331,11 +331,11 @@ public final class ConversationListHandler2 extends RequestHandler {
                             if (lastMsg != null) {
                                 lastMsg.msgType = Message.MsgType.SEND;
                             }
-                            if (lastSeq <= conv.getLastMsgSeqReceived()) {
+                            if (lastMsgState != Message.State.READ && lastSeq <= receiverReceived) {
                                 lastMsgState = Message.State.DELIVERED;
                             }
                         }
-                        if (lastSeq <= conv.lastMsgSeqSeen) {
+                        if (!lastMsgSender.equals(client.getUserId()) && lastSeq <= conv.lastMsgSeqSeen) {
                             lastMsgState = Message.State.READ;
                         }
                         if (lastMsg != null) {

@@ -334,16 +334,15 @@ final public class ConversationListHandler3 extends RequestHandler {
                             if (lastMessage != null) {
                                 lastMessage.msgType = Message.MsgType.SEND;
                             }
-                            // For an own message, DELIVERED is set when the conversation's
-                            // received sequence reaches convLastSeq.
-                            long conversationLastSeqReceived = conversation.getLastMsgSeqReceived();
-                            if (convLastSeq <= conversationLastSeqReceived) {
+                            // An own message keeps READ, else DELIVERED is set when another
+                            // participant's received sequence reaches convLastSeq.
+                            if (lastMsgState != Message.State.READ && convLastSeq <= otherLastMsgSeqReceivedMax) {
                                 lastMsgState = Message.State.DELIVERED;
                             }
                         }
-                        // READ applies in both directions once the current user's own seen
+                        // READ applies to a received message once the current user's own seen
                         // sequence reaches convLastSeq.
-                        if (convLastSeq <= conversation.lastMsgSeqSeen) {
+                        if (!lastMsgSender.equals(client.getUserId()) && convLastSeq <= conversation.lastMsgSeqSeen) {
                             lastMsgState = Message.State.READ;
                         }
                         if (lastMessage != null) {

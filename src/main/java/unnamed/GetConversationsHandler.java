@@ -305,7 +305,7 @@ public final class GetConversationsHandler extends RequestHandler {
           // Keeps the raw lastMsg JSON, or an empty string when it is absent.
           conversation.lastMsg = msgJson != null ? msgJson.toString() : "";
           // Overrides the state from the first pass. An incoming message resets to DELIVERED. An
-          // own message becomes DELIVERED once convLastSeq <= getLastMsgSeqReceived().
+          // own message keeps READ, else becomes DELIVERED once convLastSeq <= otherDelivered.
           if (!lastMsgSender.equals(client.getUserId())) {
             msgState = Message.State.DELIVERED;
             if (lastMsg != null) {
@@ -315,14 +315,14 @@ public final class GetConversationsHandler extends RequestHandler {
             if (lastMsg != null) {
               lastMsg.msgType = Message.MsgType.SEND;
             }
-            if (convLastSeq <= conversation.getLastMsgSeqReceived()) {
+            if (msgState != Message.State.READ && convLastSeq <= otherDelivered) {
               msgState = Message.State.DELIVERED;
             }
           }
 
-          // READ is decided last, by comparing against the current user's copied seen sequence. It
-          // applies to incoming and own messages alike.
-          if (convLastSeq <= conversation.lastMsgSeqSeen) {
+          // READ is decided last for an incoming message, by comparing against the current user's
+          // copied seen sequence.
+          if (!lastMsgSender.equals(client.getUserId()) && convLastSeq <= conversation.lastMsgSeqSeen) {
             msgState = Message.State.READ;
           }
 

@@ -323,10 +323,10 @@ public final class GetConversationsHandler2 extends RequestHandler {
 						conv.lastMsg = lastMsgObj != null ? lastMsgObj.toString() : "";
 
 						// Final adjustment before the state is written to lastMsg. Received
-						// messages are set to DELIVERED. Sent ones become DELIVERED once
-						// getLastMsgSeqReceived() reaches convLastSeq. Either becomes READ when
-						// conv.x reaches it: convLastSeq 10 with conv.x 10 gives READ, and with
-						// conv.x 9 it does not.
+						// messages are set to DELIVERED, and READ when conv.x reaches convLastSeq:
+						// convLastSeq 10 with conv.x 10 gives READ, and with conv.x 9 it does not.
+						// Sent ones keep READ, else become DELIVERED once another participant's
+						// received seq reaches it.
 						if (!fromMe) {
 							lastMsgState = Message.State.DELIVERED;
 							if (lastMsg != null) {
@@ -336,11 +336,11 @@ public final class GetConversationsHandler2 extends RequestHandler {
 							if (lastMsg != null) {
 								lastMsg.msgType = Message.MsgType.SEND;
 							}
-							if (convLastSeq <= conv.getLastMsgSeqReceived()) {
+							if (lastMsgState != Message.State.READ && convLastSeq <= maxLastMsgSeqReceived) {
 								lastMsgState = Message.State.DELIVERED;
 							}
 						}
-						if (convLastSeq <= conv.lastMsgSeqSeen) {
+						if (!fromMe && convLastSeq <= conv.lastMsgSeqSeen) {
 							lastMsgState = Message.State.READ;
 						}
 						if (lastMsg != null) {

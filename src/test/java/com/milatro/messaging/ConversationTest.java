@@ -47,6 +47,12 @@ public class ConversationTest extends ChatCase {
         MilatroClient alice = connected("alice");
         Conversation single = create(alice, false, "bob");
         Conversation group = create(alice, true, "bob", "carol");
+        // alice has seen their last messages, her own, which nobody else has: they are not shown READ.
+        Result<Void> read = new Result<>();
+        single.markAllAsRead(alice, read.status);
+        read.ok();
+        group.markAllAsRead(alice, read.status);
+        read.ok();
         flush(alice);
         ChatDatabase db = ChatDatabase.getInstance(RuntimeEnvironment.getApplication());
         db.writableDatabase.delete("conversations", null, null);
@@ -55,15 +61,20 @@ public class ConversationTest extends ChatCase {
         alice.getConversations(10, list);
         List<Conversation> got = list.get();
         assertEquals(Arrays.asList(group.getId(), single.getId()), Arrays.asList(got.get(0).getId(), got.get(1).getId()));
+        for (Conversation c : got) assertEquals(Message.State.SENT, c.getLastMessage().getState());
         flush(alice);
         assertNotNull(db.getConversation(single.getId(), "alice"));
 
         db.writableDatabase.delete("conversations", null, null);
         Result<Conversation> one = new Result<>();
         alice.getConversationFromServer(group.getId(), one);
-        assertEquals(Arrays.asList("alice", "bob", "carol"), ids(one.get().getParticipants()));
+        Conversation fetched = one.get();
+        assertEquals(Arrays.asList("alice", "bob", "carol"), ids(fetched.getParticipants()));
+        assertEquals(Message.State.SENT, fetched.getLastMessage().getState());
         alice.getConversationByUserId("bob", one);
-        assertEquals(single.getId(), one.get().getId());
+        fetched = one.get();
+        assertEquals(single.getId(), fetched.getId());
+        assertEquals(Message.State.SENT, fetched.getLastMessage().getState());
         flush(alice);
         assertNotNull(db.getConversation(group.getId(), "alice"));
         assertNotNull(db.getConversation(single.getId(), "alice"));

@@ -220,7 +220,17 @@ public class LiveChatTest extends ChatCase {
 
         Result<List<Conversation>> convs = new Result<>();
         customer.loadXchatCustomerConversationList("cust", convs);
-        assertEquals(Arrays.asList(second, first), convIds(convs.get()));
+        List<Conversation> mine = convs.get();
+        assertEquals(Arrays.asList(second, first), convIds(mine));
+        // The customer has seen the second chat's last message, her own, which nobody else has: it is not shown READ.
+        mine.get(0).markAllAsRead(customer, status.status);
+        status.ok();
+        customer.loadXchatCustomerConversationList("cust", convs);
+        assertEquals(Message.State.SENT, convs.get().get(0).getLastMessage().getState());
+        customer.loadXchatConversation(10, convs);
+        assertEquals(Message.State.SENT, convs.get().get(0).getLastMessage().getState());
+        customer.getXchatConversationInfo(second, convs);
+        assertEquals(Message.State.SENT, convs.get().get(0).getLastMessage().getState());
         agent.loadXchatConversation(10, convs);
         assertEquals(Arrays.asList(first), convIds(convs.get()));
         agent.joinOaConversation(second, status.status);
