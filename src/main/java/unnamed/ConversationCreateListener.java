@@ -29,9 +29,8 @@ public final class ConversationCreateListener extends CallbackListener
 		super.onError(err);
 		if (listener != null)
 		{
-			// The fetch error is not passed on. The caller gets errorCode in its place, together
-			// with a fixed message.
-			listener.onError(new MilatroError(errorCode, "Failed to create a conversation"));
+			// The fetch error is passed on: errorCode is the create reply's success code (0 or 2).
+			listener.onError(err);
 		}
 	}
 

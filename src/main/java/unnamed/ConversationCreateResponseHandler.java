@@ -29,8 +29,8 @@ public final class ConversationCreateResponseHandler extends RequestHandler
 			int requestId = data.getInt("requestId");
 			// The client.K entry is read but not removed here.
 			CallbackListener listener = client.callbackListeners.get(requestId);
-			// An r of 2 is handled like success: the conversation is fetched, and 2 becomes the
-			// error code if that fetch fails.
+			// An r of 2 is handled like success: the conversation is fetched, and the fetch's own
+			// error is reported if that fetch fails.
 			if (r == 0 || r == 2)
 			{
 				String conversationId = data.optString("convId");
