@@ -359,9 +359,10 @@ public final class ChatDatabase extends SQLiteOpenHelper {
         String stickerName = "";
         // The stored last-message JSON is parsed to rebuild a Message for the conversation
         // preview. If parsing fails, the error is logged and the conversation is still returned
-        // without that Message; the column fields above are already set by then.
+        // without that Message; the column fields above are already set by then. A row whose
+        // last_message is NULL (kept from before that column) parses as an empty object.
         try {
-            JSONObject root = new JSONObject(conversation.getLastMsg());
+            JSONObject root = new JSONObject(lastMsg != null ? lastMsg : "{}");
             // "content" is preferred; when it is blank, "text" is used instead, and optString
             // gives "" if that is missing too.
             text = root.optString("content", "");
@@ -1095,7 +1096,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
             }
         }
         // Sorts by update time, newest first.
-        Collections.sort(conversations, (Conversation lhs, Conversation rhs) -> lhs.getUpdateAt() > rhs.getUpdateAt() ? -1 : 1);
+        Collections.sort(conversations, (Conversation lhs, Conversation rhs) -> Long.compare(rhs.getUpdateAt(), lhs.getUpdateAt()));
         return conversations;
     }
 
@@ -1147,7 +1148,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
                 cursor.close();
             }
         }
-        Collections.sort(conversations, (Conversation lhs, Conversation rhs) -> lhs.getUpdateAt() > rhs.getUpdateAt() ? -1 : 1);
+        Collections.sort(conversations, (Conversation lhs, Conversation rhs) -> Long.compare(rhs.getUpdateAt(), lhs.getUpdateAt()));
         return conversations;
     }
 
@@ -1197,7 +1198,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
                 cursor.close();
             }
         }
-        Collections.sort(conversations, (Conversation lhs, Conversation rhs) -> lhs.getUpdateAt() > rhs.getUpdateAt() ? -1 : 1);
+        Collections.sort(conversations, (Conversation lhs, Conversation rhs) -> Long.compare(rhs.getUpdateAt(), lhs.getUpdateAt()));
         return conversations;
     }
 
@@ -1334,10 +1335,10 @@ public final class ChatDatabase extends SQLiteOpenHelper {
             }
 
             // When the local id changes, messages still pointing at the old one are moved to the
-            // new one so they stay attached. conv.getLocalId() must be non-null whenever a local
-            // id is already stored.
+            // new one so they stay attached. A blank or null new local id keeps the stored one,
+            // as conversationToValues does.
             String oldLocalId = old.getLocalId();
-            if (oldLocalId != null && !conv.getLocalId().equals(oldLocalId)) {
+            if (oldLocalId != null && !JsonUtils.isBlank(conv.getLocalId()) && !conv.getLocalId().equals(oldLocalId)) {
                 String newLocalId = conv.getLocalId();
                 String query = "UPDATE messages SET conv_local_id = ? WHERE conv_local_id = ? ";
                 writableDatabase.execSQL(query, new String[]{newLocalId, oldLocalId});

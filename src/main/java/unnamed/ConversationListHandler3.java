@@ -334,16 +334,15 @@ final public class ConversationListHandler3 extends RequestHandler {
                             if (lastMessage != null) {
                                 lastMessage.msgType = Message.MsgType.SEND;
                             }
-                            // For an own message, DELIVERED is set when the conversation's
-                            // received sequence reaches convLastSeq.
-                            long conversationLastSeqReceived = conversation.getLastMsgSeqReceived();
-                            if (convLastSeq <= conversationLastSeqReceived) {
+                            // An own message keeps READ, else DELIVERED is set when another
+                            // participant's received sequence reaches convLastSeq.
+                            if (lastMsgState != Message.State.READ && convLastSeq <= otherLastMsgSeqReceivedMax) {
                                 lastMsgState = Message.State.DELIVERED;
                             }
                         }
-                        // READ applies in both directions once the current user's own seen
+                        // READ applies to a received message once the current user's own seen
                         // sequence reaches convLastSeq.
-                        if (convLastSeq <= conversation.lastMsgSeqSeen) {
+                        if (!lastMsgSender.equals(client.getUserId()) && convLastSeq <= conversation.lastMsgSeqSeen) {
                             lastMsgState = Message.State.READ;
                         }
                         if (lastMessage != null) {
@@ -357,7 +356,7 @@ final public class ConversationListHandler3 extends RequestHandler {
                         if (o1.getUpdateAt() > o2.getUpdateAt()) {
                             return -1;
                         }
-                        return 1;
+                        return o1.getUpdateAt() == o2.getUpdateAt() ? 0 : 1;
                     });
                     // Storing runs on client.m after sorting, while the listener is called
                     // straight away, possibly before the write.
