@@ -774,6 +774,9 @@ public class MilatroCall {
                         CallSession.videoCapturer.dispose();
                         CallSession.videoCapturer = null;
                     }
+                    if (mediaSession.surfaceTextureHelper != null) {
+                        mediaSession.surfaceTextureHelper.dispose();
+                    }
                     if (CallSession.videoSource != null) {
                         CallSession.videoSource.dispose();
                         CallSession.videoSource = null;
