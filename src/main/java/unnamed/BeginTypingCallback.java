@@ -6,7 +6,7 @@ import com.milatro.messaging.User;
 import com.milatro.messaging.listeners.CallbackListener;
 
 /**
- * Delivers a begin-typing event for the resolved conversation and the given user to client.c.
+ * Delivers a begin-typing event for the resolved conversation and the given user to client.typingEventListener.
  */
 public final class BeginTypingCallback extends CallbackListener {
    public final MilatroClient client;
@@ -20,9 +20,9 @@ public final class BeginTypingCallback extends CallbackListener {
    @Override
    public void onSuccess(Object obj) {
       Conversation conversation = (Conversation) obj;
-      // Nothing is reported if the conversation did not resolve or client.c is null.
-      if (conversation != null && client.c != null) {
-         client.c.onBeginTyping(conversation, user);
+      // Nothing is reported if the conversation did not resolve or client.typingEventListener is null.
+      if (conversation != null && client.typingEventListener != null) {
+         client.typingEventListener.onBeginTyping(conversation, user);
       }
    }
 }

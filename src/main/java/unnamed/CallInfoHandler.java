@@ -30,8 +30,8 @@ public final class CallInfoHandler extends RequestHandler {
             ConcurrentHashMap<String, MilatroCall> calls = client.callMap;
 
             if (callId != null) {
-                // client.E is checked first, and client.F only when callId is not found there. An
-                // id present in both maps reaches only the client.E call's listener.
+                // client.callMap is checked first, and client.activeCalls only when callId is not found there. An
+                // id present in both maps reaches only the client.callMap call's listener.
                 MilatroCall call1 = calls.get(callId);
 
                 if (call1 != null) {

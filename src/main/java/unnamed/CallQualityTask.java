@@ -39,7 +39,7 @@ public final class CallQualityTask extends TimerTask {
                 NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
                 boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
                 if (isConnected) {
-                    String clientSessionId = call.client.v;
+                    String clientSessionId = call.client.clientIp;
                     // A change in call.u.v against call.M sets call.K, unless call.L is set.
                     if (!call.clientSessionId.equals(clientSessionId)) {
                         call.clientSessionId = clientSessionId;
@@ -113,7 +113,7 @@ public final class CallQualityTask extends TimerTask {
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
         if (isConnected) {
-            String clientSessionId = call.client.v;
+            String clientSessionId = call.client.clientIp;
             if (!call.clientSessionId.equals(clientSessionId)) {
                 call.clientSessionId = clientSessionId;
                 if (!call.ending) {

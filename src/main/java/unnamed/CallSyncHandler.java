@@ -19,7 +19,7 @@ public final class CallSyncHandler extends RequestHandler {
 
 	/**
 	 * Applies call changes made on another device. CALL_ types update a MilatroCall from
-	 * client.E, and CALL2_ types a MilatroCall2 from client.F. Unknown types and calls not found
+	 * client.callMap, and CALL2_ types a MilatroCall2 from client.activeCalls. Unknown types and calls not found
 	 * are ignored.
 	 */
 	public static void handleCallEvent(RequestData rd, MilatroClient client) {

@@ -26,7 +26,7 @@ public final class ChatRequestHandler extends RequestHandler {
                 request.userId = client.getUserId();
                 request.name = customerName;
                 request.channelType = channelType;
-                client.P.put(convId, request);
+                client.chatRequests.put(convId, request);
                 LiveChatEventListener listener = client.liveChatEventListener;
                 if (listener != null) {
                     listener.onReceiveChatRequest(request);

@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Reads pending chat requests from a server reply, caches each one by convId in client.P and
+ * Reads pending chat requests from a server reply, caches each one by convId in client.chatRequests and
  * returns the list to the request callback.
  */
 public final class ChatRequestsHandler extends RequestHandler {
@@ -64,8 +64,8 @@ public final class ChatRequestsHandler extends RequestHandler {
 
                         chatRequestList.add(chatRequest);
                         // A later request with the same convId replaces the earlier one in
-                        // client.P.
-                        client.P.put(convId, chatRequest);
+                        // client.chatRequests.
+                        client.chatRequests.put(convId, chatRequest);
                     }
 
                     // The callback runs once, after the whole array is processed. A JSONException

@@ -19,11 +19,11 @@ public final class ChatTimeoutHandler extends RequestHandler {
         String convId = data.optString("convId");
         ChatRequest chatRequest;
 
-        // A timeout for a convId that is not in client.P is ignored.
-        if ((chatRequest = client.P.get(convId)) != null) {
+        // A timeout for a convId that is not in client.chatRequests is ignored.
+        if ((chatRequest = client.chatRequests.get(convId)) != null) {
             chatRequest.timedOut = true;
             // After chatRequest.g is set, the same object is put back under its convId.
-            client.P.put(convId, chatRequest);
+            client.chatRequests.put(convId, chatRequest);
             LiveChatEventListener liveChatListener = client.liveChatEventListener;
 
             if (liveChatListener != null) {

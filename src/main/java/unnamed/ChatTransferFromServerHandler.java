@@ -23,7 +23,7 @@ public final class ChatTransferFromServerHandler extends RequestHandler {
             request.name = data.optString("customerName");
             request.channelType = ChannelType.getType(data.optInt("channelType"));
             request.requestType = ChatRequest.RequestType.TRANSFER;
-            client.P.put(convId, request);
+            client.chatRequests.put(convId, request);
             LiveChatEventListener listener = client.liveChatEventListener;
             if (listener != null) {
                 listener.onReceiveChatRequest(request);

@@ -51,7 +51,7 @@ public final class ConnectResponseHandler extends RequestHandler {
             int r = data.getInt("r");
             if (r == 0) {
                 client.connected = true;
-                client.A.clear();
+                client.refusedTokens.clear();
                 JSONObject properties = new JSONObject();
                 String userId = data.getString("userId");
                 String displayName = data.optString("displayName");
@@ -90,12 +90,12 @@ public final class ConnectResponseHandler extends RequestHandler {
                 client.databaseExecutor.execute(() -> registerUser(client, userId, displayName));
                 String clientIp = data.optString("clientIp");
                 // Only the part of the value matched by the IP address pattern is stored; a value
-                // with no match leaves client.v unchanged.
+                // with no match leaves client.clientIp unchanged.
                 if (!JsonUtils.isBlank(clientIp)) {
                     Matcher m = PatternsCompat.IP_ADDRESS.matcher(clientIp);
                     while (m.find()) {
                         clientIp = m.group();
-                        client.v = clientIp;
+                        client.clientIp = clientIp;
                     }
                 }
 
@@ -172,8 +172,8 @@ public final class ConnectResponseHandler extends RequestHandler {
                 }
                 // Only the first successful connect reports false and starts the heartbeat; later
                 // ones report true and leave the heartbeat as it is.
-                if (!client.s) {
-                    client.s = true;
+                if (!client.alreadyConnected) {
+                    client.alreadyConnected = true;
                     if (connectionListener != null) {
                         connectionListener.onConnectionConnected(client, false);
                     }
@@ -316,8 +316,8 @@ public final class ConnectResponseHandler extends RequestHandler {
                             }
                         }
 
-                        // client.e.secure is read from the old thread, so this has to run before
-                        // client.e is replaced below.
+                        // client.ioThread.secure is read from the old thread, so this has to run before
+                        // client.ioThread is replaced below.
                         ioThread = new IoThread(
                                 new ConnectionManager(client),
                                 new InetSocketAddress(address, SocketAddressRegistry.primarySocketAddress.getPort()),
@@ -348,7 +348,7 @@ public final class ConnectResponseHandler extends RequestHandler {
                         Logger.getLogger(ConnectResponseHandler.class.getName()).log(Level.SEVERE, null, e);
                     }
                 } else {
-                    client.i = false;
+                    client.connecting = false;
                 }
                 // Code 15 always reaches the listener as an error, even after a successful
                 // redirect.
@@ -357,9 +357,9 @@ public final class ConnectResponseHandler extends RequestHandler {
                 }
                 return;
             }
-            client.i = false;
-            // Codes 1–8 and 10 add client.k to client.A; codes 9, 11, 12 and unknown codes do not.
-            // client.A is cleared on a successful connect.
+            client.connecting = false;
+            // Codes 1–8 and 10 add client.token to client.refusedTokens; codes 9, 11, 12 and unknown codes do not.
+            // client.refusedTokens is cleared on a successful connect.
             switch (r) {
                 case 1:
                 case 2:
@@ -370,7 +370,7 @@ public final class ConnectResponseHandler extends RequestHandler {
                 case 7:
                 case 8:
                 case 10:
-                    client.A.add(client.token);
+                    client.refusedTokens.add(client.token);
                     break;
             }
             if (connectionListener != null) {

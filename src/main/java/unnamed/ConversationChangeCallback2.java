@@ -6,7 +6,7 @@ import com.milatro.messaging.MilatroChange;
 import com.milatro.messaging.listeners.CallbackListener;
 
 /**
- * Forwards a resolved conversation to client.b as an UPDATE change.
+ * Forwards a resolved conversation to client.changeEventListener as an UPDATE change.
  */
 public final class ConversationChangeCallback2 extends CallbackListener {
    public final MilatroClient client;
@@ -18,7 +18,7 @@ public final class ConversationChangeCallback2 extends CallbackListener {
    @Override
    public void onSuccess(Object obj) {
       Conversation conversation = (Conversation) obj;
-      // The conversation is passed on without a null check. Only a null client.b suppresses the
+      // The conversation is passed on without a null check. Only a null client.changeEventListener suppresses the
       // event.
       if (client.changeEventListener != null) {
          client.changeEventListener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conversation));

@@ -42,7 +42,7 @@ public final class ConversationCreateListener extends CallbackListener
 		{
 			listener.onSuccess(conversation);
 		}
-		// The caller's callback runs before client.b receives the INSERT event.
+		// The caller's callback runs before client.changeEventListener receives the INSERT event.
 		ChangeEventListener changeEventListener = client.changeEventListener;
 		if (changeEventListener != null)
 		{

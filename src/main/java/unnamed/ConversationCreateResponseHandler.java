@@ -27,7 +27,7 @@ public final class ConversationCreateResponseHandler extends RequestHandler
 		{
 			int r = data.getInt("r");
 			int requestId = data.getInt("requestId");
-			// The client.K entry is read but not removed here.
+			// The client.callbackListeners entry is read but not removed here.
 			CallbackListener listener = client.callbackListeners.get(requestId);
 			// An r of 2 is handled like success: the conversation is fetched, and the fetch's own
 			// error is reported if that fetch fails.

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 /**
  * Builds Conversation objects from the server's "listConvs" reply, returns them to the waiting
- * callback and hands their storage to client.m.
+ * callback and hands their storage to client.databaseExecutor.
  */
 public final class ConversationListHandler extends RequestHandler {
    @Override

@@ -22,7 +22,7 @@ public final class ConversationListHandler2 extends RequestHandler {
 
     /**
      * Turns a conversation-list reply into Conversation objects, passes them to the listener
-     * stored under requestId in client.K, and queues them for storage. A JSONException is only
+     * stored under requestId in client.callbackListeners, and queues them for storage. A JSONException is only
      * logged, and the listener then hears nothing.
      */
     public static void parseConversations(RequestData data, MilatroClient client) {
@@ -347,7 +347,7 @@ public final class ConversationListHandler2 extends RequestHandler {
                     }
                     // Most recently updated first
                     Collections.sort(conversations, (first, second) -> Long.compare(second.getUpdateAt(), first.getUpdateAt()));
-                    // Storage goes through client.m after sorting, so rows are saved in the same
+                    // Storage goes through client.databaseExecutor after sorting, so rows are saved in the same
                     // order the listener receives them.
                     client.databaseExecutor.execute(new Runnable() {
                         @Override
@@ -381,7 +381,7 @@ public final class ConversationListHandler2 extends RequestHandler {
     }
 
     /**
-     * Parsing is passed to client.l instead of running inline.
+     * Parsing is passed to client.executor instead of running inline.
      */
     @Override
     public final void handle(final RequestData data, final MilatroClient client) {

@@ -358,7 +358,7 @@ final public class ConversationListHandler3 extends RequestHandler {
                         }
                         return o1.getUpdateAt() == o2.getUpdateAt() ? 0 : 1;
                     });
-                    // Storing runs on client.m after sorting, while the listener is called
+                    // Storing runs on client.databaseExecutor after sorting, while the listener is called
                     // straight away, possibly before the write.
                     client.databaseExecutor.execute(() -> {
                         saveConversations(conversations, chatDatabase, client);

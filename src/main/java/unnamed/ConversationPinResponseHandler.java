@@ -39,7 +39,7 @@ public final class ConversationPinResponseHandler extends RequestHandler
 					// Unpinning stores an empty string, the same as in the message pin reply.
 					conversation.pinnedMsgId = "";
 				}
-				// The write is queued on client.m, so the UPDATE event can reach the listener
+				// The write is queued on client.databaseExecutor, so the UPDATE event can reach the listener
 				// first.
 				client.databaseExecutor.execute(() -> db.updateConversation(conversation));
 				ChangeEventListener changeEventListener = client.changeEventListener;

@@ -7,7 +7,7 @@ import com.milatro.messaging.listeners.CallbackListener;
 import com.milatro.messaging.listeners.ChangeEventListener;
 
 /**
- * Forwards a fetched conversation to client.b, if set, as an UPDATE change.
+ * Forwards a fetched conversation to client.changeEventListener, if set, as an UPDATE change.
  */
 public final class ConversationUpdateCallback2 extends CallbackListener {
     public final MilatroClient client;

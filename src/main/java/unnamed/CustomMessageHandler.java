@@ -54,7 +54,7 @@ public final class CustomMessageHandler extends RequestHandler {
 
     @Override
     public void handle(RequestData requestData, MilatroClient client) {
-        // Parsing and dispatch run on the client.l executor, so handle returns at once.
+        // Parsing and dispatch run on client.executor, so handle returns at once.
         client.executor.execute(() -> handleMessage(requestData, client));
     }
 }

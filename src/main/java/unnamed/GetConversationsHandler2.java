@@ -26,7 +26,7 @@ public final class GetConversationsHandler2 extends RequestHandler {
 
 	/**
 	 * Builds Conversation objects from the server list, passes them to the callback and hands them
-	 * to client.m for saving. Only JSONException is caught, so one malformed entry drops the whole
+	 * to client.databaseExecutor for saving. Only JSONException is caught, so one malformed entry drops the whole
 	 * reply and the callback is not called. A nonzero r reports a fixed message.
 	 */
 	public static void loadConversations(RequestData rd, MilatroClient client) {

@@ -28,7 +28,7 @@ public final class IncomingCallHandler extends RequestHandler {
             final String callId = data.optString("callId");
             MilatroCall2 call = client.activeCalls.get(callId);
 
-            // If this callId is already in client.F, the message repeats a known call and is
+            // If this callId is already in client.activeCalls, the message repeats a known call and is
             // ignored, so the listener sees each call once.
             if (call != null) return;
 

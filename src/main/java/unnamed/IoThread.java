@@ -193,12 +193,12 @@ public final class IoThread extends Thread {
                 authPacket.put("deviceName", Build.MODEL);
                 authPacket.put("platform", 2);
                 authPacket.put("deviceId", JsonUtils.getDeviceId(client.context));
-                if (!client.s) {
+                if (!client.alreadyConnected) {
                     final String sessionId = JsonUtils.getDeviceId(client.context) + "-" + System.currentTimeMillis();
-                    client.p = sessionId;
+                    client.sessionId = sessionId;
                     authPacket.put("sessionId", sessionId);
                 } else {
-                    authPacket.put("sessionId", client.p);
+                    authPacket.put("sessionId", client.sessionId);
                 }
                 final RequestDispatcher dispatcher = client.requestDispatcher;
                 if (dispatcher != null) {

@@ -90,7 +90,7 @@ public final class LeaveConversationHandler extends RequestHandler {
                     }
                 }
 
-                // Both database writes go to client.m in one task, so participants are deleted
+                // Both database writes go to client.databaseExecutor in one task, so participants are deleted
                 // before the conversation is saved.
                 client.databaseExecutor.execute(() -> {
                     db.deleteParticipants(convId, removedIds);

@@ -34,12 +34,12 @@ public final class LiveChatRequestHandler extends RequestHandler {
             String chatRequestId = packet.optString("convId");
             if (answer) {
                // Without a callback, the request for this requestId carries none. The request is
-               // looked up in client.P and reported through client.d.onHandleOnAnotherDevice, if
+               // looked up in client.chatRequests and reported through client.liveChatEventListener.onHandleOnAnotherDevice, if
                // both exist.
                if (cb != null) {
                   client.getConversationFromServer(chatRequestId, new ConversationCallback(cb));
                } else {
-                  ChatRequest chatRequest = client.P.get(chatRequestId);
+                  ChatRequest chatRequest = client.chatRequests.get(chatRequestId);
                   if (chatRequest != null && client.liveChatEventListener != null) {
                      client.liveChatEventListener.onHandleOnAnotherDevice(chatRequest, ChatRequest.State.ACCEPTED);
                   }
@@ -48,7 +48,7 @@ public final class LiveChatRequestHandler extends RequestHandler {
                if (sl != null) {
                   sl.onSuccess();
                } else {
-                  ChatRequest chatRequest = client.P.get(chatRequestId);
+                  ChatRequest chatRequest = client.chatRequests.get(chatRequestId);
                   if (chatRequest != null && client.liveChatEventListener != null) {
                      client.liveChatEventListener.onHandleOnAnotherDevice(chatRequest, ChatRequest.State.REJECTED);
                   }

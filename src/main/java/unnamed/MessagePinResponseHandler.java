@@ -53,7 +53,7 @@ public final class MessagePinResponseHandler extends RequestHandler
 							// Unpinning stores an empty string, not null.
 							conversation.pinnedMsgId = "";
 						}
-						// The database write is queued on client.m, so the UPDATE event can reach
+						// The database write is queued on client.databaseExecutor, so the UPDATE event can reach
 						// the listener before the row is written.
 						client.databaseExecutor.execute(() -> db.updateConversation(conversation));
 						ChangeEventListener changeEventListener = client.changeEventListener;

@@ -36,8 +36,8 @@ public final class MessageReceivedHandler extends RequestHandler {
 
     @Override
     public void handle(RequestData requestData, MilatroClient client) {
-        // The whole message is processed on the client.l executor. Database writes go further, to
-        // client.m.
+        // The whole message is processed on client.executor. Database writes go further, to
+        // client.databaseExecutor.
         client.executor.execute(() -> processMessage(requestData, client));
     }
 
@@ -64,7 +64,7 @@ public final class MessageReceivedHandler extends RequestHandler {
 
         Message.MsgType msgType = from.equals(client.getUserId()) ? Message.MsgType.SEND : Message.MsgType.RECEIVE;
 
-        // Queued on client.m ahead of the message insert submitted later in this method.
+        // Queued on client.databaseExecutor ahead of the message insert submitted later in this method.
         client.databaseExecutor.execute(() -> updateParticipants(database, user, from, client, convId, seq, role));
 
         // Without a message body only participants are updated. No report, change event or

@@ -18,7 +18,7 @@ public final class MessageReportResponseHandler extends RequestHandler {
         }
 
         /**
-         * On success the listener is told first. Then the message stored in client.L under
+         * On success the listener is told first. Then the message stored in client.pendingMessages under
          * requestId gets its local state updated and its conversation refetched. Failure always
          * reports -1 with a fixed text, not the server's r or message.
          */

@@ -93,7 +93,7 @@ public final class MessageSendResponseHandler extends RequestHandler
 				message.sequence = sequence;
 				message.setState(Message.State.SENT);
 
-				// The listener sees the UPDATE before the queued database write on client.m has
+				// The listener sees the UPDATE before the queued database write on client.databaseExecutor has
 				// run.
 				if (listener != null)
 				{

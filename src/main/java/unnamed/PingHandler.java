@@ -7,7 +7,7 @@ public final class PingHandler extends RequestHandler {
     @Override
     public void handle(RequestData requestData, MilatroClient client) {
         // Every incoming ping is answered with a new PING request. The reply is dropped when
-        // client.f is null.
+        // client.requestDispatcher is null.
         RequestData requestData1 = new RequestData(CommandType.PING);
         RequestDispatcher requestDispatcher = client.requestDispatcher;
         if (requestDispatcher != null) {

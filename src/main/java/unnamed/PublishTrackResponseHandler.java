@@ -21,7 +21,7 @@ public final class PublishTrackResponseHandler extends RequestHandler {
                     });
         }
         /**
-         * On success, the track waiting in client.M under requestId is taken out, given the server
+         * On success, the track waiting in client.publishTracks under requestId is taken out, given the server
          * ids and the current user id, and published; then the listener is told. A missing
          * serverTrackId, roomId or serverPcId throws after the entry was removed; the exception is
          * logged and the listener gets no call.

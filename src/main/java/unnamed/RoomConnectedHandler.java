@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Handles the server's reply to a room connect request. handle only queues the work on client.l,
+ * Handles the server's reply to a room connect request. handle only queues the work on client.executor,
  * so none of this runs on the caller's thread.
  */
 public final class RoomConnectedHandler extends RequestHandler
@@ -34,7 +34,7 @@ public final class RoomConnectedHandler extends RequestHandler
 			int r = data.getInt("r");
 			int requestId = data.getInt("requestId");
 
-			MilatroRoom room = client.N.get(requestId);
+			MilatroRoom room = client.joiningRooms.get(requestId);
 			if (room == null)
 			{
 				return;
@@ -42,7 +42,7 @@ public final class RoomConnectedHandler extends RequestHandler
 
 			// The entry is removed as soon as it is found, so a repeated reply with the same
 			// requestId returns early and never reaches the listener twice.
-			client.N.remove(requestId);
+			client.joiningRooms.remove(requestId);
 
 			MilatroRoomListener listener = room.listener;
 
@@ -160,8 +160,8 @@ public final class RoomConnectedHandler extends RequestHandler
 		}
 		catch (JSONException ex)
 		{
-			// A JSONException after the entry was removed leaves the room in neither client.N nor
-			// client.O, and no listener is called.
+			// A JSONException after the entry was removed leaves the room in neither client.joiningRooms nor
+			// client.rooms, and no listener is called.
 			Logger.getLogger(RoomConnectedHandler.class.getName()).log(Level.SEVERE, null, ex);
 		}
 	}

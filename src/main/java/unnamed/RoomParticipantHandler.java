@@ -22,7 +22,7 @@ final public class RoomParticipantHandler extends RequestHandler {
     }
 
     /**
-     * Runs on client.l. An unknown roomId means the participant is neither recorded nor reported.
+     * Runs on client.executor. An unknown roomId means the participant is neither recorded nor reported.
      */
     public static void handleParticipantConnected(RequestData data, MilatroClient client) {
         data.parseData();

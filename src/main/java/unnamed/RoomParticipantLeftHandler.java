@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public final class RoomParticipantLeftHandler extends RequestHandler
 {
 	/**
-	 * Only rooms already in client.O are handled. A leave event for an unknown roomId is ignored.
+	 * Only rooms already in client.rooms are handled. A leave event for an unknown roomId is ignored.
 	 */
 	public static void handleParticipantLeft(RequestData data, MilatroClient client)
 	{

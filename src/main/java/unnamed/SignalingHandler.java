@@ -81,19 +81,19 @@ public final class SignalingHandler extends RequestHandler {
                     if (callStatus == 200 || callStatus == 1000) {
                         call.mediaSession.setRemoteDescription(call, dataObject);
                     } else {
-                        milatroClient.a(keySuffix, sdpOrCandidate);
+                        milatroClient.holdSignal(keySuffix, sdpOrCandidate);
                     }
                 } else if (call.outgoing) {
                     if ((callStatus == 200 || callStatus == 1000) && call.keySuffix != null && call.keySuffix.equals(deviceId)) {
                         call.mediaSession.setRemoteDescription(call, dataObject);
                     } else {
-                        milatroClient.a(keySuffix, sdpOrCandidate);
+                        milatroClient.holdSignal(keySuffix, sdpOrCandidate);
                     }
                 } else {
                     if (call.connectingMedia) {
                         call.mediaSession.setRemoteDescription(call, dataObject);
                     } else {
-                        milatroClient.a(keySuffix, sdpOrCandidate);
+                        milatroClient.holdSignal(keySuffix, sdpOrCandidate);
                     }
                 }
             } else {
@@ -104,7 +104,7 @@ public final class SignalingHandler extends RequestHandler {
                 if (callStatus == 200 && (call.mediaReady && call.hasPendingCandidates)) {
                     call.mediaSession.addIceCandidate(dataObject);
                 } else {
-                    milatroClient.a(keySuffix, sdpOrCandidate);
+                    milatroClient.holdSignal(keySuffix, sdpOrCandidate);
                 }
             }
         } catch (JSONException ex) {

@@ -18,7 +18,7 @@ public final class UpdateConversationHandler extends RequestHandler {
    }
 
    /**
-    * On success, notifies the StatusListener first, then queues storage on client.m and fires the
+    * On success, notifies the StatusListener first, then queues storage on client.databaseExecutor and fires the
     * UPDATE change. Listeners can see the change before the database write finishes.
     */
    public static void handleUpdate(RequestData packet, MilatroClient client) {

@@ -23,7 +23,7 @@ final public class UserListHandler extends RequestHandler {
 
     @Override
     public final void handle(RequestData data, MilatroClient client) {
-        // All parsing and callbacks run on client.l, not on the calling thread.
+        // All parsing and callbacks run on client.executor, not on the calling thread.
         client.executor.execute(() -> handleUsersResponse(data, client));
     }
 
@@ -82,7 +82,7 @@ final public class UserListHandler extends RequestHandler {
                             PendingRequests.requests.remove(userId);
                         }
                     }
-                    // Storing runs on client.m while onSuccess is called straight away. The
+                    // Storing runs on client.databaseExecutor while onSuccess is called straight away. The
                     // listener may therefore see users before they are in the database.
                     client.databaseExecutor.execute(() -> {
                         syncUsers(users, client);

@@ -33,7 +33,7 @@ public final class VideoTrackStateHandler extends RequestHandler {
                 String roomId = data.optString("roomId");
                 MilatroRoom room = client.rooms.get(roomId);
 
-                // A success for a roomId not found in client.O is dropped, and the listener is
+                // A success for a roomId not found in client.rooms is dropped, and the listener is
                 // never called for it.
                 if (room == null) return;
 

@@ -66,12 +66,12 @@ public class MilatroClient {
     public String userId;
     public int projectId;
     // The "sessionId" sent in AUTHEN: made on the first connect, sent again on reconnects.
-    public String p;
+    public String sessionId;
     public volatile boolean connected = false;
     // True after the first accepted AUTHEN; never reset.
-    public boolean s = false;
+    public boolean alreadyConnected = false;
     // True while a connect is started and not refused by the server.
-    public boolean i = false;
+    public boolean connecting = false;
     public int retryCount = 0;
     public int serverIndex = -1;
     // TLS settings. secure is off by default.
@@ -80,13 +80,13 @@ public class MilatroClient {
     public boolean trustAll = false;
     public List<String> pinnedHosts;
     // The client IP the AUTHEN reply gives.
-    public String v;
+    public String clientIp;
     // Tokens the server refused.
-    public final Set<String> A = Collections.synchronizedSet(new HashSet<>());
+    public final Set<String> refusedTokens = Collections.synchronizedSet(new HashSet<>());
 
     public MilatroConnectionListener connectionListener;
     public ChangeEventListener changeEventListener;
-    public TypingEventListener c;
+    public TypingEventListener typingEventListener;
     public LiveChatEventListener liveChatEventListener;
 
     public volatile IoThread ioThread;
@@ -105,11 +105,11 @@ public class MilatroClient {
     public final Map<Integer, Message> pendingMessages = Collections.synchronizedMap(new HashMap<>());
     public final ConcurrentHashMap<Integer, MilatroVideoTrack> publishTracks = new ConcurrentHashMap<>();
     // Join request id -> room.
-    public final ConcurrentHashMap<Integer, MilatroRoom> N = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<Integer, MilatroRoom> joiningRooms = new ConcurrentHashMap<>();
     // Room id -> room.
     public final ConcurrentHashMap<String, MilatroRoom> rooms = new ConcurrentHashMap<>();
     // Conversation id -> chat request.
-    public final ConcurrentHashMap<String, ChatRequest> P = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, ChatRequest> chatRequests = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, StringPair> pendingSdps = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, LinkedBlockingQueue<StringPair>> pendingCandidates = new ConcurrentHashMap<>();
 
@@ -147,7 +147,7 @@ public class MilatroClient {
     }
 
     public void setTypingEventListener(TypingEventListener listener) {
-        this.c = listener;
+        this.typingEventListener = listener;
     }
 
     /**
@@ -156,11 +156,11 @@ public class MilatroClient {
      * running does nothing.
      */
     public void connect(String token) {
-        if (i) {
+        if (connecting) {
             return;
         }
         this.token = token;
-        i = true;
+        connecting = true;
         if (SocketAddressRegistry.primarySocketAddress == null) {
             SocketAddressRegistry.primarySocketAddress = SocketAddressRegistry.socketAddresses.get(0);
         }
@@ -193,7 +193,7 @@ public class MilatroClient {
             thread.handler.autoReconnect = false;
             thread.closeStreams();
         }
-        i = false;
+        connecting = false;
     }
 
     public String getUserId() {
@@ -205,7 +205,7 @@ public class MilatroClient {
     }
 
     public String getSessionId() {
-        return v;
+        return clientIp;
     }
 
     public Context getContext() {
@@ -221,7 +221,7 @@ public class MilatroClient {
     }
 
     public boolean isAlreadyConnected() {
-        return s;
+        return alreadyConnected;
     }
 
     public ConcurrentHashMap<String, MilatroCall> getCalls() {
@@ -243,7 +243,7 @@ public class MilatroClient {
     /**
      * Holds an SDP or an ICE candidate that arrived before its call was ready.
      */
-    public void a(String key, StringPair pair) {
+    public void holdSignal(String key, StringPair pair) {
         if ("sdp".equalsIgnoreCase(pair.key)) {
             pendingSdps.put(key, pair);
         } else {

@@ -70,7 +70,7 @@ public class MilatroVideo {
         }
         // The room is registered before the join request is queued, so a reply carrying this id
         // can find it.
-        milatroClient.N.put(sessionId, milatroRoom);
+        milatroClient.joiningRooms.put(sessionId, milatroRoom);
         RequestData requestData = new RequestData(
                 CommandType.VIDEO_ENDPOINT_JOIN_ROOM);
         RequestParams.putRequestParams(sessionId, requestData, "requestId", "roomToken", roomToken);

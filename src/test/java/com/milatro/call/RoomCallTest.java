@@ -250,7 +250,7 @@ public class RoomCallTest extends ServerTest {
         aliceCallsBob();
         bobAnswers();
         MilatroVideoTrack before = outgoing.localVideoTrack;
-        alice.v = "10.0.0.2";
+        alice.clientIp = "10.0.0.2";
         new CallQualityTask(outgoing).run();
         aliceEvents.take("localStream");
         assertTrue(outgoing.localVideoTrack != before);
