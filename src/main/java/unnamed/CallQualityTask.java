@@ -39,10 +39,10 @@ public final class CallQualityTask extends TimerTask {
                 NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
                 boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
                 if (isConnected) {
-                    String clientSessionId = call.client.clientIp;
+                    String clientIp = call.client.clientIp;
                     // A change in call.u.v against call.M sets call.K, unless call.L is set.
-                    if (!call.clientSessionId.equals(clientSessionId)) {
-                        call.clientSessionId = clientSessionId;
+                    if (!call.clientIp.equals(clientIp)) {
+                        call.clientIp = clientIp;
                         if (!call.ending) {
                             call.hangupPending = true;
                         }
@@ -113,9 +113,9 @@ public final class CallQualityTask extends TimerTask {
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
         if (isConnected) {
-            String clientSessionId = call.client.clientIp;
-            if (!call.clientSessionId.equals(clientSessionId)) {
-                call.clientSessionId = clientSessionId;
+            String clientIp = call.client.clientIp;
+            if (!call.clientIp.equals(clientIp)) {
+                call.clientIp = clientIp;
                 if (!call.ending) {
                     call.hangupPending = true;
                 }

@@ -74,7 +74,7 @@ public class MilatroCall2 {
     public int retryCount;
     public boolean ending = false;
     public com.milatro.call.VideoQuality videoQuality;
-    public String clientSessionId;
+    public String clientIp;
 
     public Timer keepAliveTimer;
 
@@ -490,7 +490,7 @@ public class MilatroCall2 {
         this.fromNumber = from;
         this.toNumber = to;
         this.appOriginated = true;
-        this.clientSessionId = milatroClient.getSessionId();
+        this.clientIp = milatroClient.getSessionId();
         this.detectCameras();
     }
 
@@ -504,7 +504,7 @@ public class MilatroCall2 {
         this.toNumber = to;
         this.videoCall = isVideoCall;
         this.videoEnabled = isVideoCall;
-        this.clientSessionId = milatroClient.getSessionId();
+        this.clientIp = milatroClient.getSessionId();
         this.detectCameras();
     }
 
@@ -518,7 +518,7 @@ public class MilatroCall2 {
         this.client = milatroClient;
         this.fromNumber = from;
         this.toNumber = to;
-        this.clientSessionId = milatroClient.getSessionId();
+        this.clientIp = milatroClient.getSessionId();
         this.detectCameras();
         milatroClient.getIncomingCalls().put(callId, this);
         this.startKeepAlive();

@@ -255,7 +255,7 @@ public class RoomCallTest extends ServerTest {
         aliceEvents.take("localStream");
         assertTrue(outgoing.localVideoTrack != before);
         assertNull(before.peerConnection);
-        assertEquals("10.0.0.2", outgoing.clientSessionId);
+        assertEquals("10.0.0.2", outgoing.clientIp);
         for (CallEvents events : new CallEvents[]{aliceEvents, bobEvents}) {
             events.take("remoteStream");
             assertEquals(MilatroCall2.MediaState.CONNECTED, events.take("media"));
