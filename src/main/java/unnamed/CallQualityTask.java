@@ -88,16 +88,16 @@ public final class CallQualityTask extends TimerTask {
 
         double currentTime = System.currentTimeMillis() / 1000.0;
         // received audio bitrate in bits per second since the previous report
-        if (call.volumeLevel != 0) {
-            call.endTimeMillis = (long) (((currentBytes - call.startTimeMillis) * 8L) / (currentTime - call.volumeLevel));
+        if (call.lastStatsTime != 0) {
+            call.audioBitrate = (long) (((currentBytes - call.lastBytesReceived) * 8L) / (currentTime - call.lastStatsTime));
         }
 
-        call.volumeLevel = currentTime;
-        call.startTimeMillis = currentBytes;
+        call.lastStatsTime = currentTime;
+        call.lastBytesReceived = currentBytes;
 
         // A zero rate counts up call.G only while call.u is disconnected. More than 10 such
         // reports set call.K unless call.L is set. Any nonzero rate resets both.
-        if (call.endTimeMillis == 0L) {
+        if (call.audioBitrate == 0L) {
             if (!call.client.isConnected()) {
                 call.retryCount++;
             }

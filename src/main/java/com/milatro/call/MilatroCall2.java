@@ -83,9 +83,9 @@ public class MilatroCall2 {
     public boolean muted;
     public boolean videoEnabled;
 
-    public double volumeLevel = 0.0;
-    public long startTimeMillis = 0L;
-    public long endTimeMillis = 0L;
+    public double lastStatsTime = 0.0;
+    public long lastBytesReceived = 0L;
+    public long audioBitrate = 0L;
 
     public boolean appOriginated;
     public boolean handledOnAnotherDevice;
