@@ -99,13 +99,13 @@ public final class CallQualityTask extends TimerTask {
         // reports set call.K unless call.L is set. Any nonzero rate resets both.
         if (call.audioBitrate == 0L) {
             if (!call.client.isConnected()) {
-                call.retryCount++;
+                call.zeroBitrateCount++;
             }
-            if(call.retryCount > 10 && !call.ending){
+            if(call.zeroBitrateCount > 10 && !call.ending){
                 call.hangupPending = true;
             }
         } else {
-            call.retryCount = 0;
+            call.zeroBitrateCount = 0;
             call.hangupPending = false;
         }
 

@@ -71,7 +71,7 @@ public class MilatroCall2 {
     public boolean hangupPending = false;
     public boolean sendMediaStateEvents = false;
     public Timer timeoutTimer;
-    public int retryCount;
+    public int zeroBitrateCount;
     public boolean ending = false;
     public com.milatro.call.VideoQuality videoQuality;
     public String clientIp;
@@ -125,7 +125,7 @@ public class MilatroCall2 {
 
     /**
      * Only the first call does anything, because nothing in this class sets ending back to false.
-     * Retry and pending-hangup state are reset before the work is queued. The queued work
+     * zeroBitrateCount and hangupPending are reset before the work is queued. The queued work
      * unpublishes the local and screen tracks, then leaves the room, then releases it.
      */
     public final void endRoom() {
@@ -133,7 +133,7 @@ public class MilatroCall2 {
             return;
         }
 
-        this.retryCount = 0;
+        this.zeroBitrateCount = 0;
         this.hangupPending = false;
         this.ending = true;
         if (this.client != null) {
@@ -526,7 +526,7 @@ public class MilatroCall2 {
 
     /**
      * Each step checks its field for null and then clears it. A second call therefore only resets
-     * retryCount again.
+     * zeroBitrateCount again.
      */
     public final void releaseResources() {
         if (callId != null) {
@@ -538,7 +538,7 @@ public class MilatroCall2 {
             room = null;
         }
 
-        retryCount = 0;
+        zeroBitrateCount = 0;
 
         if (timeoutTimer != null) {
             timeoutTimer.cancel();
