@@ -70,7 +70,7 @@ public class MilatroCall2 {
     public String backCameraName = "";
     public boolean hangupPending = false;
     public boolean sendMediaStateEvents = false;
-    public Timer timeoutTimer;
+    public Timer qualityTimer;
     public int zeroBitrateCount;
     public boolean ending = false;
     public com.milatro.call.VideoQuality videoQuality;
@@ -540,9 +540,9 @@ public class MilatroCall2 {
 
         zeroBitrateCount = 0;
 
-        if (timeoutTimer != null) {
-            timeoutTimer.cancel();
-            timeoutTimer = null;
+        if (qualityTimer != null) {
+            qualityTimer.cancel();
+            qualityTimer = null;
         }
 
         if (keepAliveTimer != null) {

@@ -380,10 +380,10 @@ public class MilatroVideo {
                     // The quality timer is created only once per call, so a repeated publish
                     // success does not start a second one; it runs immediately and then every 1000
                     // ms.
-                    if (call.timeoutTimer == null) {
-                        call.timeoutTimer = new Timer();
+                    if (call.qualityTimer == null) {
+                        call.qualityTimer = new Timer();
                         CallQualityTask callQualityTask = new CallQualityTask(call);
-                        call.timeoutTimer.schedule(callQualityTask, 0, 1000);
+                        call.qualityTimer.schedule(callQualityTask, 0, 1000);
                     }
                     call.ending = false;
                     // Local stream callbacks fire only for video calls.
