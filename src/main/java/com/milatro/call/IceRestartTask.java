@@ -15,14 +15,14 @@ public final class IceRestartTask extends TimerTask {
     }
 
     /**
-     * startTime holds the byte count from the previous check, not a time. Going from 5000 to 5000
+     * lastBytesReceived holds the byte count from the previous check. Going from 5000 to 5000
      * gives a delta of 0, which counts as a stall.
      */
     public final void checkIceRestart(MilatroCall.MilatroCallStats milatroCallStats) {
         long bytesReceived = milatroCallStats.callBytesReceived;
         MilatroCall milatroCall = this.call;
-        long receivedDelta = bytesReceived - milatroCall.startTime;
-        milatroCall.startTime = bytesReceived;
+        long receivedDelta = bytesReceived - milatroCall.lastBytesReceived;
+        milatroCall.lastBytesReceived = bytesReceived;
         // Fresh bytes, a disconnected signalling client, or a call on hold all reset the stall
         // count. Hold is never treated as a stall.
         if (receivedDelta > 0 || !milatroCall.client.isConnected() || this.call.onHold) {

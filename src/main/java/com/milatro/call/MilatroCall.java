@@ -97,7 +97,7 @@ public class MilatroCall {
     public Timer statusTimer;
     public int requestId;
     public IceRestartTask statusTask;
-    public long startTime;
+    public long lastBytesReceived;
     public int retryCount;
     public boolean mediaReady;
     public boolean connectingMedia;

@@ -433,7 +433,7 @@ public class MilatroCallTest extends ServerTest {
         waitUntil(() -> a.retryCount == 0);
 
         MilatroCall.MilatroCallStats flat = new MilatroCall.MilatroCallStats();
-        flat.callBytesReceived = (int) a.startTime;
+        flat.callBytesReceived = (int) a.lastBytesReceived;
         String offer = a.mediaSession.localDescription.description;
         String answer = call[1].mediaSession.localDescription.description;
         for (int i = 0; i < 8; i++) task.checkIceRestart(flat);
