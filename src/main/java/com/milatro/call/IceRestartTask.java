@@ -26,17 +26,17 @@ public final class IceRestartTask extends TimerTask {
         // Fresh bytes, a disconnected signalling client, or a call on hold all reset the stall
         // count. Hold is never treated as a stall.
         if (receivedDelta > 0 || !milatroCall.client.isConnected() || this.call.onHold) {
-            this.call.retryCount = 0;
+            this.call.stalledChecks = 0;
             return;
         }
         // No new data received: restart ICE after more than 8 consecutive stalled checks
         MilatroCall milatroCall2 = this.call;
-        int retries = milatroCall2.retryCount + 1;
-        milatroCall2.retryCount = retries;
+        int retries = milatroCall2.stalledChecks + 1;
+        milatroCall2.stalledChecks = retries;
         if (retries > 8) {
             // The count is reset so another full run of stalled checks is needed before the next
             // restart.
-            milatroCall2.retryCount = 0;
+            milatroCall2.stalledChecks = 0;
             CallSession callSession = milatroCall2.mediaSession;
             if (callSession != null) {
                 // Offer constraints are built once per session and reused. Video is offered only

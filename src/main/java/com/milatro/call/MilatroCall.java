@@ -98,7 +98,7 @@ public class MilatroCall {
     public int requestId;
     public IceRestartTask statusTask;
     public long lastBytesReceived;
-    public int retryCount;
+    public int stalledChecks;
     public boolean mediaReady;
     public boolean connectingMedia;
     public Timer statsTimer;

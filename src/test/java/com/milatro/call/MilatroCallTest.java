@@ -428,22 +428,22 @@ public class MilatroCallTest extends ServerTest {
             a.getStats(stats::add);
             return stats.poll(10, TimeUnit.SECONDS).callBytesReceived > 0;
         });
-        a.retryCount = 5;
+        a.stalledChecks = 5;
         task.run();
-        waitUntil(() -> a.retryCount == 0);
+        waitUntil(() -> a.stalledChecks == 0);
 
         MilatroCall.MilatroCallStats flat = new MilatroCall.MilatroCallStats();
         flat.callBytesReceived = (int) a.lastBytesReceived;
         String offer = a.mediaSession.localDescription.description;
         String answer = call[1].mediaSession.localDescription.description;
         for (int i = 0; i < 8; i++) task.checkIceRestart(flat);
-        assertEquals(8, a.retryCount);
+        assertEquals(8, a.stalledChecks);
         a.onHold = true;
         task.checkIceRestart(flat);
-        assertEquals(0, a.retryCount);
+        assertEquals(0, a.stalledChecks);
         a.onHold = false;
         for (int i = 0; i < 9; i++) task.checkIceRestart(flat);
-        assertEquals(0, a.retryCount);
+        assertEquals(0, a.stalledChecks);
 
         // The restart offer carries new ICE credentials; Bob answers it with new ones too.
         waitUntil(() -> !ufrag(a.mediaSession.localDescription.description).equals(ufrag(offer)));
