@@ -66,9 +66,9 @@ public final class CallStateFromServerHandler extends RequestHandler {
                 }
                 // Same timers as on the answering side.
                 if (!call.p2p) {
-                    call.statusTimer = new Timer();
-                    call.statusTask = new IceRestartTask(call);
-                    call.statusTimer.schedule(call.statusTask, 0, 1000);
+                    call.iceRestartTimer = new Timer();
+                    call.iceRestartTask = new IceRestartTask(call);
+                    call.iceRestartTimer.schedule(call.iceRestartTask, 0, 1000);
                 }
                 call.statsList = new JSONArray();
                 call.statsTimer = new Timer();

@@ -94,9 +94,9 @@ public class MilatroCall {
     public String keySuffix;
     public MilatroCallListener callListener;
     public CallSession mediaSession;
-    public Timer statusTimer;
+    public Timer iceRestartTimer;
     public int requestId;
-    public IceRestartTask statusTask;
+    public IceRestartTask iceRestartTask;
     public long lastBytesReceived;
     public int stalledChecks;
     public boolean mediaReady;
@@ -669,9 +669,9 @@ public class MilatroCall {
         }
         // IceRestartTask runs every 1000 ms starting now, and only for non-P2P calls.
         if (!p2p) {
-            statusTimer = new Timer();
-            statusTask = new IceRestartTask(MilatroCall.this);
-            statusTimer.schedule(statusTask, 0, 1000);
+            iceRestartTimer = new Timer();
+            iceRestartTask = new IceRestartTask(MilatroCall.this);
+            iceRestartTimer.schedule(iceRestartTask, 0, 1000);
         }
 
         // One sample every 3000 ms gives about 60 samples per three minutes. statsList is replaced
@@ -719,13 +719,13 @@ public class MilatroCall {
             statsTimer.cancel();
             statsTimer = null;
         }
-        if (statusTask != null) {
-            statusTask.cancel();
-            statusTask = null;
+        if (iceRestartTask != null) {
+            iceRestartTask.cancel();
+            iceRestartTask = null;
         }
-        if (statusTimer != null) {
-            statusTimer.cancel();
-            statusTimer = null;
+        if (iceRestartTimer != null) {
+            iceRestartTimer.cancel();
+            iceRestartTimer = null;
         }
         if (statsTask != null) {
             statsTask.cancel();
