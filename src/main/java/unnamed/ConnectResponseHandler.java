@@ -80,7 +80,7 @@ public final class ConnectResponseHandler extends RequestHandler {
                         String credential = object.optString("credential");
                         iceServers.add(new IceServer(url, username, credential));
                     }
-                    MilatroVideo.queue = iceServers;
+                    MilatroVideo.iceServers = iceServers;
                 }
 
                 client.userId = userId;

@@ -47,7 +47,7 @@ import unnamed.RequestParams;
 import unnamed.JsonUtils;
 
 public class MilatroVideo {
-    public static LinkedList<IceServer> queue = new LinkedList<>();
+    public static LinkedList<IceServer> iceServers = new LinkedList<>();
 
     static {
         Executors.newSingleThreadScheduledExecutor();

@@ -264,10 +264,10 @@ public class MilatroVideoTrack {
      * @param publish boolean values, true if publish and false if subscribe
      */
     public final void connect(Context context, boolean publish) {
-        // Builds one ICE server entry per item in MilatroVideo.queue. An empty queue gives a
+        // Builds one ICE server entry per item in MilatroVideo.iceServers. An empty list gives a
         // configuration with no ICE servers.
         List<PeerConnection.IceServer> iceServerList = new LinkedList<>();
-        for (IceServer iceServer : (AbstractCollection<IceServer>) MilatroVideo.queue) {
+        for (IceServer iceServer : (AbstractCollection<IceServer>) MilatroVideo.iceServers) {
             PeerConnection.IceServer.Builder builder = PeerConnection.IceServer.builder(iceServer.url);
             builder.setUsername(iceServer.username);
             builder.setPassword(iceServer.password);
