@@ -7,7 +7,6 @@ import com.milatro.MilatroClient;
 import com.milatro.listener.StatusListener;
 import com.milatro.messaging.listeners.CallbackListener;
 
-import java.util.AbstractCollection;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
@@ -267,7 +266,7 @@ public class MilatroVideoTrack {
         // Builds one ICE server entry per item in MilatroVideo.iceServers. An empty list gives a
         // configuration with no ICE servers.
         List<PeerConnection.IceServer> iceServerList = new LinkedList<>();
-        for (IceServer iceServer : (AbstractCollection<IceServer>) MilatroVideo.iceServers) {
+        for (IceServer iceServer : MilatroVideo.iceServers) {
             PeerConnection.IceServer.Builder builder = PeerConnection.IceServer.builder(iceServer.url);
             builder.setUsername(iceServer.username);
             builder.setPassword(iceServer.password);
