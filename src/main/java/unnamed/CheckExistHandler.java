@@ -16,13 +16,13 @@ import org.json.JSONObject;
 public final class CheckExistHandler extends RequestHandler {
 
     @Override
-    public final void handle(RequestData requestData, MilatroClient requestHandler) {
-        requestHandler.executor.execute(() -> {
-            handleResponse(requestData, requestHandler);
+    public final void handle(RequestData requestData, MilatroClient client) {
+        client.executor.execute(() -> {
+            handleResponse(requestData, client);
         });
     }
 
-    public static void handleResponse(RequestData requestData, MilatroClient requestHandler) {
+    public static void handleResponse(RequestData requestData, MilatroClient client) {
         requestData.parseData();
         try {
             String RESPONSE_STATUS = "r";
@@ -34,7 +34,7 @@ public final class CheckExistHandler extends RequestHandler {
             }
             int r = status;
             Integer requestId = requestData.optInt("requestId");
-            CallbackListener listener = requestHandler.callbackListeners.get(requestId);
+            CallbackListener listener = client.callbackListeners.get(requestId);
 
             if (r == 0) {
                 // A missing "exist" throws, and the exception is only logged.
