@@ -25,18 +25,16 @@ public final class CheckExistHandler extends RequestHandler {
     public static void handleResponse(RequestData requestData, MilatroClient client) {
         requestData.parseData();
         try {
-            String RESPONSE_STATUS = "r";
             // Stays -1 when there is no data or no "r", which means no callback.
             Integer status = -1;
             JSONObject data = requestData.json;
             if (data != null) {
-                status = data.optInt(RESPONSE_STATUS, -1);
+                status = data.optInt("r", -1);
             }
-            int r = status;
             Integer requestId = requestData.optInt("requestId");
             CallbackListener listener = client.callbackListeners.get(requestId);
 
-            if (r == 0) {
+            if (status == 0) {
                 // A missing "exist" throws, and the exception is only logged.
                 boolean exist = requestData.getBoolean("exist");
                 if (listener != null) {
