@@ -17,31 +17,31 @@ public final class CallResponseHandler extends RequestHandler {
         packet.parseData();
         try {
             final int r = packet.getInt("r");
-            final Integer s = packet.getInt("requestId");
-            final MilatroCall2 call = client.pendingCalls.get(s);
+            final Integer requestId = packet.getInt("requestId");
+            final MilatroCall2 call = client.pendingCalls.get(requestId);
             if (call == null) {
                 return;
             }
-            final CallbackListener listener = client.callbackListeners.get(s);
+            final CallbackListener listener = client.callbackListeners.get(requestId);
             if (r == 0) {
                 final String callId = packet.optString("callId");
                 // The call has already ended: ask the server to end it too
                 if (call.getCallStatus() == 487) {
-                    final int requestId;
+                    final int endRequestId;
                     final String reason;
                     synchronized (ListenerRegistry.counterLock) {
-                        requestId = ++ListenerRegistry.sessionTimeOffset;
+                        endRequestId = ++ListenerRegistry.sessionTimeOffset;
                         reason = "Current call is ended";
                     }
                     final RequestData endCall = new RequestData(CommandType.VIDEO_ROOM_END_CALL);
-                    endCall.put("requestId", requestId);
+                    endCall.put("requestId", endRequestId);
                     endCall.put("callId", callId);
                     endCall.put("reason", reason);
                     final RequestDispatcher dispatcher = client.requestDispatcher;
                     if (dispatcher != null) {
                         dispatcher.enqueue(endCall);
                     }
-                    client.pendingCalls.remove(s);
+                    client.pendingCalls.remove(requestId);
                     return;
                 }
                 packet.getString("roomId");
@@ -61,7 +61,7 @@ public final class CallResponseHandler extends RequestHandler {
                     listener.onError(new MilatroError(r, error));
                 }
             }
-            client.pendingCalls.remove(s);
+            client.pendingCalls.remove(requestId);
         } catch (JSONException ex) {
             Logger.getLogger(CallResponseHandler.class.getName()).log(Level.SEVERE, null, ex);
         }
