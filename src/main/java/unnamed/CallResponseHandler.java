@@ -28,15 +28,13 @@ public final class CallResponseHandler extends RequestHandler {
                 // The call has already ended: ask the server to end it too
                 if (call.getCallStatus() == 487) {
                     final int endRequestId;
-                    final String reason;
                     synchronized (ListenerRegistry.counterLock) {
                         endRequestId = ++ListenerRegistry.sessionTimeOffset;
-                        reason = "Current call is ended";
                     }
                     final RequestData endCall = new RequestData(CommandType.VIDEO_ROOM_END_CALL);
                     endCall.put("requestId", endRequestId);
                     endCall.put("callId", callId);
-                    endCall.put("reason", reason);
+                    endCall.put("reason", "Current call is ended");
                     final RequestDispatcher dispatcher = client.requestDispatcher;
                     if (dispatcher != null) {
                         dispatcher.enqueue(endCall);
