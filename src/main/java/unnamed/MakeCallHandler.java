@@ -47,22 +47,22 @@ public final class MakeCallHandler extends RequestHandler {
 
         // The call was already ended locally, so ask the server to stop it
         if (call.getCallStatus() == 487) {
-          int sRequestId;
+          int stopRequestId;
           String reason = "Current call is ended";
           // The counter is incremented under counterLock so that concurrent requests never get the
           // same requestId.
           synchronized (ListenerRegistry.counterLock) {
-            sRequestId = ++ListenerRegistry.sessionTimeOffset;
+            stopRequestId = ++ListenerRegistry.sessionTimeOffset;
           }
 
-          RequestData requestData1 = new RequestData(CommandType.CALL_STOP);
-          requestData1.put("requestId", sRequestId);
-          requestData1.put("callId", callId);
-          requestData1.put("reason", reason);
+          RequestData stopRequest = new RequestData(CommandType.CALL_STOP);
+          stopRequest.put("requestId", stopRequestId);
+          stopRequest.put("callId", callId);
+          stopRequest.put("reason", reason);
           RequestDispatcher dispatcher = client.requestDispatcher;
           // The stop request is sent only when a dispatcher exists; otherwise it is dropped.
           if (dispatcher != null) {
-            dispatcher.enqueue(requestData1);
+            dispatcher.enqueue(stopRequest);
           }
           // Returning here skips the callback; the entry for requestId is removed all the same.
           client.startingCalls.remove(requestId);
