@@ -78,17 +78,17 @@ public final class MakeCallHandler extends RequestHandler {
         // Any toType other than "external" (ignoring case), including an empty one, gives an
         // app-to-app outgoing call.
         boolean isPstn = toType.equalsIgnoreCase("external");
-        JSONArray iceServersJar = requestData.getArray("iceServers");
+        JSONArray iceServersJson = requestData.getArray("iceServers");
         LinkedList<IceServer> iceServers = new LinkedList<>();
         // A missing or empty iceServers array leaves the list empty. Each entry needs urls, or
         // getString throws and the whole reply ends in the catch; a STUN entry has no username
         // or credential, which are then empty.
-        if (!JsonUtils.isEmptyArray(iceServersJar)) {
-          for (int i = 0; i < iceServersJar.length(); i++) {
-            JSONObject ic = iceServersJar.getJSONObject(i);
-            String urls = ic.getString("urls");
-            String userName = ic.optString("username");
-            String credential = ic.optString("credential");
+        if (!JsonUtils.isEmptyArray(iceServersJson)) {
+          for (int i = 0; i < iceServersJson.length(); i++) {
+            JSONObject iceServerJson = iceServersJson.getJSONObject(i);
+            String urls = iceServerJson.getString("urls");
+            String userName = iceServerJson.optString("username");
+            String credential = iceServerJson.optString("credential");
             IceServer iceServer = new IceServer(urls, userName, credential);
             iceServers.add(iceServer);
           }
