@@ -20,9 +20,9 @@ public final class IncomingCallHandler2 extends RequestHandler {
             if (client.callMap.get(callId) != null) {
                 return;
             }
-            boolean c2c = false;
+            boolean peerToPeer = false;
             if (packet.json != null) {
-                c2c = packet.json.optBoolean("peerToPeerCall", c2c);
+                peerToPeer = packet.json.optBoolean("peerToPeerCall", peerToPeer);
             }
             final String fromNumber = packet.getString("fromNumber");
             final String toNumber = packet.getString("toNumber");
@@ -61,7 +61,7 @@ public final class IncomingCallHandler2 extends RequestHandler {
             call.toAlias = toAlias;
             call.outgoing = false;
             call.customData = customData;
-            call.p2p = c2c;
+            call.p2p = peerToPeer;
             call.encryptNumber = encryptFrom;
             client.callRequests.put(callId, packet);
             MilatroConnectionListener listener = client.connectionListener;
