@@ -63,7 +63,7 @@ public final class SignalingHandler extends RequestHandler {
             }
             // For example, callId "c1" and deviceId "d2" give "c1d2". An empty deviceId leaves
             // just callId.
-            String keySuffix = callId + deviceId;
+            String signalKey = callId + deviceId;
             int callStatus = call.getCallStatus();
             // This is parsed for both SDPs and candidates, so non-JSON data aborts before any
             // routing.
@@ -81,19 +81,19 @@ public final class SignalingHandler extends RequestHandler {
                     if (callStatus == 200 || callStatus == 1000) {
                         call.mediaSession.setRemoteDescription(call, dataObject);
                     } else {
-                        milatroClient.holdSignal(keySuffix, sdpOrCandidate);
+                        milatroClient.holdSignal(signalKey, sdpOrCandidate);
                     }
                 } else if (call.outgoing) {
                     if ((callStatus == 200 || callStatus == 1000) && call.keySuffix != null && call.keySuffix.equals(deviceId)) {
                         call.mediaSession.setRemoteDescription(call, dataObject);
                     } else {
-                        milatroClient.holdSignal(keySuffix, sdpOrCandidate);
+                        milatroClient.holdSignal(signalKey, sdpOrCandidate);
                     }
                 } else {
                     if (call.connectingMedia) {
                         call.mediaSession.setRemoteDescription(call, dataObject);
                     } else {
-                        milatroClient.holdSignal(keySuffix, sdpOrCandidate);
+                        milatroClient.holdSignal(signalKey, sdpOrCandidate);
                     }
                 }
             } else {
@@ -104,7 +104,7 @@ public final class SignalingHandler extends RequestHandler {
                 if (callStatus == 200 && (call.mediaReady && call.hasPendingCandidates)) {
                     call.mediaSession.addIceCandidate(dataObject);
                 } else {
-                    milatroClient.holdSignal(keySuffix, sdpOrCandidate);
+                    milatroClient.holdSignal(signalKey, sdpOrCandidate);
                 }
             }
         } catch (JSONException ex) {
