@@ -78,8 +78,8 @@ public final class SdpSetObserver implements SdpObserver {
             // call id plus keySuffix. Malformed entries are logged and skipped.
             call.hasPendingCandidates = true;
             if (call.mediaReady && (call.getCallStatus() == 200 || call.getCallStatus() == 1000)) {
-                String callId = call.getCallId() + call.keySuffix;
-                LinkedBlockingQueue<StringPair> candidateQueue = client.pendingCandidates.get(callId);
+                String key = call.getCallId() + call.keySuffix;
+                LinkedBlockingQueue<StringPair> candidateQueue = client.pendingCandidates.get(key);
                 if (candidateQueue != null) {
                     while (!candidateQueue.isEmpty()) {
                         StringPair stringPair = candidateQueue.poll();
@@ -97,8 +97,8 @@ public final class SdpSetObserver implements SdpObserver {
             // Marks the remote side as set, which the local branch checks before draining.
             call.mediaReady = true;
             if (call.hasPendingCandidates && (call.getCallStatus() == 200 || call.getCallStatus() == 1000)) {
-                String callId = call.getCallId() + call.keySuffix;
-                LinkedBlockingQueue<StringPair> candidateQueue = client.pendingCandidates.get(callId);
+                String key = call.getCallId() + call.keySuffix;
+                LinkedBlockingQueue<StringPair> candidateQueue = client.pendingCandidates.get(key);
                 if (candidateQueue != null) {
                     while (!candidateQueue.isEmpty()) {
                         StringPair stringPair = candidateQueue.poll();
