@@ -38,7 +38,7 @@ public final class SdpSetObserver implements SdpObserver {
     }
 
     @Override
-    public void onCreateFailure(String s) {
+    public void onCreateFailure(String error) {
 
     }
 
@@ -50,7 +50,7 @@ public final class SdpSetObserver implements SdpObserver {
     }
 
     @Override
-    public void onSetFailure(String s) {
+    public void onSetFailure(String error) {
 
     }
 
