@@ -33,19 +33,19 @@ public final class VideoTrackSubscribeHandler extends RequestHandler {
         String trackId = requestData.optString("serverTrackId");
         String pcId = requestData.optString("serverPcId");
         String roomId = requestData.optString("roomId");
-        MilatroRoom oldRoom = client.rooms.get(roomId);
+        MilatroRoom room = client.rooms.get(roomId);
         // An unknown room ends the handling here, and the status listener hears neither success
         // nor error.
-        if (oldRoom == null) {
+        if (room == null) {
           return;
         }
-        MilatroVideoTrack track = oldRoom.localTracks.get(trackId);
+        MilatroVideoTrack track = room.localTracks.get(trackId);
         if (track != null) {
           // Re-key the track by its local id once the server has assigned a peer connection
-          oldRoom.localTracks.remove(trackId);
+          room.localTracks.remove(trackId);
           // The server peer connection id is set before the track is stored again and subscribed.
           track.serverPcId = pcId;
-          oldRoom.localTracks.put(track.getLocalId(), track);
+          room.localTracks.put(track.getLocalId(), track);
           track.subscribe(client.context);
         }
         // Success is still reported when no track with that server id was found in the room.
