@@ -40,13 +40,13 @@ public final class PublishTrackResponseHandler extends RequestHandler {
                     client.publishTracks.remove(requestId);
                     String trackId = data.getString("serverTrackId");
                     String roomId = data.getString("roomId");
-                    String publishedId = data.getString("serverPcId");
+                    String serverPcId = data.getString("serverPcId");
 
                     if (track != null) {
                         track.userId = client.getUserId();
                         track.roomId = roomId;
                         track.trackId = trackId;
-                        track.serverPcId = publishedId;
+                        track.serverPcId = serverPcId;
                         track.publish(client.context);
                     }
                     if (listener != null) {
