@@ -62,18 +62,18 @@ public class MilatroVideo {
         MilatroRoom milatroRoom = new MilatroRoom(milatroClient);
         milatroRoom.setListener(listener);
         milatroRoom.state = MilatroRoom.State.CONNECTING;
-        int sessionId;
+        int requestId;
         synchronized (ListenerRegistry.counterLock) {
             // Pre-increment under the shared lock gives each join a distinct id; the same id keys
             // the room map and is sent as "requestId".
-            sessionId = ++ListenerRegistry.sessionTimeOffset;
+            requestId = ++ListenerRegistry.sessionTimeOffset;
         }
         // The room is registered before the join request is queued, so a reply carrying this id
         // can find it.
-        milatroClient.joiningRooms.put(sessionId, milatroRoom);
+        milatroClient.joiningRooms.put(requestId, milatroRoom);
         RequestData requestData = new RequestData(
                 CommandType.VIDEO_ENDPOINT_JOIN_ROOM);
-        RequestParams.putRequestParams(sessionId, requestData, "requestId", "roomToken", roomToken);
+        RequestParams.putRequestParams(requestId, requestData, "requestId", "roomToken", roomToken);
         // With no dispatcher the request is dropped and the room is still returned in CONNECTING
         // state.
         if (milatroClient.requestDispatcher != null)
