@@ -414,8 +414,8 @@ public class MilatroVideo {
             String screenCaptureId = call.screenVideoTrack.getLocalId();
             MilatroScreenCapture screenCapture = ListenerRegistry.screenCaptures.get(screenCaptureId);
             if (screenCapture != null) {
-                RemoteTrackPublishListener listener1 = new RemoteTrackPublishListener(call, milatroRoom, screenCapture, screenCaptureId, listener);
-                screenCapture.createCapture(screenCapture.captureIntent, listener1);
+                RemoteTrackPublishListener screenPublishListener = new RemoteTrackPublishListener(call, milatroRoom, screenCapture, screenCaptureId, listener);
+                screenCapture.createCapture(screenCapture.captureIntent, screenPublishListener);
             }
         }
 
