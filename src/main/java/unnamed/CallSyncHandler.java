@@ -13,8 +13,8 @@ import org.json.JSONObject;
 public final class CallSyncHandler extends RequestHandler {
 
 	@Override
-	public final void handle(final RequestData req, final MilatroClient client) {
-		client.executor.execute(() -> handleCallEvent(req, client));
+	public final void handle(final RequestData requestData, final MilatroClient client) {
+		client.executor.execute(() -> handleCallEvent(requestData, client));
 	}
 
 	/**
@@ -22,12 +22,12 @@ public final class CallSyncHandler extends RequestHandler {
 	 * client.callMap, and CALL2_ types a MilatroCall2 from client.activeCalls. Unknown types and calls not found
 	 * are ignored.
 	 */
-	public static void handleCallEvent(RequestData rd, MilatroClient client) {
-		rd.parseData();
+	public static void handleCallEvent(RequestData requestData, MilatroClient client) {
+		requestData.parseData();
 		try {
-			String type = rd.optString("type");
+			String type = requestData.optString("type");
 			if (type.equals("CALL_STATE") || type.equals("CALL_END")) {
-				JSONObject dataObj = rd.optObject("data");
+				JSONObject dataObj = requestData.optObject("data");
 				String callId = dataObj.optString("callId");
 				MilatroCall call = client.callMap.get(callId);
 				if (call != null) {
@@ -89,7 +89,7 @@ public final class CallSyncHandler extends RequestHandler {
 					}
 				}
 			} else if (type.equals("CALL2_STATE") || type.equals("CALL2_END")) {
-				JSONObject dataObj = rd.optObject("data");
+				JSONObject dataObj = requestData.optObject("data");
 				// Unlike the CALL_ branch, callId is required here; a missing one throws and is
 				// only logged.
 				String callId = dataObj.getString("callId");
