@@ -32,23 +32,23 @@ public final class CallInfoHandler extends RequestHandler {
             if (callId != null) {
                 // client.callMap is checked first, and client.activeCalls only when callId is not found there. An
                 // id present in both maps reaches only the client.callMap call's listener.
-                MilatroCall call1 = calls.get(callId);
+                MilatroCall call = calls.get(callId);
 
-                if (call1 != null) {
-                    MilatroCall.MilatroCallListener listener = call1.callListener;
+                if (call != null) {
+                    MilatroCall.MilatroCallListener listener = call.callListener;
 
                     if (listener != null) {
-                        listener.onCallInfo(call1, info);
+                        listener.onCallInfo(call, info);
                     }
                 } else {
-                    MilatroCall2 call2 = client.activeCalls.get(callId);
+                    MilatroCall2 roomCall = client.activeCalls.get(callId);
 
                     // Info for a call that is in neither map, or that has no listener, is dropped.
-                    if (call2 != null) {
-                        MilatroCall2.MilatroCallListener listener2 = call2.callListener;
+                    if (roomCall != null) {
+                        MilatroCall2.MilatroCallListener roomCallListener = roomCall.callListener;
 
-                        if (listener2 != null) {
-                            listener2.onCallInfo(call2, info);
+                        if (roomCallListener != null) {
+                            roomCallListener.onCallInfo(roomCall, info);
                         }
                     }
                 }
