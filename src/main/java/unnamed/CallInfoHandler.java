@@ -4,7 +4,6 @@ import com.milatro.MilatroClient;
 import com.milatro.call.MilatroCall;
 import com.milatro.call.MilatroCall2;
 
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -27,12 +26,11 @@ public final class CallInfoHandler extends RequestHandler {
         try {
             final String callId = data.getString("callId");
             JSONObject info = (JSONObject) data.getObject("info");
-            ConcurrentHashMap<String, MilatroCall> calls = client.callMap;
 
             if (callId != null) {
                 // client.callMap is checked first, and client.activeCalls only when callId is not found there. An
                 // id present in both maps reaches only the client.callMap call's listener.
-                MilatroCall call = calls.get(callId);
+                MilatroCall call = client.callMap.get(callId);
 
                 if (call != null) {
                     MilatroCall.MilatroCallListener listener = call.callListener;
