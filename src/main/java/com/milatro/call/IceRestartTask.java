@@ -20,24 +20,22 @@ public final class IceRestartTask extends TimerTask {
      */
     public final void checkIceRestart(MilatroCall.MilatroCallStats milatroCallStats) {
         long bytesReceived = milatroCallStats.callBytesReceived;
-        MilatroCall milatroCall = this.call;
-        long receivedDelta = bytesReceived - milatroCall.lastBytesReceived;
-        milatroCall.lastBytesReceived = bytesReceived;
+        long receivedDelta = bytesReceived - call.lastBytesReceived;
+        call.lastBytesReceived = bytesReceived;
         // Fresh bytes, a disconnected signalling client, or a call on hold all reset the stall
         // count. Hold is never treated as a stall.
-        if (receivedDelta > 0 || !milatroCall.client.isConnected() || this.call.onHold) {
+        if (receivedDelta > 0 || !call.client.isConnected() || this.call.onHold) {
             this.call.stalledChecks = 0;
             return;
         }
         // No new data received: restart ICE after more than 8 consecutive stalled checks
-        MilatroCall milatroCall2 = this.call;
-        int retries = milatroCall2.stalledChecks + 1;
-        milatroCall2.stalledChecks = retries;
+        int retries = call.stalledChecks + 1;
+        call.stalledChecks = retries;
         if (retries > 8) {
             // The count is reset so another full run of stalled checks is needed before the next
             // restart.
-            milatroCall2.stalledChecks = 0;
-            CallSession callSession = milatroCall2.mediaSession;
+            call.stalledChecks = 0;
+            CallSession callSession = call.mediaSession;
             if (callSession != null) {
                 // Offer constraints are built once per session and reused. Video is offered only
                 // for video calls.
