@@ -50,12 +50,12 @@ public final class IceRestartTask extends TimerTask {
                     }
                 }
                 MediaConstraintUtils.addConstraint("IceRestart", "true", callSession.sdpConstraints.mandatory);
-                MilatroCall milatroCall3 = callSession.call;
+                MilatroCall sessionCall = callSession.call;
                 // Media readiness and pending-candidate flags are cleared before the restart offer
                 // is created.
-                milatroCall3.mediaReady = false;
-                milatroCall3.hasPendingCandidates = false;
-                LocalSdpObserver localSdpObserver = new LocalSdpObserver(true, milatroCall3);
+                sessionCall.mediaReady = false;
+                sessionCall.hasPendingCandidates = false;
+                LocalSdpObserver localSdpObserver = new LocalSdpObserver(true, sessionCall);
                 callSession.peerConnection.createOffer(localSdpObserver, callSession.sdpConstraints);
             }
         }
