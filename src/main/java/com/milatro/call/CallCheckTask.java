@@ -1,7 +1,5 @@
 package com.milatro.call;
 
-import com.milatro.MilatroClient;
-
 import java.util.TimerTask;
 
 import unnamed.RequestParams;
@@ -26,12 +24,9 @@ public final class CallCheckTask extends TimerTask {
         }
 
         this.call.client.callbackListeners.put(requestId, new CallCheckListener(this));
-        MilatroCall2 call = this.call;
-        MilatroClient client = call.client;
-        String callId = call.callId;
         RequestData request = new RequestData(CommandType.CHECK_EXIST_CALL);
-        RequestParams.putRequestParams(requestId, request, "requestId", "callId", callId);
-        RequestDispatcher dispatcher = client.requestDispatcher;
+        RequestParams.putRequestParams(requestId, request, "requestId", "callId", call.callId);
+        RequestDispatcher dispatcher = call.client.requestDispatcher;
         if (dispatcher != null) {
             dispatcher.enqueue(request);
         }
