@@ -27,12 +27,10 @@ public final class MakeCallListener extends CallbackListener<MilatroCall2> {
     public void onSuccess(MilatroCall2 result) {
         this.call.callId = result.getCallId();
         this.call.callType = result.getCallType();
-        MilatroCall2 call = this.call;
         call.sessionId = result.sessionId;
         MilatroVideo.startCall(call.client, this.call);
         this.call.startKeepAlive();
-        MilatroCall2 call2 = this.call;
-        call2.client.activeCalls.put(call2.callId, call2);
+        this.call.client.activeCalls.put(this.call.callId, this.call);
 
         if (this.listener != null) {
             this.listener.onSuccess();
