@@ -100,8 +100,7 @@ public final class CallSessionListener implements CallSession.Listener {
         if (milatroCallListener != null) {
             milatroCallListener.onRemoteStream(milatroCall);
         }
-        MilatroCall milatroCall2 = this.owner.call;
-        milatroCall2.mediaSession.setMicMuted(milatroCall2.isMute());
+        milatroCall.mediaSession.setMicMuted(milatroCall.isMute());
     }
 
     public CallSessionListener(StartCallListener startCallListener) {
