@@ -80,9 +80,9 @@ public final class CallSessionListener implements CallSession.Listener {
             if (milatroCall.callStatus == 200) {
                 milatroCall.callStatus = 1000;
             }
-            MilatroCall.MilatroCallListener milatroCallListener2 = milatroCall.callListener;
-            if (milatroCallListener2 != null) {
-                milatroCallListener2.onMediaStateChange(milatroCall, MilatroCall.MediaState.CONNECTED);
+            MilatroCall.MilatroCallListener callListener = milatroCall.callListener;
+            if (callListener != null) {
+                callListener.onMediaStateChange(milatroCall, MilatroCall.MediaState.CONNECTED);
             }
         }
         // 6 is DISCONNECTED. FAILED (5) and CLOSED (7) raise no media-state callback here.
