@@ -19,12 +19,12 @@ public final class ScreenPublishListener extends StatusListener {
     public void onSuccess() {
         this.task.call.screenVideoTrack = this.track;
         ListenerRegistry.screenCaptures.put(this.track.getLocalId(), this.task.capture);
-        MilatroCall2 call;
-        if ((call = this.task.call).callListener != null) {
+        MilatroCall2 call = this.task.call;
+        if (call.callListener != null) {
             call.callListener.onLocalTrackAdded(call, call.screenVideoTrack);
         }
 
-        if ((call = this.task.call).callListener != null) {
+        if (call.callListener != null) {
             call.callListener.onVideoTrackAdded(call.screenVideoTrack);
         }
 
