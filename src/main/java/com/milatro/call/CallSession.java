@@ -451,20 +451,14 @@ public final class CallSession {
                         if (kind.equals("audio")) {
                             // intValue keeps only the low 32 bits, so a count of 4294967301 (2^32
                             // + 5) reads as 5.
-                            int bytesReceived = bytesReceivedObj != null ? bytesReceivedObj.intValue() : 0;
-                            stats.callBytesReceived = bytesReceived;
-                            int packetsReceived = packetsReceivedObj != null ? packetsReceivedObj.intValue() : 0;
-                            stats.callPacketsReceived = packetsReceived;
-                            int packetsLost = packetsLostObj != null ? packetsLostObj : 0;
-                            stats.callPacketsLost = packetsLost;
+                            stats.callBytesReceived = bytesReceivedObj != null ? bytesReceivedObj.intValue() : 0;
+                            stats.callPacketsReceived = packetsReceivedObj != null ? packetsReceivedObj.intValue() : 0;
+                            stats.callPacketsLost = packetsLostObj != null ? packetsLostObj : 0;
                         }
                         if (kind.equals("video")) {
-                            int bytesReceived = bytesReceivedObj != null ? bytesReceivedObj.intValue() : 0;
-                            stats.videoBytesReceived = bytesReceived;
-                            int packetsReceived = packetsReceivedObj != null ? packetsReceivedObj.intValue() : 0;
-                            stats.videoPacketsReceived = packetsReceived;
-                            int packetsLost = packetsLostObj != null ? packetsLostObj : 0;
-                            stats.videoPacketsLost = packetsLost;
+                            stats.videoBytesReceived = bytesReceivedObj != null ? bytesReceivedObj.intValue() : 0;
+                            stats.videoPacketsReceived = packetsReceivedObj != null ? packetsReceivedObj.intValue() : 0;
+                            stats.videoPacketsLost = packetsLostObj != null ? packetsLostObj : 0;
                         }
                     }
                 }
