@@ -216,10 +216,10 @@ public final class CallSession {
 
             videoCapturer.initialize(surfaceTextureHelper, context, new CapturerObserver() {
                 @Override
-                public void onCapturerStarted(boolean b) {
+                public void onCapturerStarted(boolean success) {
                     // The video source is notified first, so frames reach the track whether or not
                     // a snapshot is waiting.
-                    videoSource.getCapturerObserver().onCapturerStarted(b);
+                    videoSource.getCapturerObserver().onCapturerStarted(success);
                     if (captureListener != null) {
                         captureListener.onCapturerStarted();
                     }
@@ -528,8 +528,8 @@ public final class CallSession {
 
             videoCapturer.initialize(surfaceTextureHelper, context, new CapturerObserver() {
                 @Override
-                public void onCapturerStarted(boolean b) {
-                    videoSource.getCapturerObserver().onCapturerStarted(b);
+                public void onCapturerStarted(boolean success) {
+                    videoSource.getCapturerObserver().onCapturerStarted(success);
                     if (captureListener != null) {
                         captureListener.onCapturerStarted();
                     }
