@@ -554,11 +554,8 @@ public class MilatroVideoTrack {
             ListenerRegistry.statusListeners.put(requestId, listener);
         }
 
-        MilatroClient client = this.client;
-        String roomId = this.roomId;
         // 1 is the wire value of MediaType.AUDIO.
         int type = 1;
-        String trackId = this.trackId;
 
         // construct requestBody
         RequestData packet = new RequestData(CommandType.VIDEO_ROOM_ENABLE_DISABLE_AUDIO_VIDEO);
@@ -589,11 +586,8 @@ public class MilatroVideoTrack {
             ListenerRegistry.statusListeners.put(requestId, listener);
         }
 
-        MilatroClient client = this.client;
-        String roomId = this.roomId;
         // 2 is the wire value of MediaType.VIDEO.
         int type = 2;
-        String trackId = this.trackId;
 
         // construct requestBody
         RequestData packet = new RequestData(CommandType.VIDEO_ROOM_ENABLE_DISABLE_AUDIO_VIDEO);
