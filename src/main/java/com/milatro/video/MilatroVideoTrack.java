@@ -454,12 +454,10 @@ public class MilatroVideoTrack {
         // webRtcManager is set only by connect, and surfaceView only by getView, so both must have
         // run first. A remote track with no video tracks renders nothing.
         if (this.local) {
-            VideoTrack vt = videoTrack;
-            webRtcManager.renderToSurface(vt, surfaceView, isMirror, scalingType, events);
+            webRtcManager.renderToSurface(videoTrack, surfaceView, isMirror, scalingType, events);
         } else {
             if (mediaStream != null && mediaStream.videoTracks != null && !mediaStream.videoTracks.isEmpty()) {
-                VideoTrack vt = mediaStream.videoTracks.get(0);
-                webRtcManager.renderToSurface(vt, surfaceView, isMirror, scalingType, events);
+                webRtcManager.renderToSurface(mediaStream.videoTracks.get(0), surfaceView, isMirror, scalingType, events);
             }
         }
     }
@@ -502,12 +500,10 @@ public class MilatroVideoTrack {
     public void renderView2(RendererCommon.ScalingType scalingType, RendererCommon.RendererEvents events) {
         // Same preconditions as renderView, using the renderer from getView2.
         if (this.local) {
-            VideoTrack vt = videoTrack;
-            webRtcManager.renderToTexture(vt, textureView, scalingType, events);
+            webRtcManager.renderToTexture(videoTrack, textureView, scalingType, events);
         } else {
             if (mediaStream != null && mediaStream.videoTracks != null && !mediaStream.videoTracks.isEmpty()) {
-                VideoTrack vt = mediaStream.videoTracks.get(0);
-                webRtcManager.renderToTexture(vt, textureView, scalingType, events);
+                webRtcManager.renderToTexture(mediaStream.videoTracks.get(0), textureView, scalingType, events);
             }
         }
     }
