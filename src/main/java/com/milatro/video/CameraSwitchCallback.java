@@ -19,16 +19,16 @@ public final class CameraSwitchCallback implements CameraVideoCapturer.CameraSwi
     }
 
     @Override
-    public void onCameraSwitchDone(boolean bln) {
+    public void onCameraSwitchDone(boolean isFrontCamera) {
         if (listener != null) {
             listener.onSuccess();
         }
     }
 
     @Override
-    public void onCameraSwitchError(String string) {
+    public void onCameraSwitchError(String errorDescription) {
         if (listener != null) {
-            ErrorNotifier.notifyError(-1, string, listener);
+            ErrorNotifier.notifyError(-1, errorDescription, listener);
         }
     }
 }

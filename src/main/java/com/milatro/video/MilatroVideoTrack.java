@@ -615,7 +615,7 @@ public class MilatroVideoTrack {
                 CameraVideoCapturer.CameraSwitchHandler handler = new CameraVideoCapturer.CameraSwitchHandler() {
 
                     @Override
-                    public void onCameraSwitchDone(boolean bln) {
+                    public void onCameraSwitchDone(boolean isFrontCamera) {
                         // The flag flips only when the switch completes, so a failed switch leaves
                         // it unchanged.
                         usingRearCamera = !usingRearCamera;
@@ -625,9 +625,9 @@ public class MilatroVideoTrack {
                     }
 
                     @Override
-                    public void onCameraSwitchError(String string) {
+                    public void onCameraSwitchError(String errorDescription) {
                         if (listener != null) {
-                            ErrorNotifier.notifyError(-1, string, listener);
+                            ErrorNotifier.notifyError(-1, errorDescription, listener);
                         }
                     }
                 };
