@@ -213,8 +213,8 @@ public class MilatroVideoTrack {
         return localId;
     }
 
-    public final void setLocalId(String peerId) {
-        this.localId = peerId;
+    public final void setLocalId(String localId) {
+        this.localId = localId;
     }
 
     /**
