@@ -42,11 +42,8 @@ import org.json.JSONException;
                         milatroCall.signalingState = MilatroCall2.SignalingState.ENDED;
                         MilatroCall2.MilatroCallListener callListener = milatroCall.callListener;
                         if (callListener != null) {
-                            String reason = MilatroCall2.EndCallCause.NORMAL.getValue();
-                            int reasonCode = -1;
-                            String sipCode = "";
                             callListener.onSignalingStateChange(
-                                    milatroCall, MilatroCall2.SignalingState.ENDED, reason, reasonCode, sipCode);
+                                    milatroCall, MilatroCall2.SignalingState.ENDED, MilatroCall2.EndCallCause.NORMAL.getValue(), -1, "");
                         }
                         milatroCall.releaseResourcesAsync();
                 } catch (JSONException ex) {
