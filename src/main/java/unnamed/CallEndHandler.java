@@ -33,8 +33,7 @@ import com.milatro.video.MilatroRoom;
                     milatroCall.signalingState = MilatroCall2.SignalingState.ENDED;
                     String reason = "NORMAL";
                     // 487 is stored on the call whatever cause is reported below.
-                    int reasonCode = 487;
-                    milatroCall.callStatus = reasonCode;
+                    milatroCall.callStatus = 487;
                     MilatroCall2.MilatroCallListener callListener = milatroCall.callListener;
                     if (requestData.json != null) {
                         // With no parsed json body or no endCallCause field, the cause stays
