@@ -17,7 +17,6 @@ public final class PublishTrackResponseHandler extends RequestHandler {
             client.executor.execute(
                     () -> {
                         processPublishTrack(data, client);
-                        return;
                     });
         }
         /**
