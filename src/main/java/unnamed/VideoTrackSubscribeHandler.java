@@ -58,8 +58,7 @@ public final class VideoTrackSubscribeHandler extends RequestHandler {
         if (data != null) {
           message = data.optString("message", message);
         }
-        MilatroError error = new MilatroError(r, message);
-        statusListener.onError(error);
+        statusListener.onError(new MilatroError(r, message));
       }
     } catch (JSONException ex) {
       Logger.getLogger(VideoTrackSubscribeHandler.class.getName()).log(Level.SEVERE, null, ex);
