@@ -14,7 +14,7 @@ import com.milatro.video.MilatroRoom;
 
     @Override
     public final void handle(RequestData requestData, MilatroClient milatroClient) {
-        // The work is deferred via milatroClient.l.execute; endCall holds all the logic and can
+        // The work is queued on milatroClient.executor; endCall holds all the logic and can
         // also be called directly.
         milatroClient.executor.execute(()-> endCall(requestData, milatroClient));
     }

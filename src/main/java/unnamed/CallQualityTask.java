@@ -14,8 +14,8 @@ import org.webrtc.RTCStats;
 import org.webrtc.RTCStatsReport;
 
 /**
- * Timer task that decides whether to set call.K, and calls call.e() while call.K is set and call.u
- * is connected.
+ * Timer task that decides whether to set call.hangupPending, and calls call.endRoom() while it is
+ * set and call.client is connected.
  */
 public final class CallQualityTask extends TimerTask {
 
@@ -27,8 +27,8 @@ public final class CallQualityTask extends TimerTask {
 
     @Override
     public void run() {
-        // With call.y set, the checks happen in onStatsReport once stats arrive. Without it, they
-        // run here right away.
+        // With call.remoteVideoTrack set, the checks happen in onStatsReport once stats arrive.
+        // Without it, they run here right away.
         if (call.remoteVideoTrack != null) {
             if (call.remoteVideoTrack.peerConnection != null) {
                 call.remoteVideoTrack.peerConnection.getStats(this::onStatsReport);
@@ -40,7 +40,8 @@ public final class CallQualityTask extends TimerTask {
                 boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
                 if (isConnected) {
                     String clientIp = call.client.clientIp;
-                    // A change in call.u.v against call.M sets call.K, unless call.L is set.
+                    // A change of call.client.clientIp from call.clientIp sets call.hangupPending,
+                    // unless call.ending is set.
                     if (!call.clientIp.equals(clientIp)) {
                         call.clientIp = clientIp;
                         if (!call.ending) {
@@ -95,8 +96,9 @@ public final class CallQualityTask extends TimerTask {
         call.lastStatsTime = currentTime;
         call.lastBytesReceived = currentBytes;
 
-        // A zero rate counts up call.G only while call.u is disconnected. More than 10 such
-        // reports set call.K unless call.L is set. Any nonzero rate resets both.
+        // A zero rate counts up call.zeroBitrateCount only while call.client is disconnected. More
+        // than 10 such reports set call.hangupPending unless call.ending is set. Any nonzero rate
+        // resets both.
         if (call.audioBitrate == 0L) {
             if (!call.client.isConnected()) {
                 call.zeroBitrateCount++;
@@ -121,7 +123,7 @@ public final class CallQualityTask extends TimerTask {
                 }
             }
         }
-        // While call.u is disconnected, call.K stays set and is acted on in a later run.
+        // While call.client is disconnected, call.hangupPending stays set for a later run.
         if (call.hangupPending && call.client.isConnected()) {
             call.endRoom();
         }

@@ -33,7 +33,7 @@ public final class CallSyncHandler extends RequestHandler {
 				if (call != null) {
 					MilatroCall.MilatroCallListener callListener = call.callListener;
 					// The state is set before the listener runs, so the call already holds it
-					// there; c is called after the callback.
+					// there; release is called after the callback.
 					if (type.equals("CALL_END")) {
 						MilatroCall.SignalingState state = MilatroCall.SignalingState.ENDED;
 						String reason = "This call is ended from another device.";
@@ -67,11 +67,11 @@ public final class CallSyncHandler extends RequestHandler {
 							if (callListener != null) {
 								callListener.onHandledOnAnotherDevice(call, state, reason);
 							}
-							// Answered elsewhere passes false to c; rejected and ended pass true.
+							// Answered elsewhere passes false to release; rejected and ended pass true.
 							call.release(false);
 						} else if (code == 183) {
-							// Ringing (183 or 180) only updates the state and leaves q and c
-							// untouched.
+							// Ringing (183 or 180) only updates the state; it leaves
+							// answeredOnOtherDevice untouched and does not release the call.
 							MilatroCall.SignalingState state = MilatroCall.SignalingState.RINGING;
 							String reason = "This call is ringing from another device.";
 							call.signalingState = state;
@@ -105,7 +105,7 @@ public final class CallSyncHandler extends RequestHandler {
 						if (callListener != null) {
 							callListener.onHandledOnAnotherDevice(call2, state, reason);
 						}
-						// Same order as above: state first, then the listener, then f(), which
+						// Same order as above: state first, then the listener, then releaseResourcesAsync, which
 						// also follows answer and reject.
 						call2.releaseResourcesAsync();
 					} else {

@@ -6,8 +6,8 @@ import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
 
 /**
- * Takes a newly created local SDP and applies it through call.F. Creation and set failures are
- * ignored.
+ * Takes a newly created local SDP and applies it through call.mediaSession. Creation and set
+ * failures are ignored.
  */
 public final class LocalSdpObserver implements SdpObserver {
     public final boolean isOffer;
@@ -19,7 +19,7 @@ public final class LocalSdpObserver implements SdpObserver {
     }
     @Override
     public final void onCreateSuccess(SessionDescription description) {
-      // The description is applied on call.E.l, not on the WebRTC callback thread.
+      // The description is applied on call.client.executor, not on the WebRTC callback thread.
       call.client.executor.execute(
               () -> {
                   applyLocalDescription(description);
@@ -44,7 +44,7 @@ public final class LocalSdpObserver implements SdpObserver {
 
     public final void applyLocalDescription(SessionDescription description){
         com.milatro.call.CallSession session;
-        // If call.F is null, the description is dropped without error.
+        // If call.mediaSession is null, the description is dropped without error.
         if ((session = call.mediaSession) != null) {
             session.localDescription = description;
             com.milatro.call.SdpSetObserver sdpObserver = new com.milatro.call.SdpSetObserver(true, isOffer, call);

@@ -24,9 +24,9 @@ public final class RemoteTrackListener implements MilatroVideoTrack.Listener {
             listener.onRemoteTrackAdded(call, track);
         }
 
-        // onRemoteTrackAdded fires for every track. Only the first non-screen track becomes call.y
-        // and triggers onRemoteStream. Screen tracks, and any track arriving after call.y is set,
-        // go to onVideoTrackAdded.
+        // onRemoteTrackAdded fires for every track. Only the first non-screen track becomes
+        // call.remoteVideoTrack and triggers onRemoteStream. Screen tracks, and any track arriving
+        // after call.remoteVideoTrack is set, go to onVideoTrackAdded.
         if (call.remoteVideoTrack == null) {
             if(track.isScreenCapture()){
                 if (listener != null) {

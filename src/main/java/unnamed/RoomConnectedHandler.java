@@ -81,7 +81,7 @@ public final class RoomConnectedHandler extends RequestHandler
 
 				// Tracks are grouped before users are read so that each participant can take its
 				// own tracks. A track whose publisher is not listed in users is kept only in
-				// room.h.
+				// room.localTracks.
 				if (tracks != null)
 				{
 					for (int i = 0; i < tracks.length(); i++)

@@ -13,8 +13,8 @@ import org.json.JSONObject;
 public final class SignalingHandler extends RequestHandler {
 
     /**
-     * Routes an incoming SDP or candidate for a call. It is either applied now through call.F.a or
-     * passed to milatroClient.a under callId plus deviceId.
+     * Routes an incoming SDP or candidate for a call. It is either applied now through
+     * call.mediaSession or held by milatroClient.holdSignal under callId plus deviceId.
      */
     public static void handleSignaling(RequestData requestData, MilatroClient milatroClient) {
         requestData.parseData();
@@ -27,7 +27,7 @@ public final class SignalingHandler extends RequestHandler {
                 deviceId = json.optString("deviceId", deviceId);
             }
             MilatroCall call = milatroClient.callMap.get(callId);
-            // Signals for unknown calls, or for calls with q set, are dropped.
+            // Signals for unknown calls, or for calls with answeredOnOtherDevice set, are dropped.
             if (call == null) {
                 return;
             }
@@ -37,8 +37,8 @@ public final class SignalingHandler extends RequestHandler {
             String type = requestData.optString("type");
             String data = requestData.optString("data");
             StringPair sdpOrCandidate = new StringPair(type, data);
-            // While o is false, p follows the sender of every signal. Once o is true, p is kept,
-            // and SDPs from another device are not applied.
+            // While outgoing is false, keySuffix follows the sender of every signal. Once outgoing
+            // is true, keySuffix is kept, and SDPs from another device are not applied.
             if (!call.outgoing) {
                 call.keySuffix = deviceId;
             }

@@ -37,14 +37,14 @@ public final class VideoTrackHandler extends RequestHandler {
                 // Updates from users not held as remote participants of the room are ignored.
                 RemoteParticipant remoteParticipant = room.remoteParticipants.get(userId);
                 if (remoteParticipant != null) {
-                    // This walks a copy of room.h's values, so the put below writes to the map and
-                    // not to the collection being iterated.
+                    // This walks a copy of room.localTracks' values, so the put below writes to the
+                    // map and not to the collection being iterated.
                     ArrayList<MilatroVideoTrack> videoTracks = new ArrayList<>(room.localTracks.values());
                     if (!videoTracks.isEmpty()) {
                         for (int i = 0; i < videoTracks.size(); i++) {
                             MilatroVideoTrack videoTrack = videoTracks.get(i);
-                            // Tracks are matched by server id, while room.h is keyed by local id once
-                            // subscribed and by server id before.
+                            // Tracks are matched by server id, while room.localTracks is keyed by
+                            // local id once subscribed and by server id before.
                             // Only the first match is handled, and both branches return.
                             if (videoTrack.getId() != null && videoTrack.getId().equals(trackId)) {
                                 videoTrack.audioEnabled = isAudioEnable;
