@@ -162,7 +162,7 @@ public class MilatroCall2 {
     }
 
     /**
-     * Request ids come from one counter shared by every call. It is guarded by ClientRegistry.lock
+     * Request ids come from one counter shared by every call, guarded by ListenerRegistry.counterLock
      * so no two requests get the same id. The listener is stored under that id so the reply can
      * find it. A null listener registers nothing. Without a dispatcher the request is not sent.
      */

@@ -14,7 +14,7 @@ import unnamed.IceCandidateData;
 
 /**
  * Forwards WebRTC peer-connection events into the call. The work that touches call state is posted
- * to the client's callExecutor rather than run on the WebRTC callback thread.
+ * to the client's executor rather than run on the WebRTC callback thread.
  */
 public final class PeerConnectionObserver implements PeerConnection.Observer {
     public final MilatroCall call;
@@ -61,7 +61,7 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
             public final void run() {
                 CallSession callSession = PeerConnectionObserver.this.call.mediaSession;
                 // With no media session or listener, the state change is dropped, including the
-                // iceConnected flag and the queue clearing.
+                // connected flag and the queue clearing.
                 if (callSession != null && callSession.listener != null) {
                     // States are mapped to codes for CallSession.Listener: CHECKING 2, CONNECTED
                     // 3, COMPLETED 4, FAILED 5, DISCONNECTED 6, CLOSED 7. NEW and any unlisted
@@ -80,7 +80,7 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
                     } else if (newState == PeerConnection.IceConnectionState.CLOSED) {
                         iceState = 7;
                     }
-                    // Only CONNECTED sets iceConnected and clears the queue. COMPLETED does not.
+                    // Only CONNECTED sets connected and clears the queue. COMPLETED does not.
                     if (newState == PeerConnection.IceConnectionState.CONNECTED) {
                         callSession.connected = true;
                         // The key is the call id followed directly by keySuffix, e.g. "c1" +

@@ -8,7 +8,7 @@ import unnamed.ListenerRegistry;
 
 /**
  * screenVideoTrack is set only after the publish succeeds. The capture is stored in
- * ClientRegistry.screenCaptures under the track's local id. Callbacks run in order:
+ * ListenerRegistry.screenCaptures under the track's local id. Callbacks run in order:
  * onLocalTrackAdded, then onVideoTrackAdded, then the caller's listener. Errors are passed on as a
  * new MilatroError with the same code and message.
  */
