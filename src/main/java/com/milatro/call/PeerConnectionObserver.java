@@ -39,7 +39,6 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
 
     @Override
     public final void onIceCandidate(IceCandidate iceCandidate) {
-        String sdp = iceCandidate.sdp;
         this.call.client.executor.execute(new Runnable() {
             @Override
             public final void run() {
@@ -54,7 +53,6 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
 
     @Override
     public final void onIceConnectionChange(final PeerConnection.IceConnectionState newState) {
-        newState.toString();
         final MilatroClient milatroClient = this.call.client;
         milatroClient.executor.execute(new Runnable() {
             @Override
@@ -93,7 +91,6 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
                         }
                     }
                     CallSession.Listener listener = callSession.listener;
-                    PeerConnectionObserver.this.call.getCallId();
                     listener.onConnectionStateChanged(iceState);
                 }
             }
@@ -106,7 +103,6 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
 
     @Override
     public final void onIceGatheringChange(PeerConnection.IceGatheringState iceGatheringState) {
-        iceGatheringState.toString();
     }
 
     @Override
