@@ -85,9 +85,9 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
                         // "d2" gives "c1d2". It has to match the key pendingCandidates entries were
                         // stored under, or nothing is cleared.
                         String key = PeerConnectionObserver.this.call.getCallId() + PeerConnectionObserver.this.call.keySuffix;
-                        LinkedBlockingQueue linkedBlockingQueue = milatroClient.pendingCandidates.get(key);
-                        if (linkedBlockingQueue != null) {
-                            linkedBlockingQueue.clear();
+                        LinkedBlockingQueue candidateQueue = milatroClient.pendingCandidates.get(key);
+                        if (candidateQueue != null) {
+                            candidateQueue.clear();
                         }
                     }
                     CallSession.Listener listener = callSession.listener;
