@@ -158,9 +158,6 @@ public final class BluetoothScoManager {
      */
     public boolean startSco() {
         ThreadUtils.checkIsOnMainThread();
-        if (this.androidAudioManager != null) {
-            boolean scoOn = this.androidAudioManager.isBluetoothScoOn();
-        }
         if (this.scoRetries >= MAX_SCO_CONNECTION_ATTEMPTS) {
             return false;
         }
@@ -176,9 +173,6 @@ public final class BluetoothScoManager {
         ++this.scoRetries;
         ThreadUtils.checkIsOnMainThread();
         this.handler.postDelayed(this.timeoutTask, DEFAULT_SCO_TIMEOUT_MS);
-        if (this.androidAudioManager != null) {
-            boolean scoOn = this.androidAudioManager.isBluetoothScoOn();
-        }
         return true;
     }
 
@@ -188,10 +182,6 @@ public final class BluetoothScoManager {
      */
     public void stopSco() {
         ThreadUtils.checkIsOnMainThread();
-        if (this.androidAudioManager != null) {
-            boolean scoOn = this.androidAudioManager.isBluetoothScoOn();
-        }
-
         switch (this.state) {
             case STATE_SCO_CONNECTING:
             case STATE_SCO_CONNECTED:
@@ -203,9 +193,6 @@ public final class BluetoothScoManager {
                 }
 
                 this.state = STATE_BLUETOOTH_SCO_TURNING_OFF;
-                if (this.androidAudioManager != null) {
-                    boolean scoOn = this.androidAudioManager.isBluetoothScoOn();
-                }
 
             default:
                 return;
@@ -228,9 +215,6 @@ public final class BluetoothScoManager {
             } else {
                 this.device = devices.get(0);
                 this.state = STATE_HEADSET_AVAILABLE;
-                String deviceName = this.device.getName();
-                int connectionState = this.headset.getConnectionState(this.device);
-                boolean isAudioConnected = this.headset.isAudioConnected(this.device);
             }
         }
     }
@@ -284,7 +268,6 @@ public final class BluetoothScoManager {
                 headset = (BluetoothHeadset) proxy;
                 ThreadUtils.checkIsOnMainThread();
                 audioManager.updateAudioDeviceState();
-                int state_ = state;
             }
         }
 
@@ -298,7 +281,6 @@ public final class BluetoothScoManager {
                 state = STATE_HEADSET_UNAVAILABLE;
                 ThreadUtils.checkIsOnMainThread();
                 audioManager.updateAudioDeviceState();
-                int state_ = state;
             }
         }
     }
@@ -307,10 +289,6 @@ public final class BluetoothScoManager {
     public void checkConnection() {
         ThreadUtils.checkIsOnMainThread();
         if (state != STATE_UNINITIALIZED && headset != null) {
-            boolean isBluetoothScoOn;
-            if (androidAudioManager != null) {
-                isBluetoothScoOn = this.androidAudioManager.isBluetoothScoOn();
-            }
             if (state != STATE_SCO_CONNECTING) {
                 return;
             }
@@ -350,8 +328,6 @@ public final class BluetoothScoManager {
             String action1 = BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED;
             if (action.equals(action1)) {
                 int state_ = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED);
-                boolean oldStateStr = isInitialStickyBroadcast();
-                int oldState = state;
                 // A headset connect restores the full retry budget.
                 if (state_ == BluetoothProfile.STATE_CONNECTED) {
                     scoRetries = 0;
@@ -361,11 +337,8 @@ public final class BluetoothScoManager {
                     stopSco();
                     notifyStateChanged(BluetoothScoManager.this);
                 }
-                int newState = state;
             } else if (action.equals(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED)) {
                 int state_ = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothHeadset.STATE_AUDIO_DISCONNECTED);
-                boolean oldStateStr = isInitialStickyBroadcast();
-                int oldState = state;
                 if (state_ == BluetoothHeadset.STATE_AUDIO_CONNECTED) {
                     cancelTimer();
                     // Only a connect this class requested is promoted; any other audio connect
@@ -385,7 +358,6 @@ public final class BluetoothScoManager {
                     }
                     notifyStateChanged(BluetoothScoManager.this);
                 }
-                int newState = state;
             }
         }
 
