@@ -325,8 +325,7 @@ public final class BluetoothScoManager {
                 return;
             }
             String action = intent.getAction();
-            String action1 = BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED;
-            if (action.equals(action1)) {
+            if (action.equals(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)) {
                 int state_ = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED);
                 // A headset connect restores the full retry budget.
                 if (state_ == BluetoothProfile.STATE_CONNECTED) {
