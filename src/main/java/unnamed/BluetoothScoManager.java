@@ -326,19 +326,19 @@ public final class BluetoothScoManager {
             }
             String action = intent.getAction();
             if (action.equals(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)) {
-                int state_ = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED);
+                int connectionState = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED);
                 // A headset connect restores the full retry budget.
-                if (state_ == BluetoothProfile.STATE_CONNECTED) {
+                if (connectionState == BluetoothProfile.STATE_CONNECTED) {
                     scoRetries = 0;
                     ThreadUtils.checkIsOnMainThread();
                     audioManager.updateAudioDeviceState();
-                } else if (state_ == BluetoothProfile.STATE_DISCONNECTED) {
+                } else if (connectionState == BluetoothProfile.STATE_DISCONNECTED) {
                     stopSco();
                     notifyStateChanged(BluetoothScoManager.this);
                 }
             } else if (action.equals(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED)) {
-                int state_ = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothHeadset.STATE_AUDIO_DISCONNECTED);
-                if (state_ == BluetoothHeadset.STATE_AUDIO_CONNECTED) {
+                int audioState = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothHeadset.STATE_AUDIO_DISCONNECTED);
+                if (audioState == BluetoothHeadset.STATE_AUDIO_CONNECTED) {
                     cancelTimer();
                     // Only a connect this class requested is promoted; any other audio connect
                     // just cancels the timer.
@@ -348,7 +348,7 @@ public final class BluetoothScoManager {
                         ThreadUtils.checkIsOnMainThread();
                         audioManager.updateAudioDeviceState();
                     }
-                } else if (state_ == BluetoothHeadset.STATE_AUDIO_DISCONNECTED) {
+                } else if (audioState == BluetoothHeadset.STATE_AUDIO_DISCONNECTED) {
                     // Registering delivers the last sticky audio state at once; a stale disconnect
                     // from it is ignored.
                     boolean isSticky = isInitialStickyBroadcast();
