@@ -247,32 +247,32 @@ public class MilatroCall2 {
                 room.unpublish(localVideoTrack, new EmptyStatusListener());
             }
 
-            MilatroVideoTrack.Options localAudioOptions = new MilatroVideoTrack.Options();
-            localAudioOptions.audio(true);
-            localAudioOptions.video(true);
-            localAudioOptions.screen(false);
+            MilatroVideoTrack.Options localTrackOptions = new MilatroVideoTrack.Options();
+            localTrackOptions.audio(true);
+            localTrackOptions.video(true);
+            localTrackOptions.screen(false);
 
             // With a null quality, the dimensions are left at the Options default.
             com.milatro.call.VideoQuality quality = this.getVideoQuality();
             if (quality != null) {
                 switch (quality) {
                     case QUALITY_1080P:
-                        localAudioOptions.videoDimensions(VideoDimensions.HD_1080P_VIDEO_DIMENSIONS);
+                        localTrackOptions.videoDimensions(VideoDimensions.HD_1080P_VIDEO_DIMENSIONS);
                         break;
                     case QUALITY_480P:
-                        localAudioOptions.videoDimensions(VideoDimensions.WVGA_VIDEO_DIMENSIONS);
+                        localTrackOptions.videoDimensions(VideoDimensions.WVGA_VIDEO_DIMENSIONS);
                         break;
                     case QUALITY_720P:
-                        localAudioOptions.videoDimensions(VideoDimensions.HD_720P_VIDEO_DIMENSIONS);
+                        localTrackOptions.videoDimensions(VideoDimensions.HD_720P_VIDEO_DIMENSIONS);
                         break;
                     case QUALITY_288P:
-                        localAudioOptions.videoDimensions(VideoDimensions.CIF_VIDEO_DIMENSIONS);
+                        localTrackOptions.videoDimensions(VideoDimensions.CIF_VIDEO_DIMENSIONS);
                 }
             }
 
             // The field is overwritten even when creation returns null, so after a failure
             // localVideoTrack is null.
-            MilatroVideoTrack localVideoTrack = MilatroVideo.createLocalVideoTrack(client.context, localAudioOptions, null);
+            MilatroVideoTrack localVideoTrack = MilatroVideo.createLocalVideoTrack(client.context, localTrackOptions, null);
             this.localVideoTrack = localVideoTrack;
 
             if (localVideoTrack != null) {
