@@ -1,6 +1,8 @@
 package com.milatro.call;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 
 import androidx.core.content.ContextCompat;
@@ -677,12 +679,12 @@ public class MilatroCall2 {
 
     public void makeCall(StatusListener listener) {
         if (this.client != null) {
-            // 0 is PackageManager.PERMISSION_GRANTED. A video call needs both RECORD_AUDIO and
+            // A video call needs both RECORD_AUDIO and
             // CAMERA, while an audio call needs only RECORD_AUDIO. A failure is reported to both
             // listeners and no request is sent.
-            boolean hasAudioPermission = ContextCompat.checkSelfPermission(context, "android.permission.RECORD_AUDIO") == 0;
+            boolean hasAudioPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
             boolean permissionDenied = videoCall ?
-                    ContextCompat.checkSelfPermission(context, "android.permission.RECORD_AUDIO") != 0 || ContextCompat.checkSelfPermission(context, "android.permission.CAMERA") != 0 :
+                    ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED :
                     !hasAudioPermission;
             if (permissionDenied) {
                 if (listener != null) {
@@ -734,9 +736,9 @@ public class MilatroCall2 {
      */
     public void answer(StatusListener listener) {
         if (this.client != null) {
-            boolean hasAudioPermission = ContextCompat.checkSelfPermission(context, "android.permission.RECORD_AUDIO") == 0;
+            boolean hasAudioPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
             boolean permissionDenied = videoCall ?
-                    (ContextCompat.checkSelfPermission(context, "android.permission.RECORD_AUDIO") != 0 || ContextCompat.checkSelfPermission(context, "android.permission.CAMERA") != 0) :
+                    (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) :
                     !hasAudioPermission;
             if (permissionDenied) {
                 if (listener != null) {
