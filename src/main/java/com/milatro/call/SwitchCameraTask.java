@@ -21,7 +21,7 @@ public final class SwitchCameraTask implements Runnable {
     @Override
     public void run() {
         if(null != call.mediaSession) {
-            SwitchCameraListener mListener = new SwitchCameraListener(SwitchCameraTask.this);
+            SwitchCameraListener switchListener = new SwitchCameraListener(SwitchCameraTask.this);
             String cameraName = null;
 
             if(call.useRearCamera) {
@@ -30,7 +30,7 @@ public final class SwitchCameraTask implements Runnable {
                 cameraName = call.frontCameraName;
             }
             if(null != CallSession.videoCapturer) {
-                CallSession.videoCapturer.switchCamera(new CameraSwitchCallback(mListener), cameraName);
+                CallSession.videoCapturer.switchCamera(new CameraSwitchCallback(switchListener), cameraName);
             }
         }
     }
