@@ -7,18 +7,18 @@ import unnamed.ListenerRegistry;
 import unnamed.MessageRequests;
 
 /**
- * The work of MilatroClient.updateUserInfo, run on the client's executor: val$c is the client,
- * val$b the caller's listener and val$a the user to send.
+ * The work of MilatroClient.updateUserInfo, run on the client's executor: it sends the user with
+ * the caller's listener.
  */
 public final class ClientConnectContext implements Runnable {
-    public final MilatroClient val$c;
-    public final StatusListener val$b;
-    public final User val$a;
+    public final MilatroClient client;
+    public final StatusListener listener;
+    public final User user;
 
     public ClientConnectContext(MilatroClient client, StatusListener listener, User user) {
-        this.val$c = client;
-        this.val$b = listener;
-        this.val$a = user;
+        this.client = client;
+        this.listener = listener;
+        this.user = user;
     }
 
     @Override
@@ -28,7 +28,7 @@ public final class ClientConnectContext implements Runnable {
             ListenerRegistry.sessionTimeOffset++;
             requestId = ListenerRegistry.sessionTimeOffset;
         }
-        ListenerRegistry.statusListeners.put(requestId, new ClientConnectListener(this, val$a));
-        MessageRequests.updateUserInfo(val$c, requestId, val$a);
+        ListenerRegistry.statusListeners.put(requestId, new ClientConnectListener(this, user));
+        MessageRequests.updateUserInfo(client, requestId, user);
     }
 }

@@ -17,18 +17,18 @@ public final class ClientConnectListener extends StatusListener {
 
     @Override // com.milatro.listener.StatusListener
     public final void onSuccess() {
-        // The upsert runs on dbExecutor, so the caller's onSuccess below fires without waiting for
-        // the user row to be written. The existing-row check looks up the context's userId.
-        this.owner.val$c.databaseExecutor.execute(() -> {
-            ChatDatabase database = ChatDatabase.getInstance(this.owner.val$c.context);
-            if (database.getUser(this.owner.val$c.userId) == null) {
+        // The upsert runs on databaseExecutor, so the caller's onSuccess below fires without waiting
+        // for the user row to be written. The existing-row check looks up the client's userId.
+        this.owner.client.databaseExecutor.execute(() -> {
+            ChatDatabase database = ChatDatabase.getInstance(this.owner.client.context);
+            if (database.getUser(this.owner.client.userId) == null) {
                 database.insertUser(this.user);
             } else {
                 database.updateUser(this.user);
             }
         });
         // The caller's listener is optional. A null one just drops the callback.
-        StatusListener statusListener = this.owner.val$b;
+        StatusListener statusListener = this.owner.listener;
         if (statusListener != null) {
             statusListener.onSuccess();
         }
@@ -38,7 +38,7 @@ public final class ClientConnectListener extends StatusListener {
     public final void onError(MilatroError milatroError) {
         // The base handler runs before the error reaches the caller's listener.
         super.onError(milatroError);
-        StatusListener statusListener = this.owner.val$b;
+        StatusListener statusListener = this.owner.listener;
         if (null != statusListener) {
             statusListener.onError(milatroError);
         }
