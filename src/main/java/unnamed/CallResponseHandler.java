@@ -30,7 +30,7 @@ public final class CallResponseHandler extends RequestHandler {
                     final int requestId;
                     final String reason;
                     synchronized (ListenerRegistry.counterLock) {
-                        requestId = ++ListenerRegistry.sessionTimeOffset;
+                        requestId = ++ListenerRegistry.lastRequestId;
                         reason = "Current call is ended";
                     }
                     final RequestData endCall = new RequestData(CommandType.VIDEO_ROOM_END_CALL);

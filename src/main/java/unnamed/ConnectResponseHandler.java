@@ -136,7 +136,7 @@ public final class ConnectResponseHandler extends RequestHandler {
                             // concurrent callers never get the same id. The pre-increment hands
                             // out the counter's next value.
                             synchronized (ListenerRegistry.counterLock) {
-                                rId = ++ListenerRegistry.sessionTimeOffset;
+                                rId = ++ListenerRegistry.lastRequestId;
                             }
                             MessageRequests.registerPushToken(rId, client, t, packageName);
                         }
@@ -161,7 +161,7 @@ public final class ConnectResponseHandler extends RequestHandler {
                                 int prjId = obj.getInt("project_id");
                                 int rId;
                                 synchronized (ListenerRegistry.counterLock) {
-                                    rId = ++ListenerRegistry.sessionTimeOffset;
+                                    rId = ++ListenerRegistry.lastRequestId;
                                 }
                                 MessageRequests.unregisterPushToken(client, t, packageName, uId, prjId, rId);
                             }

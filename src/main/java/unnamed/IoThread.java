@@ -184,7 +184,7 @@ public final class IoThread extends Thread {
                 final RequestData authPacket = new RequestData(CommandType.AUTHEN);
                 authPacket.put("accesstoken", client.token);
                 synchronized (ListenerRegistry.counterLock) {
-                    authPacket.put("requestId", ++ListenerRegistry.sessionTimeOffset);
+                    authPacket.put("requestId", ++ListenerRegistry.lastRequestId);
                 }
                 authPacket.put("sdkVersion", "1.1.8");
                 final Point screenSize = JsonUtils.getDisplaySize(client.context);

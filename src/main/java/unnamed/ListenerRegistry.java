@@ -8,8 +8,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public final class ListenerRegistry {
 
-    // Seconds elapsed since a fixed reference time
-    public static int sessionTimeOffset = (int) (System.currentTimeMillis() / 1000L) - 1394583259;
+    // The last request id handed out; it starts at the seconds elapsed since a fixed reference time
+    public static int lastRequestId = (int) (System.currentTimeMillis() / 1000L) - 1394583259;
     public static final Integer defaultTimeoutMs = 45000;
 
     /**

@@ -52,7 +52,7 @@ public final class MakeCallHandler extends RequestHandler {
           // The counter is incremented under counterLock so that concurrent requests never get the
           // same requestId.
           synchronized (ListenerRegistry.counterLock) {
-            sRequestId = ++ListenerRegistry.sessionTimeOffset;
+            sRequestId = ++ListenerRegistry.lastRequestId;
           }
 
           RequestData requestData1 = new RequestData(CommandType.CALL_STOP);

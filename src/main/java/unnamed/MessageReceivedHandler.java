@@ -185,7 +185,7 @@ public final class MessageReceivedHandler extends RequestHandler {
                 // The pre-increment happens under the shared lock, so concurrent handlers never
                 // get the same id.
                 synchronized (ListenerRegistry.counterLock) {
-                    requestId = ++ListenerRegistry.sessionTimeOffset;
+                    requestId = ++ListenerRegistry.lastRequestId;
                 }
                 MessageRequests.reportChatMessage(client, requestId, message, 1);
             }

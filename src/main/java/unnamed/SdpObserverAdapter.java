@@ -97,7 +97,7 @@ public final class SdpObserverAdapter implements SdpObserver {
     public static void sendToEndpoint(MilatroVideoTrack track, CommandType type, JSONObject data) {
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            requestId = ++ListenerRegistry.sessionTimeOffset;
+            requestId = ++ListenerRegistry.lastRequestId;
         }
         RequestData packet = new RequestData(type);
         RequestParams.putRequestParams(requestId, packet, "requestId", "roomId", track.roomId);

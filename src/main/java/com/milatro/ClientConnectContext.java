@@ -25,8 +25,8 @@ public final class ClientConnectContext implements Runnable {
     public final void run() {
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            ListenerRegistry.sessionTimeOffset++;
-            requestId = ListenerRegistry.sessionTimeOffset;
+            ListenerRegistry.lastRequestId++;
+            requestId = ListenerRegistry.lastRequestId;
         }
         ListenerRegistry.statusListeners.put(requestId, new ClientConnectListener(this, user));
         MessageRequests.updateUserInfo(client, requestId, user);

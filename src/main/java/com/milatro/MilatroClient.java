@@ -258,8 +258,8 @@ public class MilatroClient {
     private int newRequest(Object listener) {
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            ListenerRegistry.sessionTimeOffset++;
-            requestId = ListenerRegistry.sessionTimeOffset;
+            ListenerRegistry.lastRequestId++;
+            requestId = ListenerRegistry.lastRequestId;
         }
         if (listener instanceof StatusListener) {
             ListenerRegistry.statusListeners.put(requestId, (StatusListener) listener);

@@ -22,7 +22,7 @@ public final class CallCheckTask extends TimerTask {
     public void run() {
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            requestId = ++ListenerRegistry.sessionTimeOffset;
+            requestId = ++ListenerRegistry.lastRequestId;
         }
 
         this.call.client.callbackListeners.put(requestId, new CallCheckListener(this));

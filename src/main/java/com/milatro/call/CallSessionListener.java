@@ -41,7 +41,7 @@ public final class CallSessionListener implements CallSession.Listener {
             // requestCounter is shared by all senders. It is pre-incremented under counterLock so
             // concurrent requests get distinct ids: a counter at 41 yields id 42.
             synchronized (ListenerRegistry.counterLock) {
-                requestData.put("requestId", Integer.valueOf(++ListenerRegistry.sessionTimeOffset));
+                requestData.put("requestId", Integer.valueOf(++ListenerRegistry.lastRequestId));
             }
             requestData.put("type", "sdp");
             this.owner.call.client.requestDispatcher.enqueue(requestData);
@@ -60,7 +60,7 @@ public final class CallSessionListener implements CallSession.Listener {
             RequestData requestData = new RequestData(CommandType.CALL_SDP_CANDIDATE);
             requestData.put("callId", this.owner.call.callId);
             synchronized (ListenerRegistry.counterLock) {
-                requestData.put("requestId", Integer.valueOf(++ListenerRegistry.sessionTimeOffset));
+                requestData.put("requestId", Integer.valueOf(++ListenerRegistry.lastRequestId));
             }
             requestData.put("type", "candidate");
             requestData.put("data", jsonObject);

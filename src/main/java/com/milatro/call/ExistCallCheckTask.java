@@ -23,7 +23,7 @@ public final class ExistCallCheckTask extends TimerTask {
     public void run() {
         int id;
         synchronized (ListenerRegistry.counterLock) {
-            id = ++ListenerRegistry.sessionTimeOffset;
+            id = ++ListenerRegistry.lastRequestId;
         }
         call.getClient().callbackListeners.put(id, new ExistCallCheckListener(ExistCallCheckTask.this));
         RequestData request = new RequestData(CommandType.CHECK_EXIST_CALL);

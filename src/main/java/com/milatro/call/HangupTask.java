@@ -30,7 +30,7 @@ public final class HangupTask implements Runnable {
         // has already ended (486, 603, 487). The cleanup below always runs.
         if (call.callId != null && !call.answeredOnOtherDevice && call.callStatus != 486 && call.callStatus != 603 && call.callStatus != 487) {
             synchronized (ListenerRegistry.counterLock) {
-                call.requestId = ++ListenerRegistry.sessionTimeOffset;
+                call.requestId = ++ListenerRegistry.lastRequestId;
             }
             ListenerRegistry.statusListeners.put(call.requestId, new HangupResultListener(HangupTask.this));
             if (call.callListener != null)

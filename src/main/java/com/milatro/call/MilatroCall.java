@@ -158,7 +158,7 @@ public class MilatroCall {
                 request.put("callId", callId);
                 request.put("data", data);
                 synchronized (ListenerRegistry.counterLock) {
-                    request.put("requestId", Integer.valueOf(++ListenerRegistry.sessionTimeOffset));
+                    request.put("requestId", Integer.valueOf(++ListenerRegistry.lastRequestId));
                 }
                 request.put("type", "sdp");
                 client.requestDispatcher.enqueue(request);
@@ -177,7 +177,7 @@ public class MilatroCall {
                 RequestData request = new RequestData(CommandType.CALL_SDP_CANDIDATE);
                 request.put("callId", callId);
                 synchronized (ListenerRegistry.counterLock) {
-                    request.put("requestId", Integer.valueOf(++ListenerRegistry.sessionTimeOffset));
+                    request.put("requestId", Integer.valueOf(++ListenerRegistry.lastRequestId));
                 }
                 request.put("type", "candidate");
                 request.put("data", data);
@@ -464,7 +464,7 @@ public class MilatroCall {
         if (client != null) {
             int id;
             synchronized (ListenerRegistry.counterLock) {
-                id = ++ListenerRegistry.sessionTimeOffset;
+                id = ++ListenerRegistry.lastRequestId;
             }
             if (listener != null) {
                 ListenerRegistry.statusListeners.put(id, listener);
@@ -518,7 +518,7 @@ public class MilatroCall {
         if (client != null) {
             client.executor.execute(() -> {
                 synchronized (ListenerRegistry.counterLock) {
-                    requestId = ++ListenerRegistry.sessionTimeOffset;
+                    requestId = ++ListenerRegistry.lastRequestId;
                 }
                 if (listener != null) {
                     ListenerRegistry.statusListeners.put(requestId, listener);
@@ -587,7 +587,7 @@ public class MilatroCall {
         }
 
         synchronized (ListenerRegistry.counterLock) {
-            requestId = ++ListenerRegistry.sessionTimeOffset;
+            requestId = ++ListenerRegistry.lastRequestId;
         }
         // Present only when the client stored the incoming request for this call. Otherwise no
         // media session is built here.
@@ -688,7 +688,7 @@ public class MilatroCall {
      */
     public final void startCall(final StatusListener listener) {
         synchronized (ListenerRegistry.counterLock) {
-            requestId = ++ListenerRegistry.sessionTimeOffset;
+            requestId = ++ListenerRegistry.lastRequestId;
         }
         StartCallListener startListener = new StartCallListener(MilatroCall.this, listener);
         client.callbackListeners.put(requestId, startListener);
@@ -1099,7 +1099,7 @@ public class MilatroCall {
         if (client != null) {
             int id;
             synchronized (ListenerRegistry.counterLock) {
-                id = ++ListenerRegistry.sessionTimeOffset;
+                id = ++ListenerRegistry.lastRequestId;
             }
             if (listener != null) {
                 ListenerRegistry.statusListeners.put(id, listener);
@@ -1124,7 +1124,7 @@ public class MilatroCall {
             if (callStatus == 200 || callStatus == 1000) {
                 int id;
                 synchronized (ListenerRegistry.counterLock) {
-                    id = ++ListenerRegistry.sessionTimeOffset;
+                    id = ++ListenerRegistry.lastRequestId;
                 }
                 if (listener != null) {
                     ListenerRegistry.statusListeners.put(id, listener);
@@ -1160,7 +1160,7 @@ public class MilatroCall {
             if (callStatus == 200 || callStatus == 1000) {
                 int id;
                 synchronized (ListenerRegistry.counterLock) {
-                    id = ++ListenerRegistry.sessionTimeOffset;
+                    id = ++ListenerRegistry.lastRequestId;
                 }
                 if (listener != null) {
                     ListenerRegistry.statusListeners.put(id, listener);
@@ -1206,7 +1206,7 @@ public class MilatroCall {
                 if (callStatus == 200 || callStatus == 1000) {
                     int id;
                     synchronized (ListenerRegistry.counterLock) {
-                        id = ++ListenerRegistry.sessionTimeOffset;
+                        id = ++ListenerRegistry.lastRequestId;
                     }
                     if (listener != null) {
                         ListenerRegistry.statusListeners.put(id, listener);
@@ -1238,7 +1238,7 @@ public class MilatroCall {
                 if (callStatus == 200 || callStatus == 1000) {
                     int id;
                     synchronized (ListenerRegistry.counterLock) {
-                        id = ++ListenerRegistry.sessionTimeOffset;
+                        id = ++ListenerRegistry.lastRequestId;
                     }
                     if (listener != null) {
                         ListenerRegistry.statusListeners.put(id, listener);

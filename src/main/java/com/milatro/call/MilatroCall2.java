@@ -169,7 +169,7 @@ public class MilatroCall2 {
     public final void sendCallInfoRequest(StatusListener listener, JSONObject info) {
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            requestId = ++ListenerRegistry.sessionTimeOffset;
+            requestId = ++ListenerRegistry.lastRequestId;
         }
 
         if (listener != null) {
@@ -199,7 +199,7 @@ public class MilatroCall2 {
             if (callId != null) {
                 int requestId;
                 synchronized (ListenerRegistry.counterLock) {
-                    requestId = ++ListenerRegistry.sessionTimeOffset;
+                    requestId = ++ListenerRegistry.lastRequestId;
                 }
 
                 // Of the constructors, only MilatroCall2(client, from, to) sets appOriginated.
@@ -297,7 +297,7 @@ public class MilatroCall2 {
     public final void makeCallRequest(StatusListener listener) {
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            requestId = ++ListenerRegistry.sessionTimeOffset;
+            requestId = ++ListenerRegistry.lastRequestId;
         }
 
         MakeCallListener makeCallListener = new MakeCallListener(this, listener);
@@ -712,7 +712,7 @@ public class MilatroCall2 {
             client.executor.execute(() -> {
                 int requestId;
                 synchronized (ListenerRegistry.counterLock) {
-                    requestId = ++ListenerRegistry.sessionTimeOffset;
+                    requestId = ++ListenerRegistry.lastRequestId;
                 }
 
                 if (listener != null) {
@@ -767,7 +767,7 @@ public class MilatroCall2 {
                             signalingState = SignalingState.ANSWERED;
                             int requestId;
                             synchronized (ListenerRegistry.counterLock) {
-                                requestId = ++ListenerRegistry.sessionTimeOffset;
+                                requestId = ++ListenerRegistry.lastRequestId;
                             }
 
                             if (listener != null) {
@@ -916,7 +916,7 @@ public class MilatroCall2 {
             this.client.executor.execute(() -> {
                 int requestId;
                 synchronized (ListenerRegistry.counterLock) {
-                    requestId = ++ListenerRegistry.sessionTimeOffset;
+                    requestId = ++ListenerRegistry.lastRequestId;
                 }
 
                 ListenerRegistry.statusListeners.put(requestId, new RejectListener(this, listener));
@@ -976,7 +976,7 @@ public class MilatroCall2 {
         if(this.client != null) {
             int requestId;
             synchronized (ListenerRegistry.counterLock) {
-                requestId = ++ListenerRegistry.sessionTimeOffset;
+                requestId = ++ListenerRegistry.lastRequestId;
             }
 
             if (listener != null) {

@@ -24,7 +24,7 @@ public final class RejectTask implements Runnable {
     @Override
     public void run() {
         synchronized (ListenerRegistry.counterLock) {
-            call.requestId = ++ListenerRegistry.sessionTimeOffset;
+            call.requestId = ++ListenerRegistry.lastRequestId;
         }
         ListenerRegistry.statusListeners.put(call.requestId, new RejectResultListener(RejectTask.this));
         MessageRequests.sendCallState(call.requestId, 486, call.getClient(), call.callId, reason);

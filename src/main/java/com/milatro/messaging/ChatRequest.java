@@ -148,8 +148,8 @@ public class ChatRequest implements Serializable {
     public final void sendRejection(StatusListener cb, MilatroClient client) {
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            ListenerRegistry.sessionTimeOffset++;
-            requestId = ListenerRegistry.sessionTimeOffset;
+            ListenerRegistry.lastRequestId++;
+            requestId = ListenerRegistry.lastRequestId;
         }
         if (cb != null) {
             ListenerRegistry.statusListeners.put(requestId, cb);
@@ -190,8 +190,8 @@ public class ChatRequest implements Serializable {
         // packet is queued, so the reply can be matched by requestId.
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            ListenerRegistry.sessionTimeOffset++;
-            requestId = ListenerRegistry.sessionTimeOffset;
+            ListenerRegistry.lastRequestId++;
+            requestId = ListenerRegistry.lastRequestId;
         }
         if (callback != null) {
             // Acceptance keeps its callback in the client's own callbackListeners, not in

@@ -338,8 +338,8 @@ public class Conversation implements Serializable, MilatroObject {
         // threads cannot read the same value. The int wraps to negative after Integer.MAX_VALUE.
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            ListenerRegistry.sessionTimeOffset++;
-            requestId = ListenerRegistry.sessionTimeOffset;
+            ListenerRegistry.lastRequestId++;
+            requestId = ListenerRegistry.lastRequestId;
         }
         // The listener is stored under the same id the request carries, before anything is sent.
         if (listener != null) {
@@ -558,8 +558,8 @@ public class Conversation implements Serializable, MilatroObject {
 
             int requestId;
             synchronized (ListenerRegistry.counterLock) {
-                ListenerRegistry.sessionTimeOffset++;
-                requestId = ListenerRegistry.sessionTimeOffset;
+                ListenerRegistry.lastRequestId++;
+                requestId = ListenerRegistry.lastRequestId;
             }
 
             if (listener != null) {
@@ -779,8 +779,8 @@ public class Conversation implements Serializable, MilatroObject {
     public final void sendMessagesBefore(CallbackListener<List<Message>> callback, MilatroClient client, boolean ignorePin, boolean ignoreHidden, long sequence, int count, boolean ignoreRemove) {
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            ListenerRegistry.sessionTimeOffset++;
-            requestId = ListenerRegistry.sessionTimeOffset;
+            ListenerRegistry.lastRequestId++;
+            requestId = ListenerRegistry.lastRequestId;
         }
         if (callback != null) {
             client.callbackListeners.put(requestId, callback);
@@ -794,8 +794,8 @@ public class Conversation implements Serializable, MilatroObject {
     public final void sendMessagesAfter(CallbackListener<List<Message>> callback, MilatroClient client, boolean ignorePin, boolean ignoreHidden, long sequence, int count, boolean ignoreRemove) {
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            ListenerRegistry.sessionTimeOffset++;
-            requestId = ListenerRegistry.sessionTimeOffset;
+            ListenerRegistry.lastRequestId++;
+            requestId = ListenerRegistry.lastRequestId;
         }
         if (callback != null) {
             client.callbackListeners.put(requestId, callback);
@@ -809,8 +809,8 @@ public class Conversation implements Serializable, MilatroObject {
     public final void sendLastMessages(CallbackListener<List<Message>> callback, MilatroClient client, boolean ignorePin, boolean ignoreHidden, int count, boolean ignoreRemove) {
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            ListenerRegistry.sessionTimeOffset++;
-            requestId = ListenerRegistry.sessionTimeOffset;
+            ListenerRegistry.lastRequestId++;
+            requestId = ListenerRegistry.lastRequestId;
         }
         if (callback != null) {
             client.callbackListeners.put(requestId, callback);
@@ -838,8 +838,8 @@ public class Conversation implements Serializable, MilatroObject {
     public final void sendMarkAllAsRead(StatusListener listener, MilatroClient client) {
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            ListenerRegistry.sessionTimeOffset++;
-            requestId = ListenerRegistry.sessionTimeOffset;
+            ListenerRegistry.lastRequestId++;
+            requestId = ListenerRegistry.lastRequestId;
         }
 
         if (listener != null) {
@@ -887,8 +887,8 @@ public class Conversation implements Serializable, MilatroObject {
     public final void sendRevokeMessages(StatusListener listener, List<String> messageIds, MilatroClient client, boolean hide) {
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            ListenerRegistry.sessionTimeOffset++;
-            requestId = ListenerRegistry.sessionTimeOffset;
+            ListenerRegistry.lastRequestId++;
+            requestId = ListenerRegistry.lastRequestId;
         }
 
         if (listener != null) {
@@ -915,8 +915,8 @@ public class Conversation implements Serializable, MilatroObject {
     public final void sendContinueChatting(MilatroClient client, CallbackListener<Conversation> callback) {
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            ListenerRegistry.sessionTimeOffset++;
-            requestId = ListenerRegistry.sessionTimeOffset;
+            ListenerRegistry.lastRequestId++;
+            requestId = ListenerRegistry.lastRequestId;
         }
 
         // A ContinueChattingListener wrapping this conversation and the callback is always
@@ -938,8 +938,8 @@ public class Conversation implements Serializable, MilatroObject {
     public final void sendAttachmentsRequest(CallbackListener<List<Message>> callback, MilatroClient client, Message.Type messageType, long createdBefore, int maxCount) {
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            ListenerRegistry.sessionTimeOffset++;
-            requestId = ListenerRegistry.sessionTimeOffset;
+            ListenerRegistry.lastRequestId++;
+            requestId = ListenerRegistry.lastRequestId;
         }
 
         if (callback != null) {
@@ -959,8 +959,8 @@ public class Conversation implements Serializable, MilatroObject {
     public final void sendTranscriptRequest(StatusListener listener, MilatroClient client, String email, String domain) {
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            ListenerRegistry.sessionTimeOffset++;
-            requestId = ListenerRegistry.sessionTimeOffset;
+            ListenerRegistry.lastRequestId++;
+            requestId = ListenerRegistry.lastRequestId;
         }
 
         if (listener != null) {
@@ -980,8 +980,8 @@ public class Conversation implements Serializable, MilatroObject {
     public final void sendBeginTyping(StatusListener listener, MilatroClient client) {
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            ListenerRegistry.sessionTimeOffset++;
-            requestId = ListenerRegistry.sessionTimeOffset;
+            ListenerRegistry.lastRequestId++;
+            requestId = ListenerRegistry.lastRequestId;
         }
 
         if (listener != null) {
@@ -1000,8 +1000,8 @@ public class Conversation implements Serializable, MilatroObject {
     public final void sendEndTyping(StatusListener listener, MilatroClient client) {
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            ListenerRegistry.sessionTimeOffset++;
-            requestId = ListenerRegistry.sessionTimeOffset;
+            ListenerRegistry.lastRequestId++;
+            requestId = ListenerRegistry.lastRequestId;
         }
 
         if (listener != null) {
@@ -1025,8 +1025,8 @@ public class Conversation implements Serializable, MilatroObject {
         if (channelType != ChannelType.NORMAL) {
             int requestId;
             synchronized (ListenerRegistry.counterLock) {
-                ListenerRegistry.sessionTimeOffset++;
-                requestId = ListenerRegistry.sessionTimeOffset;
+                ListenerRegistry.lastRequestId++;
+                requestId = ListenerRegistry.lastRequestId;
             }
 
             if (listener != null) {
@@ -1050,8 +1050,8 @@ public class Conversation implements Serializable, MilatroObject {
     public final void sendGetMessagesInfo(CallbackListener<List<Message>> callback, MilatroClient client, String[] messageIds) {
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            ListenerRegistry.sessionTimeOffset++;
-            requestId = ListenerRegistry.sessionTimeOffset;
+            ListenerRegistry.lastRequestId++;
+            requestId = ListenerRegistry.lastRequestId;
         }
 
         if (callback != null) {
@@ -1081,8 +1081,8 @@ public class Conversation implements Serializable, MilatroObject {
     public final void sendSetRole(StatusListener listener, MilatroClient client, String participantId, User.Role role) {
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            ListenerRegistry.sessionTimeOffset++;
-            requestId = ListenerRegistry.sessionTimeOffset;
+            ListenerRegistry.lastRequestId++;
+            requestId = ListenerRegistry.lastRequestId;
         }
 
         if (listener != null) {
@@ -1102,8 +1102,8 @@ public class Conversation implements Serializable, MilatroObject {
     public final void sendRateChat(StatusListener listener, MilatroClient client, String comment, Rating rating) {
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            ListenerRegistry.sessionTimeOffset++;
-            requestId = ListenerRegistry.sessionTimeOffset;
+            ListenerRegistry.lastRequestId++;
+            requestId = ListenerRegistry.lastRequestId;
         }
 
         if (listener != null) {
@@ -1128,8 +1128,8 @@ public class Conversation implements Serializable, MilatroObject {
     public final void sendEndChat(StatusListener listener, MilatroClient client) {
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            ListenerRegistry.sessionTimeOffset++;
-            requestId = ListenerRegistry.sessionTimeOffset;
+            ListenerRegistry.lastRequestId++;
+            requestId = ListenerRegistry.lastRequestId;
         }
         if (listener != null) {
             ListenerRegistry.statusListeners.put(requestId, listener);
@@ -1145,8 +1145,8 @@ public class Conversation implements Serializable, MilatroObject {
     public final void sendUpdateRequest(StatusListener listener, String chatName, MilatroClient client, String avatarUrl) {
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            ListenerRegistry.sessionTimeOffset++;
-            requestId = ListenerRegistry.sessionTimeOffset;
+            ListenerRegistry.lastRequestId++;
+            requestId = ListenerRegistry.lastRequestId;
         }
 
         if (listener != null) {
@@ -1176,8 +1176,8 @@ public class Conversation implements Serializable, MilatroObject {
     public final void sendDeleteMessages(StatusListener listener, MilatroClient client, JSONArray msgIds) {
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            ListenerRegistry.sessionTimeOffset++;
-            requestId = ListenerRegistry.sessionTimeOffset;
+            ListenerRegistry.lastRequestId++;
+            requestId = ListenerRegistry.lastRequestId;
         }
 
         if (listener != null) {
@@ -1200,8 +1200,8 @@ public class Conversation implements Serializable, MilatroObject {
     public final void sendRemoveParticipants(CallbackListener<List<User>> callback, MilatroClient client, List<User> userIds) {
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            ListenerRegistry.sessionTimeOffset++;
-            requestId = ListenerRegistry.sessionTimeOffset;
+            ListenerRegistry.lastRequestId++;
+            requestId = ListenerRegistry.lastRequestId;
         }
         if (callback != null) {
             client.callbackListeners.put(requestId, callback);
@@ -1228,8 +1228,8 @@ public class Conversation implements Serializable, MilatroObject {
     public final void sendAddParticipants(CallbackListener<List<User>> callback, MilatroClient client, List<User> userIds) {
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            ListenerRegistry.sessionTimeOffset++;
-            requestId = ListenerRegistry.sessionTimeOffset;
+            ListenerRegistry.lastRequestId++;
+            requestId = ListenerRegistry.lastRequestId;
         }
 
         if (callback != null) {

@@ -639,8 +639,8 @@ public class Message implements Serializable, MilatroObject {
         // lock so concurrent callers here never get the same id. The listener is stored before the
         // packet is queued.
         synchronized (ListenerRegistry.counterLock) {
-            ListenerRegistry.sessionTimeOffset++;
-            requestId = ListenerRegistry.sessionTimeOffset;
+            ListenerRegistry.lastRequestId++;
+            requestId = ListenerRegistry.lastRequestId;
         }
         if (cb != null) {
             ListenerRegistry.statusListeners.put(requestId, cb);
@@ -673,8 +673,8 @@ public class Message implements Serializable, MilatroObject {
     public final void sendPinOrUnpin(StatusListener cb, MilatroClient client, boolean flag) {
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            ListenerRegistry.sessionTimeOffset++;
-            requestId = ListenerRegistry.sessionTimeOffset;
+            ListenerRegistry.lastRequestId++;
+            requestId = ListenerRegistry.lastRequestId;
         }
         if (cb != null) {
             ListenerRegistry.statusListeners.put(requestId, cb);
@@ -701,8 +701,8 @@ public class Message implements Serializable, MilatroObject {
     public final void sendMarkAsRead(StatusListener cb, MilatroClient client) {
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            ListenerRegistry.sessionTimeOffset++;
-            requestId = ListenerRegistry.sessionTimeOffset;
+            ListenerRegistry.lastRequestId++;
+            requestId = ListenerRegistry.lastRequestId;
         }
         if (cb != null) {
             ListenerRegistry.statusListeners.put(requestId, cb);

@@ -87,7 +87,7 @@ public class MilatroRoom {
         synchronized (ListenerRegistry.counterLock) {
             // The counter is shared by all rooms and request types, so the id is unique across
             // every outstanding request.
-            requestId = ++ListenerRegistry.sessionTimeOffset;
+            requestId = ++ListenerRegistry.lastRequestId;
         }
         // The track is kept by local id, and client.publishTracks keeps it by request id, both
         // before sending.
@@ -123,7 +123,7 @@ public class MilatroRoom {
     public void unpublish(MilatroVideoTrack video, StatusListener callback) {
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            requestId = ++ListenerRegistry.sessionTimeOffset;
+            requestId = ++ListenerRegistry.lastRequestId;
         }
         if (callback != null) {
             ListenerRegistry.statusListeners.put(requestId, callback);
@@ -149,7 +149,7 @@ public class MilatroRoom {
 
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            requestId = ++ListenerRegistry.sessionTimeOffset;
+            requestId = ++ListenerRegistry.lastRequestId;
         }
         if (callback != null) {
             ListenerRegistry.statusListeners.put(requestId, callback);
@@ -167,7 +167,7 @@ public class MilatroRoom {
     public void unsubscribe(MilatroVideoTrack video, StatusListener callback) {
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            requestId = ++ListenerRegistry.sessionTimeOffset;
+            requestId = ++ListenerRegistry.lastRequestId;
         }
         if (callback != null) {
             ListenerRegistry.statusListeners.put(requestId, callback);
@@ -186,7 +186,7 @@ public class MilatroRoom {
     public void leave(boolean allClients, StatusListener callback) {
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            requestId = ++ListenerRegistry.sessionTimeOffset;
+            requestId = ++ListenerRegistry.lastRequestId;
         }
         if (callback != null) {
             ListenerRegistry.statusListeners.put(requestId, callback);
@@ -203,7 +203,7 @@ public class MilatroRoom {
     public void sendMessage(JSONObject msg, StatusListener listener) {
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            requestId = ++ListenerRegistry.sessionTimeOffset;
+            requestId = ++ListenerRegistry.lastRequestId;
         }
         if (listener != null) {
             ListenerRegistry.statusListeners.put(requestId, listener);

@@ -66,7 +66,7 @@ public class MilatroVideo {
         synchronized (ListenerRegistry.counterLock) {
             // Pre-increment under the shared lock gives each join a distinct id; the same id keys
             // the room map and is sent as "requestId".
-            sessionId = ++ListenerRegistry.sessionTimeOffset;
+            sessionId = ++ListenerRegistry.lastRequestId;
         }
         // The room is registered before the join request is queued, so a reply carrying this id
         // can find it.

@@ -547,8 +547,8 @@ public class MilatroVideoTrack {
         // Request ids come from a counter shared by all requests. It is incremented under the lock
         // so that concurrent callers never get the same id.
         synchronized (ListenerRegistry.counterLock) {
-            ListenerRegistry.sessionTimeOffset++;
-            requestId = ListenerRegistry.sessionTimeOffset;
+            ListenerRegistry.lastRequestId++;
+            requestId = ListenerRegistry.lastRequestId;
         }
         if (listener != null) {
             // The listener is keyed by the request id so the reply can be matched to it.
@@ -583,8 +583,8 @@ public class MilatroVideoTrack {
     public void sendVideoEnableNotification(boolean enable, StatusListener listener) {
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            ListenerRegistry.sessionTimeOffset++;
-            requestId = ListenerRegistry.sessionTimeOffset;
+            ListenerRegistry.lastRequestId++;
+            requestId = ListenerRegistry.lastRequestId;
         }
         if (listener != null) {
             ListenerRegistry.statusListeners.put(requestId, listener);
