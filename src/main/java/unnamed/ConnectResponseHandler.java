@@ -241,8 +241,9 @@ public final class ConnectResponseHandler extends RequestHandler {
                 }
                 ioThread.closeStreams();
             }
-            // r == 15 carries a new server in "change_to_server". The old secondary host is added
-            // to socketHosts, without duplicates, before primary and secondary are both replaced.
+            // r == 15 carries a new server in "change_to_server". The current host is added to
+            // failedHosts, without duplicates, before the primary and current addresses are both
+            // replaced.
             if (r == 15) {
                 String ip = "";
                 JSONObject body = data.json;
@@ -250,13 +251,13 @@ public final class ConnectResponseHandler extends RequestHandler {
                     ip = body.optString("change_to_server", ip);
                 }
                 if (!JsonUtils.isBlank(ip)) {
-                    ArrayList<String> hosts = SocketAddressRegistry.socketHosts;
-                    if (!hosts.contains(SocketAddressRegistry.secondarySocketAddress.getIp())) {
-                        hosts.add(SocketAddressRegistry.secondarySocketAddress.getIp());
+                    ArrayList<String> hosts = SocketAddressRegistry.failedHosts;
+                    if (!hosts.contains(SocketAddressRegistry.currentSocketAddress.getIp())) {
+                        hosts.add(SocketAddressRegistry.currentSocketAddress.getIp());
                     }
                     try {
                         URI uri = new URI(ip);
-                        SocketAddressRegistry.secondarySocketAddress = SocketAddressRegistry.primarySocketAddress =
+                        SocketAddressRegistry.currentSocketAddress = SocketAddressRegistry.primarySocketAddress =
                                 new SocketAddress(uri.getHost(), uri.getPort(), uri.getHost());
                         client.serverIndex = -1;
                         client.retryCount = 0;

@@ -111,10 +111,10 @@ public final class ConnectionManager {
             // every configured address has been recorded, the error is reported a single time.
             // Nothing in this class clears errorReported.
             if (client.retryCount >= 2) {
-                if (!SocketAddressRegistry.socketHosts.contains(SocketAddressRegistry.secondarySocketAddress.getIp())) {
-                    SocketAddressRegistry.socketHosts.add(SocketAddressRegistry.secondarySocketAddress.getIp());
+                if (!SocketAddressRegistry.failedHosts.contains(SocketAddressRegistry.currentSocketAddress.getIp())) {
+                    SocketAddressRegistry.failedHosts.add(SocketAddressRegistry.currentSocketAddress.getIp());
                 }
-                if (SocketAddressRegistry.socketHosts.size() == SocketAddressRegistry.socketAddresses.size() && !errorReported) {
+                if (SocketAddressRegistry.failedHosts.size() == SocketAddressRegistry.socketAddresses.size() && !errorReported) {
                     errorReported = true;
                     if (listener != null) {
                         listener.onConnectionError(client, new MilatroError(-100, "Failed to connect after retrying all servers"));
@@ -155,7 +155,7 @@ public final class ConnectionManager {
                 SocketAddress socketAddress = serverIndex == -1 ? SocketAddressRegistry.primarySocketAddress : SocketAddressRegistry.socketAddresses.get(serverIndex);
                 // Remembers the address being tried, so the next failure records the right host
                 // above.
-                SocketAddressRegistry.secondarySocketAddress = socketAddress;
+                SocketAddressRegistry.currentSocketAddress = socketAddress;
 
                 String host = socketAddress.getIp();
                 int port = socketAddress.getPort();

@@ -10,13 +10,13 @@ import java.util.ArrayList;
 public final class SocketAddressRegistry {
 
     public static final ArrayList<SocketAddress> socketAddresses;
-    public static final ArrayList<String> socketHosts;
+    public static final ArrayList<String> failedHosts;
 
     static {
         socketAddresses = new ArrayList<>();
-        socketHosts = new ArrayList<>();
+        failedHosts = new ArrayList<>();
     }
 
     public static SocketAddress primarySocketAddress;
-    public static SocketAddress secondarySocketAddress;
+    public static SocketAddress currentSocketAddress;
 }

@@ -125,9 +125,9 @@ public class MilatroClient {
     public void setServerAddresses(List<SocketAddress> addresses) {
         SocketAddressRegistry.socketAddresses.clear();
         SocketAddressRegistry.socketAddresses.addAll(addresses);
-        SocketAddressRegistry.socketHosts.clear();
+        SocketAddressRegistry.failedHosts.clear();
         SocketAddressRegistry.primarySocketAddress = addresses.get(0);
-        SocketAddressRegistry.secondarySocketAddress = addresses.get(0);
+        SocketAddressRegistry.currentSocketAddress = addresses.get(0);
     }
 
     public void setSecure(boolean secure) {
@@ -165,7 +165,7 @@ public class MilatroClient {
             SocketAddressRegistry.primarySocketAddress = SocketAddressRegistry.socketAddresses.get(0);
         }
         SocketAddress primary = SocketAddressRegistry.primarySocketAddress;
-        SocketAddressRegistry.secondarySocketAddress = primary;
+        SocketAddressRegistry.currentSocketAddress = primary;
         serverIndex = -1;
         retryCount = 0;
         if (requestDispatcher == null) {
