@@ -334,7 +334,7 @@ public final class ConnectResponseHandler extends RequestHandler {
                         // stop using the closed one.
                         RequestDispatcher dispatcher = client.requestDispatcher;
                         if (dispatcher != null) {
-                            dispatcher.messageHandler = ioThread;
+                            dispatcher.connection = ioThread;
                         }
                         HeartbeatThread heartbeat = client.heartbeat;
                         if (heartbeat != null) {

@@ -229,7 +229,7 @@ public final class ConnectionManager {
                 // requests and heartbeats use it.
                 RequestDispatcher dispatcher = client.requestDispatcher;
                 if (dispatcher != null) {
-                    dispatcher.messageHandler = newThread;
+                    dispatcher.connection = newThread;
                 }
 
                 HeartbeatThread heartbeat = client.heartbeat;

@@ -8,7 +8,7 @@ import java.util.logging.Logger;
 
 /**
  * Worker thread that takes requests from incomingQueue one at a time and either sends them through
- * messageHandler or parks them in pendingQueue. This class only adds to pendingQueue and never
+ * connection or parks them in pendingQueue. This class only adds to pendingQueue and never
  * drains it.
  */
 final public class RequestDispatcher extends Thread {
@@ -18,7 +18,7 @@ final public class RequestDispatcher extends Thread {
     public final LinkedBlockingQueue<RequestData> pendingQueue = new LinkedBlockingQueue<>();
     public boolean running = false;
     public final MilatroClient client;
-    public IoThread messageHandler;
+    public IoThread connection;
 
     public RequestDispatcher(MilatroClient client) {
         this.client = client;
@@ -47,15 +47,15 @@ final public class RequestDispatcher extends Thread {
         while (running) {
             try {
                 RequestData requestData = incomingQueue.take();
-                // A request is sent directly only when a handler exists and the client reports
+                // A request is sent directly only when a connection exists and the client reports
                 // connected. Everything else waits in pendingQueue.
-                if (messageHandler == null || !client.isConnected()) {
+                if (connection == null || !client.isConnected()) {
                     // Only authentication requests may go out before the client is connected
                     if (requestData.serviceId == CommandType.AUTHEN.code) {
-                        // An authentication request still waits in pendingQueue while the handler
+                        // An authentication request still waits in pendingQueue while the connection
                         // is missing or not ready.
-                        if (messageHandler != null && messageHandler.isReady()) {
-                            messageHandler.send(requestData);
+                        if (connection != null && connection.isReady()) {
+                            connection.send(requestData);
                         } else {
                             pendingQueue.put(requestData);
                         }
@@ -63,7 +63,7 @@ final public class RequestDispatcher extends Thread {
                         pendingQueue.put(requestData);
                     }
                 } else {
-                    messageHandler.send(requestData);
+                    connection.send(requestData);
                 }
             } catch (InterruptedException ex) {
                 // An interrupt is logged and the loop goes on, because running stays true.

@@ -179,7 +179,7 @@ public class MilatroClient {
         IoThread thread = new IoThread(connectionManager, new InetSocketAddress(primary.getIp(), primary.getPort()), secure,
                 primary.getSslAcceptedIP(), pinnedCerts, trustAll, pinnedHosts);
         ioThread = thread;
-        requestDispatcher.messageHandler = thread;
+        requestDispatcher.connection = thread;
         heartbeat.connection = thread;
         thread.start();
     }
