@@ -235,7 +235,7 @@ public final class ConnectResponseHandler extends RequestHandler {
             // own.
             IoThread ioThread = client.ioThread;
             if (ioThread != null) {
-                ConnectionManager connectionManager = ioThread.handler;
+                ConnectionManager connectionManager = ioThread.connectionManager;
                 if (connectionManager != null) {
                     connectionManager.autoReconnect = false;
                 }

@@ -37,7 +37,7 @@ public final class IoThread extends Thread {
     public final boolean secure;
     public final Socket socket;
     public final InetSocketAddress address;
-    public final ConnectionManager handler;
+    public final ConnectionManager connectionManager;
     public InputStream inputStream;
     public OutputStream outputStream;
     public static SSLSocketFactory sslSocketFactory;
@@ -55,7 +55,7 @@ public final class IoThread extends Thread {
         throw null;
     }
 
-    public IoThread(ConnectionManager handler,
+    public IoThread(ConnectionManager connectionManager,
             InetSocketAddress address,
             boolean secure,
             String host,
@@ -64,7 +64,7 @@ public final class IoThread extends Thread {
             List<String> pinnedKeys) {
         super("io-thread");
         this.address = address;
-        this.handler = handler;
+        this.connectionManager = connectionManager;
         this.secure = secure;
         this.host = host;
         this.skipPinning = skipPinning;
@@ -156,7 +156,7 @@ public final class IoThread extends Thread {
                 if (!JsonUtils.isBlank(ex.getMessage())) {
                     if (ex.getMessage().startsWith("Unacceptable certificate")) {
                         synchronized (ListenerRegistry.listenerLock) {
-                            final MilatroClient client = handler.client;
+                            final MilatroClient client = connectionManager.client;
                             final MilatroConnectionListener listener = client.connectionListener;
                             if (listener != null) {
                                 listener.onConnectionError(client, new MilatroError(-101, "Certificate is invalid"));
@@ -177,8 +177,8 @@ public final class IoThread extends Thread {
     public final void run() {
         if (connect(timeoutMillis)) {
             if (socket.isConnected()) {
-                handler.retryDelayMs = 500;
-                final MilatroClient client = handler.client;
+                connectionManager.retryDelayMs = 500;
+                final MilatroClient client = connectionManager.client;
                 client.retryCount = 0;
                 // Authenticate right after the connection is up
                 final RequestData authPacket = new RequestData(CommandType.AUTHEN);
@@ -205,7 +205,7 @@ public final class IoThread extends Thread {
                     dispatcher.enqueue(authPacket);
                 }
                 PendingRequests.requests.clear();
-                handler.errorReported = false;
+                connectionManager.errorReported = false;
                 final byte[] buf = new byte[4096];
                 while (socket.isConnected()) {
                     try {
@@ -213,7 +213,7 @@ public final class IoThread extends Thread {
                         if (len > 0) {
                             readBuffer.put(buf, 0, len);
                             readBuffer.flip();
-                            handler.parseMessages(this, readBuffer);
+                            connectionManager.parseMessages(this, readBuffer);
                             readBuffer.compact();
                         } else if (len < 0) {
                             break;
@@ -226,7 +226,7 @@ public final class IoThread extends Thread {
             }
         }
         closeStreams();
-        handler.reconnect(this);
+        connectionManager.reconnect(this);
     }
 
     public final void closeStreams() {

@@ -77,7 +77,7 @@ final public class UserListHandler extends RequestHandler {
                         if (queue != null) {
                             while (!queue.isEmpty()) {
                                 RequestData tmp = queue.remove();
-                                client.ioThread.handler.dispatchMessage(tmp, client.ioThread);
+                                client.ioThread.connectionManager.dispatchMessage(tmp, client.ioThread);
                             }
                             PendingRequests.requests.remove(userId);
                         }

@@ -190,7 +190,7 @@ public class MilatroClient {
     public void disconnect() {
         IoThread thread = ioThread;
         if (thread != null) {
-            thread.handler.autoReconnect = false;
+            thread.connectionManager.autoReconnect = false;
             thread.closeStreams();
         }
         connecting = false;
