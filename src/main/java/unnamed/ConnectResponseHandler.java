@@ -326,7 +326,7 @@ public final class ConnectResponseHandler extends RequestHandler {
                                 SocketAddressRegistry.primarySocketAddress.getSslAcceptedIP(),
                                 client.pinnedCerts,
                                 client.trustAll,
-                                client.pinnedHosts
+                                client.pinnedKeys
                         );
                         client.ioThread = ioThread;
 

@@ -222,7 +222,7 @@ public final class ConnectionManager {
 
                 // The new thread keeps the old thread's `secure` setting.
                 IoThread newThread = new IoThread(this, new InetSocketAddress(host, port), thread.secure,
-                        acceptedIP, client.pinnedCerts, client.trustAll, client.pinnedHosts);
+                        acceptedIP, client.pinnedCerts, client.trustAll, client.pinnedKeys);
                 client.ioThread = newThread;
 
                 // The dispatcher and heartbeat are pointed at the new thread so that later

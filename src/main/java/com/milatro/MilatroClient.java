@@ -78,7 +78,7 @@ public class MilatroClient {
     public boolean secure = false;
     public List<MilatroCertificate> pinnedCerts;
     public boolean trustAll = false;
-    public List<String> pinnedHosts;
+    public List<String> pinnedKeys;
     // The client IP the AUTHEN reply gives.
     public String clientIp;
     // Tokens the server refused.
@@ -177,7 +177,7 @@ public class MilatroClient {
         }
         ConnectionManager connectionManager = new ConnectionManager(this);
         IoThread thread = new IoThread(connectionManager, new InetSocketAddress(primary.getIp(), primary.getPort()), secure,
-                primary.getSslAcceptedIP(), pinnedCerts, trustAll, pinnedHosts);
+                primary.getSslAcceptedIP(), pinnedCerts, trustAll, pinnedKeys);
         ioThread = thread;
         requestDispatcher.connection = thread;
         heartbeat.connection = thread;
