@@ -71,7 +71,7 @@ public final class ConnectResponseHandler extends RequestHandler {
                 // Each entry needs urls; a STUN entry has no username or credential, which are then
                 // empty. An empty array leaves
                 // MilatroVideo.a holding whatever it held before.
-                if (!JsonUtils.isEmptyArray(jsonArray)) {
+                if (!SdkUtils.isEmptyArray(jsonArray)) {
                     LinkedList<IceServer> iceServers = new LinkedList<>();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject object = jsonArray.getJSONObject(i);
@@ -91,7 +91,7 @@ public final class ConnectResponseHandler extends RequestHandler {
                 String clientIp = data.optString("clientIp");
                 // Only the part of the value matched by the IP address pattern is stored; a value
                 // with no match leaves client.clientIp unchanged.
-                if (!JsonUtils.isBlank(clientIp)) {
+                if (!SdkUtils.isBlank(clientIp)) {
                     Matcher m = PatternsCompat.IP_ADDRESS.matcher(clientIp);
                     while (m.find()) {
                         clientIp = m.group();
@@ -125,7 +125,7 @@ public final class ConnectResponseHandler extends RequestHandler {
                 // static SessionStore.preferences field.
                 SessionStore.getInstance(context);
                 String rToken = SessionStore.preferences.getString(prefName, null);
-                if (!JsonUtils.isBlank(rToken)) {
+                if (!SdkUtils.isBlank(rToken)) {
                     try {
                         JSONObject rTokenObj = new JSONObject(rToken);
                         String status = rTokenObj.optString("status");
@@ -153,7 +153,7 @@ public final class ConnectResponseHandler extends RequestHandler {
                 if (unregisters != null) {
                     try {
                         JSONArray unregisterArray = new JSONArray(unregisters);
-                        if (!JsonUtils.isEmptyArray(unregisterArray)) {
+                        if (!SdkUtils.isEmptyArray(unregisterArray)) {
                             for (int i = 0; i < unregisterArray.length(); i++) {
                                 JSONObject obj = unregisterArray.getJSONObject(i);
                                 String t = obj.getString("token");
@@ -195,16 +195,16 @@ public final class ConnectResponseHandler extends RequestHandler {
                 // Saved call stats are uploaded once the connection is accepted. They are not
                 // removed from preferences here.
                 String st = SessionStore.preferences.getString("stats", null);
-                if (!JsonUtils.isBlank(st)) {
+                if (!SdkUtils.isBlank(st)) {
                     JSONArray stats = new JSONArray(st);
-                    if (!JsonUtils.isEmptyArray(stats)) {
+                    if (!SdkUtils.isEmptyArray(stats)) {
                         for (int i = 0; i < stats.length(); i++) {
                             JSONObject stat = stats.getJSONObject(i);
                             // Each stats object is read by its first key only, which names the
                             // stat type; any other keys are ignored.
                             String statType = (String) stat.keys().next();
                             JSONArray statItems = stat.optJSONArray(statType);
-                            if (!JsonUtils.isEmptyArray(statItems)) {
+                            if (!SdkUtils.isEmptyArray(statItems)) {
                                 // Arrays longer than 60 go out in batches. The first batch closes
                                 // at j = 60 and holds 61 items, and each later one holds 60; the
                                 // remainder goes with the last item. For example, 130 items are
@@ -216,12 +216,12 @@ public final class ConnectResponseHandler extends RequestHandler {
                                         JSONObject item = statItems.getJSONObject(j);
                                         tmps.put(item);
                                         if ((j > 0 && j % 60 == 0) || (j == statItems.length() - 1)) {
-                                            JsonUtils.sendCallStats(context, client.token, statType, JsonUtils.getDeviceId(context), tmps);
+                                            SdkUtils.sendCallStats(context, client.token, statType, SdkUtils.getDeviceId(context), tmps);
                                             tmps = new JSONArray();
                                         }
                                     }
                                 } else {
-                                    JsonUtils.sendCallStats(context, client.token, statType, JsonUtils.getDeviceId(context), statItems);
+                                    SdkUtils.sendCallStats(context, client.token, statType, SdkUtils.getDeviceId(context), statItems);
                                 }
                             }
                         }
@@ -250,7 +250,7 @@ public final class ConnectResponseHandler extends RequestHandler {
                 if (body != null) {
                     ip = body.optString("change_to_server", ip);
                 }
-                if (!JsonUtils.isBlank(ip)) {
+                if (!SdkUtils.isBlank(ip)) {
                     ArrayList<String> hosts = SocketAddressRegistry.failedHosts;
                     if (!hosts.contains(SocketAddressRegistry.currentSocketAddress.getIp())) {
                         hosts.add(SocketAddressRegistry.currentSocketAddress.getIp());
@@ -432,7 +432,7 @@ public final class ConnectResponseHandler extends RequestHandler {
         if (user == null) {
             user = new User(userId);
         }
-        if (!JsonUtils.isBlank(name)) {
+        if (!SdkUtils.isBlank(name)) {
             user.setName(name);
         }
         if (db.getUser(user.getUserId()) == null) {

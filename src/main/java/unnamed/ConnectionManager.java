@@ -211,11 +211,11 @@ public final class ConnectionManager {
                 }
 
                 if (isIpv4) {
-                    if (!JsonUtils.isBlank((CharSequence) ipv4)) {
+                    if (!SdkUtils.isBlank((CharSequence) ipv4)) {
                         host = ipv4;
                     }
                 } else {
-                    if (!JsonUtils.isBlank((CharSequence) ipv6)) {
+                    if (!SdkUtils.isBlank((CharSequence) ipv6)) {
                         host = ipv6;
                     }
                 }

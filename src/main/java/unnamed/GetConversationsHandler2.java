@@ -41,7 +41,7 @@ public final class GetConversationsHandler2 extends RequestHandler {
 				final ArrayList<Conversation> conversations = new ArrayList<>();
 				// With an empty or absent list, no save is scheduled and the callback gets an
 				// empty list.
-				if (!JsonUtils.isEmptyArray(listConvs)) {
+				if (!SdkUtils.isEmptyArray(listConvs)) {
 					for (int i = 0; i < listConvs.length(); i++) {
 						JSONObject convObject = listConvs.getJSONObject(i);
 
@@ -63,7 +63,7 @@ public final class GetConversationsHandler2 extends RequestHandler {
 						if (lastMsgSenderInfo != null) {
 							// An explicit lastMsgSender wins; the info's user is used only when it
 							// is blank.
-							if (JsonUtils.isBlank(lastMsgSender)) {
+							if (SdkUtils.isBlank(lastMsgSender)) {
 								lastMsgSender = lastMsgSenderInfo.optString("user");
 							}
 							lastMsgSenderName = lastMsgSenderInfo.optString("display_name");
@@ -114,7 +114,7 @@ public final class GetConversationsHandler2 extends RequestHandler {
 						long maxLastMsgSeqReceived = 0;
 						long maxLastMsgSeqSeenOfOthers = 0;
 						long maxLastMsgSeqSeenOfUser = 0;
-						if (!JsonUtils.isEmptyArray(participantArray)) {
+						if (!SdkUtils.isEmptyArray(participantArray)) {
 							for (int j = 0; j < participantArray.length(); j++) {
 								JSONObject participantObj = participantArray.getJSONObject(j);
 
@@ -136,10 +136,10 @@ public final class GetConversationsHandler2 extends RequestHandler {
 								// Participant details fill the sender name and avatar only where
 								// lastMsgSenderInfo left them blank.
 								if (userId.equals(lastMsgSender)) {
-									if (JsonUtils.isBlank(lastMsgSenderName)) {
+									if (SdkUtils.isBlank(lastMsgSenderName)) {
 										lastMsgSenderName = displayName;
 									}
-									if (JsonUtils.isBlank(lastMsgSenderAvatarUrl)) {
+									if (SdkUtils.isBlank(lastMsgSenderAvatarUrl)) {
 										lastMsgSenderAvatarUrl = avatarUrl;
 									}
 								}
@@ -208,7 +208,7 @@ public final class GetConversationsHandler2 extends RequestHandler {
 						double lon = 0;
 						if (lastMsgObj != null) {
 							String lastMsgStr = lastMsgObj.optString("content", "");
-							if (JsonUtils.isBlank(lastMsgStr)) {
+							if (SdkUtils.isBlank(lastMsgStr)) {
 								lastMsgStr = lastMsgObj.optString("text");
 							}
 

@@ -80,7 +80,7 @@ public final class LoadMessagesHandler extends RequestHandler {
                 List<Message> messages = new ArrayList<>();
                 // An empty or absent array skips all database work, and the listener receives an
                 // empty list.
-                if (!JsonUtils.isEmptyArray(msgs)) {
+                if (!SdkUtils.isEmptyArray(msgs)) {
                     ChatDatabase db = ChatDatabase.getInstance(client.context);
                     String convId = data.getString("convId");
 
@@ -135,7 +135,7 @@ public final class LoadMessagesHandler extends RequestHandler {
                             // The body comes from "content" and falls back to "text" when that is
                             // blank.
                             String bodyText = content.optString("content");
-                            if (JsonUtils.isBlank(bodyText)) {
+                            if (SdkUtils.isBlank(bodyText)) {
                                 bodyText = content.optString("text");
                             }
                             Message.Type messageType = Message.Type.getType(obj.optInt("type"));

@@ -35,7 +35,7 @@ import unnamed.MessageRequests;
 import unnamed.CommandType;
 import unnamed.RequestData;
 import unnamed.RequestParams;
-import unnamed.JsonUtils;
+import unnamed.SdkUtils;
 
 /**
  * One call run through a video room. Tasks and listeners in this package read and write its public
@@ -120,7 +120,7 @@ public class MilatroCall2 {
         }
 
         // Switching needs both a front and a rear camera
-        this.camerasAvailable = !JsonUtils.isBlank(this.frontCameraName) && !JsonUtils.isBlank(this.backCameraName);
+        this.camerasAvailable = !SdkUtils.isBlank(this.frontCameraName) && !SdkUtils.isBlank(this.backCameraName);
     }
 
     /**
@@ -308,7 +308,7 @@ public class MilatroCall2 {
         request.put("toNumber", getTo());
         request.put("fromNumber", getFrom());
         request.put("video", isVideoCall());
-        if (!JsonUtils.isBlank(customParam)) {
+        if (!SdkUtils.isBlank(customParam)) {
             request.put("custom", this.customParam);
         }
         if (encryptPhone != null) {
@@ -842,11 +842,11 @@ public class MilatroCall2 {
 
                 });
             } else {
-                if (JsonUtils.isBlank(frontCameraName) && JsonUtils.isBlank(backCameraName)) {
+                if (SdkUtils.isBlank(frontCameraName) && SdkUtils.isBlank(backCameraName)) {
                     ErrorNotifier.notifyError(-1, "The device does not have any cameras", listener);
-                } else if (JsonUtils.isBlank(backCameraName)) {
+                } else if (SdkUtils.isBlank(backCameraName)) {
                     ErrorNotifier.notifyError(-1, "The device does not have a rear camera", listener);
-                } else if (JsonUtils.isBlank(frontCameraName)) {
+                } else if (SdkUtils.isBlank(frontCameraName)) {
                     ErrorNotifier.notifyError(-1, "The device does not have a front camera", listener);
                 }
             }

@@ -44,7 +44,7 @@ import unnamed.MediaConstraintUtils;
 import unnamed.RequestData;
 import unnamed.RemoteTrackListener;
 import unnamed.RequestParams;
-import unnamed.JsonUtils;
+import unnamed.SdkUtils;
 
 public class MilatroVideo {
     public static LinkedList<IceServer> queue = new LinkedList<>();
@@ -188,9 +188,9 @@ public class MilatroVideo {
             }
         }
         // True only when both a front and a rear camera were found.
-        localVideoTrack.hasCameras = !JsonUtils.isBlank(localVideoTrack.frontCameraId) && !JsonUtils.isBlank(localVideoTrack.rearCameraId);
+        localVideoTrack.hasCameras = !SdkUtils.isBlank(localVideoTrack.frontCameraId) && !SdkUtils.isBlank(localVideoTrack.rearCameraId);
 
-        String deviceId = JsonUtils.getDeviceId(context);
+        String deviceId = SdkUtils.getDeviceId(context);
         // The id has the form "<deviceId>-<millis>", for example "abc-1234".
         localVideoTrack.localId = deviceId + "-" + System.currentTimeMillis();
 

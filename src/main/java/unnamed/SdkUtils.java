@@ -48,7 +48,7 @@ import org.webrtc.VideoFrame;
  * Static helpers for display size, image thumbnails and resizing, call-stat upload, token parsing,
  * user merging and the persisted device id.
  */
-public final class JsonUtils {
+public final class SdkUtils {
     public static Point getDisplaySize(Context context) {
         WindowManager wm
                 = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -90,14 +90,14 @@ public final class JsonUtils {
                     thumbnail.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 }
             } catch (FileNotFoundException ex) {
-                Logger.getLogger(JsonUtils.class.getName()).log(Level.SEVERE, null, ex);
+                Logger.getLogger(SdkUtils.class.getName()).log(Level.SEVERE, null, ex);
             } finally {
                 try {
                     if (fos != null) {
                         fos.close();
                     }
                 } catch (IOException ex) {
-                    Logger.getLogger(JsonUtils.class.getName()).log(Level.SEVERE, null, ex);
+                    Logger.getLogger(SdkUtils.class.getName()).log(Level.SEVERE, null, ex);
                 }
             }
         } else if (type == Message.Type.PHOTO) {
@@ -118,14 +118,14 @@ public final class JsonUtils {
                 fos = new FileOutputStream(thumbnailFile);
                 thumbnail.compress(Bitmap.CompressFormat.PNG, 100, fos);
             } catch (FileNotFoundException ex) {
-                Logger.getLogger(JsonUtils.class.getName()).log(Level.SEVERE, null, ex);
+                Logger.getLogger(SdkUtils.class.getName()).log(Level.SEVERE, null, ex);
             } finally {
                 try {
                     if (fos != null) {
                         fos.close();
                     }
                 } catch (IOException ex) {
-                    Logger.getLogger(JsonUtils.class.getName()).log(Level.SEVERE, null, ex);
+                    Logger.getLogger(SdkUtils.class.getName()).log(Level.SEVERE, null, ex);
                 }
             }
         }
@@ -234,7 +234,7 @@ public final class JsonUtils {
         } catch (Exception e) {
             // If reading EXIF fails before any transform, the scaled but unrotated bitmap is
             // saved.
-            Logger.getLogger(JsonUtils.class.getName()).log(Level.SEVERE, null, e);
+            Logger.getLogger(SdkUtils.class.getName()).log(Level.SEVERE, null, e);
         }
         bitmap = rotatedBitmap;
         FileOutputStream fos = null;
@@ -242,14 +242,14 @@ public final class JsonUtils {
             fos = new FileOutputStream(path);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fos);
         } catch (FileNotFoundException ex) {
-            Logger.getLogger(JsonUtils.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(SdkUtils.class.getName()).log(Level.SEVERE, null, ex);
         } finally {
             try {
                 if (fos != null) {
                     fos.close();
                 }
             } catch (IOException ex) {
-                Logger.getLogger(JsonUtils.class.getName()).log(Level.SEVERE, null, ex);
+                Logger.getLogger(SdkUtils.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
     }
@@ -267,7 +267,7 @@ public final class JsonUtils {
             jsonObject.put("call_id", callId);
             jsonObject.put("device_id", deviceId);
         } catch (JSONException ex) {
-            Logger.getLogger(JsonUtils.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(SdkUtils.class.getName()).log(Level.SEVERE, null, ex);
         }
         ApiConfig apiConfig = ApiConfig.getInstance();
         AuthJsonRequest request = new AuthJsonRequest(apiConfig.baseUrl + "/v1/calltracelog", jsonObject,
@@ -291,7 +291,7 @@ public final class JsonUtils {
             sendCallTraceLog(context, accessToken, callId, deviceId, jsonContent,
                     Long.parseLong(stats.getJSONObject(0).keys().next()), Long.parseLong(stats.getJSONObject(stats.length() - 1).keys().next()));
         } catch (JSONException ex) {
-            Logger.getLogger(JsonUtils.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(SdkUtils.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 
@@ -417,7 +417,7 @@ public final class JsonUtils {
                 }
             }
         } catch (JSONException e) {
-            Logger.getLogger(JsonUtils.class.getName()).log(Level.SEVERE, null, e);
+            Logger.getLogger(SdkUtils.class.getName()).log(Level.SEVERE, null, e);
         }
         return serviceId;
     }
@@ -526,7 +526,7 @@ public final class JsonUtils {
                 }
             }
         } catch (JSONException ex) {
-            Logger.getLogger(JsonUtils.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(SdkUtils.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 }
