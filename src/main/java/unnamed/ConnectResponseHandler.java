@@ -284,19 +284,19 @@ public final class ConnectResponseHandler extends RequestHandler {
                             Logger.getLogger(ConnectResponseHandler.class.getName()).log(Level.SEVERE, null, e);
                         }
 
-                        boolean hasIPv6 = false;
+                        boolean hasIpv4 = false;
                         try {
-                            Enumeration<NetworkInterface> e = NetworkInterface.getNetworkInterfaces();
-                            if (e != null) {
-                                while (e.hasMoreElements()) {
-                                    NetworkInterface n = e.nextElement();
-                                    Enumeration<InetAddress> ee = n.getInetAddresses();
-                                    if (ee != null) {
-                                        while (ee.hasMoreElements()) {
-                                            InetAddress i = ee.nextElement();
-                                            String ipAddr = i.getHostAddress();
-                                            if (ipAddr != null && !i.isLoopbackAddress() && ipAddr.length() < 17) {
-                                                hasIPv6 = true;
+                            Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+                            if (interfaces != null) {
+                                while (interfaces.hasMoreElements()) {
+                                    NetworkInterface networkInterface = interfaces.nextElement();
+                                    Enumeration<InetAddress> addresses = networkInterface.getInetAddresses();
+                                    if (addresses != null) {
+                                        while (addresses.hasMoreElements()) {
+                                            InetAddress inetAddress = addresses.nextElement();
+                                            String ipAddr = inetAddress.getHostAddress();
+                                            if (ipAddr != null && !inetAddress.isLoopbackAddress() && ipAddr.length() < 17) {
+                                                hasIpv4 = true;
                                             }
                                         }
                                     }
@@ -307,7 +307,7 @@ public final class ConnectResponseHandler extends RequestHandler {
                         }
                         // If a short local address was found, the resolved IPv4 is preferred;
                         // otherwise IPv6 is. An empty result keeps the host name in either case.
-                        if (hasIPv6) {
+                        if (hasIpv4) {
                             if (ipV4 != null && !ipV4.isEmpty()) {
                                 address = ipV4;
                             }
