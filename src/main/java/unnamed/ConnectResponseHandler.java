@@ -130,7 +130,7 @@ public final class ConnectResponseHandler extends RequestHandler {
                         JSONObject rTokenObj = new JSONObject(rToken);
                         String status = rTokenObj.optString("status");
                         if (!status.equals("registered")) {// chưa register
-                            String t = rTokenObj.getString("token");
+                            String token = rTokenObj.getString("token");
                             int rId;
                             // Request ids come from one shared counter under counterLock, so
                             // concurrent callers never get the same id. The pre-increment hands
@@ -138,7 +138,7 @@ public final class ConnectResponseHandler extends RequestHandler {
                             synchronized (ListenerRegistry.counterLock) {
                                 rId = ++ListenerRegistry.lastRequestId;
                             }
-                            MessageRequests.registerPushToken(rId, client, t, packageName);
+                            MessageRequests.registerPushToken(rId, client, token, packageName);
                         }
                     } catch (JSONException e) {
                         Logger.getLogger(ConnectResponseHandler.class.getName()).log(Level.SEVERE, null, e);
@@ -156,14 +156,14 @@ public final class ConnectResponseHandler extends RequestHandler {
                         if (!SdkUtils.isEmptyArray(unregisterArray)) {
                             for (int i = 0; i < unregisterArray.length(); i++) {
                                 JSONObject obj = unregisterArray.getJSONObject(i);
-                                String t = obj.getString("token");
+                                String token = obj.getString("token");
                                 String uId = obj.getString("user_id");
                                 int prjId = obj.getInt("project_id");
                                 int rId;
                                 synchronized (ListenerRegistry.counterLock) {
                                     rId = ++ListenerRegistry.lastRequestId;
                                 }
-                                MessageRequests.unregisterPushToken(client, t, packageName, uId, prjId, rId);
+                                MessageRequests.unregisterPushToken(client, token, packageName, uId, prjId, rId);
                             }
                         }
                     } catch (JSONException e) {
