@@ -32,11 +32,11 @@ public final class JoinOaConversationHandler extends RequestHandler {
                 }
             } else {
                 if (statusListener != null) {
-                    String m = "";
+                    String message = "";
                     if (packet.json != null) {
-                        m = packet.json.optString("message", "");
+                        message = packet.json.optString("message", "");
                     }
-                    statusListener.onError(new MilatroError(r, m));
+                    statusListener.onError(new MilatroError(r, message));
                 }
             }
         } catch (JSONException e) {

@@ -8,10 +8,10 @@ public final class PingHandler extends RequestHandler {
     public void handle(RequestData requestData, MilatroClient client) {
         // Every incoming ping is answered with a new PING request. The reply is dropped when
         // client.requestDispatcher is null.
-        RequestData requestData1 = new RequestData(CommandType.PING);
+        RequestData ping = new RequestData(CommandType.PING);
         RequestDispatcher requestDispatcher = client.requestDispatcher;
         if (requestDispatcher != null) {
-            requestDispatcher.enqueue(requestData1);
+            requestDispatcher.enqueue(ping);
         }
     }
 }

@@ -21,12 +21,12 @@ public final class StatusResultHandler extends RequestHandler {
 	 * "message" is passed on, or "Error" when it is absent. A missing r or requestId is only
 	 * logged, and no listener is called.
 	 */
-	public static void handleResult(RequestData rd) {
-		rd.parseData();
+	public static void handleResult(RequestData data) {
+		data.parseData();
 
 		try {
-			int r = rd.getInt("r");
-			Integer requestId = rd.getInt("requestId");
+			int r = data.getInt("r");
+			Integer requestId = data.getInt("requestId");
 			StatusListener listener = ListenerRegistry.statusListeners.get(requestId);
 
 			if (r == 0) {
@@ -35,7 +35,7 @@ public final class StatusResultHandler extends RequestHandler {
 				}
 			} else {
 				if (listener != null) {
-					listener.onError(new MilatroError(r, rd.json != null ? rd.json.optString("message", "Error") : "Error"));
+					listener.onError(new MilatroError(r, data.json != null ? data.json.optString("message", "Error") : "Error"));
 				}
 			}
 		} catch (JSONException e) {

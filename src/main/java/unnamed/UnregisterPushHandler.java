@@ -25,13 +25,13 @@ public final class UnregisterPushHandler extends RequestHandler {
 	 * messages, and any other value reports an empty message. Local cleanup runs only on success.
 	 * The listener is notified only when the reply's projectId and userId match this client.
 	 */
-	public static void unregisterPushToken(RequestData rd, MilatroClient client) {
-		rd.parseData();
+	public static void unregisterPushToken(RequestData data, MilatroClient client) {
+		data.parseData();
 		boolean success = false;
 		String message = "";
 		try {
-			int r = rd.getInt("r");
-			Integer requestId = rd.getInt("requestId");
+			int r = data.getInt("r");
+			Integer requestId = data.getInt("requestId");
 			if (r == 0) {
 				success = true;
 				message = "Push token is unregistered successfully.";
@@ -42,15 +42,15 @@ public final class UnregisterPushHandler extends RequestHandler {
 				String pushUnregister = SessionStore.preferences.getString("push_unregister", null);
 				if (pushUnregister != null) {
 					try {
-						JSONArray diar = new JSONArray(pushUnregister);
+						JSONArray entries = new JSONArray(pushUnregister);
 						JSONArray remainArray = new JSONArray();
 						String packageName = mContext.getPackageName();
 						// Key for this device user. For example, package "com.app", project 5 and
 						// user "u1" give "com.app.5.u1".
 						String username = packageName + "." + client.getProjectId() + "." + client.getUserId();
 						// Keep only the entries that belong to other users
-						for (int i = diar.length() - 1; i >= 0; --i) {
-							JSONObject object = diar.getJSONObject(i);
+						for (int i = entries.length() - 1; i >= 0; --i) {
+							JSONObject object = entries.getJSONObject(i);
 							String user_name = object.getString("user_name");
 							if (!user_name.equals(username)) {
 								remainArray.put(object);
@@ -80,8 +80,8 @@ public final class UnregisterPushHandler extends RequestHandler {
 					message = "Fail to unregister push token. Device token does not exist.";
 				}
 			}
-			int projectId = rd.optInt("projectId");
-			String userId = rd.optString("userId");
+			int projectId = data.optInt("projectId");
+			String userId = data.optString("userId");
 			// optInt gives 0 and optString "" when absent, so a reply without these fields never
 			// reaches the listener.
 			if (projectId == client.getProjectId() && userId.equals(client.getUserId())) {

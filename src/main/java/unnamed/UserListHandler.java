@@ -76,8 +76,8 @@ final public class UserListHandler extends RequestHandler {
                         Queue<RequestData> queue = PendingRequests.requests.get(userId);
                         if (queue != null) {
                             while (!queue.isEmpty()) {
-                                RequestData tmp = queue.remove();
-                                client.ioThread.connectionManager.dispatchMessage(tmp, client.ioThread);
+                                RequestData pending = queue.remove();
+                                client.ioThread.connectionManager.dispatchMessage(pending, client.ioThread);
                             }
                             PendingRequests.requests.remove(userId);
                         }
