@@ -2,11 +2,11 @@ package unnamed;
 
 public final class RequestParams {
     /**
-     * Writes the request id and project id into the request under the keys the caller supplies.
-     * The id is stored boxed as an Integer.
+     * Writes the request id and a text value (a conversation, call or room id, or the like) into the
+     * request under the keys the caller supplies. The id is stored boxed as an Integer.
      */
-    public static void putRequestParams(int requestId, RequestData request, String requestIdKey, String requestKey, String projectId) {
+    public static void putRequestParams(int requestId, RequestData request, String requestIdKey, String key, String value) {
         request.put(requestIdKey, Integer.valueOf(requestId));
-        request.put(requestKey, projectId);
+        request.put(key, value);
     }
 }
