@@ -6,7 +6,7 @@ public final class RequestParams {
      * request under the keys the caller supplies. The id is stored boxed as an Integer.
      */
     public static void putRequestParams(int requestId, RequestData request, String requestIdKey, String key, String value) {
-        request.put(requestIdKey, Integer.valueOf(requestId));
+        request.put(requestIdKey, requestId);
         request.put(key, value);
     }
 }
