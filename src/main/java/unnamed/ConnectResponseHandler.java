@@ -202,7 +202,7 @@ public final class ConnectResponseHandler extends RequestHandler {
                             JSONObject stat = stats.getJSONObject(i);
                             // Each stats object is read by its first key only, which names the
                             // stat type; any other keys are ignored.
-                            String statType = (String) stat.keys().next();
+                            String statType = stat.keys().next();
                             JSONArray statItems = stat.optJSONArray(statType);
                             if (!SdkUtils.isEmptyArray(statItems)) {
                                 // Arrays longer than 60 go out in batches. The first batch closes

@@ -211,11 +211,11 @@ public final class ConnectionManager {
                 }
 
                 if (isIpv4) {
-                    if (!SdkUtils.isBlank((CharSequence) ipv4)) {
+                    if (!SdkUtils.isBlank(ipv4)) {
                         host = ipv4;
                     }
                 } else {
-                    if (!SdkUtils.isBlank((CharSequence) ipv6)) {
+                    if (!SdkUtils.isBlank(ipv6)) {
                         host = ipv6;
                     }
                 }

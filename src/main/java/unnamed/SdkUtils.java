@@ -17,7 +17,6 @@ import android.view.WindowManager;
 
 import androidx.annotation.Nullable;
 
-import com.android.volley.Response;
 import com.milatro.messaging.Message;
 import com.milatro.messaging.User;
 import com.milatro.network.tcpclient.MilatroCertificate;
@@ -271,8 +270,8 @@ public final class SdkUtils {
         }
         ApiConfig apiConfig = ApiConfig.getInstance();
         AuthJsonRequest request = new AuthJsonRequest(apiConfig.baseUrl + "/v1/calltracelog", jsonObject,
-                (Response.Listener<JSONObject>) response -> removeCallStats(context, callId, endTime, startTime, response),
-                (Response.ErrorListener) error -> {
+                response -> removeCallStats(context, callId, endTime, startTime, response),
+                error -> {
                     // Don't do anything here
                 },
                 accessToken);
