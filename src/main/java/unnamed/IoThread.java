@@ -88,8 +88,7 @@ public final class IoThread extends Thread {
 
     public static void initSsl(List<MilatroCertificate> listCertificates, boolean skipPinning) {
         try {
-            final SocketFactoryBuilder verifyCertificate = new SocketFactoryBuilder(listCertificates, skipPinning);
-            sslSocketFactory = verifyCertificate.buildSocketFactory();
+            sslSocketFactory = new SocketFactoryBuilder(listCertificates, skipPinning).buildSocketFactory();
         } catch (NoSuchAlgorithmException | KeyManagementException ex) {
             Logger.getLogger(IoThread.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -264,10 +263,9 @@ public final class IoThread extends Thread {
         sendBuf.putShort(packet.serviceId);
         sendBuf.put(packet.data);
         sendBuf.flip();
-        final byte[] packetBytes = sendBuf.array();
         if (outputStream != null && socket.isConnected()) {
             try {
-                outputStream.write(packetBytes, 0, sendBuf.remaining());
+                outputStream.write(sendBuf.array(), 0, sendBuf.remaining());
             } catch (IOException ex) {
                 Logger.getLogger(IoThread.class.getName()).log(Level.SEVERE, null, ex);
             }
