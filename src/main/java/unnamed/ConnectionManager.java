@@ -92,7 +92,7 @@ public final class ConnectionManager {
     }
 
     /**
-     * Runs entirely under ListenerRegistry.lock, including the listener callbacks and the retry
+     * Runs entirely under ListenerRegistry.listenerLock, including the listener callbacks and the retry
      * sleep. It always sets `connected` to false and notifies the listener, but only starts a new
      * IoThread when autoReconnect is on.
      */

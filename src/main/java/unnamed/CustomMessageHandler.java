@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 public final class CustomMessageHandler extends RequestHandler {
     /**
-     * Capture requests never reach onCustomMessage, even when the call, its r flag or its local
+     * Capture requests never reach onCustomMessage, even when the call, its videoCall flag or its local
      * track rules out a snapshot.
      */
     public static void handleMessage(RequestData requestData, MilatroClient client) {
