@@ -148,7 +148,7 @@ public class Chat {
         return n;
     }
 
-    /** The conversation as the given user sees it (conversations.md §4). */
+    /** The conversation as the given user sees it. */
     JSONObject convJson(Conv conv, String user) {
         Msg last = conv.msgs.get(0);
         for (Msg m : conv.msgs) if (shown(conv, m, user)) last = m;
@@ -168,7 +168,7 @@ public class Chat {
                 "lastMsg", last.content, "participants", parts);
     }
 
-    /** A message list entry (messages.md §4); the content is emptied when asked. */
+    /** A message list entry; the content is emptied when asked. */
     JSONObject msgJson(Msg m, boolean withContent) {
         return LocalServer.obj("id", m.id, "localDbId", m.localDbId, "created", m.created, "user", m.from, "seq", m.seq,
                 "type", m.type, "content", withContent ? m.content : LocalServer.obj("content", "", "messageType", m.type),
