@@ -12,7 +12,6 @@ import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.nio.ByteBuffer;
 import java.util.Enumeration;
-import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -75,7 +74,6 @@ public final class ConnectionManager {
         }
 
         thread.startTime = System.currentTimeMillis();
-        Objects.toString(requestData);
         short serviceId = requestData.serviceId;
         RequestHandler handler = (RequestHandler) RequestHandler.HandlerRegistry.handlers.get(serviceId);
 
@@ -84,10 +82,7 @@ public final class ConnectionManager {
                 handler.handle(requestData, client);
             } catch (Exception e) {
                 Logger.getLogger(ConnectionManager.class.getName()).log(Level.SEVERE, null, e);
-                handler.toString();
             }
-        } else {
-            requestData.toString();
         }
     }
 

@@ -15,7 +15,6 @@ public final class GenericResponseHandler extends RequestHandler {
             client.executor.execute(
                     () -> {
                         handleResult(data);
-                        return;
                     });
         }
 

@@ -146,7 +146,6 @@ public final class IoThread extends Thread {
             connected = true;
             return true;
         } catch (IllegalArgumentException ex) {
-            ex.getMessage();
             return false;
         } catch (IOException ex) {
             address.getHostName();
@@ -270,6 +269,5 @@ public final class IoThread extends Thread {
                 Logger.getLogger(IoThread.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
-        packet.toString();
     }
 }

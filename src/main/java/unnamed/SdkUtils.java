@@ -457,7 +457,6 @@ public final class SdkUtils {
      * Remove stats pushed successfully
      */
     public static void removeCallStats(Context context, String callId, long endTime, long startTime, JSONObject response) {
-        response.toString();
         try {
             int r = response.getInt("r");
             if (r == 0) {

@@ -16,7 +16,6 @@ public final class SimpleResponseHandler extends RequestHandler {
         client.executor.execute(
                 () -> {
                     handleErrorResult(data);
-                    return;
                 });
     }
 
