@@ -194,9 +194,9 @@ public final class ConnectResponseHandler extends RequestHandler {
                 SessionStore.getInstance(context);
                 // Saved call stats are uploaded once the connection is accepted. They are not
                 // removed from preferences here.
-                String st = SessionStore.preferences.getString("stats", null);
-                if (!SdkUtils.isBlank(st)) {
-                    JSONArray stats = new JSONArray(st);
+                String savedStats = SessionStore.preferences.getString("stats", null);
+                if (!SdkUtils.isBlank(savedStats)) {
+                    JSONArray stats = new JSONArray(savedStats);
                     if (!SdkUtils.isEmptyArray(stats)) {
                         for (int i = 0; i < stats.length(); i++) {
                             JSONObject stat = stats.getJSONObject(i);
@@ -211,13 +211,13 @@ public final class ConnectResponseHandler extends RequestHandler {
                                 // sent as 61, 60 and 9. An array of exactly 61 is sent once,
                                 // because both conditions hold at j = 60.
                                 if (statItems.length() > 60) {
-                                    JSONArray tmps = new JSONArray();
+                                    JSONArray batch = new JSONArray();
                                     for (int j = 0; j < statItems.length(); j++) {
                                         JSONObject item = statItems.getJSONObject(j);
-                                        tmps.put(item);
+                                        batch.put(item);
                                         if ((j > 0 && j % 60 == 0) || (j == statItems.length() - 1)) {
-                                            SdkUtils.sendCallStats(context, client.token, statType, SdkUtils.getDeviceId(context), tmps);
-                                            tmps = new JSONArray();
+                                            SdkUtils.sendCallStats(context, client.token, statType, SdkUtils.getDeviceId(context), batch);
+                                            batch = new JSONArray();
                                         }
                                     }
                                 } else {
