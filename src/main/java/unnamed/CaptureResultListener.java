@@ -58,7 +58,7 @@ public final class CaptureResultListener extends CallbackListener {
             payload.put("requestId", requestId);
             // Status 1 marks success, and the bitmap is sent along as base64 under "image-base64".
             payload.put("status", 1);
-            String base64 = SdkUtils.encodeBitmapToBase64(bmp);
+            String base64 = JsonUtils.encodeBitmapToBase64(bmp);
             payload.put("image-base64", base64);
             call.client.sendCustomMessage(recipientId, payload, new SuccessStatusListener());
         } catch (JSONException ex) {

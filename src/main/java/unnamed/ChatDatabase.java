@@ -259,7 +259,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
      */
     public static ContentValues conversationToValues(Conversation conversation) {
         ContentValues values = new ContentValues();
-        if (!SdkUtils.isBlank(conversation.getLocalId())) {
+        if (!JsonUtils.isBlank(conversation.getLocalId())) {
             values.put("local_id", conversation.getLocalId());
         }
         values.put("conversation_id", conversation.getId());
@@ -278,7 +278,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
         values.put("last_message_state", lastMessage.getState().getValue());
         values.put("total_unread", conversation.getTotalUnread());
         String creator = conversation.getCreator();
-        if (!SdkUtils.isBlank(creator)) {
+        if (!JsonUtils.isBlank(creator)) {
             values.put("creator", creator);
         }
         values.put("last_time_new_message", conversation.getLastTimeNewMsg());
@@ -318,7 +318,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
         conversation.updateAt = cursor.getLong(7);
         conversation.totalUnread = cursor.getInt(11);
         String creator = cursor.getString(12);
-        if (!SdkUtils.isBlank(creator)) {
+        if (!JsonUtils.isBlank(creator)) {
             conversation.creator = creator;
         }
         conversation.lastTimeNewMsg = cursor.getLong(13);
@@ -330,7 +330,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
         conversation.channelType = ChannelType.getType(cursor.getInt(23));
         conversation.ended = cursor.getInt(24) == 1;
         String oaId = cursor.getString(25);
-        if (!SdkUtils.isBlank(oaId)) {
+        if (!JsonUtils.isBlank(oaId)) {
             conversation.oaId = oaId;
         }
         conversation.customData = cursor.getString(26);
@@ -366,7 +366,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
             // "content" is preferred; when it is blank, "text" is used instead, and optString
             // gives "" if that is missing too.
             text = root.optString("content", "");
-            if (SdkUtils.isBlank(text)) {
+            if (JsonUtils.isBlank(text)) {
                 text = root.optString("text");
             }
             // Only the block for the last message's type is read. If its sub-object is absent, the
@@ -562,7 +562,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
         // If custom_data fails to parse, the error is logged and the field is skipped; the message
         // is still returned.
         String customData = cursor.getString(29);
-        if (!SdkUtils.isBlank(customData)) {
+        if (!JsonUtils.isBlank(customData)) {
             try {
                 message.setCustomData(new JSONObject(customData));
             } catch (JSONException ex) {
@@ -1072,7 +1072,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
                         // A conversation with an oa_id is kept only when userId is its creator.
                         // For a skipped conversation, its later rows fail the id check again and
                         // are skipped the same way.
-                        if (SdkUtils.isBlank(conversation.getOaId())) {
+                        if (JsonUtils.isBlank(conversation.getOaId())) {
                             conversations.add(conversation);
                         } else {
                             if (conversation.getCreator().equals(userId)) {
@@ -1338,7 +1338,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
             // new one so they stay attached. A blank or null new local id keeps the stored one,
             // as conversationToValues does.
             String oldLocalId = old.getLocalId();
-            if (oldLocalId != null && !SdkUtils.isBlank(conv.getLocalId()) && !conv.getLocalId().equals(oldLocalId)) {
+            if (oldLocalId != null && !JsonUtils.isBlank(conv.getLocalId()) && !conv.getLocalId().equals(oldLocalId)) {
                 String newLocalId = conv.getLocalId();
                 String query = "UPDATE messages SET conv_local_id = ? WHERE conv_local_id = ? ";
                 writableDatabase.execSQL(query, new String[]{newLocalId, oldLocalId});

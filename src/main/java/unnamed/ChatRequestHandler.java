@@ -16,7 +16,7 @@ public final class ChatRequestHandler extends RequestHandler {
         packet.parseData();
         try {
             final String convId = packet.getString("convId");
-            if (!SdkUtils.isBlank(convId)) {
+            if (!JsonUtils.isBlank(convId)) {
                 final String customerId = packet.optString("customerId");
                 final String customerName = packet.optString("customerName");
                 final ChannelType channelType = ChannelType.getType(packet.optInt("channelType"));

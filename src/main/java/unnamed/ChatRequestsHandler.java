@@ -40,7 +40,7 @@ public final class ChatRequestsHandler extends RequestHandler {
             if (r == 0) {
                 JSONArray requestsArr = data.getArray("chatRequests");
 
-                if (!SdkUtils.isEmptyArray(requestsArr)) {
+                if (!JsonUtils.isEmptyArray(requestsArr)) {
                     for (int i = 0; i < requestsArr.length(); i++) {
                         JSONObject object = requestsArr.getJSONObject(i);
                         String convId = object.optString("convId");

@@ -15,7 +15,7 @@ public final class ChatTransferFromServerHandler extends RequestHandler {
         data.parseData();
         String convId = data.optString("convId");
         // A push without a convId is ignored.
-        if (!SdkUtils.isBlank(convId)) {
+        if (!JsonUtils.isBlank(convId)) {
             ChatRequest request = new ChatRequest();
             request.convId = convId;
             request.customerId = data.optString("customerId");

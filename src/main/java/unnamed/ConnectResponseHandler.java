@@ -71,7 +71,7 @@ public final class ConnectResponseHandler extends RequestHandler {
                 // Each entry needs urls; a STUN entry has no username or credential, which are then
                 // empty. An empty array leaves
                 // MilatroVideo.queue holding whatever it held before.
-                if (!SdkUtils.isEmptyArray(jsonArray)) {
+                if (!JsonUtils.isEmptyArray(jsonArray)) {
                     LinkedList<IceServer> iceServers = new LinkedList<>();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject object = jsonArray.getJSONObject(i);
@@ -91,7 +91,7 @@ public final class ConnectResponseHandler extends RequestHandler {
                 String clientIp = data.optString("clientIp");
                 // Only the part of the value matched by the IP address pattern is stored; a value
                 // with no match leaves client.clientIp unchanged.
-                if (!SdkUtils.isBlank(clientIp)) {
+                if (!JsonUtils.isBlank(clientIp)) {
                     Matcher m = PatternsCompat.IP_ADDRESS.matcher(clientIp);
                     while (m.find()) {
                         clientIp = m.group();
@@ -125,7 +125,7 @@ public final class ConnectResponseHandler extends RequestHandler {
                 // static SessionStore.preferences field.
                 SessionStore.getInstance(context);
                 String rToken = SessionStore.preferences.getString(prefName, null);
-                if (!SdkUtils.isBlank(rToken)) {
+                if (!JsonUtils.isBlank(rToken)) {
                     try {
                         JSONObject rTokenObj = new JSONObject(rToken);
                         String status = rTokenObj.optString("status");
@@ -153,7 +153,7 @@ public final class ConnectResponseHandler extends RequestHandler {
                 if (unregisters != null) {
                     try {
                         JSONArray unregisterArray = new JSONArray(unregisters);
-                        if (!SdkUtils.isEmptyArray(unregisterArray)) {
+                        if (!JsonUtils.isEmptyArray(unregisterArray)) {
                             for (int i = 0; i < unregisterArray.length(); i++) {
                                 JSONObject obj = unregisterArray.getJSONObject(i);
                                 String token = obj.getString("token");
@@ -195,16 +195,16 @@ public final class ConnectResponseHandler extends RequestHandler {
                 // Saved call stats are uploaded once the connection is accepted. They are not
                 // removed from preferences here.
                 String savedStats = SessionStore.preferences.getString("stats", null);
-                if (!SdkUtils.isBlank(savedStats)) {
+                if (!JsonUtils.isBlank(savedStats)) {
                     JSONArray stats = new JSONArray(savedStats);
-                    if (!SdkUtils.isEmptyArray(stats)) {
+                    if (!JsonUtils.isEmptyArray(stats)) {
                         for (int i = 0; i < stats.length(); i++) {
                             JSONObject stat = stats.getJSONObject(i);
                             // Each stats object is read by its first key only, which names the
                             // stat type; any other keys are ignored.
                             String statType = stat.keys().next();
                             JSONArray statItems = stat.optJSONArray(statType);
-                            if (!SdkUtils.isEmptyArray(statItems)) {
+                            if (!JsonUtils.isEmptyArray(statItems)) {
                                 // Arrays longer than 60 go out in batches. The first batch closes
                                 // at j = 60 and holds 61 items, and each later one holds 60; the
                                 // remainder goes with the last item. For example, 130 items are
@@ -216,12 +216,12 @@ public final class ConnectResponseHandler extends RequestHandler {
                                         JSONObject item = statItems.getJSONObject(j);
                                         batch.put(item);
                                         if ((j > 0 && j % 60 == 0) || (j == statItems.length() - 1)) {
-                                            SdkUtils.sendCallStats(context, client.token, statType, SdkUtils.getDeviceId(context), batch);
+                                            JsonUtils.sendCallStats(context, client.token, statType, JsonUtils.getDeviceId(context), batch);
                                             batch = new JSONArray();
                                         }
                                     }
                                 } else {
-                                    SdkUtils.sendCallStats(context, client.token, statType, SdkUtils.getDeviceId(context), statItems);
+                                    JsonUtils.sendCallStats(context, client.token, statType, JsonUtils.getDeviceId(context), statItems);
                                 }
                             }
                         }
@@ -250,7 +250,7 @@ public final class ConnectResponseHandler extends RequestHandler {
                 if (body != null) {
                     ip = body.optString("change_to_server", ip);
                 }
-                if (!SdkUtils.isBlank(ip)) {
+                if (!JsonUtils.isBlank(ip)) {
                     ArrayList<String> hosts = SocketAddressRegistry.failedHosts;
                     if (!hosts.contains(SocketAddressRegistry.currentSocketAddress.getIp())) {
                         hosts.add(SocketAddressRegistry.currentSocketAddress.getIp());
@@ -432,7 +432,7 @@ public final class ConnectResponseHandler extends RequestHandler {
         if (user == null) {
             user = new User(userId);
         }
-        if (!SdkUtils.isBlank(name)) {
+        if (!JsonUtils.isBlank(name)) {
             user.setName(name);
         }
         if (db.getUser(user.getUserId()) == null) {

@@ -206,11 +206,11 @@ public final class ConnectionManager {
                 }
 
                 if (isIpv4) {
-                    if (!SdkUtils.isBlank(ipv4)) {
+                    if (!JsonUtils.isBlank(ipv4)) {
                         host = ipv4;
                     }
                 } else {
-                    if (!SdkUtils.isBlank(ipv6)) {
+                    if (!JsonUtils.isBlank(ipv6)) {
                         host = ipv6;
                     }
                 }

@@ -43,7 +43,7 @@ public final class ConversationEndedHandler extends RequestHandler {
                     conversation.ended = true;
                     milatroClient.databaseExecutor.execute(() -> chatDatabase.updateConversation(conversation));
                     // A blank endedby credits the current user.
-                    User endedByUser = SdkUtils.isBlank(endedby) ? chatDatabase.getUser(milatroClient.getUserId()) : chatDatabase.getUser(endedby);
+                    User endedByUser = JsonUtils.isBlank(endedby) ? chatDatabase.getUser(milatroClient.getUserId()) : chatDatabase.getUser(endedby);
                     LiveChatEventListener chatEventListener = milatroClient.liveChatEventListener;
                     if (chatEventListener != null) {
                         chatEventListener.onConversationEnded(conversation, endedByUser);

@@ -27,7 +27,7 @@ public final class ConversationFetchHandler extends RequestHandler {
             String displayName = data.optString("displayName");
             User sendToUser = new User(sendToUserId);
 
-            if (!SdkUtils.isBlank((CharSequence) displayName)) {
+            if (!JsonUtils.isBlank((CharSequence) displayName)) {
                 sendToUser.setName(displayName);
             }
 

@@ -33,7 +33,7 @@ public final class ConversationInfoHandler extends RequestHandler {
             if (r == 0) {
                 JSONArray arrConv = requestData.getArray("listConvs");
                 // Only element 0 is used. An empty or missing list reports error -3.
-                if (!SdkUtils.isEmptyArray(arrConv)) {
+                if (!JsonUtils.isEmptyArray(arrConv)) {
                     JSONObject convObject = arrConv.getJSONObject(0);
                     String id = convObject.optString("convId");
                     String localId = convObject.optString("localDbId");
@@ -52,7 +52,7 @@ public final class ConversationInfoHandler extends RequestHandler {
                     if (null != lastMsgSenderInfo) {
                         // lastMsgSenderInfo's user fills lastSender only when lastMsgSender is
                         // blank. Its name and avatar are taken as given, even if blank.
-                        if (SdkUtils.isBlank(lastSender)) {
+                        if (JsonUtils.isBlank(lastSender)) {
                             lastSender = lastMsgSenderInfo.optString("user");
                         }
                         lastSenderName = lastMsgSenderInfo.optString("display_name");
@@ -100,7 +100,7 @@ public final class ConversationInfoHandler extends RequestHandler {
                     long lastMsgSeqSeenByMe = 0L;
                     // Missing or empty participants leave the list empty, the state LEFT, and
                     // every seen and received maximum at 0.
-                    if (!SdkUtils.isEmptyArray(jsonPar)) {
+                    if (!JsonUtils.isEmptyArray(jsonPar)) {
                         for (int i = 0; i < jsonPar.length(); i++) {
                             JSONObject participantObject = jsonPar.getJSONObject(i);
                             String userId = participantObject.optString("user");
@@ -119,10 +119,10 @@ public final class ConversationInfoHandler extends RequestHandler {
                             // The last sender's participant entry only fills a name or avatar that
                             // lastMsgSenderInfo left blank.
                             if (userId.equals(lastSender)) {
-                                if (SdkUtils.isBlank(lastSenderName)) {
+                                if (JsonUtils.isBlank(lastSenderName)) {
                                     lastSenderName = displayName;
                                 }
-                                if (SdkUtils.isBlank(lastSenderAvatar)) {
+                                if (JsonUtils.isBlank(lastSenderAvatar)) {
                                     lastSenderAvatar = avatarUrl;
                                 }
                             }
@@ -181,7 +181,7 @@ public final class ConversationInfoHandler extends RequestHandler {
                     if (lastMsg != null) {
                         String content = lastMsg.optString("content", "");
                         // If content is blank, the text field is used instead.
-                        if (SdkUtils.isBlank(content)) {
+                        if (JsonUtils.isBlank(content)) {
                             content = lastMsg.optString("text");
                         }
                         double lat = 0.0;

@@ -41,7 +41,7 @@ public final class ConversationListHandler extends RequestHandler {
          if (r == 0) {
             ChatDatabase db = ChatDatabase.getInstance(client.context);
             JSONArray listConvs = packet.getArray("listConvs");
-            if (!SdkUtils.isEmptyArray(listConvs)) {
+            if (!JsonUtils.isEmptyArray(listConvs)) {
                for (int i = 0; i < listConvs.length(); i++) {
                   JSONObject convObj      = listConvs.getJSONObject(i);
                   String convId           = convObj.optString("convId");
@@ -66,7 +66,7 @@ public final class ConversationListHandler extends RequestHandler {
                   if (lastSenderInfo != null) {
                      // "lastMsgSender" wins over the sender info's "user". The info object only
                      // fills in a blank id.
-                     if (SdkUtils.isBlank(lastSender)) {
+                     if (JsonUtils.isBlank(lastSender)) {
                         lastSender = lastSenderInfo.optString("user");
                      }
                      senderName   = lastSenderInfo.optString("display_name");
@@ -119,7 +119,7 @@ public final class ConversationListHandler extends RequestHandler {
                   long maxReceivedIgnoreMyId = 0;
                   long maxSeenIgnoreMyId     = 0;
                   long mySeen                = 0;
-                  if (!SdkUtils.isEmptyArray(participants)) {
+                  if (!JsonUtils.isEmptyArray(participants)) {
                      for (int j = 0; j < participants.length(); j++) {
                         JSONObject user      = participants.getJSONObject(j);
                         String userId        = user.optString("user");
@@ -140,8 +140,8 @@ public final class ConversationListHandler extends RequestHandler {
                         // lastSender comes from optString, so it is never null. A name or avatar
                         // the sender info left blank is filled from that user's participant entry.
                         if (userId.equals(lastSender)) {
-                           if (SdkUtils.isBlank(senderName))   senderName   = userName;
-                           if (SdkUtils.isBlank(senderAvatar)) senderAvatar = userAvatar;
+                           if (JsonUtils.isBlank(senderName))   senderName   = userName;
+                           if (JsonUtils.isBlank(senderAvatar)) senderAvatar = userAvatar;
                         }
 
                         if (userId.equals(client.getUserId())) {
@@ -192,7 +192,7 @@ public final class ConversationListHandler extends RequestHandler {
                   if (lastMsg != null) {
                      // Falls back to "text" when "content" is missing or blank.
                      lastMsgContent = lastMsg.optString("content", "");
-                     if (SdkUtils.isBlank(lastMsgContent)) {
+                     if (JsonUtils.isBlank(lastMsgContent)) {
                         lastMsgContent = lastMsg.optString("text");
                      }
 

@@ -42,7 +42,7 @@ public final class ConversationListHandler2 extends RequestHandler {
 
                 // With an empty or absent listConvs nothing is saved, but the listener still gets
                 // an empty list.
-                if (!SdkUtils.isEmptyArray(listConvs)) {
+                if (!JsonUtils.isEmptyArray(listConvs)) {
                     for (int i = 0; i < listConvs.length(); i++) {
                         final JSONObject convJson = listConvs.getJSONObject(i);
 
@@ -64,7 +64,7 @@ public final class ConversationListHandler2 extends RequestHandler {
                         // only when that is blank. The info object's name and avatar are kept over
                         // the participant values filled in below.
                         if (lastMsgSenderJson != null) {
-                            if (SdkUtils.isBlank(lastMsgSender)) {
+                            if (JsonUtils.isBlank(lastMsgSender)) {
                                 lastMsgSender = lastMsgSenderJson.optString("user");
                             }
                             lastMsgSenderName = lastMsgSenderJson.optString("display_name");
@@ -114,7 +114,7 @@ public final class ConversationListHandler2 extends RequestHandler {
                         // at 8 and 12 give minSeen 12.
                         long minReceived = 0, minSeen = 0, receiverReceived = 0;
                         final List<User> participants = new ArrayList<>();
-                        if (!SdkUtils.isEmptyArray(participantsJson)) {
+                        if (!JsonUtils.isEmptyArray(participantsJson)) {
                             for (int j = 0; j < participantsJson.length(); j++) {
                                 final JSONObject participantJson = participantsJson.getJSONObject(j);
 
@@ -137,10 +137,10 @@ public final class ConversationListHandler2 extends RequestHandler {
                                 // A matching participant's name and avatar only fill blanks left
                                 // by lastMsgSenderInfo.
                                 if (participantId.equals(lastMsgSender)) {
-                                    if (SdkUtils.isBlank(lastMsgSenderName)) {
+                                    if (JsonUtils.isBlank(lastMsgSenderName)) {
                                         lastMsgSenderName = participantName;
                                     }
-                                    if (SdkUtils.isBlank(lastMsgSenderAvatar)) {
+                                    if (JsonUtils.isBlank(lastMsgSenderAvatar)) {
                                         lastMsgSenderAvatar = participantAvatar;
                                     }
                                 }
@@ -194,7 +194,7 @@ public final class ConversationListHandler2 extends RequestHandler {
                         if (lastMsgJson != null) {
                             // content is preferred, and text is read only when content is blank.
                             String text = lastMsgJson.optString("content", "");
-                            if (SdkUtils.isBlank(text)) {
+                            if (JsonUtils.isBlank(text)) {
                                 text = lastMsgJson.optString("text");
                             }
                             double latitude = 0, longitude = 0;

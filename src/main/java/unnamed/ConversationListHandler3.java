@@ -47,7 +47,7 @@ final public class ConversationListHandler3 extends RequestHandler {
             ChatDatabase chatDatabase = ChatDatabase.getInstance(client.context);
             if (r == 0) {
                 JSONArray conversationsJson = data.getArray("listConvs");
-                if (!SdkUtils.isEmptyArray(conversationsJson)) {
+                if (!JsonUtils.isEmptyArray(conversationsJson)) {
                     JSONObject conversationJson;
                     for (int i = 0; i < conversationsJson.length(); i++) {
                         conversationJson = conversationsJson.getJSONObject(i);
@@ -69,7 +69,7 @@ final public class ConversationListHandler3 extends RequestHandler {
                             // The sender id from lastMsgSenderInfo is used only when the top-level
                             // lastMsgSender is blank. The display name and avatar from it always
                             // win.
-                            if (SdkUtils.isBlank(lastMsgSender)) {
+                            if (JsonUtils.isBlank(lastMsgSender)) {
                                 lastMsgSender = lastMsgSenderInfo.optString("user");
                             }
                             senderName = lastMsgSenderInfo.optString("display_name");
@@ -129,7 +129,7 @@ final public class ConversationListHandler3 extends RequestHandler {
                         long participantLastMsgSeen;
                         JSONObject participant;
                         User user;
-                        if (!SdkUtils.isEmptyArray(participants)) {
+                        if (!JsonUtils.isEmptyArray(participants)) {
                             for (int j = 0; j < participants.length(); j++) {
                                 participant = participants.getJSONObject(j);
                                 participantId = participant.optString("user");
@@ -148,10 +148,10 @@ final public class ConversationListHandler3 extends RequestHandler {
                                 // A participant matching the last sender fills only the name and
                                 // avatar left blank by lastMsgSenderInfo.
                                 if (participantId.equals(lastMsgSender)) {
-                                    if (SdkUtils.isBlank(senderName)) {
+                                    if (JsonUtils.isBlank(senderName)) {
                                         senderName = participantName;
                                     }
-                                    if (SdkUtils.isBlank(senderAvatar)) {
+                                    if (JsonUtils.isBlank(senderAvatar)) {
                                         senderAvatar = participantAvatar;
                                     }
                                 }
@@ -222,7 +222,7 @@ final public class ConversationListHandler3 extends RequestHandler {
                         if (lastMsgJson != null) {
                             String content;
                             // content is preferred. text is the fallback when content is blank.
-                            if (SdkUtils.isBlank(content = lastMsgJson.optString("content", ""))) {
+                            if (JsonUtils.isBlank(content = lastMsgJson.optString("content", ""))) {
                                 content = lastMsgJson.optString("text");
                             }
                             lastMsgText = content;

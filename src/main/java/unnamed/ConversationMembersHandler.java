@@ -36,7 +36,7 @@ public final class ConversationMembersHandler extends RequestHandler {
                 String convId = requestData.getString("convId");
 
                 // An empty added array gives the callback an empty list.
-                if (!SdkUtils.isEmptyArray(addedList)) {
+                if (!JsonUtils.isEmptyArray(addedList)) {
                     for (int i = 0; i < addedList.length(); i++) {
                         JSONObject item = addedList.getJSONObject(i);
                         // An entry without user throws and abandons the whole response. The

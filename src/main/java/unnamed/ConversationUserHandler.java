@@ -30,7 +30,7 @@ public final class ConversationUserHandler extends RequestHandler {
             final String userId = data.getString("userId");
             final String displayName = data.optString("displayName");
             User user = new User(userId);
-            if (!SdkUtils.isBlank(displayName)) {
+            if (!JsonUtils.isBlank(displayName)) {
                 user.setName(displayName);
             }
             client.getConversationFromServer(convId, new EndTypingCallback(client, user));

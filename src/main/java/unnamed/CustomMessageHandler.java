@@ -24,10 +24,10 @@ public final class CustomMessageHandler extends RequestHandler {
             if (message != null) {
                 String type = message.optString("type");
                 // Capture requests take a local snapshot; other messages go to the connection listener
-                if (!SdkUtils.isBlank(type) && type.equals("capture-request")) {
+                if (!JsonUtils.isBlank(type) && type.equals("capture-request")) {
                     String callId = message.optString("call_id");
                     String requestId = message.optString("requestId");
-                    if (!SdkUtils.isBlank(callId)) {
+                    if (!JsonUtils.isBlank(callId)) {
                         MilatroCall2 call = client.activeCalls.get(callId);
                         if (call != null && call.videoCall) {
                             MilatroVideoTrack localVideoTrack = call.localVideoTrack;

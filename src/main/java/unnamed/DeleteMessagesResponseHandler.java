@@ -42,7 +42,7 @@ public final class DeleteMessagesResponseHandler extends RequestHandler {
 
                 ChangeEventListener changeListener = client.changeEventListener;
                 JSONArray serverMessageIds = data.getArray("messageIds");
-                if (!SdkUtils.isEmptyArray(serverMessageIds)) {
+                if (!JsonUtils.isEmptyArray(serverMessageIds)) {
                     String[] deletedMessageIds = new String[serverMessageIds.length()];
                     for (int i = 0; i < serverMessageIds.length(); i++) {
                         deletedMessageIds[i] = serverMessageIds.getString(i);

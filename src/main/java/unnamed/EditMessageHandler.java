@@ -34,7 +34,7 @@ public final class EditMessageHandler extends RequestHandler {
 
             // newContent arrives as a JSON string, and its "content" field becomes the new message
             // text. Blank input is ignored.
-            if (!SdkUtils.isBlank(newContent)) {
+            if (!JsonUtils.isBlank(newContent)) {
                 JSONObject obj = new JSONObject(newContent);
                 newContent = obj.getString("content");
                 final Message message = db.getMessage(convId, msgId, client.getUserId());

@@ -106,7 +106,7 @@ public final class FileUploader {
             // client and POST, with no progress callback.
             if (type == Message.Type.VIDEO || type == Message.Type.PHOTO) {
                 String thumbnail = msg.getThumbnail();
-                if (!SdkUtils.isBlank(thumbnail)) {
+                if (!JsonUtils.isBlank(thumbnail)) {
                     f = new File(thumbnail);
                     reqEntity = new ProgressMultipartEntity(null);
                     reqEntity.addPart("file", new FileBody(f));
@@ -127,7 +127,7 @@ public final class FileUploader {
             Logger.getLogger(FileUploader.class.getName()).log(Level.SEVERE, null, ex);
         }
 
-        if (!SdkUtils.isBlank(responseBody)) {
+        if (!JsonUtils.isBlank(responseBody)) {
             try {
                 JSONObject jres = new JSONObject(responseBody);
                 int r = jres.getInt("r");
@@ -142,7 +142,7 @@ public final class FileUploader {
             }
         }
         // A thumbnail failure never changes r; it only leaves out thumbnail_url.
-        if (!SdkUtils.isBlank(thumbBody)) {
+        if (!JsonUtils.isBlank(thumbBody)) {
             try {
                 JSONObject jres = new JSONObject(thumbBody);
                 if (jres.getInt("r") == 0) {

@@ -36,7 +36,7 @@ public final class GetConversationsHandler extends RequestHandler {
       ChatDatabase database = ChatDatabase.getInstance(client.context);
       if (r == 0) {
         JSONArray conversations = requestData.getArray("conversations");
-        if (!SdkUtils.isEmptyArray(conversations)) {
+        if (!JsonUtils.isEmptyArray(conversations)) {
           // Only the first entry is read, and any further entries are ignored.
           JSONObject convJson = conversations.getJSONObject(0);
           String convId = convJson.optString("convId");
@@ -55,7 +55,7 @@ public final class GetConversationsHandler extends RequestHandler {
           JSONObject lastSenderJson = convJson.optJSONObject("lastMsgSenderInfo");
           if (lastSenderJson != null) {
             // The top-level lastMsgSender wins, and the nested user is used only when it is blank.
-            if (SdkUtils.isBlank(lastMsgSender)) {
+            if (JsonUtils.isBlank(lastMsgSender)) {
               lastMsgSender = lastSenderJson.optString("user");
             }
             lastSenderName = lastSenderJson.optString("display_name");
@@ -103,7 +103,7 @@ public final class GetConversationsHandler extends RequestHandler {
           long otherDelivered = 0;
           long meSeen = 0;
 
-          if (!SdkUtils.isEmptyArray(participants)) {
+          if (!JsonUtils.isEmptyArray(participants)) {
             for (int i = 0; i < participants.length(); i++) {
               JSONObject participantJson = participants.getJSONObject(i);
               String userId = participantJson.optString("user");
@@ -125,11 +125,11 @@ public final class GetConversationsHandler extends RequestHandler {
               // Participant data fills the sender name and avatar only where lastMsgSenderInfo
               // left them blank.
               if (userId.equals(lastMsgSender)) {
-                if (SdkUtils.isBlank(lastSenderName)) {
+                if (JsonUtils.isBlank(lastSenderName)) {
                   lastSenderName = displayName;
                 }
 
-                if (SdkUtils.isBlank(lastSenderAvatarUrl)) {
+                if (JsonUtils.isBlank(lastSenderAvatarUrl)) {
                   lastSenderAvatarUrl = avatarUrl;
                 }
               }
@@ -195,7 +195,7 @@ public final class GetConversationsHandler extends RequestHandler {
             float ratio = 0F;
             // content is preferred, and text is the fallback when content is blank.
             text = msgJson.optString("content", "");
-            if (SdkUtils.isBlank(text)) {
+            if (JsonUtils.isBlank(text)) {
               text = msgJson.optString("text");
             }
             switch (lastMsgType) {

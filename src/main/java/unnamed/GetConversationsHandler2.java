@@ -41,7 +41,7 @@ public final class GetConversationsHandler2 extends RequestHandler {
 				final ArrayList<Conversation> conversations = new ArrayList<>();
 				// With an empty or absent list, no save is scheduled and the callback gets an
 				// empty list.
-				if (!SdkUtils.isEmptyArray(listConvs)) {
+				if (!JsonUtils.isEmptyArray(listConvs)) {
 					for (int i = 0; i < listConvs.length(); i++) {
 						JSONObject convObject = listConvs.getJSONObject(i);
 
@@ -63,7 +63,7 @@ public final class GetConversationsHandler2 extends RequestHandler {
 						if (lastMsgSenderInfo != null) {
 							// An explicit lastMsgSender wins; the info's user is used only when it
 							// is blank.
-							if (SdkUtils.isBlank(lastMsgSender)) {
+							if (JsonUtils.isBlank(lastMsgSender)) {
 								lastMsgSender = lastMsgSenderInfo.optString("user");
 							}
 							lastMsgSenderName = lastMsgSenderInfo.optString("display_name");
@@ -114,7 +114,7 @@ public final class GetConversationsHandler2 extends RequestHandler {
 						long maxLastMsgSeqReceived = 0;
 						long maxLastMsgSeqSeenOfOthers = 0;
 						long maxLastMsgSeqSeenOfUser = 0;
-						if (!SdkUtils.isEmptyArray(participantArray)) {
+						if (!JsonUtils.isEmptyArray(participantArray)) {
 							for (int j = 0; j < participantArray.length(); j++) {
 								JSONObject participantObj = participantArray.getJSONObject(j);
 
@@ -136,10 +136,10 @@ public final class GetConversationsHandler2 extends RequestHandler {
 								// Participant details fill the sender name and avatar only where
 								// lastMsgSenderInfo left them blank.
 								if (userId.equals(lastMsgSender)) {
-									if (SdkUtils.isBlank(lastMsgSenderName)) {
+									if (JsonUtils.isBlank(lastMsgSenderName)) {
 										lastMsgSenderName = displayName;
 									}
-									if (SdkUtils.isBlank(lastMsgSenderAvatarUrl)) {
+									if (JsonUtils.isBlank(lastMsgSenderAvatarUrl)) {
 										lastMsgSenderAvatarUrl = avatarUrl;
 									}
 								}
@@ -208,7 +208,7 @@ public final class GetConversationsHandler2 extends RequestHandler {
 						double lon = 0;
 						if (lastMsgObj != null) {
 							String lastMsgStr = lastMsgObj.optString("content", "");
-							if (SdkUtils.isBlank(lastMsgStr)) {
+							if (JsonUtils.isBlank(lastMsgStr)) {
 								lastMsgStr = lastMsgObj.optString("text");
 							}
 

@@ -53,7 +53,7 @@ public final class GetMessagesHandler2 extends RequestHandler {
                 List<Message> messages = new ArrayList<>();
                 // An absent or empty "msgs" array skips all database work, and onSuccess receives
                 // an empty list.
-                if (!SdkUtils.isEmptyArray(msgs)) {
+                if (!JsonUtils.isEmptyArray(msgs)) {
                     ChatDatabase chatDb = ChatDatabase.getInstance(requestHandler.context);
                     String convId = requestData.getString("convId");
                     Conversation conv = chatDb.getConversation(convId, requestHandler.getUserId());
@@ -108,7 +108,7 @@ public final class GetMessagesHandler2 extends RequestHandler {
                         if (content != null) {
                             // "content" wins, and "text" is read only when "content" is blank.
                             String text = content.optString("content");
-                            if (SdkUtils.isBlank(text)) {
+                            if (JsonUtils.isBlank(text)) {
                                 text = content.optString("text");
                             }
                             Message.Type type = Message.Type.getType(d.optInt("type"));

@@ -49,7 +49,7 @@ public final class GetMessagesLegacyHandler extends RequestHandler {
                 List<Message> messages = new ArrayList<>();
                 // An absent or empty "msgs" array skips the database, and onSuccess receives an
                 // empty list.
-                if (!SdkUtils.isEmptyArray(msgs)) {
+                if (!JsonUtils.isEmptyArray(msgs)) {
                     ChatDatabase chatDb = ChatDatabase.getInstance(requestHandler.context);
                     String convId = requestData.getString("convId");
                     Conversation conv = chatDb.getConversation(convId, requestHandler.getUserId());
@@ -86,7 +86,7 @@ public final class GetMessagesLegacyHandler extends RequestHandler {
                         if (content != null) {
                             // "text" is read only when "content" is blank.
                             String text = content.optString("content");
-                            if (SdkUtils.isBlank(text)) {
+                            if (JsonUtils.isBlank(text)) {
                                 text = content.optString("text");
                             }
                             Message.Type type = Message.Type.getType(d.optInt("type"));

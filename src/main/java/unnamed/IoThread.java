@@ -151,7 +151,7 @@ public final class IoThread extends Thread {
             address.getHostName();
             address.getPort();
             if (ex instanceof SSLHandshakeException) {
-                if (!SdkUtils.isBlank(ex.getMessage())) {
+                if (!JsonUtils.isBlank(ex.getMessage())) {
                     if (ex.getMessage().startsWith("Unacceptable certificate")) {
                         synchronized (ListenerRegistry.listenerLock) {
                             final MilatroClient client = connectionManager.client;
@@ -185,14 +185,14 @@ public final class IoThread extends Thread {
                     authPacket.put("requestId", ++ListenerRegistry.lastRequestId);
                 }
                 authPacket.put("sdkVersion", "1.1.8");
-                final Point screenSize = SdkUtils.getDisplaySize(client.context);
+                final Point screenSize = JsonUtils.getDisplaySize(client.context);
                 authPacket.put("screenSize", screenSize.x + "x" + screenSize.y);
                 authPacket.put("platformVersion", Build.VERSION.RELEASE);
                 authPacket.put("deviceName", Build.MODEL);
                 authPacket.put("platform", 2);
-                authPacket.put("deviceId", SdkUtils.getDeviceId(client.context));
+                authPacket.put("deviceId", JsonUtils.getDeviceId(client.context));
                 if (!client.alreadyConnected) {
-                    final String sessionId = SdkUtils.getDeviceId(client.context) + "-" + System.currentTimeMillis();
+                    final String sessionId = JsonUtils.getDeviceId(client.context) + "-" + System.currentTimeMillis();
                     client.sessionId = sessionId;
                     authPacket.put("sessionId", sessionId);
                 } else {

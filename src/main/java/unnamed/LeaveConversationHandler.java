@@ -49,7 +49,7 @@ public final class LeaveConversationHandler extends RequestHandler {
                 final Conversation conversation = db.getConversation(convId, client.getUserId());
                 boolean isLeftConversation = false;
 
-                if (!SdkUtils.isEmptyArray(removedArr)) {
+                if (!JsonUtils.isEmptyArray(removedArr)) {
                     for (int i = 0; i < removedArr.length(); i++) {
                         JSONObject obj = removedArr.getJSONObject(i);
                         String remover = obj.optString("user");

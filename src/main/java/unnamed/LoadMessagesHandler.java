@@ -80,7 +80,7 @@ public final class LoadMessagesHandler extends RequestHandler {
                 List<Message> messages = new ArrayList<>();
                 // An empty or absent array skips all database work, and the listener receives an
                 // empty list.
-                if (!SdkUtils.isEmptyArray(msgs)) {
+                if (!JsonUtils.isEmptyArray(msgs)) {
                     ChatDatabase db = ChatDatabase.getInstance(client.context);
                     String convId = data.getString("convId");
 
@@ -135,7 +135,7 @@ public final class LoadMessagesHandler extends RequestHandler {
                             // The body comes from "content" and falls back to "text" when that is
                             // blank.
                             String bodyText = content.optString("content");
-                            if (SdkUtils.isBlank(bodyText)) {
+                            if (JsonUtils.isBlank(bodyText)) {
                                 bodyText = content.optString("text");
                             }
                             Message.Type messageType = Message.Type.getType(obj.optInt("type"));

@@ -83,7 +83,7 @@ public final class MakeCallHandler extends RequestHandler {
         // A missing or empty iceServers array leaves the list empty. Each entry needs urls, or
         // getString throws and the whole reply ends in the catch; a STUN entry has no username
         // or credential, which are then empty.
-        if (!SdkUtils.isEmptyArray(iceServersJar)) {
+        if (!JsonUtils.isEmptyArray(iceServersJar)) {
           for (int i = 0; i < iceServersJar.length(); i++) {
             JSONObject ic = iceServersJar.getJSONObject(i);
             String urls = ic.getString("urls");

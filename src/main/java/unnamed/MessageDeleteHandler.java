@@ -30,7 +30,7 @@ public final class MessageDeleteHandler extends RequestHandler {
       // does not handle.
       JSONArray msgIds = (JSONArray) requestData.getObject("msgIds");
       ChatDatabase database = ChatDatabase.getInstance(client.context);
-      if (!SdkUtils.isEmptyArray(msgIds)) {
+      if (!JsonUtils.isEmptyArray(msgIds)) {
         String[] ids = new String[msgIds.length()];
         ChangeEventListener changeEventListener = client.changeEventListener;
         for (int i = 0; i < msgIds.length(); i++) {

@@ -28,7 +28,7 @@ public final class MessageRequests {
         data.put("projectId", projectId);
         data.put("userId", userId);
 
-        if (client.requestDispatcher != null && !SdkUtils.isBlank(token)) {
+        if (client.requestDispatcher != null && !JsonUtils.isBlank(token)) {
             client.requestDispatcher.enqueue(data);
         }
     }
@@ -67,8 +67,8 @@ public final class MessageRequests {
 
                     // Uses the ratio measured from the local file when a path is set, otherwise
                     // the stored ratio.
-                    if (!SdkUtils.isBlank((CharSequence) message.getFilePath())) {
-                        photoJson.put("ratio", SdkUtils.getImageAspectRatio(message.getFilePath()));
+                    if (!JsonUtils.isBlank((CharSequence) message.getFilePath())) {
+                        photoJson.put("ratio", JsonUtils.getImageAspectRatio(message.getFilePath()));
                     } else {
                         photoJson.put("ratio", message.getImageRatio());
                     }
@@ -87,8 +87,8 @@ public final class MessageRequests {
                     videoJson.put("thumbnail", message.getThumbnailUrl());
 
                     // For video, the ratio comes from the local thumbnail, not the video file.
-                    if (!SdkUtils.isBlank((CharSequence) message.getThumbnail())) {
-                        videoJson.put("ratio", SdkUtils.getImageAspectRatio(message.getThumbnail()));
+                    if (!JsonUtils.isBlank((CharSequence) message.getThumbnail())) {
+                        videoJson.put("ratio", JsonUtils.getImageAspectRatio(message.getThumbnail()));
                     } else {
                         videoJson.put("ratio", message.getImageRatio());
                     }
@@ -162,7 +162,7 @@ public final class MessageRequests {
             data.put("unread", true);
         }
 
-        if (!SdkUtils.isBlank((CharSequence) oaId)) {
+        if (!JsonUtils.isBlank((CharSequence) oaId)) {
             data.put("oaId", oaId);
         }
 
@@ -267,7 +267,7 @@ public final class MessageRequests {
         data.put("packageName", packageName);
         data.put("deviceToken", token);
 
-        if (client.requestDispatcher != null && !SdkUtils.isBlank(token)) {
+        if (client.requestDispatcher != null && !JsonUtils.isBlank(token)) {
             client.requestDispatcher.enqueue(data);
         }
     }

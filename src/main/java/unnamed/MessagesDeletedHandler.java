@@ -40,7 +40,7 @@ public final class MessagesDeletedHandler extends RequestHandler {
                 String convId = requestData.getString("convId");
                 JSONArray listMsgIds = (JSONArray) requestData.getObject("msgIds");
                 // A missing or empty msgIds array leaves local data untouched and reloads nothing.
-                if (!SdkUtils.isEmptyArray(listMsgIds)) {
+                if (!JsonUtils.isEmptyArray(listMsgIds)) {
                     String[] ids = new String[listMsgIds.length()];
                     ChangeEventListener changeEventListener = milatroClient.changeEventListener;
                     // Every id goes into ids for the delete. A DELETE event is raised only for ids

@@ -51,7 +51,7 @@ public final class RoomConnectedHandler extends RequestHandler
 				String roomId = data.getString("roomId");
 				// A success code with a blank roomId is still reported through onError, with r,
 				// which is 0 here, as the error code.
-				if (SdkUtils.isBlank(roomId))
+				if (JsonUtils.isBlank(roomId))
 				{
 					if (listener != null)
 					{

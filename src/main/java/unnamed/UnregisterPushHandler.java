@@ -58,7 +58,7 @@ public final class UnregisterPushHandler extends RequestHandler {
 						}
 						// Walking backwards stores the remaining entries in reverse order. When
 						// none remain, the key is removed instead of storing an empty array.
-						if (!SdkUtils.isEmptyArray(remainArray)) {
+						if (!JsonUtils.isEmptyArray(remainArray)) {
 							SessionStore.getInstance(mContext);
 							SessionStore.editor.putString("push_unregister", remainArray.toString());
 							SessionStore.editor.commit();

@@ -39,7 +39,7 @@ final public class UserListHandler extends RequestHandler {
             if (r == 0) {
                 JSONArray usersJson = (JSONArray) data.getObject("users");
                 // A missing or empty array reports error -3 and stores nothing.
-                if (!SdkUtils.isEmptyArray(usersJson)) {
+                if (!JsonUtils.isEmptyArray(usersJson)) {
                     List<User> users = new ArrayList<>();
                     for (int i = 0; i < usersJson.length(); i++) {
                         JSONObject userJson = usersJson.getJSONObject(i);

@@ -8,7 +8,7 @@ import org.webrtc.VideoFrame;
 
 /**
  * Sets up the drawing of a video frame into the framebuffer bound at the time of the call (see
- * SdkUtils.videoFrameToBitmap): the viewport and the texture matrix. The org.webrtc members the
+ * JsonUtils.videoFrameToBitmap): the viewport and the texture matrix. The org.webrtc members the
  * SDK builds against give no access to the frame's buffer, so no pixels are drawn here and the
  * snapshot reads back the cleared framebuffer.
  */

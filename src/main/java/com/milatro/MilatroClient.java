@@ -45,7 +45,7 @@ import unnamed.CommandType;
 import unnamed.ConnectionManager;
 import unnamed.HeartbeatThread;
 import unnamed.IoThread;
-import unnamed.SdkUtils;
+import unnamed.JsonUtils;
 import unnamed.ListenerRegistry;
 import unnamed.MessageRequests;
 import unnamed.RequestData;
@@ -295,7 +295,7 @@ public class MilatroClient {
             userIds.put(participants.get(i).getUserId());
         }
         send(CommandType.CHAT_CREATE_CONVERSATION, callback, "participants", userIds, "convName", name, "isGroup", isGroup,
-                "isDistinct", isDistinct, "localDbId", SdkUtils.getDeviceId(context) + "-conversation-" + System.currentTimeMillis());
+                "isDistinct", isDistinct, "localDbId", JsonUtils.getDeviceId(context) + "-conversation-" + System.currentTimeMillis());
     }
 
     /**

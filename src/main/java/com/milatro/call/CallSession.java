@@ -45,7 +45,7 @@ import unnamed.IceCandidateData;
 import unnamed.LocalSdpObserver;
 import unnamed.MediaConstraintUtils;
 import unnamed.SessionDescriptionData;
-import unnamed.SdkUtils;
+import unnamed.JsonUtils;
 
 /**
  * Media side of one call. The static fields are shared by every instance, so starting or
@@ -248,7 +248,7 @@ public final class CallSession {
                     // lastFrame is set before the conversion, so a frame arriving meanwhile
                     // returns early. Each request yields at most one snapshot.
                     lastFrame = videoFrame;
-                    Bitmap snapshot = SdkUtils.videoFrameToBitmap(videoFrame);
+                    Bitmap snapshot = JsonUtils.videoFrameToBitmap(videoFrame);
                     // A bitmap created this way has every pixel zeroed. A frame that converts to
                     // an identical all-transparent image is reported as error 1 and is not
                     // delivered.
@@ -562,7 +562,7 @@ public final class CallSession {
                     }
 
                     lastFrame = videoFrame;
-                    Bitmap snapshot = SdkUtils.videoFrameToBitmap(videoFrame);
+                    Bitmap snapshot = JsonUtils.videoFrameToBitmap(videoFrame);
                     Bitmap emptyBmp = Bitmap.createBitmap(snapshot.getWidth(), snapshot.getHeight(), snapshot.getConfig());
                     if (!snapshot.sameAs(emptyBmp)) {
                         snapshotListener.onSuccess(snapshot);

@@ -35,7 +35,7 @@ import unnamed.CommandType;
 import unnamed.ErrorNotifier;
 import unnamed.IceCandidateData;
 import unnamed.IceServer;
-import unnamed.SdkUtils;
+import unnamed.JsonUtils;
 import unnamed.ListenerRegistry;
 import unnamed.MessageRequests;
 import unnamed.RequestData;
@@ -277,7 +277,7 @@ public class MilatroCall {
                 }
             }
         }
-        hasFrontAndRear = !SdkUtils.isBlank(frontCameraName) && !SdkUtils.isBlank(rearCameraName);
+        hasFrontAndRear = !JsonUtils.isBlank(frontCameraName) && !JsonUtils.isBlank(rearCameraName);
     }
 
     /**
@@ -602,7 +602,7 @@ public class MilatroCall {
                 // Each entry must carry urls; a STUN entry has no username or credential, which
                 // are then empty. A missing urls throws; the JSONException is only logged, and the
                 // answer below is still sent.
-                if (!SdkUtils.isEmptyArray(iceServersJson)) {
+                if (!JsonUtils.isEmptyArray(iceServersJson)) {
                     for (int i = 0; i < iceServersJson.length(); i++) {
                         JSONObject iceServerJson = iceServersJson.getJSONObject(i);
                         IceServer iceServer = new IceServer(iceServerJson.getString("urls"), iceServerJson.optString("username"), iceServerJson.optString("credential"));
@@ -699,7 +699,7 @@ public class MilatroCall {
         request.put("fromNumber", getFrom());
         request.put("video", Boolean.valueOf(isVideoCall()));
         // custom is sent only when non-blank, and encryptPhone only when set.
-        if (!SdkUtils.isBlank(custom)) {
+        if (!JsonUtils.isBlank(custom)) {
             request.put("custom", custom);
         }
         if (encryptPhone != null) {
@@ -739,7 +739,7 @@ public class MilatroCall {
             if (callId != null) {
                 // These keys exist only when keySuffix is set, which matches how answerCall builds
                 // them.
-                if (!SdkUtils.isBlank(keySuffix)) {
+                if (!JsonUtils.isBlank(keySuffix)) {
                     String sdpKey = callId + keySuffix;
                     client.pendingSdps.remove(sdpKey);
                     client.pendingCandidates.remove(sdpKey);
@@ -1071,11 +1071,11 @@ public class MilatroCall {
             if (hasFrontAndRear) {
                 client.executor.execute(new SwitchCameraTask(this, listener));
             } else {
-                if (SdkUtils.isBlank(frontCameraName) && SdkUtils.isBlank(rearCameraName)) {
+                if (JsonUtils.isBlank(frontCameraName) && JsonUtils.isBlank(rearCameraName)) {
                     ErrorNotifier.notifyError(-1, "The device does not have any cameras", listener);
-                } else if (SdkUtils.isBlank(rearCameraName)) {
+                } else if (JsonUtils.isBlank(rearCameraName)) {
                     ErrorNotifier.notifyError(-1, "The device does not have a rear camera", listener);
-                } else if (SdkUtils.isBlank(frontCameraName)) {
+                } else if (JsonUtils.isBlank(frontCameraName)) {
                     ErrorNotifier.notifyError(-1, "The device does not have a front camera", listener);
                 }
             }
@@ -1275,7 +1275,7 @@ public class MilatroCall {
             JSONObject callStats = new JSONObject();
             callStats.put(callId, statsList);
             JSONArray statsArray;
-            if (!SdkUtils.isBlank(stats)) {
+            if (!JsonUtils.isBlank(stats)) {
                 statsArray = new JSONArray(stats);
                 statsArray.put(callStats);
             } else {
@@ -1292,12 +1292,12 @@ public class MilatroCall {
                 for (int i = 0; i < statsList.length(); i++) {
                     jsonArray.put(statsList.getJSONObject(i));
                     if ((i > 0 && i % 60 == 0) || i == statsList.length() - 1) {
-                        SdkUtils.sendCallStats(context, client.token, callId, SdkUtils.getDeviceId(context), jsonArray);
+                        JsonUtils.sendCallStats(context, client.token, callId, JsonUtils.getDeviceId(context), jsonArray);
                         jsonArray = new JSONArray();
                     }
                 }
             } else {
-                SdkUtils.sendCallStats(context, client.token, callId, SdkUtils.getDeviceId(context), statsList);
+                JsonUtils.sendCallStats(context, client.token, callId, JsonUtils.getDeviceId(context), statsList);
             }
         } catch (JSONException ex) {
             Logger.getLogger(MilatroCall.class.getName()).log(Level.SEVERE, null, ex);

@@ -35,7 +35,7 @@ import unnamed.MessageRequests;
 import unnamed.CommandType;
 import unnamed.RequestData;
 import unnamed.RequestParams;
-import unnamed.SdkUtils;
+import unnamed.JsonUtils;
 
 /**
  * One call run through a video room. Tasks and listeners in this package read and write its public
@@ -120,7 +120,7 @@ public class MilatroCall2 {
         }
 
         // Switching needs both a front and a rear camera
-        this.camerasAvailable = !SdkUtils.isBlank(this.frontCameraName) && !SdkUtils.isBlank(this.backCameraName);
+        this.camerasAvailable = !JsonUtils.isBlank(this.frontCameraName) && !JsonUtils.isBlank(this.backCameraName);
     }
 
     /**
@@ -308,7 +308,7 @@ public class MilatroCall2 {
         request.put("toNumber", getTo());
         request.put("fromNumber", getFrom());
         request.put("video", isVideoCall());
-        if (!SdkUtils.isBlank(customParam)) {
+        if (!JsonUtils.isBlank(customParam)) {
             request.put("custom", this.customParam);
         }
         if (encryptPhone != null) {
@@ -842,11 +842,11 @@ public class MilatroCall2 {
 
                 });
             } else {
-                if (SdkUtils.isBlank(frontCameraName) && SdkUtils.isBlank(backCameraName)) {
+                if (JsonUtils.isBlank(frontCameraName) && JsonUtils.isBlank(backCameraName)) {
                     ErrorNotifier.notifyError(-1, "The device does not have any cameras", listener);
-                } else if (SdkUtils.isBlank(backCameraName)) {
+                } else if (JsonUtils.isBlank(backCameraName)) {
                     ErrorNotifier.notifyError(-1, "The device does not have a rear camera", listener);
-                } else if (SdkUtils.isBlank(frontCameraName)) {
+                } else if (JsonUtils.isBlank(frontCameraName)) {
                     ErrorNotifier.notifyError(-1, "The device does not have a front camera", listener);
                 }
             }

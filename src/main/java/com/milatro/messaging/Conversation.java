@@ -27,7 +27,7 @@ import unnamed.MessageRequests;
 import unnamed.RequestData;
 import unnamed.RequestParams;
 import unnamed.CommandType;
-import unnamed.SdkUtils;
+import unnamed.JsonUtils;
 
 /**
  * Chat conversation model plus the requests that act on it. Public methods check the client on the
@@ -257,7 +257,7 @@ public class Conversation implements Serializable, MilatroObject {
         msg.setState(Message.State.SENDING);
         // The device id, "-message-" and the current time in milliseconds, e.g.
         // "dev1-message-1700000000000".
-        msg.localId = SdkUtils.getDeviceId(client.context) + "-message-" + System.currentTimeMillis();
+        msg.localId = JsonUtils.getDeviceId(client.context) + "-message-" + System.currentTimeMillis();
         msg.sender = client.getUser(client.getUserId());
         msg.timestamp = System.currentTimeMillis();
         msg.setCreatedAt(msg.timestamp);
@@ -268,14 +268,14 @@ public class Conversation implements Serializable, MilatroObject {
         switch (messageType) {
             case PHOTO:
                 text = "Photo";
-                if (!SdkUtils.isBlank(msg.getFilePath())) {
+                if (!JsonUtils.isBlank(msg.getFilePath())) {
                     // Resizing comes first so the ratio and thumbnail below are taken from the
                     // resized file.
-                    SdkUtils.resizeAndSaveImage(msg.getFilePath());
+                    JsonUtils.resizeAndSaveImage(msg.getFilePath());
 
                     // Update aspect ratio of image after resized.
-                    msg.setImageRatio(SdkUtils.getImageAspectRatio(msg.getFilePath()));
-                    msg.thumbnail = SdkUtils.createThumbnail(msg.getFilePath(), Message.Type.PHOTO);
+                    msg.setImageRatio(JsonUtils.getImageAspectRatio(msg.getFilePath()));
+                    msg.thumbnail = JsonUtils.createThumbnail(msg.getFilePath(), Message.Type.PHOTO);
                 }
                 break;
             case AUDIO:
@@ -283,18 +283,18 @@ public class Conversation implements Serializable, MilatroObject {
                 break;
             case VIDEO:
                 text = "Video";
-                if (!SdkUtils.isBlank(msg.getFilePath())) {
+                if (!JsonUtils.isBlank(msg.getFilePath())) {
                     // Must run before the ratio line below, which reads this thumbnail.
-                    msg.thumbnail = SdkUtils.createThumbnail(msg.getFilePath(), Message.Type.VIDEO);
+                    msg.thumbnail = JsonUtils.createThumbnail(msg.getFilePath(), Message.Type.VIDEO);
 
                     // Update aspect ratio of video after get thumbnail
-                    msg.setImageRatio(SdkUtils.getImageAspectRatio(msg.getThumbnail()));
+                    msg.setImageRatio(JsonUtils.getImageAspectRatio(msg.getThumbnail()));
                 }
                 break;
             case FILE:
                 // With a blank path the FILE text stays as msg.getText() and no file name or
                 // length is set.
-                if (!SdkUtils.isBlank(msg.getFilePath())) {
+                if (!JsonUtils.isBlank(msg.getFilePath())) {
                     // The file name is the part after the last "/", e.g. "/sdcard/docs/report.pdf"
                     // gives "report.pdf". split drops trailing empty parts, so "dir/name/" gives
                     // "name".
@@ -351,7 +351,7 @@ public class Conversation implements Serializable, MilatroObject {
         // this request id. Those that already have a URL, and all other types, are sent straight
         // away.
         if (messageType == Message.Type.PHOTO || messageType == Message.Type.AUDIO || messageType == Message.Type.VIDEO || messageType == Message.Type.FILE) {
-            if (SdkUtils.isBlank(msg.getFileUrl())) {
+            if (JsonUtils.isBlank(msg.getFileUrl())) {
                 FileUploader.getInstance().uploadInBackground(client, requestId, msg);
             } else {
                 MessageRequests.sendChatMessage(client, requestId, msg);
@@ -476,7 +476,7 @@ public class Conversation implements Serializable, MilatroObject {
      */
     public void deleteMessages(MilatroClient client, JSONArray msgIds, StatusListener listener) {
         if (client != null) {
-            if (SdkUtils.isEmptyArray(msgIds)) {
+            if (JsonUtils.isEmptyArray(msgIds)) {
                 if (listener != null) {
                     ErrorNotifier.notifyError(-3, "Message id list is empty", listener);
                 }
@@ -1116,7 +1116,7 @@ public class Conversation implements Serializable, MilatroObject {
         RequestData packet = new RequestData(CommandType.RATE_CHAT);
         RequestParams.putRequestParams(requestId, packet, "requestId", "convId", conversationId);
         // A blank comment is left out of the packet entirely.
-        if (!SdkUtils.isBlank(comment)) {
+        if (!JsonUtils.isBlank(comment)) {
             packet.put("comment", comment);
         }
         packet.put("rating", ratingValue);

@@ -9,7 +9,7 @@ import org.webrtc.CapturerObserver;
 import org.webrtc.VideoFrame;
 import org.webrtc.VideoSource;
 
-import unnamed.SdkUtils;
+import unnamed.JsonUtils;
 
 /**
  * Observes the capturer of a local track (camera or screen). Every event goes to the video source
@@ -64,7 +64,7 @@ public final class CaptureObserver implements CapturerObserver {
             return;
         }
 
-        Bitmap snapshot = SdkUtils.videoFrameToBitmap(videoFrame);
+        Bitmap snapshot = JsonUtils.videoFrameToBitmap(videoFrame);
         // As for calls, an all-transparent image counts as a failed snapshot.
         Bitmap emptyBmp = Bitmap.createBitmap(snapshot.getWidth(), snapshot.getHeight(), snapshot.getConfig());
         if (!snapshot.sameAs(emptyBmp)) {

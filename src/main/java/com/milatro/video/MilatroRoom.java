@@ -15,7 +15,7 @@ import unnamed.RequestData;
 import unnamed.RequestDispatcher;
 import unnamed.RequestParams;
 import unnamed.CommandType;
-import unnamed.SdkUtils;
+import unnamed.JsonUtils;
 
 /**
  * Each request takes a fresh id and registers its callback before the packet is sent, so the reply
@@ -145,7 +145,7 @@ public class MilatroRoom {
         video.screenCapture = options != null && options.isScreenCapture();
         // A new local id on every subscribe combines device, server track id and time, so
         // resubscribing the same track gives distinct ids.
-        video.localId = SdkUtils.getDeviceId(client.context) + "-" + video.getId() + "-" + System.currentTimeMillis();
+        video.localId = JsonUtils.getDeviceId(client.context) + "-" + video.getId() + "-" + System.currentTimeMillis();
 
         int requestId;
         synchronized (ListenerRegistry.counterLock) {

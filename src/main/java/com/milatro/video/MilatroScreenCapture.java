@@ -16,7 +16,7 @@ import org.webrtc.SurfaceTextureHelper;
 import org.webrtc.VideoSource;
 import org.webrtc.VideoTrack;
 
-import unnamed.SdkUtils;
+import unnamed.JsonUtils;
 
 public class MilatroScreenCapture {
     public final MilatroVideoTrack track;
@@ -36,7 +36,7 @@ public class MilatroScreenCapture {
         this.track.setTrackType(MilatroVideoTrack.TrackType.SCREEN);
         // The local id is the device id plus the creation time, for example
         // "device-1700000000000".
-        this.track.setLocalId(SdkUtils.getDeviceId(activity) + "-" + System.currentTimeMillis());
+        this.track.setLocalId(JsonUtils.getDeviceId(activity) + "-" + System.currentTimeMillis());
 
         int width, height;
         // API 30 and later use the window size minus system bar insets. Older versions use half

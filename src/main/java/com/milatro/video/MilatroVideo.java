@@ -44,7 +44,7 @@ import unnamed.MediaConstraintUtils;
 import unnamed.RequestData;
 import unnamed.RemoteTrackListener;
 import unnamed.RequestParams;
-import unnamed.SdkUtils;
+import unnamed.JsonUtils;
 
 public class MilatroVideo {
     public static LinkedList<IceServer> queue = new LinkedList<>();
@@ -188,9 +188,9 @@ public class MilatroVideo {
             }
         }
         // True only when both a front and a rear camera were found.
-        localVideoTrack.hasCameras = !SdkUtils.isBlank(localVideoTrack.frontCameraId) && !SdkUtils.isBlank(localVideoTrack.rearCameraId);
+        localVideoTrack.hasCameras = !JsonUtils.isBlank(localVideoTrack.frontCameraId) && !JsonUtils.isBlank(localVideoTrack.rearCameraId);
 
-        String deviceId = SdkUtils.getDeviceId(context);
+        String deviceId = JsonUtils.getDeviceId(context);
         // The id has the form "<deviceId>-<millis>", for example "abc-1234".
         localVideoTrack.localId = deviceId + "-" + System.currentTimeMillis();
 

@@ -39,7 +39,7 @@ import unnamed.RequestDispatcher;
 import unnamed.RequestParams;
 import unnamed.CommandType;
 import unnamed.SdpObserverAdapter;
-import unnamed.SdkUtils;
+import unnamed.JsonUtils;
 
 /**
  * Holds one published or subscribed media track of a room with its peer connection, WebRTC
@@ -648,11 +648,11 @@ public class MilatroVideoTrack {
         } else {
             // Only one error is reported: missing both cameras first, then the rear one, then the
             // front one.
-            if (SdkUtils.isBlank(frontCameraId) && SdkUtils.isBlank(rearCameraId)) {
+            if (JsonUtils.isBlank(frontCameraId) && JsonUtils.isBlank(rearCameraId)) {
                 ErrorNotifier.notifyError(-1, "The device does not have any cameras", listener);
-            } else if (SdkUtils.isBlank(rearCameraId)) {
+            } else if (JsonUtils.isBlank(rearCameraId)) {
                 ErrorNotifier.notifyError(-1, "The device does not have a rear camera", listener);
-            } else if (SdkUtils.isBlank(frontCameraId)) {
+            } else if (JsonUtils.isBlank(frontCameraId)) {
                 ErrorNotifier.notifyError(-1, "The device does not have a front camera", listener);
             }
         }

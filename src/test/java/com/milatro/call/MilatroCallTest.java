@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
-import unnamed.SdkUtils;
+import unnamed.JsonUtils;
 import unnamed.ServerTest;
 import unnamed.SessionStore;
 
@@ -368,7 +368,7 @@ public class MilatroCallTest extends ServerTest {
         // next once the main looper delivers the answer, which this test does not run yet.
         waitUntil(() -> saved(id) == 2 && uploads(id).size() == 1);
         JSONObject log = uploads(id).get(0);
-        assertEquals(SdkUtils.getDeviceId(RuntimeEnvironment.getApplication()), log.getString("device_id"));
+        assertEquals(JsonUtils.getDeviceId(RuntimeEnvironment.getApplication()), log.getString("device_id"));
         JSONObject content = log.getJSONObject("content");
         assertEquals(id, content.getString("callId"));
         JSONObject sample = content.getJSONArray("stats").getJSONObject(0);

@@ -6,7 +6,7 @@ import androidx.annotation.RawRes;
 
 import java.io.InputStream;
 
-import unnamed.SdkUtils;
+import unnamed.JsonUtils;
 
 public class MilatroCertificate {
 
@@ -22,7 +22,7 @@ public class MilatroCertificate {
         try {
             inputStream = context.getResources().openRawResource(rawResource);
         } catch (RuntimeException e) {
-            SdkUtils.logError(e);
+            JsonUtils.logError(e);
         }
 
         this.inputStream = inputStream;

@@ -47,7 +47,7 @@ import org.webrtc.VideoFrame;
  * Static helpers for display size, image thumbnails and resizing, call-stat upload, token parsing,
  * user merging and the persisted device id.
  */
-public final class SdkUtils {
+public final class JsonUtils {
     public static Point getDisplaySize(Context context) {
         WindowManager wm
                 = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -89,14 +89,14 @@ public final class SdkUtils {
                     thumbnail.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 }
             } catch (FileNotFoundException ex) {
-                Logger.getLogger(SdkUtils.class.getName()).log(Level.SEVERE, null, ex);
+                Logger.getLogger(JsonUtils.class.getName()).log(Level.SEVERE, null, ex);
             } finally {
                 try {
                     if (fos != null) {
                         fos.close();
                     }
                 } catch (IOException ex) {
-                    Logger.getLogger(SdkUtils.class.getName()).log(Level.SEVERE, null, ex);
+                    Logger.getLogger(JsonUtils.class.getName()).log(Level.SEVERE, null, ex);
                 }
             }
         } else if (type == Message.Type.PHOTO) {
@@ -117,14 +117,14 @@ public final class SdkUtils {
                 fos = new FileOutputStream(thumbnailFile);
                 thumbnail.compress(Bitmap.CompressFormat.PNG, 100, fos);
             } catch (FileNotFoundException ex) {
-                Logger.getLogger(SdkUtils.class.getName()).log(Level.SEVERE, null, ex);
+                Logger.getLogger(JsonUtils.class.getName()).log(Level.SEVERE, null, ex);
             } finally {
                 try {
                     if (fos != null) {
                         fos.close();
                     }
                 } catch (IOException ex) {
-                    Logger.getLogger(SdkUtils.class.getName()).log(Level.SEVERE, null, ex);
+                    Logger.getLogger(JsonUtils.class.getName()).log(Level.SEVERE, null, ex);
                 }
             }
         }
@@ -233,7 +233,7 @@ public final class SdkUtils {
         } catch (Exception e) {
             // If reading EXIF fails before any transform, the scaled but unrotated bitmap is
             // saved.
-            Logger.getLogger(SdkUtils.class.getName()).log(Level.SEVERE, null, e);
+            Logger.getLogger(JsonUtils.class.getName()).log(Level.SEVERE, null, e);
         }
         bitmap = rotatedBitmap;
         FileOutputStream fos = null;
@@ -241,14 +241,14 @@ public final class SdkUtils {
             fos = new FileOutputStream(path);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fos);
         } catch (FileNotFoundException ex) {
-            Logger.getLogger(SdkUtils.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(JsonUtils.class.getName()).log(Level.SEVERE, null, ex);
         } finally {
             try {
                 if (fos != null) {
                     fos.close();
                 }
             } catch (IOException ex) {
-                Logger.getLogger(SdkUtils.class.getName()).log(Level.SEVERE, null, ex);
+                Logger.getLogger(JsonUtils.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
     }
@@ -266,7 +266,7 @@ public final class SdkUtils {
             jsonObject.put("call_id", callId);
             jsonObject.put("device_id", deviceId);
         } catch (JSONException ex) {
-            Logger.getLogger(SdkUtils.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(JsonUtils.class.getName()).log(Level.SEVERE, null, ex);
         }
         ApiConfig apiConfig = ApiConfig.getInstance();
         AuthJsonRequest request = new AuthJsonRequest(apiConfig.baseUrl + "/v1/calltracelog", jsonObject,
@@ -290,7 +290,7 @@ public final class SdkUtils {
             sendCallTraceLog(context, accessToken, callId, deviceId, jsonContent,
                     Long.parseLong(stats.getJSONObject(0).keys().next()), Long.parseLong(stats.getJSONObject(stats.length() - 1).keys().next()));
         } catch (JSONException ex) {
-            Logger.getLogger(SdkUtils.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(JsonUtils.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 
@@ -416,7 +416,7 @@ public final class SdkUtils {
                 }
             }
         } catch (JSONException e) {
-            Logger.getLogger(SdkUtils.class.getName()).log(Level.SEVERE, null, e);
+            Logger.getLogger(JsonUtils.class.getName()).log(Level.SEVERE, null, e);
         }
         return serviceId;
     }
@@ -524,7 +524,7 @@ public final class SdkUtils {
                 }
             }
         } catch (JSONException ex) {
-            Logger.getLogger(SdkUtils.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(JsonUtils.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 }

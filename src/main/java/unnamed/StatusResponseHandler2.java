@@ -9,7 +9,7 @@ import java.util.logging.Logger;
 
 import org.json.JSONException;
 
-public final class JoinOaConversationHandler extends RequestHandler {
+public final class StatusResponseHandler2 extends RequestHandler {
     @Override
     public final void handle(final RequestData packet, final MilatroClient milatroClient) {
         milatroClient.executor.execute(() -> dispatchStatus(packet));
@@ -40,7 +40,7 @@ public final class JoinOaConversationHandler extends RequestHandler {
                 }
             }
         } catch (JSONException e) {
-            Logger.getLogger(JoinOaConversationHandler.class.getName()).log(Level.SEVERE, null, e);
+            Logger.getLogger(StatusResponseHandler2.class.getName()).log(Level.SEVERE, null, e);
         }
     }
 }
