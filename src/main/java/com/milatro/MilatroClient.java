@@ -78,7 +78,7 @@ public class MilatroClient {
     public boolean secure = false;
     public List<MilatroCertificate> pinnedCerts;
     public boolean trustAll = false;
-    public List<String> pinnedHosts;
+    public List<String> pinnedKeys;
     // The client IP the AUTHEN reply gives.
     public String clientIp;
     // Tokens the server refused.
@@ -125,9 +125,9 @@ public class MilatroClient {
     public void setServerAddresses(List<SocketAddress> addresses) {
         SocketAddressRegistry.socketAddresses.clear();
         SocketAddressRegistry.socketAddresses.addAll(addresses);
-        SocketAddressRegistry.socketHosts.clear();
+        SocketAddressRegistry.failedHosts.clear();
         SocketAddressRegistry.primarySocketAddress = addresses.get(0);
-        SocketAddressRegistry.secondarySocketAddress = addresses.get(0);
+        SocketAddressRegistry.currentSocketAddress = addresses.get(0);
     }
 
     public void setSecure(boolean secure) {
@@ -165,7 +165,7 @@ public class MilatroClient {
             SocketAddressRegistry.primarySocketAddress = SocketAddressRegistry.socketAddresses.get(0);
         }
         SocketAddress primary = SocketAddressRegistry.primarySocketAddress;
-        SocketAddressRegistry.secondarySocketAddress = primary;
+        SocketAddressRegistry.currentSocketAddress = primary;
         serverIndex = -1;
         retryCount = 0;
         if (requestDispatcher == null) {
@@ -177,9 +177,9 @@ public class MilatroClient {
         }
         ConnectionManager connectionManager = new ConnectionManager(this);
         IoThread thread = new IoThread(connectionManager, new InetSocketAddress(primary.getIp(), primary.getPort()), secure,
-                primary.getSslAcceptedIP(), pinnedCerts, trustAll, pinnedHosts);
+                primary.getSslAcceptedIP(), pinnedCerts, trustAll, pinnedKeys);
         ioThread = thread;
-        requestDispatcher.messageHandler = thread;
+        requestDispatcher.connection = thread;
         heartbeat.connection = thread;
         thread.start();
     }
@@ -190,7 +190,7 @@ public class MilatroClient {
     public void disconnect() {
         IoThread thread = ioThread;
         if (thread != null) {
-            thread.handler.autoReconnect = false;
+            thread.connectionManager.autoReconnect = false;
             thread.closeStreams();
         }
         connecting = false;
@@ -258,8 +258,8 @@ public class MilatroClient {
     private int newRequest(Object listener) {
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            ListenerRegistry.sessionTimeOffset++;
-            requestId = ListenerRegistry.sessionTimeOffset;
+            ListenerRegistry.lastRequestId++;
+            requestId = ListenerRegistry.lastRequestId;
         }
         if (listener instanceof StatusListener) {
             ListenerRegistry.statusListeners.put(requestId, (StatusListener) listener);
