@@ -1254,7 +1254,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Sorts in ascending time order. A message whose created time is 0 falls back to e. Equal
+     * Sorts in ascending time order. A message whose created time is 0 falls back to timestamp. Equal
      * times give 0.
      */
     public static int compareByCreatedAt(Message lhs, Message rhs) {
@@ -1315,7 +1315,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
         updateMessageState(1, otherReceivedSeq, conv.getId(), userId, Message.MsgType.SEND.getValue());
         updateMessageState(2, otherSeenSeq, conv.getId(), userId, Message.MsgType.SEND.getValue());
 
-        // The stored row is read back through the joined query. Below, only a, the update time and
+        // The stored row is read back through the joined query. Below, only dbId, the update time and
         // the local id are used from it.
         Conversation old = getConversation(conv.getId(), userId);
 

@@ -36,7 +36,7 @@ public final class ChatRequestsHandler extends RequestHandler {
             List<ChatRequest> chatRequestList = new ArrayList<>();
 
             // There are three outcomes. If r != 0, onError gets r. If r == 0 and
-            // Utils.isEmptyArray is true, onError gets code -3. Otherwise onSuccess gets the list.
+            // JsonUtils.isEmptyArray is true, onError gets code -3. Otherwise onSuccess gets the list.
             if (r == 0) {
                 JSONArray requestsArr = data.getArray("chatRequests");
 
@@ -57,7 +57,7 @@ public final class ChatRequestsHandler extends RequestHandler {
                         chatRequest.channelType = channelType;
 
                         // Only the type "transfer" sets a request type. Any other value leaves
-                        // chatRequest.f as the constructor set it.
+                        // chatRequest.requestType as the field initializer set it.
                         if (requestType.equals("transfer")) {
                             chatRequest.requestType = ChatRequest.RequestType.TRANSFER;
                         }

@@ -22,7 +22,7 @@ public final class ChatTimeoutHandler extends RequestHandler {
         // A timeout for a convId that is not in client.chatRequests is ignored.
         if ((chatRequest = client.chatRequests.get(convId)) != null) {
             chatRequest.timedOut = true;
-            // After chatRequest.g is set, the same object is put back under its convId.
+            // After chatRequest.timedOut is set, the same object is put back under its convId.
             client.chatRequests.put(convId, chatRequest);
             LiveChatEventListener liveChatListener = client.liveChatEventListener;
 

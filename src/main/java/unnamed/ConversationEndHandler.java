@@ -11,7 +11,7 @@ import java.util.logging.Logger;
 import org.json.JSONException;
 
 /**
- * Applies a server notice that a conversation ended, on eventExecutor rather than the calling
+ * Applies a server notice that a conversation ended, on client.executor rather than the calling
  * thread.
  */
 public final class ConversationEndHandler extends RequestHandler {

@@ -38,7 +38,7 @@ public final class ConversationEndedHandler extends RequestHandler {
                 // The isEnded check means a repeated end for the same conversation neither saves
                 // again nor fires onConversationEnded a second time.
                 if (conversation != null && !conversation.isEnded()) {
-                    // This is set before the update is queued on m, because the lambda saves this
+                    // This is set before the update is queued on databaseExecutor, because the lambda saves this
                     // same object.
                     conversation.ended = true;
                     milatroClient.databaseExecutor.execute(() -> chatDatabase.updateConversation(conversation));
@@ -62,7 +62,7 @@ public final class ConversationEndedHandler extends RequestHandler {
 
     @Override
     public final void handle(RequestData requestData, MilatroClient milatroClient) {
-        // All parsing and callbacks run through l.execute, not on the calling thread.
+        // All parsing and callbacks run through milatroClient.executor, not on the calling thread.
         milatroClient.executor.execute(() -> {
             handleConversationEnded(requestData, milatroClient);
         });

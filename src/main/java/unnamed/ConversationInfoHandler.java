@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 /**
  * Builds a Conversation and its last Message from the first entry of listConvs. It queues a save
- * through m and answers the CallbackListener stored in K under requestId.
+ * through databaseExecutor and answers the CallbackListener stored in callbackListeners under requestId.
  */
 public final class ConversationInfoHandler extends RequestHandler {
 
@@ -128,7 +128,7 @@ public final class ConversationInfoHandler extends RequestHandler {
                             }
                             if (userId.equals(milatroClient.getUserId())) {
                                 state = Conversation.State.DEFAULT;
-                                // x takes the current user's own lastMsgSeqSeen.
+                                // lastMsgSeqSeen takes the current user's own lastMsgSeqSeen.
                                 conversationNew.lastMsgSeqSeen = lastMsgSeen;
                                 conversationNew.lastMsgSeqReceived = lastMsgSeqReceived;
                             }
@@ -176,8 +176,8 @@ public final class ConversationInfoHandler extends RequestHandler {
                     User lastSenderUser = new User(lastSender);
                     lastSenderUser.setName(lastSenderName);
                     lastSenderUser.setAvatarUrl(lastSenderAvatar);
-                    // Without lastMsg, lastMessage stays null, the stored content is "", and q is
-                    // "".
+                    // Without lastMsg, lastMessage stays null, the stored content is "", and
+                    // conversationNew.lastMsg is "".
                     if (lastMsg != null) {
                         String content = lastMsg.optString("content", "");
                         // If content is blank, the text field is used instead.
@@ -314,8 +314,9 @@ public final class ConversationInfoHandler extends RequestHandler {
                         }
                     }
 
-                    // Another sender's message becomes READ when lastMsgSequence is at most x. For
-                    // example, sequence 12 with x at 12 gives READ.
+                    // Another sender's message becomes READ when lastMsgSequence is at most
+                    // conversationNew.lastMsgSeqSeen. For example, sequence 12 with lastMsgSeqSeen
+                    // at 12 gives READ.
                     if (!lastSender.equals(milatroClient.getUserId()) && lastMsgSequence <= conversationNew.lastMsgSeqSeen) {
                         messageState = Message.State.READ;
                     }
@@ -323,7 +324,7 @@ public final class ConversationInfoHandler extends RequestHandler {
                         lastMessage.setState(messageState);
                     }
                     conversationNew.lastMessage = lastMessage;
-                    // The save is queued through m. The listener receives this same
+                    // The save is queued through databaseExecutor. The listener receives this same
                     // conversationNew instance.
                     milatroClient.databaseExecutor.execute(() -> chatDatabase.saveConversation(conversationNew, milatroClient.getUserId()));
                     if (listener != null) {

@@ -276,7 +276,7 @@ public final class ConversationListHandler extends RequestHandler {
                      }
 
                      // A Message is created only when "lastMsg" is present. Otherwise
-                     // conversation.y ends up null.
+                     // conversation.lastMessage ends up null.
                      lastMessage      = new Message();
                      lastMessage.conversationId = convId;
                      lastMessage.conversationLocalId = localDbId;

@@ -145,7 +145,7 @@ public final class ConversationListHandler2 extends RequestHandler {
                                     }
                                 }
 
-                                // conv.x is written only here, so it is not set at all when the
+                                // conv.lastMsgSeqSeen is written only here, so it is not set at all when the
                                 // current user is not a participant.
                                 if (participantId.equals(client.getUserId())) {
                                     state = Conversation.State.DEFAULT;
@@ -320,7 +320,7 @@ public final class ConversationListHandler2 extends RequestHandler {
                         conv.lastMsg = lastMsgJson != null ? lastMsgJson.toString() : "";
 
                         // Final state. A message from someone else is reset to DELIVERED, and
-                        // becomes READ when lastSeq is at most conv.x. An own message keeps READ,
+                        // becomes READ when lastSeq is at most conv.lastMsgSeqSeen. An own message keeps READ,
                         // else becomes DELIVERED once another participant has received lastSeq.
                         if (!lastMsgSender.equals(client.getUserId())) {
                             lastMsgState = Message.State.DELIVERED;

@@ -155,8 +155,8 @@ final public class ConversationListHandler3 extends RequestHandler {
                                         senderAvatar = participantAvatar;
                                     }
                                 }
-                                // For the current user, conversation.x takes their own
-                                // lastMsgSeqSeen. conversation.r keeps the conversation-level
+                                // For the current user, conversation.lastMsgSeqSeen takes their own
+                                // lastMsgSeqSeen. conversation.lastMsgSeqReceived keeps the conversation-level
                                 // value, not the participant's.
                                 if (participantId.equals(client.getUserId())) {
                                     statusImp = Conversation.State.DEFAULT;
@@ -218,7 +218,7 @@ final public class ConversationListHandler3 extends RequestHandler {
                         int duration = 0;
                         float ratio = 0;
                         // A Message is built only when lastMsg is an object. Otherwise
-                        // conversation.y stays null and conversation.q becomes "".
+                        // conversation.lastMessage stays null and conversation.lastMsg becomes "".
                         if (lastMsgJson != null) {
                             String content;
                             // content is preferred. text is the fallback when content is blank.

@@ -323,8 +323,9 @@ public final class GetConversationsHandler2 extends RequestHandler {
 						conv.lastMsg = lastMsgObj != null ? lastMsgObj.toString() : "";
 
 						// Final adjustment before the state is written to lastMsg. Received
-						// messages are set to DELIVERED, and READ when conv.x reaches convLastSeq:
-						// convLastSeq 10 with conv.x 10 gives READ, and with conv.x 9 it does not.
+						// messages are set to DELIVERED, and READ when conv.lastMsgSeqSeen reaches
+						// convLastSeq: convLastSeq 10 with lastMsgSeqSeen 10 gives READ, and with 9 it
+						// does not.
 						// Sent ones keep READ, else become DELIVERED once another participant's
 						// received seq reaches it.
 						if (!fromMe) {

@@ -195,7 +195,7 @@ public class ChatRequest implements Serializable {
         }
         if (callback != null) {
             // Acceptance keeps its callback in the client's own callbackListeners, not in
-            // ClientRegistry.statusListeners. For a transfer, the same requestId also gets a
+            // ListenerRegistry.statusListeners. For a transfer, the same requestId also gets a
             // status listener below, so both maps then hold this id.
             client.callbackListeners.put(requestId, callback);
         }
