@@ -8,13 +8,13 @@ import java.util.logging.Logger;
 
 import org.json.JSONException;
 
-public final class ConversationUserHandler extends RequestHandler {
+public final class EndTypingHandler extends RequestHandler {
     @Override
     public final void handle(final RequestData data, final MilatroClient client) {
         client.executor.execute(new Runnable() {
             @Override
             public void run() {
-                fetchConversation(data, client);
+                handleEndTyping(data, client);
             }
         });
     }
@@ -23,7 +23,7 @@ public final class ConversationUserHandler extends RequestHandler {
      * convId and userId are required; if either is missing, the JSONException is logged and no
      * fetch starts. displayName is applied only when it is not blank.
      */
-    public final void fetchConversation(final RequestData data, final MilatroClient client) {
+    public final void handleEndTyping(final RequestData data, final MilatroClient client) {
         data.parseData();
         try {
             final String convId = data.getString("convId");
@@ -35,7 +35,7 @@ public final class ConversationUserHandler extends RequestHandler {
             }
             client.getConversationFromServer(convId, new EndTypingCallback(client, user));
         } catch (JSONException ex) {
-            Logger.getLogger(ConversationUserHandler.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(EndTypingHandler.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 }
