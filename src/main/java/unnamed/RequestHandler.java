@@ -114,7 +114,7 @@ public abstract class RequestHandler {
             handlers.put(CommandType.RATE_CHAT.code, new SimpleResponseHandler());
             handlers.put(CommandType.CHAT_USER_UPDATE_INFO.code, new UpdateUserInfoHandler());
             handlers.put(CommandType.TIMEOUT_ROUTE_TO_AGENT.code, new ChatTimeoutHandler());
-            handlers.put(CommandType.TIMEOUT_ROUTE_TO_QUEUE.code, new GetConversationHandler());
+            handlers.put(CommandType.TIMEOUT_ROUTE_TO_QUEUE.code, new TimeoutInQueueHandler());
             handlers.put(CommandType.CHAT_TRANSFER.code, new StatusResultHandler());
             handlers.put(CommandType.CHAT_TRANSFER_FROM_SERVER.code, new ChatTransferFromServerHandler());
             handlers.put(CommandType.AGENT_CONTINUE_CHATTING.code, new GenericResponseHandler());
