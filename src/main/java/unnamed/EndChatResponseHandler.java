@@ -16,9 +16,9 @@ import org.json.JSONException;
  * Applies an ended conversation. The request's status listener is told first, then local state is
  * updated and the live-chat listener notified.
  */
-public final class ConversationEndedHandler extends RequestHandler {
+public final class EndChatResponseHandler extends RequestHandler {
 
-    public static void handleConversationEnded(RequestData requestData, MilatroClient milatroClient) {
+    public static void handleEndChatResponse(RequestData requestData, MilatroClient milatroClient) {
         requestData.parseData();
         try {
             int r = requestData.getInt("r");
@@ -56,7 +56,7 @@ public final class ConversationEndedHandler extends RequestHandler {
                 }
             }
         } catch (JSONException ex) {
-            Logger.getLogger(ConversationEndedHandler.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(EndChatResponseHandler.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 
@@ -64,7 +64,7 @@ public final class ConversationEndedHandler extends RequestHandler {
     public final void handle(RequestData requestData, MilatroClient milatroClient) {
         // All parsing and callbacks run through milatroClient.executor, not on the calling thread.
         milatroClient.executor.execute(() -> {
-            handleConversationEnded(requestData, milatroClient);
+            handleEndChatResponse(requestData, milatroClient);
         });
     }
 }
