@@ -371,7 +371,7 @@ final public class ConversationListHandler3 extends RequestHandler {
                 listener.onError(new MilatroError(r, "Failed to load conversations"));
             }
         } catch (JSONException ex) {
-            Logger.getLogger(ConversationEndHandler.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(ConversationEndedNotificationHandler.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 

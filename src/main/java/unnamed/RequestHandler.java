@@ -105,7 +105,7 @@ public abstract class RequestHandler {
             handlers.put(CommandType.CHAT_USER_END_TYPING.code, new StatusResultHandler());
             handlers.put(CommandType.CHAT_USER_BEGIN_TYPING_NOTIFICATION.code, new BeginTypingHandler());
             handlers.put(CommandType.CHAT_USER_END_TYPING_NOTIFICATION.code, new EndTypingHandler());
-            handlers.put(CommandType.CHAT_CONVERSATION_ENDED_NOTIFICATION.code, new ConversationEndHandler());
+            handlers.put(CommandType.CHAT_CONVERSATION_ENDED_NOTIFICATION.code, new ConversationEndedNotificationHandler());
             handlers.put(CommandType.CHAT_JOIN_OA_CONVERSATION.code, new StatusResponseHandler2());
             // Live-chat routing, agent, transfer and timeout codes.
             handlers.put(CommandType.CHAT_ROUTE_TO_AGENT.code, new ChatRequestHandler());
