@@ -76,7 +76,7 @@ public abstract class RequestHandler {
             // defined alongside this class.
             handlers.put(CommandType.CHAT_CREATE_CONVERSATION.code, new ConversationCreateResponseHandler());
             handlers.put(CommandType.CHAT_DELETE_CONVERSATION.code, new DeleteConversationHandler());
-            handlers.put(CommandType.CHAT_CONVERSATION_LOAD.code, new ConversationListHandler3());
+            handlers.put(CommandType.CHAT_CONVERSATION_LOAD.code, new LoadConversationsHandler());
             handlers.put(CommandType.CHAT_MESSAGE.code, new MessageSendResponseHandler());
             handlers.put(CommandType.CHAT_MESSAGE_FROM_SERVER.code, new MessageReceivedHandler());
             handlers.put(CommandType.CHAT_MESSAGE_LOAD.code, new LoadMessagesHandler());
@@ -121,8 +121,8 @@ public abstract class RequestHandler {
             handlers.put(CommandType.CHAT_TRANSFER_RESPONSE.code, new StatusResultHandler());
             handlers.put(CommandType.CHAT_SEND_TRANSCRIPT.code, new StatusResultHandler());
             handlers.put(CommandType.CHAT_REQUEST_LOAD.code, new ChatRequestsHandler());
-            handlers.put(CommandType.XCHAT_LOAD_CUSTOMER_CONVERSATION_LIST.code, new ConversationListHandler2());
-            handlers.put(CommandType.XCHAT_LOAD_CONVERSATION.code, new ConversationListHandler());
+            handlers.put(CommandType.XCHAT_LOAD_CUSTOMER_CONVERSATION_LIST.code, new XchatCustomerConversationsHandler());
+            handlers.put(CommandType.XCHAT_LOAD_CONVERSATION.code, new XchatConversationsHandler());
             handlers.put(CommandType.XCHAT_LOAD_MESSAGE.code, new GetMessagesHandler2());
             handlers.put(CommandType.XCHAT_GET_CONVERSATION_INFO.code, new GetConversationsHandler2());
             // Video room call codes, kept separate from the plain call codes registered at the

@@ -22,9 +22,9 @@ import org.json.JSONObject;
  * Turns a conversation-list response into Conversation objects with their last message and its
  * delivery state. Then it stores them and reports them sorted.
  */
-final public class ConversationListHandler3 extends RequestHandler {
+final public class LoadConversationsHandler extends RequestHandler {
 
-    public ConversationListHandler3() {
+    public LoadConversationsHandler() {
     }
 
     @Override
