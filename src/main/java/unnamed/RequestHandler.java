@@ -124,7 +124,7 @@ public abstract class RequestHandler {
             handlers.put(CommandType.XCHAT_LOAD_CUSTOMER_CONVERSATION_LIST.code, new XchatCustomerConversationsHandler());
             handlers.put(CommandType.XCHAT_LOAD_CONVERSATION.code, new XchatConversationsHandler());
             handlers.put(CommandType.XCHAT_LOAD_MESSAGE.code, new GetMessagesHandler2());
-            handlers.put(CommandType.XCHAT_GET_CONVERSATION_INFO.code, new GetConversationsHandler2());
+            handlers.put(CommandType.XCHAT_GET_CONVERSATION_INFO.code, new XchatConversationInfoHandler());
             // Video room call codes, kept separate from the plain call codes registered at the
             // top.
             handlers.put(CommandType.VIDEO_ROOM_MAKE_CALL.code, new CallResponseHandler());
