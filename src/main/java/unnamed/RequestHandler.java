@@ -90,7 +90,7 @@ public abstract class RequestHandler {
             handlers.put(CommandType.DELETE_MESSAGES.code, new DeleteMessagesResponseHandler());
             handlers.put(CommandType.UPDATE_CONVERSATION.code, new UpdateConversationHandler());
             handlers.put(CommandType.CHAT_BLOCK_USER.code, new BlockUserHandler());
-            handlers.put(CommandType.CHAT_CONVERSATION_FOR_USERS.code, new GetConversationsHandler());
+            handlers.put(CommandType.CHAT_CONVERSATION_FOR_USERS.code, new ConversationByUserIdHandler());
             handlers.put(CommandType.CHAT_UNREAD_CONVERSATION_COUNT.code, new UnreadCountHandler());
             handlers.put(CommandType.CHAT_PIN_MESSAGE.code, new MessagePinResponseHandler());
             handlers.put(CommandType.CHAT_PIN_MESSAGE_FROM_SERVER.code, new ConversationPinResponseHandler());
