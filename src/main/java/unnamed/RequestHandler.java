@@ -84,7 +84,7 @@ public abstract class RequestHandler {
             handlers.put(CommandType.CHAT_MESSAGE_REPORT.code, new MessageReportResponseHandler());
             handlers.put(CommandType.GET_USER_INFO.code, new UserListHandler());
             handlers.put(CommandType.GET_CONVERSATION.code, new ConversationInfoHandler());
-            handlers.put(CommandType.ADD_PARTICIPANTS.code, new ConversationMembersHandler());
+            handlers.put(CommandType.ADD_PARTICIPANTS.code, new AddParticipantsResponseHandler());
             handlers.put(CommandType.REMOVE_PARTICIPANTS.code, new LeaveConversationHandler());
             handlers.put(CommandType.CHAT_REMOVE_PARTICIPANT_FROM_SERVER.code, new ConversationUserRemovedHandler());
             handlers.put(CommandType.DELETE_MESSAGES.code, new DeleteMessagesResponseHandler());
