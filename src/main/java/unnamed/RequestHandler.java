@@ -85,7 +85,7 @@ public abstract class RequestHandler {
             handlers.put(CommandType.GET_USER_INFO.code, new UserListHandler());
             handlers.put(CommandType.GET_CONVERSATION.code, new ConversationInfoHandler());
             handlers.put(CommandType.ADD_PARTICIPANTS.code, new AddParticipantsResponseHandler());
-            handlers.put(CommandType.REMOVE_PARTICIPANTS.code, new LeaveConversationHandler());
+            handlers.put(CommandType.REMOVE_PARTICIPANTS.code, new RemoveParticipantsResponseHandler());
             handlers.put(CommandType.CHAT_REMOVE_PARTICIPANT_FROM_SERVER.code, new ConversationUserRemovedHandler());
             handlers.put(CommandType.DELETE_MESSAGES.code, new DeleteMessagesResponseHandler());
             handlers.put(CommandType.UPDATE_CONVERSATION.code, new UpdateConversationHandler());

@@ -21,14 +21,14 @@ import org.json.JSONObject;
  * Handles the reply to a participant-removal request. It updates local state and notifies both the
  * request callback and the change listener.
  */
-public final class LeaveConversationHandler extends RequestHandler {
+public final class RemoveParticipantsResponseHandler extends RequestHandler {
 
     @Override
     public final void handle(final RequestData data, final MilatroClient client) {
-        client.executor.execute(() -> handleLeaveConversation(data, client));
+        client.executor.execute(() -> handleRemoveResponse(data, client));
     }
 
-    public static void handleLeaveConversation(RequestData data, MilatroClient client) {
+    public static void handleRemoveResponse(RequestData data, MilatroClient client) {
         data.parseData();
 
         try {
@@ -52,18 +52,18 @@ public final class LeaveConversationHandler extends RequestHandler {
                 if (!JsonUtils.isEmptyArray(removedArr)) {
                     for (int i = 0; i < removedArr.length(); i++) {
                         JSONObject obj = removedArr.getJSONObject(i);
-                        String remover = obj.optString("user");
+                        String removedId = obj.optString("user");
                         String displayName = obj.optString("displayName");
                         String avatarUrl = obj.optString("avatarUrl");
-                        User user = new User(remover);
+                        User user = new User(removedId);
                         user.setName(displayName);
                         user.setAvatarUrl(avatarUrl);
                         removedUsers.add(user);
-                        removedIds[i] = remover;
+                        removedIds[i] = removedId;
 
                         // If the current user is among the removed, the conversation is marked
                         // LEFT rather than deleted.
-                        if (remover.equals(client.getUserId())) {
+                        if (removedId.equals(client.getUserId())) {
                             isLeftConversation = true;
                         }
 
@@ -76,7 +76,7 @@ public final class LeaveConversationHandler extends RequestHandler {
                                 for (int j = 0; j < conversation.getParticipants().size(); j++) {
                                     User participant = conversation.getParticipants().get(j);
 
-                                    if (remover.equals(participant.getUserId())) {
+                                    if (removedId.equals(participant.getUserId())) {
                                         conversation.getParticipants().remove(j);
                                         break;
                                     }
@@ -112,7 +112,7 @@ public final class LeaveConversationHandler extends RequestHandler {
                 if (callbackListener != null) callbackListener.onError(new MilatroError(r, message));
             }
         } catch (JSONException e) {
-            Logger.getLogger(LeaveConversationHandler.class.getName()).log(Level.SEVERE, null, e);
+            Logger.getLogger(RemoveParticipantsResponseHandler.class.getName()).log(Level.SEVERE, null, e);
         }
     }
 }
