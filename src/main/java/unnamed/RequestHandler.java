@@ -99,7 +99,7 @@ public abstract class RequestHandler {
             handlers.put(CommandType.CHAT_REVOKE_MESSAGE.code, new MessagesDeletedHandler());
             handlers.put(CommandType.CHAT_REVOKE_MESSAGE_FROM_SERVER.code, new MessageDeleteHandler());
             handlers.put(CommandType.CHAT_CONVERSATION_ATTACHMENT.code, new GetMessagesLegacyHandler());
-            handlers.put(CommandType.CHAT_SET_ROLE.code, new ConversationResponseHandler());
+            handlers.put(CommandType.CHAT_SET_ROLE.code, new SetRoleResponseHandler());
             handlers.put(CommandType.GET_MESSAGES_INFO.code, new GetMessagesHandler2());
             handlers.put(CommandType.CHAT_USER_BEGIN_TYPING.code, new StatusResultHandler());
             handlers.put(CommandType.CHAT_USER_END_TYPING.code, new StatusResultHandler());

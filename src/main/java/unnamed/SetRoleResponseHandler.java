@@ -9,14 +9,14 @@ import java.util.logging.Logger;
 
 import org.json.JSONException;
 
-public final class ConversationResponseHandler extends RequestHandler {
+public final class SetRoleResponseHandler extends RequestHandler {
 
     @Override
     public final void handle(final RequestData data, final MilatroClient client) {
         client.executor.execute(new Runnable() {
             @Override
             public void run() {
-                handleConversationResult(data, client);
+                handleSetRoleResult(data, client);
             }
         });
     }
@@ -25,7 +25,7 @@ public final class ConversationResponseHandler extends RequestHandler {
      * On success the listener is told before convId is read. If convId is missing, onSuccess has
      * already fired but the refresh from the server is skipped.
      */
-    public final void handleConversationResult(final RequestData data, final MilatroClient client) {
+    public final void handleSetRoleResult(final RequestData data, final MilatroClient client) {
         data.parseData();
         try {
             final int r = data.getInt("r");
@@ -46,7 +46,7 @@ public final class ConversationResponseHandler extends RequestHandler {
                 }
             }
         } catch (JSONException ex) {
-            Logger.getLogger(ConversationResponseHandler.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(SetRoleResponseHandler.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 }
