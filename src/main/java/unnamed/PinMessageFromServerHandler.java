@@ -14,9 +14,9 @@ import org.json.JSONException;
  * Applies a pin change for convId pushed by the server. Unlike the message pin reply, it has no
  * requestId and no status listener.
  */
-public final class ConversationPinResponseHandler extends RequestHandler
+public final class PinMessageFromServerHandler extends RequestHandler
 {
-	public static void handlePinResponse(RequestData data, MilatroClient client)
+	public static void handlePinChange(RequestData data, MilatroClient client)
 	{
 		data.parseData();
 		try
@@ -52,13 +52,13 @@ public final class ConversationPinResponseHandler extends RequestHandler
 		}
 		catch (JSONException ex)
 		{
-			Logger.getLogger(ConversationPinResponseHandler.class.getName()).log(Level.SEVERE, null, ex);
+			Logger.getLogger(PinMessageFromServerHandler.class.getName()).log(Level.SEVERE, null, ex);
 		}
 	}
 
 	@Override
 	public void handle(RequestData data, MilatroClient client)
 	{
-		client.executor.execute(() -> handlePinResponse(data, client));
+		client.executor.execute(() -> handlePinChange(data, client));
 	}
 }
