@@ -109,7 +109,7 @@ public abstract class RequestHandler {
             handlers.put(CommandType.CHAT_JOIN_OA_CONVERSATION.code, new StatusResponseHandler2());
             // Live-chat routing, agent, transfer and timeout codes.
             handlers.put(CommandType.CHAT_ROUTE_TO_AGENT.code, new ChatRequestHandler());
-            handlers.put(CommandType.CHAT_AGENT_RESPONSE.code, new LiveChatRequestHandler());
+            handlers.put(CommandType.CHAT_AGENT_RESPONSE.code, new AgentAnswerResponseHandler());
             handlers.put(CommandType.END_CHAT.code, new EndChatResponseHandler());
             handlers.put(CommandType.RATE_CHAT.code, new SimpleResponseHandler());
             handlers.put(CommandType.CHAT_USER_UPDATE_INFO.code, new UpdateUserInfoHandler());

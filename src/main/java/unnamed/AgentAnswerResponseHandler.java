@@ -16,13 +16,13 @@ import org.json.JSONObject;
  * Handles the reply to answering a live-chat request. An accept fetches the conversation; a reject
  * completes a StatusListener.
  */
-public final class LiveChatRequestHandler extends RequestHandler {
+public final class AgentAnswerResponseHandler extends RequestHandler {
    @Override
    public void handle(RequestData packet, MilatroClient client) {
-      client.executor.execute(() -> handleChatRequest(packet, client));
+      client.executor.execute(() -> handleAnswerResponse(packet, client));
    }
 
-   public void handleChatRequest(RequestData packet, MilatroClient client) {
+   public void handleAnswerResponse(RequestData packet, MilatroClient client) {
       packet.parseData();
       try {
          Integer reqId          = packet.getInt("requestId");
@@ -75,7 +75,7 @@ public final class LiveChatRequestHandler extends RequestHandler {
             }
          }
       } catch (JSONException e) {
-         Logger.getLogger(LiveChatRequestHandler.class.getName()).log(Level.SEVERE, null, e);
+         Logger.getLogger(AgentAnswerResponseHandler.class.getName()).log(Level.SEVERE, null, e);
       }
    }
 }
