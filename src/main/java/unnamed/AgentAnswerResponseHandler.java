@@ -28,27 +28,27 @@ public final class AgentAnswerResponseHandler extends RequestHandler {
          Integer reqId          = packet.getInt("requestId");
          int r                  = packet.getInt("r");
          boolean answer         = packet.getBoolean("answer");
-         CallbackListener cb    = client.callbackListeners.get(reqId);
-         StatusListener sl      = ListenerRegistry.statusListeners.get(reqId);
+         CallbackListener callback = client.callbackListeners.get(reqId);
+         StatusListener statusListener = ListenerRegistry.statusListeners.get(reqId);
          if (r == 0) {
-            String chatRequestId = packet.optString("convId");
+            String convId = packet.optString("convId");
             if (answer) {
                // Without a callback, the request for this requestId carries none. The request is
                // looked up in client.chatRequests and reported through client.liveChatEventListener.onHandleOnAnotherDevice, if
                // both exist.
-               if (cb != null) {
-                  client.getConversationFromServer(chatRequestId, new ConversationCallback(cb));
+               if (callback != null) {
+                  client.getConversationFromServer(convId, new ConversationCallback(callback));
                } else {
-                  ChatRequest chatRequest = client.chatRequests.get(chatRequestId);
+                  ChatRequest chatRequest = client.chatRequests.get(convId);
                   if (chatRequest != null && client.liveChatEventListener != null) {
                      client.liveChatEventListener.onHandleOnAnotherDevice(chatRequest, ChatRequest.State.ACCEPTED);
                   }
                }
             } else {
-               if (sl != null) {
-                  sl.onSuccess();
+               if (statusListener != null) {
+                  statusListener.onSuccess();
                } else {
-                  ChatRequest chatRequest = client.chatRequests.get(chatRequestId);
+                  ChatRequest chatRequest = client.chatRequests.get(convId);
                   if (chatRequest != null && client.liveChatEventListener != null) {
                      client.liveChatEventListener.onHandleOnAnotherDevice(chatRequest, ChatRequest.State.REJECTED);
                   }
@@ -57,21 +57,21 @@ public final class AgentAnswerResponseHandler extends RequestHandler {
          } else {
             // On failure both listeners, if present, get the same code. The message is empty when
             // the packet has no data.
-            if (cb != null) {
+            if (callback != null) {
                String message = "";
                JSONObject data = packet.json;
                if (data != null) {
                   message = data.optString("message", message);
                }
-               cb.onError(new MilatroError(r, message));
+               callback.onError(new MilatroError(r, message));
             }
-            if (sl != null) {
+            if (statusListener != null) {
                String message = "";
                JSONObject data = packet.json;
                if (data != null) {
                   message = data.optString("message", message);
                }
-               sl.onError(new MilatroError(r, message));
+               statusListener.onError(new MilatroError(r, message));
             }
          }
       } catch (JSONException e) {

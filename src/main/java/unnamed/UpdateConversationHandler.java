@@ -26,10 +26,10 @@ public final class UpdateConversationHandler extends RequestHandler {
       try {
          int r               = packet.getInt("r");
          Integer reqId       = packet.getInt("requestId");
-         StatusListener sl   = ListenerRegistry.statusListeners.get(reqId);
+         StatusListener statusListener = ListenerRegistry.statusListeners.get(reqId);
          if (r == 0) {
-            if (sl != null) {
-               sl.onSuccess();
+            if (statusListener != null) {
+               statusListener.onSuccess();
             }
             // The conversation registered under the same requestId is used. If none was
             // registered, nothing is saved or announced.
@@ -41,8 +41,8 @@ public final class UpdateConversationHandler extends RequestHandler {
                }
             }
          } else {
-            if (sl != null) {
-               sl.onError(new MilatroError(r, "Failed to update the conversation."));
+            if (statusListener != null) {
+               statusListener.onError(new MilatroError(r, "Failed to update the conversation."));
             }
          }
       } catch (JSONException e) {

@@ -29,15 +29,15 @@ public final class XchatConversationInfoHandler extends RequestHandler {
 	 * to client.databaseExecutor for saving. Only JSONException is caught, so one malformed entry drops the whole
 	 * reply and the callback is not called. A nonzero r reports a fixed message.
 	 */
-	public static void loadConversations(RequestData rd, MilatroClient client) {
-		rd.parseData();
+	public static void loadConversations(RequestData data, MilatroClient client) {
+		data.parseData();
 		try {
-			int r = rd.getInt("r");
-			Integer requestId = rd.getInt("requestId");
+			int r = data.getInt("r");
+			Integer requestId = data.getInt("requestId");
 			CallbackListener<List<Conversation>> callback = client.callbackListeners.get(requestId);
 			if (r == 0) {
 				ChatDatabase db = ChatDatabase.getInstance(client.context);
-				JSONArray listConvs = rd.getArray("listConvs");
+				JSONArray listConvs = data.getArray("listConvs");
 				final ArrayList<Conversation> conversations = new ArrayList<>();
 				// With an empty or absent list, no save is scheduled and the callback gets an
 				// empty list.
