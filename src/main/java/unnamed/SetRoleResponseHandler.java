@@ -38,7 +38,7 @@ public final class SetRoleResponseHandler extends RequestHandler {
                 }
                 final String convId = data.getString("convId");
 
-                client.getConversationFromServer(convId, new ConversationChangeCallback2(client));
+                client.getConversationFromServer(convId, new SetRoleRefreshCallback(client));
             } else {
                 if (listener != null) {
                     // Uses the reply's message text when present, otherwise the fixed text Error.
