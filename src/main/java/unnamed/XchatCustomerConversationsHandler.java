@@ -81,7 +81,7 @@ public final class XchatCustomerConversationsHandler extends RequestHandler {
                         Conversation.State state = Conversation.State.LEFT;
                         final String oaId = convJson.optString("oaId");
                         final String customData = convJson.optString("customData");
-                        final long time = convJson.optLong("lastTimeNewMsg");
+                        final long lastTimeNewMsg = convJson.optLong("lastTimeNewMsg");
                         final Message.Type lastMsgType = Message.Type.getType(convJson.optInt("lastMsgType"));
                         final String lastMsgId = convJson.optString("lastMsgId");
                         Message.State lastMsgState = Message.State.SENT;
@@ -108,11 +108,11 @@ public final class XchatCustomerConversationsHandler extends RequestHandler {
                         conv.createAt = createAt;
                         conv.clientId = client.getUserId();
 
-                        // All three start at 0 and only grow. receiverReceived and minSeen keep
+                        // All three start at 0 and only grow. othersReceived and othersSeen keep
                         // the highest received and seen seq among the other participants, and
-                        // minReceived keeps the current user's own seen seq. Example: others seen
-                        // at 8 and 12 give minSeen 12.
-                        long minReceived = 0, minSeen = 0, receiverReceived = 0;
+                        // mySeen keeps the current user's own seen seq. Example: others seen
+                        // at 8 and 12 give othersSeen 12.
+                        long mySeen = 0, othersSeen = 0, othersReceived = 0;
                         final List<User> participants = new ArrayList<>();
                         if (!JsonUtils.isEmptyArray(participantsJson)) {
                             for (int j = 0; j < participantsJson.length(); j++) {
@@ -153,15 +153,15 @@ public final class XchatCustomerConversationsHandler extends RequestHandler {
                                     conv.lastMsgSeqReceived = lastMsgSeqReceived;
                                 }
                                 if (!participantId.equals(client.getUserId())) {
-                                    if (participantLastMsgReceived > receiverReceived) {
-                                        receiverReceived = participantLastMsgReceived;
+                                    if (participantLastMsgReceived > othersReceived) {
+                                        othersReceived = participantLastMsgReceived;
                                     }
-                                    if (participantLastMsgSeen > minSeen) {
-                                        minSeen = participantLastMsgSeen;
+                                    if (participantLastMsgSeen > othersSeen) {
+                                        othersSeen = participantLastMsgSeen;
                                     }
                                 } else {
-                                    if (participantLastMsgSeen > minReceived) {
-                                        minReceived = participantLastMsgSeen;
+                                    if (participantLastMsgSeen > mySeen) {
+                                        mySeen = participantLastMsgSeen;
                                     }
                                 }
                             }
@@ -173,14 +173,14 @@ public final class XchatCustomerConversationsHandler extends RequestHandler {
                         // with another participant seen at 12 gives READ.
                         if (!lastMsgSender.equals(client.getUserId())) {
                             lastMsgState = Message.State.DELIVERED;
-                            if (lastSeq <= minReceived) {
+                            if (lastSeq <= mySeen) {
                                 lastMsgState = Message.State.READ;
                             }
                         } else {
-                            if (lastSeq <= receiverReceived) {
+                            if (lastSeq <= othersReceived) {
                                 lastMsgState = Message.State.DELIVERED;
                             }
-                            if (lastSeq <= minSeen) {
+                            if (lastSeq <= othersSeen) {
                                 lastMsgState = Message.State.READ;
                             }
                         }
@@ -286,7 +286,7 @@ public final class XchatCustomerConversationsHandler extends RequestHandler {
                             lastMsg.conversationId = convId;
                             lastMsg.conversationLocalId = localDbId;
                             lastMsg.id = lastMsgId;
-                            lastMsg.setCreatedAt(time);
+                            lastMsg.setCreatedAt(lastTimeNewMsg);
                             lastMsg.sender = sender;
                             lastMsg.sequence = lastSeq;
                             lastMsg.text = lastMsgText;
@@ -314,7 +314,7 @@ public final class XchatCustomerConversationsHandler extends RequestHandler {
                             }
                         }
 
-                        conv.lastTimeNewMsg = time;
+                        conv.lastTimeNewMsg = lastTimeNewMsg;
                         conv.text = lastMsgText;
                         // Holds the raw lastMsg JSON, or an empty string when the entry has none.
                         conv.lastMsg = lastMsgJson != null ? lastMsgJson.toString() : "";
@@ -331,7 +331,7 @@ public final class XchatCustomerConversationsHandler extends RequestHandler {
                             if (lastMsg != null) {
                                 lastMsg.msgType = Message.MsgType.SEND;
                             }
-                            if (lastMsgState != Message.State.READ && lastSeq <= receiverReceived) {
+                            if (lastMsgState != Message.State.READ && lastSeq <= othersReceived) {
                                 lastMsgState = Message.State.DELIVERED;
                             }
                         }
