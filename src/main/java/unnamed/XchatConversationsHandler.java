@@ -85,7 +85,7 @@ public final class XchatConversationsHandler extends RequestHandler {
                   Conversation.State state   = Conversation.State.LEFT;
                   String oaId                = convObj.optString("oaId");
                   String customData          = convObj.optString("customData");
-                  long updatedAt             = convObj.optLong("lastTimeNewMsg");
+                  long lastTimeNewMsg        = convObj.optLong("lastTimeNewMsg");
                   Message.Type lastMsgType   = Message.Type.getType(convObj.optInt("lastMsgType"));
                   String lastMsgId           = convObj.optString("lastMsgId");
                   Message.State lastMsgState = Message.State.SENT;
@@ -281,7 +281,7 @@ public final class XchatConversationsHandler extends RequestHandler {
                      lastMessage.conversationId = convId;
                      lastMessage.conversationLocalId = localDbId;
                      lastMessage.id = lastMsgId;
-                     lastMessage.setCreatedAt(updatedAt);
+                     lastMessage.setCreatedAt(lastTimeNewMsg);
                      lastMessage.sender = senderUser;
                      lastMessage.sequence = lastSequence;
                      lastMessage.text = lastMsgContent;
@@ -309,7 +309,7 @@ public final class XchatConversationsHandler extends RequestHandler {
                      }
                   }
 
-                  conversation.lastTimeNewMsg = updatedAt;
+                  conversation.lastTimeNewMsg = lastTimeNewMsg;
                   conversation.text = lastMsgContent;
                   String lastMsgJson = "";
                   if (lastMsg != null) {
