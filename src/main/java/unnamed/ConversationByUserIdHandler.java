@@ -110,17 +110,17 @@ public final class ConversationByUserIdHandler extends RequestHandler {
               String displayName = participantJson.optString("displayName", "");
               String avatarUrl = participantJson.optString("avatarUrl", "");
               String role = participantJson.optString("role");
-              // lastSeenSeq holds the participant's lastMsgSeqReceived and lastReceiveSeq holds
+              // lastReceivedSeq holds the participant's lastMsgSeqReceived and lastSeenSeq holds
               // lastMsgSeqSeen. The setters below keep that pairing.
-              long lastSeenSeq = participantJson.optLong("lastMsgSeqReceived");
-              long lastReceiveSeq = participantJson.optLong("lastMsgSeqSeen");
+              long lastReceivedSeq = participantJson.optLong("lastMsgSeqReceived");
+              long lastSeenSeq = participantJson.optLong("lastMsgSeqSeen");
 
               User user = new User(userId);
               user.setName(displayName);
               user.setAvatarUrl(avatarUrl);
               user.setRole(User.Role.getRole(role));
-              user.setLastMsgSeqReceived(lastSeenSeq);
-              user.setLastMsgSeqSeen(lastReceiveSeq);
+              user.setLastMsgSeqReceived(lastReceivedSeq);
+              user.setLastMsgSeqSeen(lastSeenSeq);
               users.add(user);
               // Participant data fills the sender name and avatar only where lastMsgSenderInfo
               // left them blank.
@@ -137,7 +137,7 @@ public final class ConversationByUserIdHandler extends RequestHandler {
               // The current user's seen sequence is copied onto the conversation, and the state
               // becomes DEFAULT.
               if (userId.equals(client.getUserId())) {
-                conversation.lastMsgSeqSeen = lastReceiveSeq;
+                conversation.lastMsgSeqSeen = lastSeenSeq;
                 conversation.lastMsgSeqReceived = lastMsgSeqReceived;
                 state = Conversation.State.DEFAULT;
               }
@@ -146,15 +146,15 @@ public final class ConversationByUserIdHandler extends RequestHandler {
               // example, received values 5 and 8 give otherDelivered 8. For the current user only
               // the seen value is tracked.
               if (!userId.equals(client.getUserId())) {
-                if (lastSeenSeq > otherDelivered) {
-                  otherDelivered = lastSeenSeq;
+                if (lastReceivedSeq > otherDelivered) {
+                  otherDelivered = lastReceivedSeq;
                 }
 
-                if (lastReceiveSeq > othersSeen) {
-                  othersSeen = lastReceiveSeq;
+                if (lastSeenSeq > othersSeen) {
+                  othersSeen = lastSeenSeq;
                 }
-              } else if (lastReceiveSeq > meSeen) {
-                meSeen = lastReceiveSeq;
+              } else if (lastSeenSeq > meSeen) {
+                meSeen = lastSeenSeq;
               }
             }
           }
