@@ -193,9 +193,9 @@ public final class XchatConversationInfoHandler extends RequestHandler {
 						lastMsgSenderU.setName(lastMsgSenderName);
 						lastMsgSenderU.setAvatarUrl(lastMsgSenderAvatarUrl);
 
-						// photoUrl carries the file path for photo, video, audio and file messages
+						// fileUrl carries the file path for photo, video, audio and file messages
 						// alike.
-						String photoUrl = "";
+						String fileUrl = "";
 						String thumbnailUrl = "";
 						String fileName = "";
 						String contact = "";
@@ -223,61 +223,61 @@ public final class XchatConversationInfoHandler extends RequestHandler {
 									break;
 								case LOCATION:
 									lastMsgText = lastMsgStr;
-									JSONObject locationText =  lastMsgObj.optJSONObject("location");
-									if (locationText != null) {
-										lat = locationText.optDouble("lat");
-										lon = locationText.optDouble("lon");
+									JSONObject locationJson =  lastMsgObj.optJSONObject("location");
+									if (locationJson != null) {
+										lat = locationJson.optDouble("lat");
+										lon = locationJson.optDouble("lon");
 									}
 									break;
 								case CONTACT:
 									lastMsgText = lastMsgStr;
-									JSONObject contactText =  lastMsgObj.optJSONObject("contact");
-									if (contactText != null) {
-										contact = contactText.optString("vcard");
+									JSONObject contactJson =  lastMsgObj.optJSONObject("contact");
+									if (contactJson != null) {
+										contact = contactJson.optString("vcard");
 									}
 									break;
 								case PHOTO:
 									lastMsgText = lastMsgStr;
-									JSONObject photoText = lastMsgObj.optJSONObject("photo");
-									if (photoText != null) {
-										imageRatio = (float) photoText.optDouble("ratio", 0);
-										photoUrl = photoText.optString("filePath");
-										thumbnailUrl = photoText.optString("thumbnail");
+									JSONObject photoJson = lastMsgObj.optJSONObject("photo");
+									if (photoJson != null) {
+										imageRatio = (float) photoJson.optDouble("ratio", 0);
+										fileUrl = photoJson.optString("filePath");
+										thumbnailUrl = photoJson.optString("thumbnail");
 									}
 									break;
 								case VIDEO:
 									lastMsgText = lastMsgStr;
-									JSONObject videoText = lastMsgObj.optJSONObject("video");
-									if (videoText != null) {
-										imageRatio = (float) videoText.optDouble("ratio", 0);
-										photoUrl = videoText.optString("filePath");
-										duration = videoText.optInt("duration");
-										thumbnailUrl = videoText.optString("thumbnail");
+									JSONObject videoJson = lastMsgObj.optJSONObject("video");
+									if (videoJson != null) {
+										imageRatio = (float) videoJson.optDouble("ratio", 0);
+										fileUrl = videoJson.optString("filePath");
+										duration = videoJson.optInt("duration");
+										thumbnailUrl = videoJson.optString("thumbnail");
 									}
 									break;
 								case AUDIO:
 									lastMsgText = lastMsgStr;
-									JSONObject audioText = lastMsgObj.optJSONObject("audio");
-									if (audioText != null) {
-										photoUrl = audioText.optString("filePath");
-										duration = audioText.optInt("duration");
+									JSONObject audioJson = lastMsgObj.optJSONObject("audio");
+									if (audioJson != null) {
+										fileUrl = audioJson.optString("filePath");
+										duration = audioJson.optInt("duration");
 									}
 									break;
 								case FILE:
 									lastMsgText = lastMsgStr;
-									JSONObject fileText = lastMsgObj.optJSONObject("file");
-									if (fileText != null) {
-										photoUrl = fileText.optString("filePath");
-										fileName = fileText.optString("filename");
-										fileLength = fileText.optLong("length");
+									JSONObject fileJson = lastMsgObj.optJSONObject("file");
+									if (fileJson != null) {
+										fileUrl = fileJson.optString("filePath");
+										fileName = fileJson.optString("filename");
+										fileLength = fileJson.optLong("length");
 									}
 									break;
 								case STICKER:
 									lastMsgText = lastMsgStr;
-									JSONObject stickerText = lastMsgObj.optJSONObject("sticker");
-									if (stickerText != null) {
-										stickerCategory = stickerText.optString("category");
-										stickerName = stickerText.optString("name");
+									JSONObject stickerJson = lastMsgObj.optJSONObject("sticker");
+									if (stickerJson != null) {
+										stickerCategory = stickerJson.optString("category");
+										stickerName = stickerJson.optString("name");
 									}
 									break;
 								default:
@@ -297,7 +297,7 @@ public final class XchatConversationInfoHandler extends RequestHandler {
 
 							lastMsg.setLatitude(lat);
 							lastMsg.setLongitude(lon);
-							lastMsg.setFileUrl(photoUrl);
+							lastMsg.setFileUrl(fileUrl);
 							lastMsg.setThumbnailUrl(thumbnailUrl);
 							lastMsg.setDuration(duration);
 							lastMsg.setImageRatio(imageRatio);
