@@ -44,7 +44,7 @@ public final class ConversationInfoHandler extends RequestHandler {
                     boolean isGroup = convObject.optBoolean("isGroup");
                     // A non-group gives true. A group without isDistinct also gives true. A group
                     // with isDistinct false gives false.
-                    boolean isSingle = !isGroup || convObject.optBoolean("isDistinct", true);
+                    boolean isDistinct = !isGroup || convObject.optBoolean("isDistinct", true);
                     String lastSender = convObject.optString("lastMsgSender");
                     String lastSenderName = "";
                     String lastSenderAvatar = "";
@@ -82,7 +82,7 @@ public final class ConversationInfoHandler extends RequestHandler {
                     conversationNew.totalUnread = totalUnread;
                     conversationNew.updateAt = updatedAt;
                     conversationNew.group = isGroup;
-                    conversationNew.distinct = isSingle;
+                    conversationNew.distinct = isDistinct;
                     conversationNew.setName(name);
                     conversationNew.lastSequence = lastMsgSequence;
                     conversationNew.lastMsgSeqReceived = lastMsgSeqReceived;
