@@ -84,7 +84,7 @@ final public class LoadConversationsHandler extends RequestHandler {
                         boolean closed = conversationJson.optBoolean("ended");
                         // Starts as LEFT and becomes DEFAULT only if the current user is among the
                         // participants.
-                        Conversation.State statusImp = Conversation.State.LEFT;
+                        Conversation.State state = Conversation.State.LEFT;
                         String oaId = conversationJson.optString("oaId");
                         String customData = conversationJson.optString("customData");
                         long lastTimeNewMsg = conversationJson.optLong("lastTimeNewMsg");
@@ -125,7 +125,7 @@ final public class LoadConversationsHandler extends RequestHandler {
                         String participantName;
                         String participantAvatar;
                         String role;
-                        long participantLastMsgSeenReceived;
+                        long participantLastMsgReceived;
                         long participantLastMsgSeen;
                         JSONObject participant;
                         User user;
@@ -136,13 +136,13 @@ final public class LoadConversationsHandler extends RequestHandler {
                                 participantName = participant.optString("displayName", "");
                                 participantAvatar = participant.optString("avatarUrl", "");
                                 role = participant.optString("role");
-                                participantLastMsgSeenReceived = participant.optLong("lastMsgSeqReceived");
+                                participantLastMsgReceived = participant.optLong("lastMsgSeqReceived");
                                 participantLastMsgSeen = participant.optLong("lastMsgSeqSeen");
                                 user = new User(participantId);
                                 user.setName(participantName);
                                 user.setAvatarUrl(participantAvatar);
                                 user.setRole(User.Role.getRole(role));
-                                user.setLastMsgSeqReceived(participantLastMsgSeenReceived);
+                                user.setLastMsgSeqReceived(participantLastMsgReceived);
                                 user.setLastMsgSeqSeen(participantLastMsgSeen);
                                 users.add(user);
                                 // A participant matching the last sender fills only the name and
@@ -159,15 +159,15 @@ final public class LoadConversationsHandler extends RequestHandler {
                                 // lastMsgSeqSeen. conversation.lastMsgSeqReceived keeps the conversation-level
                                 // value, not the participant's.
                                 if (participantId.equals(client.getUserId())) {
-                                    statusImp = Conversation.State.DEFAULT;
+                                    state = Conversation.State.DEFAULT;
                                     conversation.lastMsgSeqSeen = participantLastMsgSeen;
                                     conversation.lastMsgSeqReceived = lastMsgSeqReceived;
                                 }
                                 // Others' maxima cover everyone except the current user. The
                                 // current user's own seen value goes into myLastMsgSeenMax.
                                 if (!participantId.equals(client.getUserId())) {
-                                    if (participantLastMsgSeenReceived > otherLastMsgSeqReceivedMax) {
-                                        otherLastMsgSeqReceivedMax = participantLastMsgSeenReceived;
+                                    if (participantLastMsgReceived > otherLastMsgSeqReceivedMax) {
+                                        otherLastMsgSeqReceivedMax = participantLastMsgReceived;
                                     }
                                     if (participantLastMsgSeen > otherLastMsgSeenMax) {
                                         otherLastMsgSeenMax = participantLastMsgSeen;
@@ -202,7 +202,7 @@ final public class LoadConversationsHandler extends RequestHandler {
                             }
                         }
                         conversation.participants = users;
-                        conversation.state = statusImp;
+                        conversation.state = state;
                         user = new User(lastMsgSender);
                         user.setName(senderName);
                         user.setAvatarUrl(senderAvatar);
