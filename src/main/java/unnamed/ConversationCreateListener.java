@@ -14,13 +14,13 @@ public final class ConversationCreateListener extends CallbackListener
 {
 	public final CallbackListener listener;
 	public final MilatroClient client;
-	public final int errorCode;
+	public final int resultCode;
 
-	public ConversationCreateListener(CallbackListener listener, MilatroClient client, int errorCode)
+	public ConversationCreateListener(CallbackListener listener, MilatroClient client, int resultCode)
 	{
 		this.listener = listener;
 		this.client = client;
-		this.errorCode = errorCode;
+		this.resultCode = resultCode;
 	}
 
 	@Override
@@ -29,7 +29,7 @@ public final class ConversationCreateListener extends CallbackListener
 		super.onError(err);
 		if (listener != null)
 		{
-			// The fetch error is passed on: errorCode is the create reply's success code (0 or 2).
+			// The fetch error is passed on: resultCode is the create reply's success code (0 or 2).
 			listener.onError(err);
 		}
 	}
