@@ -611,10 +611,10 @@ public final class ChatDatabase extends SQLiteOpenHelper {
      * This uses the same placeholder scheme as deleteMessagesByLocalId, but the ids are matched
      * against message_id. The array must be non-empty.
      */
-    public final void deleteMessagesById(String convId, String userId, String[] localIds) {
+    public final void deleteMessagesById(String convId, String userId, String[] messageIds) {
         StringBuilder query = new StringBuilder("DELETE FROM messages WHERE conversation_id = ? AND user_id =?" +
                 " AND message_id IN (");
-        for (String localId : localIds) {
+        for (String messageId : messageIds) {
             query.append("?,");
         }
         query = new StringBuilder(query.substring(0, query.length() - 1));
@@ -623,7 +623,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
         args.add(convId);
         args.add(userId);
 
-        Collections.addAll(args, localIds);
+        Collections.addAll(args, messageIds);
         writableDatabase.execSQL(query.toString(), args.toArray(new String[args.size()]));
     }
 
