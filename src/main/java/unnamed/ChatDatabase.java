@@ -1155,7 +1155,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
     /**
      * Uses the same row grouping as getConversationsForUser, without the creator filter.
      */
-    public final ArrayList<Conversation> getConversationsForOa(String user, String oaId) {
+    public final ArrayList<Conversation> getConversationsForOa(String userId, String oaId) {
         ArrayList<Conversation> conversations = new ArrayList<>();
         String query = "SELECT conversations.*, members.* " +
                 "FROM conversations " +
@@ -1167,7 +1167,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
                 "AND conversations.oa_id = ? " +
                 "ORDER BY conversations.conversation_id, members.user_id ASC";
 
-        Cursor cursor = readableDatabase.rawQuery(query, new String[]{user, oaId});
+        Cursor cursor = readableDatabase.rawQuery(query, new String[]{userId, oaId});
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {
@@ -1176,20 +1176,20 @@ public final class ChatDatabase extends SQLiteOpenHelper {
                     if (conversations.isEmpty() || !id.equals(conversations.get(conversations.size() - 1).getId())) {
                         conversation = cursorToConversation(cursor);
                         ArrayList<User> participants = new ArrayList<>();
-                        User user1 = cursorToUser(cursor);
-                        if (user1 != null) {
-                            participants.add(user1);
+                        User user = cursorToUser(cursor);
+                        if (user != null) {
+                            participants.add(user);
                             conversation.participants = participants;
                         }
                         conversations.add(conversation);
                     } else {
                         conversation = conversations.get(conversations.size() - 1);
-                        User user1 = cursorToUser(cursor);
-                        if (user1 != null) {
+                        User user = cursorToUser(cursor);
+                        if (user != null) {
                             if (conversation.participants == null) {
                                 conversation.participants = new ArrayList<>();
                             }
-                            conversation.participants.add(user1);
+                            conversation.participants.add(user);
                         }
                     }
                 } while (cursor.moveToNext());
