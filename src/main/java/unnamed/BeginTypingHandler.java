@@ -27,7 +27,7 @@ public final class BeginTypingHandler extends RequestHandler {
             String displayName = data.optString("displayName");
             User user = new User(userId);
 
-            if (!JsonUtils.isBlank((CharSequence) displayName)) {
+            if (!JsonUtils.isBlank(displayName)) {
                 user.setName(displayName);
             }
 

@@ -1,7 +1,6 @@
 package unnamed;
 
 import com.milatro.exception.MilatroError;
-import com.milatro.messaging.Conversation;
 import com.milatro.messaging.listeners.CallbackListener;
 
 /**
@@ -17,7 +16,7 @@ public final class ConversationCallback extends CallbackListener {
 
     @Override
     public final void onSuccess(Object data) {
-        listener.onSuccess((Conversation) data);
+        listener.onSuccess(data);
     }
 
     @Override

@@ -30,7 +30,7 @@ public final class XchatCustomerConversationsHandler extends RequestHandler {
         try {
             final int r = data.getInt("r");
             final int requestId = data.getInt("requestId");
-            final CallbackListener<List<Conversation>> listener = (CallbackListener<List<Conversation>>) client.callbackListeners.get(requestId);
+            final CallbackListener<List<Conversation>> listener = client.callbackListeners.get(requestId);
 
             final List<Conversation> conversations = new ArrayList<>();
 

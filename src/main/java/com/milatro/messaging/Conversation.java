@@ -1282,11 +1282,8 @@ public class Conversation implements Serializable, MilatroObject {
 
         private final int value;
 
-        /**
-         * Narrowed to short and widened back to int; 0 and 1 pass through unchanged.
-         */
         Rating(int ratingValue) {
-            this.value = (short) ratingValue;
+            this.value = ratingValue;
         }
 
         public int getValue() {
