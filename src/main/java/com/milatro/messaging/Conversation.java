@@ -896,14 +896,13 @@ public class Conversation implements Serializable, MilatroObject {
         }
 
         JSONArray jsonArray = new JSONArray();
-        // The loop variable shadows the field id only inside the loop; conversationId below still
+        // The loop variable shadows the field id only inside the loop; the id put below still
         // reads this.id.
         for (String id : messageIds) {
             jsonArray.put(id);
         }
-        String conversationId = id;
         RequestData packet = new RequestData(CommandType.CHAT_REVOKE_MESSAGE);
-        RequestParams.putRequestParams(requestId, packet, "requestId", "convId", conversationId);
+        RequestParams.putRequestParams(requestId, packet, "requestId", "convId", id);
         packet.put("msgIds", jsonArray);
         // hide sends 1 when true and 0 when false.
         packet.put("delete", hide ? 1 : 0);
@@ -923,9 +922,8 @@ public class Conversation implements Serializable, MilatroObject {
         // registered, even when callback is null.
         ListenerRegistry.statusListeners.put(requestId, new ContinueChattingListener(this, client, callback));
 
-        String conversationId = id;
         RequestData packet = new RequestData(CommandType.AGENT_CONTINUE_CHATTING);
-        RequestParams.putRequestParams(requestId, packet, "requestId", "convId", conversationId);
+        RequestParams.putRequestParams(requestId, packet, "requestId", "convId", id);
         if (client.requestDispatcher != null) {
             client.requestDispatcher.enqueue(packet);
         }
@@ -945,9 +943,8 @@ public class Conversation implements Serializable, MilatroObject {
         if (callback != null) {
             client.callbackListeners.put(requestId, callback);
         }
-        String conversationId = id;
         RequestData packet = new RequestData(CommandType.CHAT_CONVERSATION_ATTACHMENT);
-        RequestParams.putRequestParams(requestId, packet, "requestId", "convId", conversationId);
+        RequestParams.putRequestParams(requestId, packet, "requestId", "convId", id);
         packet.put("msgType", messageType.getValue());
         packet.put("createdSmaller", createdBefore);
         packet.put("limit", maxCount);
@@ -967,7 +964,6 @@ public class Conversation implements Serializable, MilatroObject {
             ListenerRegistry.statusListeners.put(requestId, listener);
         }
 
-        String id = this.id;
         RequestData packet = new RequestData(CommandType.CHAT_SEND_TRANSCRIPT);
         RequestParams.putRequestParams(requestId, packet, "requestId", "convId", id);
         packet.put("email", email);
@@ -988,9 +984,8 @@ public class Conversation implements Serializable, MilatroObject {
             ListenerRegistry.statusListeners.put(requestId, listener);
         }
 
-        String conversationId = id;
         RequestData packet = new RequestData(CommandType.CHAT_USER_BEGIN_TYPING);
-        RequestParams.putRequestParams(requestId, packet, "requestId", "convId", conversationId);
+        RequestParams.putRequestParams(requestId, packet, "requestId", "convId", id);
         packet.put("userId", client.getUserId());
         if (client.requestDispatcher != null) {
             client.requestDispatcher.enqueue(packet);
@@ -1008,9 +1003,8 @@ public class Conversation implements Serializable, MilatroObject {
             ListenerRegistry.statusListeners.put(requestId, listener);
         }
 
-        String conversationId = id;
         RequestData packet = new RequestData(CommandType.CHAT_USER_END_TYPING);
-        RequestParams.putRequestParams(requestId, packet, "requestId", "convId", conversationId);
+        RequestParams.putRequestParams(requestId, packet, "requestId", "convId", id);
         packet.put("userId", client.getUserId());
         if (client.requestDispatcher != null) {
             client.requestDispatcher.enqueue(packet);
@@ -1033,9 +1027,8 @@ public class Conversation implements Serializable, MilatroObject {
                 ListenerRegistry.statusListeners.put(requestId, listener);
             }
 
-            String conversationId = id;
             RequestData packet = new RequestData(CommandType.CHAT_TRANSFER);
-            RequestParams.putRequestParams(requestId, packet, "requestId", "convId", conversationId);
+            RequestParams.putRequestParams(requestId, packet, "requestId", "convId", id);
             packet.put("toUserId", supportId);
             packet.put("customerId", customerId);
             packet.put("customerName", customerName);
@@ -1058,13 +1051,12 @@ public class Conversation implements Serializable, MilatroObject {
             client.callbackListeners.put(requestId, callback);
         }
 
-        String conversationId = id;
         RequestData packet = new RequestData(CommandType.GET_MESSAGES_INFO);
         packet.put("requestId", requestId);
-        packet.put("convId", conversationId);
+        packet.put("convId", id);
         // Joins the ids with commas and drops the trailing one, e.g. {"a", "b"} gives "a,b" and an
-        // empty array gives "". messageIds must be non-null. The loop's id shadows the field,
-        // which is why conversationId is read first.
+        // empty array gives "". messageIds must be non-null. The loop's id shadows the field
+        // only inside the loop.
         StringBuilder msgIdsStr = new StringBuilder();
         for (String id : messageIds) {
             msgIdsStr.append(id).append(",");
@@ -1089,9 +1081,8 @@ public class Conversation implements Serializable, MilatroObject {
             ListenerRegistry.statusListeners.put(requestId, listener);
         }
 
-        String conversationId = id;
         RequestData packet = new RequestData(CommandType.CHAT_SET_ROLE);
-        RequestParams.putRequestParams(requestId, packet, "requestId", "convId", conversationId);
+        RequestParams.putRequestParams(requestId, packet, "requestId", "convId", id);
         packet.put("userId", participantId);
         packet.put("role", role.getValue());
         if (client.requestDispatcher != null) {
@@ -1110,11 +1101,10 @@ public class Conversation implements Serializable, MilatroObject {
             ListenerRegistry.statusListeners.put(requestId, listener);
         }
 
-        String conversationId = id;
         // rating must be non-null.
         int ratingValue = rating.getValue();
         RequestData packet = new RequestData(CommandType.RATE_CHAT);
-        RequestParams.putRequestParams(requestId, packet, "requestId", "convId", conversationId);
+        RequestParams.putRequestParams(requestId, packet, "requestId", "convId", id);
         // A blank comment is left out of the packet entirely.
         if (!JsonUtils.isBlank(comment)) {
             packet.put("comment", comment);
@@ -1134,9 +1124,8 @@ public class Conversation implements Serializable, MilatroObject {
         if (listener != null) {
             ListenerRegistry.statusListeners.put(requestId, listener);
         }
-        String conversationId = id;
         RequestData packet = new RequestData(CommandType.END_CHAT);
-        RequestParams.putRequestParams(requestId, packet, "requestId", "convId", conversationId);
+        RequestParams.putRequestParams(requestId, packet, "requestId", "convId", id);
         if (client.requestDispatcher != null) {
             client.requestDispatcher.enqueue(packet);
         }
@@ -1159,9 +1148,8 @@ public class Conversation implements Serializable, MilatroObject {
 
         // This conversation is kept under the request id next to the listener.
         ListenerRegistry.milatroObjects.put(requestId, this);
-        String conversationId = id;
         RequestData packet = new RequestData(CommandType.UPDATE_CONVERSATION);
-        RequestParams.putRequestParams(requestId, packet, "requestId", "convId", conversationId);
+        RequestParams.putRequestParams(requestId, packet, "requestId", "convId", id);
         if (chatName != null) {
             packet.put("groupName", chatName);
         }
@@ -1184,9 +1172,8 @@ public class Conversation implements Serializable, MilatroObject {
             ListenerRegistry.statusListeners.put(requestId, listener);
         }
 
-        String conversationId = id;
         RequestData packet = new RequestData(CommandType.DELETE_MESSAGES);
-        RequestParams.putRequestParams(requestId, packet, "requestId", "convId", conversationId);
+        RequestParams.putRequestParams(requestId, packet, "requestId", "convId", id);
         packet.put("messageIds", msgIds);
         if (client.requestDispatcher != null) {
             client.requestDispatcher.enqueue(packet);
@@ -1207,10 +1194,9 @@ public class Conversation implements Serializable, MilatroObject {
             client.callbackListeners.put(requestId, callback);
         }
 
-        String conversationId = id;
         RequestData packet = new RequestData(CommandType.REMOVE_PARTICIPANTS);
         packet.put("requestId", requestId);
-        packet.put("convId", conversationId);
+        packet.put("convId", id);
         JSONArray userIdArr = new JSONArray();
         for (int i = 0; i < userIds.size(); i++) {
             userIdArr.put(userIds.get(i).getUserId());
@@ -1236,10 +1222,9 @@ public class Conversation implements Serializable, MilatroObject {
             client.callbackListeners.put(requestId, callback);
         }
 
-        String conversationId = id;
         RequestData packet = new RequestData(CommandType.ADD_PARTICIPANTS);
         packet.put("requestId", requestId);
-        packet.put("convId", conversationId);
+        packet.put("convId", id);
         JSONArray userIdArr = new JSONArray();
         for (int i = 0; i < userIds.size(); i++) {
             userIdArr.put(userIds.get(i).getUserId());
