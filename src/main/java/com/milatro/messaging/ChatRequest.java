@@ -157,12 +157,11 @@ public class ChatRequest implements Serializable {
 
         RequestDispatcher requestDispatcher;
         if (requestType == RequestType.NORMAL) {
-            String conversationId = this.convId;
             short channelType = this.channelType.getValue();
 
             RequestData packet = new RequestData(CommandType.CHAT_AGENT_RESPONSE);
 
-            RequestParams.putRequestParams(requestId, packet, "requestId", "convId", conversationId);
+            RequestParams.putRequestParams(requestId, packet, "requestId", "convId", convId);
             packet.put("answer", false);
             packet.put("channelType", (int) channelType);
 
@@ -172,7 +171,6 @@ public class ChatRequest implements Serializable {
                 requestDispatcher.enqueue(packet);
             }
         } else {
-            String convId = this.convId;
             RequestData packet = new RequestData(CommandType.CHAT_TRANSFER_RESPONSE);
 
             RequestParams.putRequestParams(requestId, packet, "requestId", "convId", convId);
@@ -202,14 +200,13 @@ public class ChatRequest implements Serializable {
 
         RequestDispatcher requestDispatcher;
         if (requestType == RequestType.NORMAL) {
-            String conversationId = this.convId;
             // The channel type is read only for NORMAL requests and must be non-null then.
             // Transfer responses carry no channel type.
             short channelType = this.channelType.getValue();
 
             RequestData packet = new RequestData(CommandType.CHAT_AGENT_RESPONSE);
 
-            RequestParams.putRequestParams(requestId, packet, "requestId", "convId", conversationId);
+            RequestParams.putRequestParams(requestId, packet, "requestId", "convId", convId);
             packet.put("answer", true);
             packet.put("channelType", (int) channelType);
 
@@ -219,7 +216,6 @@ public class ChatRequest implements Serializable {
         } else {
             // A transfer needs the conversation fetched once the server confirms it
             ListenerRegistry.statusListeners.put(requestId, new ConversationFetchListener(this, client, callback));
-            String convId = this.convId;
             RequestData packet = new RequestData(CommandType.CHAT_TRANSFER_RESPONSE);
 
             RequestParams.putRequestParams(requestId, packet, "requestId", "convId", convId);
