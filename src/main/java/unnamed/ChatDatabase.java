@@ -310,10 +310,8 @@ public final class ChatDatabase extends SQLiteOpenHelper {
         conversation.localId = cursor.getString(1);
         conversation.id = cursor.getString(2);
         conversation.setName(cursor.getString(3));
-        int isGroup = cursor.getInt(4);
-        conversation.group = isGroup == 1;
-        int isDistinct = cursor.getInt(5);
-        conversation.distinct = isDistinct == 1;
+        conversation.group = cursor.getInt(4) == 1;
+        conversation.distinct = cursor.getInt(5) == 1;
         conversation.clientId = cursor.getString(6);
         conversation.updateAt = cursor.getLong(7);
         conversation.totalUnread = cursor.getInt(11);
@@ -531,7 +529,6 @@ public final class ChatDatabase extends SQLiteOpenHelper {
      */
     public static Message cursorToMessage(Cursor cursor) {
         Message message = new Message();
-        int id = cursor.getInt(0);
         message.id = cursor.getString(1);
         message.localId = cursor.getString(2);
         message.conversationLocalId = cursor.getString(3);
@@ -1324,8 +1321,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
         // on failure, and that value is cast to int here.
         if (old == null) {
             ContentValues values = conversationToValues(conv);
-            int convId = (int) writableDatabase.insert("conversations", null, values);
-            conv.dbId = convId;
+            conv.dbId = (int) writableDatabase.insert("conversations", null, values);
         } else {
             conv.dbId = old.dbId;
             // A snapshot with an older update time never overwrites the stored one. An equal time

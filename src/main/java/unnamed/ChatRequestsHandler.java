@@ -47,8 +47,7 @@ public final class ChatRequestsHandler extends RequestHandler {
                         String customerId = object.optString("customerId");
                         String requestType = object.optString("type");
                         String name = object.optString("customerName");
-                        int intChannelType = object.optInt("channelType");
-                        ChannelType channelType = ChannelType.getType(intChannelType);
+                        ChannelType channelType = ChannelType.getType(object.optInt("channelType"));
                         ChatRequest chatRequest = new ChatRequest();
                         chatRequest.convId = convId;
                         chatRequest.customerId = customerId;
