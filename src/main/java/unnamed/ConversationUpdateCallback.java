@@ -16,11 +16,11 @@ public final class ConversationUpdateCallback extends CallbackListener {
     public final ChangeEventListener listener;
     public final ChatDatabase database;
 
-    public ConversationUpdateCallback(ChatDatabase database, String conversationId, MilatroClient client, ChangeEventListener callback) {
+    public ConversationUpdateCallback(ChatDatabase database, String conversationId, MilatroClient client, ChangeEventListener listener) {
         this.database = database;
         this.conversationId = conversationId;
         this.client = client;
-        this.listener = callback;
+        this.listener = listener;
     }
 
     @Override
