@@ -827,7 +827,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
         values.put("device", user.getDevice());
         values.put("ip_address", user.getIpAddress());
         values.put("host_name", user.getHostName());
-        values.put("user_agent", user.getUserAgent() != null ? user.getUserAgent() : null);
+        values.put("user_agent", user.getUserAgent());
 
         writableDatabase.insert("users", null, values);
     }
