@@ -51,7 +51,7 @@ public final class MessageDeleteHandler extends RequestHandler {
 
         // The conversation is fetched again afterwards so the same listener receives an UPDATE for
         // it. This happens only when ids were given.
-        client.getConversationFromServer(convId, new RevokedMessagesRefreshCallback(changeEventListener));
+        client.getConversationFromServer(convId, new ConversationUpdateCallback3(changeEventListener));
       }
     } catch (JSONException e) {
       Logger.getLogger(MessageDeleteHandler.class.getName()).log(Level.SEVERE, null, e);

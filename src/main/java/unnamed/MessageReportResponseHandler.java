@@ -37,7 +37,7 @@ public final class MessageReportResponseHandler extends RequestHandler {
                         client.databaseExecutor.execute(
                                 () -> sendReport(client,message));
                         client.getConversationFromServer(
-                                message.getConversationId(), new ReadReportRefreshCallback(client));
+                                message.getConversationId(), new ConversationUpdateCallback2(client));
                         // The entry is removed only after both tasks have been started.
                         client.pendingMessages.remove(requestId);
                     }

@@ -8,11 +8,11 @@ import com.milatro.messaging.listeners.ChangeEventListener;
 /**
  * Turns a fetched conversation into an UPDATE change event for the listener given at construction.
  */
-public final class RevokedMessagesRefreshCallback extends CallbackListener {
+public final class ConversationUpdateCallback3 extends CallbackListener {
 
   public final ChangeEventListener changeListener;
 
-  public RevokedMessagesRefreshCallback(ChangeEventListener changeListener) {
+  public ConversationUpdateCallback3(ChangeEventListener changeListener) {
     this.changeListener = changeListener;
   }
 

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Handles the reply to answering a live-chat request. An accept fetches the conversation; a reject
  * completes a StatusListener.
  */
-public final class AgentAnswerResponseHandler extends RequestHandler {
+public final class LiveChatRequestHandler extends RequestHandler {
    @Override
    public void handle(RequestData packet, MilatroClient client) {
       client.executor.execute(() -> handleAnswerResponse(packet, client));
@@ -75,7 +75,7 @@ public final class AgentAnswerResponseHandler extends RequestHandler {
             }
          }
       } catch (JSONException e) {
-         Logger.getLogger(AgentAnswerResponseHandler.class.getName()).log(Level.SEVERE, null, e);
+         Logger.getLogger(LiveChatRequestHandler.class.getName()).log(Level.SEVERE, null, e);
       }
    }
 }

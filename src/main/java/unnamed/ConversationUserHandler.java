@@ -8,7 +8,7 @@ import java.util.logging.Logger;
 
 import org.json.JSONException;
 
-public final class EndTypingHandler extends RequestHandler {
+public final class ConversationUserHandler extends RequestHandler {
     @Override
     public final void handle(final RequestData data, final MilatroClient client) {
         client.executor.execute(new Runnable() {
@@ -35,7 +35,7 @@ public final class EndTypingHandler extends RequestHandler {
             }
             client.getConversationFromServer(convId, new EndTypingCallback(client, user));
         } catch (JSONException ex) {
-            Logger.getLogger(EndTypingHandler.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(ConversationUserHandler.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 }

@@ -16,7 +16,7 @@ import org.json.JSONException;
  * Applies an ended conversation. The request's status listener is told first, then local state is
  * updated and the live-chat listener notified.
  */
-public final class EndChatResponseHandler extends RequestHandler {
+public final class ConversationEndedHandler extends RequestHandler {
 
     public static void handleEndChatResponse(RequestData requestData, MilatroClient milatroClient) {
         requestData.parseData();
@@ -56,7 +56,7 @@ public final class EndChatResponseHandler extends RequestHandler {
                 }
             }
         } catch (JSONException ex) {
-            Logger.getLogger(EndChatResponseHandler.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(ConversationEndedHandler.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 

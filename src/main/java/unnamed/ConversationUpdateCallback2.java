@@ -9,10 +9,10 @@ import com.milatro.messaging.listeners.ChangeEventListener;
 /**
  * Forwards a fetched conversation to client.changeEventListener, if set, as an UPDATE change.
  */
-public final class ReadReportRefreshCallback extends CallbackListener {
+public final class ConversationUpdateCallback2 extends CallbackListener {
     public final MilatroClient client;
 
-    public ReadReportRefreshCallback(MilatroClient client) {
+    public ConversationUpdateCallback2(MilatroClient client) {
          this.client = client;
     }
     @Override

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Handles the reply to a participant-removal request. It updates local state and notifies both the
  * request callback and the change listener.
  */
-public final class RemoveParticipantsResponseHandler extends RequestHandler {
+public final class LeaveConversationHandler extends RequestHandler {
 
     @Override
     public final void handle(final RequestData data, final MilatroClient client) {
@@ -112,7 +112,7 @@ public final class RemoveParticipantsResponseHandler extends RequestHandler {
                 if (callbackListener != null) callbackListener.onError(new MilatroError(r, message));
             }
         } catch (JSONException e) {
-            Logger.getLogger(RemoveParticipantsResponseHandler.class.getName()).log(Level.SEVERE, null, e);
+            Logger.getLogger(LeaveConversationHandler.class.getName()).log(Level.SEVERE, null, e);
         }
     }
 }

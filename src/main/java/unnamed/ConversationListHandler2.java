@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class XchatCustomerConversationsHandler extends RequestHandler {
+public final class ConversationListHandler2 extends RequestHandler {
 
     /**
      * Turns a conversation-list reply into Conversation objects, passes them to the listener
@@ -365,7 +365,7 @@ public final class XchatCustomerConversationsHandler extends RequestHandler {
                 }
             }
         } catch (JSONException ex) {
-            Logger.getLogger(XchatCustomerConversationsHandler.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(ConversationListHandler2.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 

@@ -16,7 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class ConversationByUserIdHandler extends RequestHandler {
+public final class GetConversationsHandler extends RequestHandler {
 
   @Override
   public final void handle(RequestData requestData, MilatroClient client) {
@@ -347,7 +347,7 @@ public final class ConversationByUserIdHandler extends RequestHandler {
         callback.onError(new MilatroError(r, "Failed to get conversations."));
       }
     } catch (JSONException ex) {
-      Logger.getLogger(ConversationByUserIdHandler.class.getName()).log(Level.SEVERE, null, ex);
+      Logger.getLogger(GetConversationsHandler.class.getName()).log(Level.SEVERE, null, ex);
     }
   }
 }

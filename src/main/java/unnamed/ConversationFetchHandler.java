@@ -8,7 +8,7 @@ import java.util.logging.Logger;
 
 import org.json.JSONException;
 
-public final class BeginTypingHandler extends RequestHandler {
+public final class ConversationFetchHandler extends RequestHandler {
     @Override
     public final void handle(final RequestData requestData, MilatroClient client) {
         client.executor.execute(() -> handleBeginTyping(requestData, client));
@@ -33,7 +33,7 @@ public final class BeginTypingHandler extends RequestHandler {
 
             client.getConversationFromServer(convId, new BeginTypingCallback(client, user));
         } catch (JSONException ex) {
-            Logger.getLogger(BeginTypingHandler.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(ConversationFetchHandler.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 }

@@ -17,7 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class XchatConversationInfoHandler extends RequestHandler {
+public final class GetConversationsHandler2 extends RequestHandler {
 
 	@Override
 	public final void handle(final RequestData req, final MilatroClient client) {
@@ -363,7 +363,7 @@ public final class XchatConversationInfoHandler extends RequestHandler {
 				}
 			}
 		} catch (JSONException e) {
-			Logger.getLogger(XchatConversationInfoHandler.class.getName()).log(Level.SEVERE, null, e);
+			Logger.getLogger(GetConversationsHandler2.class.getName()).log(Level.SEVERE, null, e);
 		}
 	}
 

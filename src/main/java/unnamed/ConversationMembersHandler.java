@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class AddParticipantsResponseHandler extends RequestHandler {
+public final class ConversationMembersHandler extends RequestHandler {
     @Override
     public void handle(RequestData requestData, MilatroClient client) {
         client.executor.execute(() -> handleAddResponse(requestData, client));
@@ -69,7 +69,7 @@ public final class AddParticipantsResponseHandler extends RequestHandler {
         } catch (JSONException e) {
             // A missing r, requestId, convId or message is only logged, and the callback never
             // hears of it.
-            Logger.getLogger(AddParticipantsResponseHandler.class.getName()).log(Level.SEVERE, null, e);
+            Logger.getLogger(ConversationMembersHandler.class.getName()).log(Level.SEVERE, null, e);
         }
     }
 }

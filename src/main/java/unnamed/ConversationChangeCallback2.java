@@ -8,10 +8,10 @@ import com.milatro.messaging.listeners.CallbackListener;
 /**
  * Forwards a resolved conversation to client.changeEventListener as an UPDATE change.
  */
-public final class SetRoleRefreshCallback extends CallbackListener {
+public final class ConversationChangeCallback2 extends CallbackListener {
    public final MilatroClient client;
 
-   public SetRoleRefreshCallback(MilatroClient client) {
+   public ConversationChangeCallback2(MilatroClient client) {
       this.client = client;
    }
 

@@ -14,7 +14,7 @@ import org.json.JSONException;
  * Applies a server notice that a conversation ended, on client.executor rather than the calling
  * thread.
  */
-public final class ConversationEndedNotificationHandler extends RequestHandler {
+public final class ConversationEndHandler extends RequestHandler {
 
     @Override
     public final void handle(RequestData responseData, MilatroClient client) {
@@ -44,7 +44,7 @@ public final class ConversationEndedNotificationHandler extends RequestHandler {
                 });
             }
         } catch (JSONException ex) {
-            Logger.getLogger(ConversationEndedNotificationHandler.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(ConversationEndHandler.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 }

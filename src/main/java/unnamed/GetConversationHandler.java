@@ -2,7 +2,7 @@ package unnamed;
 
 import com.milatro.MilatroClient;
 
-public final class TimeoutInQueueHandler extends RequestHandler {
+public final class GetConversationHandler extends RequestHandler {
 
   @Override
   public final void handle(RequestData requestData, MilatroClient client) {

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * Builds Conversation objects from the server's "listConvs" reply, returns them to the waiting
  * callback and hands their storage to client.databaseExecutor.
  */
-public final class XchatConversationsHandler extends RequestHandler {
+public final class ConversationListHandler extends RequestHandler {
    @Override
    public void handle(RequestData packet, MilatroClient client) {
       client.executor.execute(() -> handleConversationList(packet, client));
@@ -362,7 +362,7 @@ public final class XchatConversationsHandler extends RequestHandler {
             }
          }
       } catch (JSONException e) {
-         Logger.getLogger(XchatConversationsHandler.class.getName()).log(Level.SEVERE, null, e);
+         Logger.getLogger(ConversationListHandler.class.getName()).log(Level.SEVERE, null, e);
       }
    }
 

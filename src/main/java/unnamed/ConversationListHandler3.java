@@ -22,9 +22,9 @@ import org.json.JSONObject;
  * Turns a conversation-list response into Conversation objects with their last message and its
  * delivery state. Then it stores them and reports them sorted.
  */
-final public class LoadConversationsHandler extends RequestHandler {
+final public class ConversationListHandler3 extends RequestHandler {
 
-    public LoadConversationsHandler() {
+    public ConversationListHandler3() {
     }
 
     @Override
@@ -371,7 +371,7 @@ final public class LoadConversationsHandler extends RequestHandler {
                 listener.onError(new MilatroError(r, "Failed to load conversations"));
             }
         } catch (JSONException ex) {
-            Logger.getLogger(ConversationEndedNotificationHandler.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(ConversationEndHandler.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 

@@ -14,7 +14,7 @@ import org.json.JSONException;
  * Applies a pin change for convId pushed by the server. Unlike the message pin reply, it has no
  * requestId and no status listener.
  */
-public final class PinMessageFromServerHandler extends RequestHandler
+public final class ConversationPinResponseHandler extends RequestHandler
 {
 	public static void handlePinChange(RequestData data, MilatroClient client)
 	{
@@ -52,7 +52,7 @@ public final class PinMessageFromServerHandler extends RequestHandler
 		}
 		catch (JSONException ex)
 		{
-			Logger.getLogger(PinMessageFromServerHandler.class.getName()).log(Level.SEVERE, null, ex);
+			Logger.getLogger(ConversationPinResponseHandler.class.getName()).log(Level.SEVERE, null, ex);
 		}
 	}
 

@@ -9,7 +9,7 @@ import java.util.logging.Logger;
 
 import org.json.JSONException;
 
-public final class SetRoleResponseHandler extends RequestHandler {
+public final class ConversationResponseHandler extends RequestHandler {
 
     @Override
     public final void handle(final RequestData data, final MilatroClient client) {
@@ -38,7 +38,7 @@ public final class SetRoleResponseHandler extends RequestHandler {
                 }
                 final String convId = data.getString("convId");
 
-                client.getConversationFromServer(convId, new SetRoleRefreshCallback(client));
+                client.getConversationFromServer(convId, new ConversationChangeCallback2(client));
             } else {
                 if (listener != null) {
                     // Uses the reply's message text when present, otherwise the fixed text Error.
@@ -46,7 +46,7 @@ public final class SetRoleResponseHandler extends RequestHandler {
                 }
             }
         } catch (JSONException ex) {
-            Logger.getLogger(SetRoleResponseHandler.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(ConversationResponseHandler.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 }
