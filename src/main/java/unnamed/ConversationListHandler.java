@@ -85,7 +85,7 @@ public final class ConversationListHandler extends RequestHandler {
                   Conversation.State state   = Conversation.State.LEFT;
                   String oaId                = convObj.optString("oaId");
                   String customData          = convObj.optString("customData");
-                  long updatedAt             = convObj.optLong("lastTimeNewMsg");
+                  long lastTimeNewMsg        = convObj.optLong("lastTimeNewMsg");
                   Message.Type lastMsgType   = Message.Type.getType(convObj.optInt("lastMsgType"));
                   String lastMsgId           = convObj.optString("lastMsgId");
                   Message.State lastMsgState = Message.State.SENT;
@@ -276,12 +276,12 @@ public final class ConversationListHandler extends RequestHandler {
                      }
 
                      // A Message is created only when "lastMsg" is present. Otherwise
-                     // conversation.y ends up null.
+                     // conversation.lastMessage ends up null.
                      lastMessage      = new Message();
                      lastMessage.conversationId = convId;
                      lastMessage.conversationLocalId = localDbId;
                      lastMessage.id = lastMsgId;
-                     lastMessage.setCreatedAt(updatedAt);
+                     lastMessage.setCreatedAt(lastTimeNewMsg);
                      lastMessage.sender = senderUser;
                      lastMessage.sequence = lastSequence;
                      lastMessage.text = lastMsgContent;
@@ -309,7 +309,7 @@ public final class ConversationListHandler extends RequestHandler {
                      }
                   }
 
-                  conversation.lastTimeNewMsg = updatedAt;
+                  conversation.lastTimeNewMsg = lastTimeNewMsg;
                   conversation.text = lastMsgContent;
                   String lastMsgJson = "";
                   if (lastMsg != null) {

@@ -14,7 +14,7 @@ public final class ConversationUserHandler extends RequestHandler {
         client.executor.execute(new Runnable() {
             @Override
             public void run() {
-                fetchConversation(data, client);
+                handleEndTyping(data, client);
             }
         });
     }
@@ -23,7 +23,7 @@ public final class ConversationUserHandler extends RequestHandler {
      * convId and userId are required; if either is missing, the JSONException is logged and no
      * fetch starts. displayName is applied only when it is not blank.
      */
-    public final void fetchConversation(final RequestData data, final MilatroClient client) {
+    public final void handleEndTyping(final RequestData data, final MilatroClient client) {
         data.parseData();
         try {
             final String convId = data.getString("convId");

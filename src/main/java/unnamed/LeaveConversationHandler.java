@@ -25,10 +25,10 @@ public final class LeaveConversationHandler extends RequestHandler {
 
     @Override
     public final void handle(final RequestData data, final MilatroClient client) {
-        client.executor.execute(() -> handleLeaveConversation(data, client));
+        client.executor.execute(() -> handleRemoveResponse(data, client));
     }
 
-    public static void handleLeaveConversation(RequestData data, MilatroClient client) {
+    public static void handleRemoveResponse(RequestData data, MilatroClient client) {
         data.parseData();
 
         try {
@@ -52,18 +52,18 @@ public final class LeaveConversationHandler extends RequestHandler {
                 if (!JsonUtils.isEmptyArray(removedArr)) {
                     for (int i = 0; i < removedArr.length(); i++) {
                         JSONObject obj = removedArr.getJSONObject(i);
-                        String remover = obj.optString("user");
+                        String removedId = obj.optString("user");
                         String displayName = obj.optString("displayName");
                         String avatarUrl = obj.optString("avatarUrl");
-                        User user = new User(remover);
+                        User user = new User(removedId);
                         user.setName(displayName);
                         user.setAvatarUrl(avatarUrl);
                         removedUsers.add(user);
-                        removedIds[i] = remover;
+                        removedIds[i] = removedId;
 
                         // If the current user is among the removed, the conversation is marked
                         // LEFT rather than deleted.
-                        if (remover.equals(client.getUserId())) {
+                        if (removedId.equals(client.getUserId())) {
                             isLeftConversation = true;
                         }
 
@@ -76,7 +76,7 @@ public final class LeaveConversationHandler extends RequestHandler {
                                 for (int j = 0; j < conversation.getParticipants().size(); j++) {
                                     User participant = conversation.getParticipants().get(j);
 
-                                    if (remover.equals(participant.getUserId())) {
+                                    if (removedId.equals(participant.getUserId())) {
                                         conversation.getParticipants().remove(j);
                                         break;
                                     }
