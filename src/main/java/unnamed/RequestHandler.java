@@ -100,7 +100,7 @@ public abstract class RequestHandler {
             handlers.put(CommandType.CHAT_REVOKE_MESSAGE_FROM_SERVER.code, new MessageDeleteHandler());
             handlers.put(CommandType.CHAT_CONVERSATION_ATTACHMENT.code, new GetMessagesLegacyHandler());
             handlers.put(CommandType.CHAT_SET_ROLE.code, new ConversationResponseHandler());
-            handlers.put(CommandType.GET_MESSAGES_INFO.code, new GetMessagesHandler2());
+            handlers.put(CommandType.GET_MESSAGES_INFO.code, new GetMessagesHandler());
             handlers.put(CommandType.CHAT_USER_BEGIN_TYPING.code, new StatusResultHandler());
             handlers.put(CommandType.CHAT_USER_END_TYPING.code, new StatusResultHandler());
             handlers.put(CommandType.CHAT_USER_BEGIN_TYPING_NOTIFICATION.code, new ConversationFetchHandler());
@@ -123,7 +123,7 @@ public abstract class RequestHandler {
             handlers.put(CommandType.CHAT_REQUEST_LOAD.code, new ChatRequestsHandler());
             handlers.put(CommandType.XCHAT_LOAD_CUSTOMER_CONVERSATION_LIST.code, new ConversationListHandler2());
             handlers.put(CommandType.XCHAT_LOAD_CONVERSATION.code, new ConversationListHandler());
-            handlers.put(CommandType.XCHAT_LOAD_MESSAGE.code, new GetMessagesHandler2());
+            handlers.put(CommandType.XCHAT_LOAD_MESSAGE.code, new GetMessagesHandler());
             handlers.put(CommandType.XCHAT_GET_CONVERSATION_INFO.code, new GetConversationsHandler2());
             // Video room call codes, kept separate from the plain call codes registered at the
             // top.

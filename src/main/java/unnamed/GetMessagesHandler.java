@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * derives each one's delivery state from stored participant sequences. It reports the newest
  * received message once, passes the list to the waiting listener and saves it.
  */
-public final class GetMessagesHandler2 extends RequestHandler {
+public final class GetMessagesHandler extends RequestHandler {
 
     @Override
     public final void handle(RequestData requestData, MilatroClient requestHandler) {
@@ -254,7 +254,7 @@ public final class GetMessagesHandler2 extends RequestHandler {
                     }
                     // Oldest first. Example: created 100 versus created 0 with e 50 puts the
                     // second message first.
-                    Collections.sort(messages, GetMessagesHandler2::compareByCreatedAt);
+                    Collections.sort(messages, GetMessagesHandler::compareByCreatedAt);
 
                     if (!messages.isEmpty()) {
                         Message mRead = null;
@@ -290,7 +290,7 @@ public final class GetMessagesHandler2 extends RequestHandler {
                 }
             }
         } catch (JSONException ex) {
-            Logger.getLogger(GetMessagesHandler2.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(GetMessagesHandler.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 
