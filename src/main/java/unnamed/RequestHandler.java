@@ -98,7 +98,7 @@ public abstract class RequestHandler {
             handlers.put(CommandType.CHAT_EDIT_MESSAGE_FROM_SERVER.code, new EditMessageHandler());
             handlers.put(CommandType.CHAT_REVOKE_MESSAGE.code, new MessagesDeletedHandler());
             handlers.put(CommandType.CHAT_REVOKE_MESSAGE_FROM_SERVER.code, new MessageDeleteHandler());
-            handlers.put(CommandType.CHAT_CONVERSATION_ATTACHMENT.code, new GetMessagesLegacyHandler());
+            handlers.put(CommandType.CHAT_CONVERSATION_ATTACHMENT.code, new ConversationAttachmentsHandler());
             handlers.put(CommandType.CHAT_SET_ROLE.code, new ConversationResponseHandler());
             handlers.put(CommandType.GET_MESSAGES_INFO.code, new GetMessagesHandler());
             handlers.put(CommandType.CHAT_USER_BEGIN_TYPING.code, new StatusResultHandler());

@@ -20,10 +20,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Older variant of the fetch reply handler. It has no report for the newest received message, and
- * its type switch covers only PHOTO, VIDEO, FILE and AUDIO.
+ * Handles the reply to a request for a conversation's attachments (CHAT_CONVERSATION_ATTACHMENT).
+ * Unlike GetMessagesHandler, it has no report for the newest received message, and its type
+ * switch covers only PHOTO, VIDEO, FILE and AUDIO.
  */
-public final class GetMessagesLegacyHandler extends RequestHandler {
+public final class ConversationAttachmentsHandler extends RequestHandler {
 
     @Override
     public final void handle(RequestData requestData, MilatroClient requestHandler) {
@@ -198,7 +199,7 @@ public final class GetMessagesLegacyHandler extends RequestHandler {
                         }
                     }
                     // Oldest first, using e when the created time is 0.
-                    Collections.sort(messages, GetMessagesLegacyHandler::compareByCreatedAt);
+                    Collections.sort(messages, ConversationAttachmentsHandler::compareByCreatedAt);
                     // Saving is not awaited, so onSuccess can run before the rows are written.
                     requestHandler.databaseExecutor.execute(() -> {
                         saveMessages(messages, chatDb, requestHandler);
@@ -215,7 +216,7 @@ public final class GetMessagesLegacyHandler extends RequestHandler {
                 }
             }
         } catch (JSONException ex) {
-            Logger.getLogger(GetMessagesLegacyHandler.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(ConversationAttachmentsHandler.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 
