@@ -97,7 +97,7 @@ public abstract class RequestHandler {
             handlers.put(CommandType.CHAT_EDIT_MESSAGE.code, new MessageUpdateHandler());
             handlers.put(CommandType.CHAT_EDIT_MESSAGE_FROM_SERVER.code, new EditMessageHandler());
             handlers.put(CommandType.CHAT_REVOKE_MESSAGE.code, new RevokeMessagesResponseHandler());
-            handlers.put(CommandType.CHAT_REVOKE_MESSAGE_FROM_SERVER.code, new MessageDeleteHandler());
+            handlers.put(CommandType.CHAT_REVOKE_MESSAGE_FROM_SERVER.code, new MessagesRevokedHandler());
             handlers.put(CommandType.CHAT_CONVERSATION_ATTACHMENT.code, new ConversationAttachmentsHandler());
             handlers.put(CommandType.CHAT_SET_ROLE.code, new ConversationResponseHandler());
             handlers.put(CommandType.GET_MESSAGES_INFO.code, new GetMessagesHandler());
