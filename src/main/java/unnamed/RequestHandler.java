@@ -69,7 +69,7 @@ public abstract class RequestHandler {
             handlers.put(CommandType.VIDEO_TRACK_ADDED_FROM_SERVER.code, new VideoTrackAddedHandler());
             handlers.put(CommandType.VIDEO_TRACK_REMOVED_FROM_SERVER.code, new VideoTrackRemovedHandler());
             handlers.put(CommandType.VIDEO_ROOM_LEFT_FROM_SERVER.code, new RoomParticipantLeftHandler());
-            handlers.put(CommandType.VIDEO_ROOM_SEND_MSG.code, new SendMessageHandler());
+            handlers.put(CommandType.VIDEO_ROOM_SEND_MSG.code, new RoomMessageSendResponseHandler());
             handlers.put(CommandType.VIDEO_ROOM_MSG_FROM_SERVER.code, new RoomMessageHandler());
             handlers.put(CommandType.CHECK_EXIST_CALL.code, new CheckExistHandler());
             // Chat codes. Message loading and conversation deletion resolve here to the handlers
