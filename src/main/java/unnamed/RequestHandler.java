@@ -94,7 +94,7 @@ public abstract class RequestHandler {
             handlers.put(CommandType.CHAT_UNREAD_CONVERSATION_COUNT.code, new UnreadCountHandler());
             handlers.put(CommandType.CHAT_PIN_MESSAGE.code, new MessagePinResponseHandler());
             handlers.put(CommandType.CHAT_PIN_MESSAGE_FROM_SERVER.code, new ConversationPinResponseHandler());
-            handlers.put(CommandType.CHAT_EDIT_MESSAGE.code, new MessageUpdateHandler());
+            handlers.put(CommandType.CHAT_EDIT_MESSAGE.code, new MessageEditResponseHandler());
             handlers.put(CommandType.CHAT_EDIT_MESSAGE_FROM_SERVER.code, new EditMessageHandler());
             handlers.put(CommandType.CHAT_REVOKE_MESSAGE.code, new RevokeMessagesResponseHandler());
             handlers.put(CommandType.CHAT_REVOKE_MESSAGE_FROM_SERVER.code, new MessagesRevokedHandler());
