@@ -28,7 +28,7 @@ public final class ConversationAttachmentsHandler extends RequestHandler {
 
     @Override
     public final void handle(RequestData requestData, MilatroClient requestHandler) {
-        // The work is submitted to requestHandler.l rather than run inline.
+        // The work is submitted to requestHandler.executor rather than run inline.
         requestHandler.executor.execute(() -> {
             handleResponse(requestData, requestHandler);
         });
@@ -198,7 +198,7 @@ public final class ConversationAttachmentsHandler extends RequestHandler {
                             messages.add(message);
                         }
                     }
-                    // Oldest first, using e when the created time is 0.
+                    // Oldest first, using timestamp when the created time is 0.
                     Collections.sort(messages, ConversationAttachmentsHandler::compareByCreatedAt);
                     // Saving is not awaited, so onSuccess can run before the rows are written.
                     requestHandler.databaseExecutor.execute(() -> {
@@ -237,7 +237,7 @@ public final class ConversationAttachmentsHandler extends RequestHandler {
     }
 
     /**
-     * Orders by created time, using e in place of a created time of 0.
+     * Orders by created time, using timestamp in place of a created time of 0.
      */
     public static int compareByCreatedAt(Message o1, Message o2) {
         long created1 = o1.getCreatedAt();

@@ -177,7 +177,7 @@ public final class FileUploader {
             if (result.containsKey("thumbnail_url")) {
                 msg.setThumbnailUrl((String) result.get("thumbnail_url"));
             }
-            // Queued on dbExecutor; sendChatMessage does not wait for it.
+            // Queued on databaseExecutor; sendChatMessage does not wait for it.
             client.databaseExecutor.execute(() -> {
                 updateFilePaths(client, msg);
             });

@@ -29,7 +29,7 @@ public final class GetMessagesHandler extends RequestHandler {
 
     @Override
     public final void handle(RequestData requestData, MilatroClient requestHandler) {
-        // The work is submitted to requestHandler.l rather than run inline.
+        // The work is submitted to requestHandler.executor rather than run inline.
         requestHandler.executor.execute(() -> {
             handleResponse(requestData, requestHandler);
         });
@@ -252,7 +252,7 @@ public final class GetMessagesHandler extends RequestHandler {
                             messages.add(message);
                         }
                     }
-                    // Oldest first. Example: created 100 versus created 0 with e 50 puts the
+                    // Oldest first. Example: created 100 versus created 0 with timestamp 50 puts the
                     // second message first.
                     Collections.sort(messages, GetMessagesHandler::compareByCreatedAt);
 
@@ -274,7 +274,7 @@ public final class GetMessagesHandler extends RequestHandler {
                         }
                     }
 
-                    // Saving is handed to requestHandler.m without waiting, so rows may not be
+                    // Saving is handed to requestHandler.databaseExecutor without waiting, so rows may not be
                     // written yet when onSuccess runs.
                     requestHandler.databaseExecutor.execute(() -> {
                         saveMessages(messages, chatDb, requestHandler);
@@ -311,7 +311,7 @@ public final class GetMessagesHandler extends RequestHandler {
     }
 
     /**
-     * Orders by created time, using e in place of a created time of 0.
+     * Orders by created time, using timestamp in place of a created time of 0.
      */
     public static int compareByCreatedAt(Message o1, Message o2) {
         long created1 = o1.getCreatedAt();

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public final class LoadMessagesHandler extends RequestHandler {
 
     /**
-     * Sorts ascending by creation time. A message whose getCreatedAt is 0 is placed by its e value
+     * Sorts ascending by creation time. A message whose getCreatedAt is 0 is placed by its timestamp
      * instead.
      */
     public static int compareByCreatedAt(Message m1, Message m2) {
@@ -46,7 +46,7 @@ public final class LoadMessagesHandler extends RequestHandler {
 
     /**
      * Upserts each message keyed by conversation, message id and the current user id. An existing
-     * row is overwritten with every column from toContentValues; otherwise the message is
+     * row is overwritten with every column from ChatDatabase.messageToValues; otherwise the message is
      * inserted.
      */
     public static void saveMessages(List<Message> messages, ChatDatabase db, MilatroClient client) {

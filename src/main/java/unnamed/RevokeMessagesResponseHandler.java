@@ -48,7 +48,7 @@ public final class RevokeMessagesResponseHandler extends RequestHandler {
                     for (int i = 0; i < listMsgIds.length(); i++) {
                         String msgId = listMsgIds.getString(i);
                         ids[i] = msgId;
-                        // The lookup runs here, before the delete is queued on m, so the event
+                        // The lookup runs here, before the delete is queued on databaseExecutor, so the event
                         // carries the stored message.
                         Message message = chatDatabase.getMessage(convId, msgId, milatroClient.getUserId());
                         if (message != null) {
