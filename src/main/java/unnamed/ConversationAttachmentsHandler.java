@@ -27,10 +27,10 @@ import org.json.JSONObject;
 public final class ConversationAttachmentsHandler extends RequestHandler {
 
     @Override
-    public final void handle(RequestData requestData, MilatroClient requestHandler) {
-        // The work is submitted to requestHandler.executor rather than run inline.
-        requestHandler.executor.execute(() -> {
-            handleResponse(requestData, requestHandler);
+    public final void handle(RequestData requestData, MilatroClient client) {
+        // The work is submitted to client.executor rather than run inline.
+        client.executor.execute(() -> {
+            handleResponse(requestData, client);
         });
     }
 
@@ -38,31 +38,31 @@ public final class ConversationAttachmentsHandler extends RequestHandler {
      * An "r" of 0 means success; otherwise the error carries the server's "message" text. A
      * JSONException is only logged, so the listener then gets no callback at all.
      */
-    public static void handleResponse(RequestData requestData, MilatroClient requestHandler) {
+    public static void handleResponse(RequestData requestData, MilatroClient client) {
         requestData.parseData();
         try {
             int r = requestData.getInt("r");
             int requestId = requestData.getInt("requestId");
             // There may be no listener for this request id, so both callbacks check for null.
-            CallbackListener listener = requestHandler.callbackListeners.get(requestId);
+            CallbackListener listener = client.callbackListeners.get(requestId);
             if (r == 0) {
                 JSONArray msgs = (JSONArray) requestData.getObject("msgs");
                 List<Message> messages = new ArrayList<>();
                 // An absent or empty "msgs" array skips the database, and onSuccess receives an
                 // empty list.
                 if (!JsonUtils.isEmptyArray(msgs)) {
-                    ChatDatabase chatDb = ChatDatabase.getInstance(requestHandler.context);
+                    ChatDatabase chatDb = ChatDatabase.getInstance(client.context);
                     String convId = requestData.getString("convId");
-                    Conversation conv = chatDb.getConversation(convId, requestHandler.getUserId());
+                    Conversation conv = chatDb.getConversation(convId, client.getUserId());
                     // These stay 0 when the conversation is not stored locally, so sent messages
                     // stay SENT and received ones DELIVERED.
                     long lastReceiveOther = 0;
                     long lastSeenOther = 0;
                     long lastSeenBySelf = 0;
                     if (conv != null) {
-                        lastReceiveOther = chatDb.getLastReceivedSeqOfOthers(convId, requestHandler.getUserId());
-                        lastSeenOther = chatDb.getLastSeenSeqOfOthers(convId, requestHandler.getUserId());
-                        lastSeenBySelf = chatDb.getLastSeenSeq(convId, requestHandler.getUserId());
+                        lastReceiveOther = chatDb.getLastReceivedSeqOfOthers(convId, client.getUserId());
+                        lastSeenOther = chatDb.getLastSeenSeqOfOthers(convId, client.getUserId());
+                        lastSeenBySelf = chatDb.getLastSeenSeq(convId, client.getUserId());
                     }
                     for (int i = 0; i < msgs.length(); i++) {
                         JSONObject d = msgs.getJSONObject(i);
@@ -134,7 +134,7 @@ public final class ConversationAttachmentsHandler extends RequestHandler {
                             }
                             boolean deleteStatus = d.optInt("deletedStatus") != 0;
                             // Reusing a stored message keeps any field not assigned below.
-                            Message message = chatDb.getMessage(convId, msgId, requestHandler.getUserId());
+                            Message message = chatDb.getMessage(convId, msgId, client.getUserId());
                             if (message == null) {
                                 message = new Message();
                             }
@@ -165,13 +165,13 @@ public final class ConversationAttachmentsHandler extends RequestHandler {
                             message.setContact(contact);
                             message.setFileName(fileName);
                             message.setFileLength(fileLength);
-                            message.clientId = requestHandler.getUserId();
+                            message.clientId = client.getUserId();
                             message.setStickerCategory(stickerCategory);
                             message.setStickerName(stickerName);
                             // The state only climbs: SENT, then DELIVERED at or below
                             // lastReceiveOther, then READ at or below lastSeenOther. Example: with
                             // 12 and 9, seq 10 gives DELIVERED.
-                            if (sender.equals(requestHandler.getUserId())) {
+                            if (sender.equals(client.getUserId())) {
                                 message.msgType = Message.MsgType.SEND;
                                 message.setState(Message.State.SENT);
                                 if (sequence <= lastReceiveOther) {
@@ -201,8 +201,8 @@ public final class ConversationAttachmentsHandler extends RequestHandler {
                     // Oldest first, using timestamp when the created time is 0.
                     Collections.sort(messages, ConversationAttachmentsHandler::compareByCreatedAt);
                     // Saving is not awaited, so onSuccess can run before the rows are written.
-                    requestHandler.databaseExecutor.execute(() -> {
-                        saveMessages(messages, chatDb, requestHandler);
+                    client.databaseExecutor.execute(() -> {
+                        saveMessages(messages, chatDb, client);
                     });
                 }
                 if (listener != null) {
@@ -224,9 +224,9 @@ public final class ConversationAttachmentsHandler extends RequestHandler {
      * Inserts a message with no stored match for its conversation, id and the current user;
      * otherwise updates from all of its values.
      */
-    public static void saveMessages(List<Message> messages, ChatDatabase chatDataBase, MilatroClient requestHandler) {
+    public static void saveMessages(List<Message> messages, ChatDatabase chatDataBase, MilatroClient client) {
         for (Message m : messages) {
-            Message message = chatDataBase.getMessage(m.getConversationId(), m.getId(), requestHandler.getUserId());
+            Message message = chatDataBase.getMessage(m.getConversationId(), m.getId(), client.getUserId());
             if (message == null) {
                 chatDataBase.insertMessage(m);
             } else {

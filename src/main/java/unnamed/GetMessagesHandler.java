@@ -28,10 +28,10 @@ import org.json.JSONObject;
 public final class GetMessagesHandler extends RequestHandler {
 
     @Override
-    public final void handle(RequestData requestData, MilatroClient requestHandler) {
-        // The work is submitted to requestHandler.executor rather than run inline.
-        requestHandler.executor.execute(() -> {
-            handleResponse(requestData, requestHandler);
+    public final void handle(RequestData requestData, MilatroClient client) {
+        // The work is submitted to client.executor rather than run inline.
+        client.executor.execute(() -> {
+            handleResponse(requestData, client);
         });
     }
 
@@ -40,23 +40,23 @@ public final class GetMessagesHandler extends RequestHandler {
      * and a fixed text. A JSONException anywhere is only logged, so the listener then gets neither
      * callback.
      */
-    public static void handleResponse(RequestData requestData, MilatroClient requestHandler) {
+    public static void handleResponse(RequestData requestData, MilatroClient client) {
         requestData.parseData();
         try {
             int r = requestData.getInt("r");
             int requestId = requestData.getInt("requestId");
             // There may be no listener for this request id, so every callback below checks for
             // null.
-            CallbackListener listener = requestHandler.callbackListeners.get(requestId);
+            CallbackListener listener = client.callbackListeners.get(requestId);
             if (r == 0) {
                 JSONArray msgs = (JSONArray) requestData.getObject("msgs");
                 List<Message> messages = new ArrayList<>();
                 // An absent or empty "msgs" array skips all database work, and onSuccess receives
                 // an empty list.
                 if (!JsonUtils.isEmptyArray(msgs)) {
-                    ChatDatabase chatDb = ChatDatabase.getInstance(requestHandler.context);
+                    ChatDatabase chatDb = ChatDatabase.getInstance(client.context);
                     String convId = requestData.getString("convId");
-                    Conversation conv = chatDb.getConversation(convId, requestHandler.getUserId());
+                    Conversation conv = chatDb.getConversation(convId, client.getUserId());
                     // All four sequences stay 0 when the conversation is not stored locally. Then
                     // sent messages stay SENT, received ones stay DELIVERED, and a received
                     // message with seq above 0 is reported.
@@ -65,10 +65,10 @@ public final class GetMessagesHandler extends RequestHandler {
                     long lastSeenBySelf = 0;
                     long lastReceiveBySelf = 0;
                     if (conv != null) {
-                        lastReceiveOther = chatDb.getLastReceivedSeqOfOthers(convId, requestHandler.getUserId());
-                        lastSeenOther = chatDb.getLastSeenSeqOfOthers(convId, requestHandler.getUserId());
+                        lastReceiveOther = chatDb.getLastReceivedSeqOfOthers(convId, client.getUserId());
+                        lastSeenOther = chatDb.getLastSeenSeqOfOthers(convId, client.getUserId());
                         // last sequence the current user has received in this conversation
-                        String userId = requestHandler.getUserId();
+                        String userId = client.getUserId();
                         // If more than one row matches, descending order puts the largest received
                         // sequence first. No row leaves the value at 0.
                         Cursor cursor = chatDb.readableDatabase.rawQuery("SELECT last_msg_received_seq FROM participants WHERE conversation_id = ? AND user_id = ? ORDER BY last_msg_received_seq DESC", new String[]{convId, userId});
@@ -82,7 +82,7 @@ public final class GetMessagesHandler extends RequestHandler {
                                 cursor.close();
                             }
                         }
-                        lastSeenBySelf = chatDb.getLastSeenSeq(convId, requestHandler.getUserId());
+                        lastSeenBySelf = chatDb.getLastSeenSeq(convId, client.getUserId());
                     }
                     for (int i = 0; i < msgs.length(); i++) {
                         JSONObject d = msgs.getJSONObject(i);
@@ -185,7 +185,7 @@ public final class GetMessagesHandler extends RequestHandler {
                             boolean deleteStatus = d.optInt("deletedStatus") != 0;
                             // A stored message is reused when one exists, so any field not
                             // assigned below keeps its stored value.
-                            Message message = chatDb.getMessage(convId, msgId, requestHandler.getUserId());
+                            Message message = chatDb.getMessage(convId, msgId, client.getUserId());
                             if (message == null) {
                                 message = new Message();
                             }
@@ -216,7 +216,7 @@ public final class GetMessagesHandler extends RequestHandler {
                             message.setContact(contact);
                             message.setFileName(fileName);
                             message.setFileLength(fileLength);
-                            message.clientId = requestHandler.getUserId();
+                            message.clientId = client.getUserId();
                             message.setStickerCategory(stickerCategory);
                             message.setStickerName(stickerName);
                             // The state only climbs. It starts at SENT, becomes DELIVERED at or
@@ -224,7 +224,7 @@ public final class GetMessagesHandler extends RequestHandler {
                             // the highest they saw. Example: with lastReceiveOther 12 and
                             // lastSeenOther 9, seq 8 gives READ, seq 10 DELIVERED, and seq 13
                             // SENT.
-                            if (sender.equals(requestHandler.getUserId())) {
+                            if (sender.equals(client.getUserId())) {
                                 message.msgType = Message.MsgType.SEND;
                                 message.setState(Message.State.SENT);
                                 if (sequence <= lastReceiveOther) {
@@ -270,14 +270,14 @@ public final class GetMessagesHandler extends RequestHandler {
                         if (mRead != null && mRead.getSequence() > lastReceiveBySelf) {
                             // At most one report is sent per batch, and it goes out before the
                             // listener is called and before saving.
-                            MessageRequests.reportChatMessage(requestHandler, requestId, mRead, 1);
+                            MessageRequests.reportChatMessage(client, requestId, mRead, 1);
                         }
                     }
 
-                    // Saving is handed to requestHandler.databaseExecutor without waiting, so rows may not be
+                    // Saving is handed to client.databaseExecutor without waiting, so rows may not be
                     // written yet when onSuccess runs.
-                    requestHandler.databaseExecutor.execute(() -> {
-                        saveMessages(messages, chatDb, requestHandler);
+                    client.databaseExecutor.execute(() -> {
+                        saveMessages(messages, chatDb, client);
                     });
                 }
                 if (listener != null) {
@@ -298,9 +298,9 @@ public final class GetMessagesHandler extends RequestHandler {
      * For each message, inserts when no stored message matches its conversation, id and the
      * current user; otherwise updates from all of its values.
      */
-    public static void saveMessages(List<Message> messages, ChatDatabase chatDataBase, MilatroClient requestHandler) {
+    public static void saveMessages(List<Message> messages, ChatDatabase chatDataBase, MilatroClient client) {
         for (Message m : messages) {
-            Message message = chatDataBase.getMessage(m.getConversationId(), m.getId(), requestHandler.getUserId());
+            Message message = chatDataBase.getMessage(m.getConversationId(), m.getId(), client.getUserId());
             if (message == null) {
                 chatDataBase.insertMessage(m);
             } else {
