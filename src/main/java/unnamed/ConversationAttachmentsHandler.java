@@ -65,12 +65,12 @@ public final class ConversationAttachmentsHandler extends RequestHandler {
                         lastSeenBySelf = chatDb.getLastSeenSeq(convId, client.getUserId());
                     }
                     for (int i = 0; i < msgs.length(); i++) {
-                        JSONObject d = msgs.getJSONObject(i);
-                        String clientId = d.optString("localDbId");
-                        String msgId = d.optString("id");
-                        long timestamp = d.optLong("created");
-                        String sender = d.optString("user");
-                        long sequence = d.optLong("seq");
+                        JSONObject entry = msgs.getJSONObject(i);
+                        String clientId = entry.optString("localDbId");
+                        String msgId = entry.optString("id");
+                        long timestamp = entry.optLong("created");
+                        String sender = entry.optString("user");
+                        long sequence = entry.optLong("seq");
                         double latitude = 0;
                         double longitude = 0;
                         String fileUrl = "";
@@ -83,14 +83,14 @@ public final class ConversationAttachmentsHandler extends RequestHandler {
                         String stickerCategory = "";
                         String contact = "";
                         // An entry with no "content" object is neither returned nor saved.
-                        JSONObject content = d.optJSONObject("content");
+                        JSONObject content = entry.optJSONObject("content");
                         if (content != null) {
                             // "text" is read only when "content" is blank.
                             String text = content.optString("content");
                             if (JsonUtils.isBlank(text)) {
                                 text = content.optString("text");
                             }
-                            Message.Type type = Message.Type.getType(d.optInt("type"));
+                            Message.Type type = Message.Type.getType(entry.optInt("type"));
                             // Location, contact and sticker fields keep their empty or zero
                             // defaults here. System message types keep the plain text instead of
                             // the serialized content.
@@ -132,7 +132,7 @@ public final class ConversationAttachmentsHandler extends RequestHandler {
                                     break;
                                 }
                             }
-                            boolean deleteStatus = d.optInt("deletedStatus") != 0;
+                            boolean deleteStatus = entry.optInt("deletedStatus") != 0;
                             // Reusing a stored message keeps any field not assigned below.
                             Message message = chatDb.getMessage(convId, msgId, client.getUserId());
                             if (message == null) {
@@ -143,7 +143,7 @@ public final class ConversationAttachmentsHandler extends RequestHandler {
                             message.id = msgId;
                             message.setCreatedAt(timestamp);
                             User senderUser = new User(sender);
-                            JSONObject senderInfo = d.optJSONObject("senderInfo");
+                            JSONObject senderInfo = entry.optJSONObject("senderInfo");
                             if (senderInfo != null) {
                                 if (senderInfo.has("display_name")) {
                                     senderUser.setName(senderInfo.optString("display_name"));

@@ -85,12 +85,12 @@ public final class GetMessagesHandler extends RequestHandler {
                         lastSeenBySelf = chatDb.getLastSeenSeq(convId, client.getUserId());
                     }
                     for (int i = 0; i < msgs.length(); i++) {
-                        JSONObject d = msgs.getJSONObject(i);
-                        String clientId = d.optString("localDbId");
-                        String msgId = d.optString("id");
-                        long timestamp = d.optLong("created");
-                        String sender = d.optString("user");
-                        long sequence = d.optLong("seq");
+                        JSONObject entry = msgs.getJSONObject(i);
+                        String clientId = entry.optString("localDbId");
+                        String msgId = entry.optString("id");
+                        long timestamp = entry.optLong("created");
+                        String sender = entry.optString("user");
+                        long sequence = entry.optLong("seq");
                         double latitude = 0;
                         double longitude = 0;
                         String fileUrl = "";
@@ -104,14 +104,14 @@ public final class GetMessagesHandler extends RequestHandler {
                         String contact = "";
                         // An entry with no "content" object is dropped: it is neither returned nor
                         // saved.
-                        JSONObject content = d.optJSONObject("content");
+                        JSONObject content = entry.optJSONObject("content");
                         if (content != null) {
                             // "content" wins, and "text" is read only when "content" is blank.
                             String text = content.optString("content");
                             if (JsonUtils.isBlank(text)) {
                                 text = content.optString("text");
                             }
-                            Message.Type type = Message.Type.getType(d.optInt("type"));
+                            Message.Type type = Message.Type.getType(entry.optInt("type"));
                             switch (type) {
                                 case PHOTO: {
                                     JSONObject photo = content.optJSONObject("photo");
@@ -182,7 +182,7 @@ public final class GetMessagesHandler extends RequestHandler {
                                     text = content.toString();
                                     break;
                             }
-                            boolean deleteStatus = d.optInt("deletedStatus") != 0;
+                            boolean deleteStatus = entry.optInt("deletedStatus") != 0;
                             // A stored message is reused when one exists, so any field not
                             // assigned below keeps its stored value.
                             Message message = chatDb.getMessage(convId, msgId, client.getUserId());
@@ -194,7 +194,7 @@ public final class GetMessagesHandler extends RequestHandler {
                             message.id = msgId;
                             message.setCreatedAt(timestamp);
                             User senderUser = new User(sender);
-                            JSONObject senderInfo = d.optJSONObject("senderInfo");
+                            JSONObject senderInfo = entry.optJSONObject("senderInfo");
                             if (senderInfo != null) {
                                 if (senderInfo.has("display_name")) {
                                     senderUser.setName(senderInfo.getString("display_name"));
