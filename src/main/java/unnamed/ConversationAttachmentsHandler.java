@@ -66,7 +66,7 @@ public final class ConversationAttachmentsHandler extends RequestHandler {
                     }
                     for (int i = 0; i < msgs.length(); i++) {
                         JSONObject entry = msgs.getJSONObject(i);
-                        String clientId = entry.optString("localDbId");
+                        String localDbId = entry.optString("localDbId");
                         String msgId = entry.optString("id");
                         long timestamp = entry.optLong("created");
                         String sender = entry.optString("user");
@@ -139,7 +139,7 @@ public final class ConversationAttachmentsHandler extends RequestHandler {
                                 message = new Message();
                             }
                             message.conversationId = convId;
-                            message.localId = clientId;
+                            message.localId = localDbId;
                             message.id = msgId;
                             message.setCreatedAt(timestamp);
                             User senderUser = new User(sender);

@@ -86,7 +86,7 @@ public final class GetMessagesHandler extends RequestHandler {
                     }
                     for (int i = 0; i < msgs.length(); i++) {
                         JSONObject entry = msgs.getJSONObject(i);
-                        String clientId = entry.optString("localDbId");
+                        String localDbId = entry.optString("localDbId");
                         String msgId = entry.optString("id");
                         long timestamp = entry.optLong("created");
                         String sender = entry.optString("user");
@@ -190,7 +190,7 @@ public final class GetMessagesHandler extends RequestHandler {
                                 message = new Message();
                             }
                             message.conversationId = convId;
-                            message.conversationLocalId = clientId;
+                            message.conversationLocalId = localDbId;
                             message.id = msgId;
                             message.setCreatedAt(timestamp);
                             User senderUser = new User(sender);
