@@ -257,20 +257,20 @@ public final class GetMessagesHandler extends RequestHandler {
                     Collections.sort(messages, GetMessagesHandler::compareByCreatedAt);
 
                     if (!messages.isEmpty()) {
-                        Message mRead = null;
+                        Message newestReceived = null;
                         // Scanning from the end finds the newest received message.
                         for (int i = messages.size() - 1; i >= 0; i--) {
                             if (messages.get(i).getMsgType() == Message.MsgType.RECEIVE) {
-                                mRead = messages.get(i);
+                                newestReceived = messages.get(i);
                                 break;
                             }
                         }
 
                         // report the newest received message when it is past the stored received sequence
-                        if (mRead != null && mRead.getSequence() > lastReceiveBySelf) {
+                        if (newestReceived != null && newestReceived.getSequence() > lastReceiveBySelf) {
                             // At most one report is sent per batch, and it goes out before the
                             // listener is called and before saving.
-                            MessageRequests.reportChatMessage(client, requestId, mRead, 1);
+                            MessageRequests.reportChatMessage(client, requestId, newestReceived, 1);
                         }
                     }
 
