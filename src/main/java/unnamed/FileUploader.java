@@ -53,22 +53,22 @@ public final class FileUploader {
         return instance;
     }
 
-    public final void uploadInBackground(MilatroClient client, int callback, com.milatro.messaging.Message msg) {
-        this.executor.execute(() -> onUploadResult(client, callback, msg));
+    public final void uploadInBackground(MilatroClient client, int requestId, com.milatro.messaging.Message msg) {
+        this.executor.execute(() -> onUploadResult(client, requestId, msg));
     }
 
     /**
      * The result starts as r=100 with a failure message and changes only when the main response
      * parses. r=0 adds file_url from the server's "filename".
      */
-    public final HashMap uploadFile(MilatroClient client, int callback, com.milatro.messaging.Message msg) {
+    public final HashMap uploadFile(MilatroClient client, int requestId, com.milatro.messaging.Message msg) {
         HashMap result = new HashMap();
         result.put("r", 100);
         result.put("message", "Failed to upload file");
 
         String responseBody = null;
         String thumbBody = null;
-        StatusListener sListener = ListenerRegistry.statusListeners.get(callback);
+        StatusListener sListener = ListenerRegistry.statusListeners.get(requestId);
         try (CloseableHttpClient httpclient = HttpClients.createDefault()) {
             HttpPost httppost = new HttpPost(ApiConfig.getInstance().baseUrl + "/v1/file/upload?uploadType=multipart");
             httppost.addHeader("X-MILATRO-AUTH", client.token);
@@ -159,8 +159,8 @@ public final class FileUploader {
      * On success it saves the URLs and sends the message. On failure it reports the error, deletes
      * the local row and emits a DELETE change.
      */
-    public final void onUploadResult(MilatroClient client, int callback, com.milatro.messaging.Message msg) {
-        HashMap result = this.uploadFile(client, callback, msg);
+    public final void onUploadResult(MilatroClient client, int requestId, com.milatro.messaging.Message msg) {
+        HashMap result = this.uploadFile(client, requestId, msg);
         int r = -1;
         String message = "Failed to upload file";
         Object obj = result.get("r");
@@ -181,9 +181,9 @@ public final class FileUploader {
             client.databaseExecutor.execute(() -> {
                 updateFilePaths(client, msg);
             });
-            MessageRequests.sendChatMessage(client, callback, msg);
+            MessageRequests.sendChatMessage(client, requestId, msg);
         } else {
-            StatusListener statusListener = ListenerRegistry.statusListeners.get(callback);
+            StatusListener statusListener = ListenerRegistry.statusListeners.get(requestId);
             if (statusListener != null) {
                 ErrorNotifier.notifyError(r, message, statusListener);
             }
