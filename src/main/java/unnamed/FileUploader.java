@@ -53,7 +53,7 @@ public final class FileUploader {
         return instance;
     }
 
-    public final void uploadInBackground(MilatroClient client, int requestId, com.milatro.messaging.Message msg) {
+    public final void uploadInBackground(MilatroClient client, int requestId, Message msg) {
         this.executor.execute(() -> onUploadResult(client, requestId, msg));
     }
 
@@ -61,7 +61,7 @@ public final class FileUploader {
      * The result starts as r=100 with a failure message and changes only when the main response
      * parses. r=0 adds file_url from the server's "filename".
      */
-    public final HashMap uploadFile(MilatroClient client, int requestId, com.milatro.messaging.Message msg) {
+    public final HashMap uploadFile(MilatroClient client, int requestId, Message msg) {
         HashMap result = new HashMap();
         result.put("r", 100);
         result.put("message", "Failed to upload file");
@@ -159,7 +159,7 @@ public final class FileUploader {
      * On success it saves the URLs and sends the message. On failure it reports the error, deletes
      * the local row and emits a DELETE change.
      */
-    public final void onUploadResult(MilatroClient client, int requestId, com.milatro.messaging.Message msg) {
+    public final void onUploadResult(MilatroClient client, int requestId, Message msg) {
         HashMap result = this.uploadFile(client, requestId, msg);
         int r = -1;
         String message = "Failed to upload file";
@@ -197,7 +197,7 @@ public final class FileUploader {
         }
     }
 
-    public static void updateFilePaths(MilatroClient client, final com.milatro.messaging.Message msg) {
+    public static void updateFilePaths(MilatroClient client, final Message msg) {
         ChatDatabase db = ChatDatabase.getInstance(client.context);
         // Row matched by local id together with the client id.
         db.writableDatabase.execSQL("UPDATE messages SET file_path = ?,thumbnail = ?,file_url = ? WHERE local_id = ? AND user_id = ?",
