@@ -80,8 +80,8 @@ public final class FileUploader {
                     sListener.onProgress(percent);
                 }
             });
-            File f = new File(msg.getFilePath());
-            reqEntity.addPart("file", new FileBody(f));
+            File file = new File(msg.getFilePath());
+            reqEntity.addPart("file", new FileBody(file));
 
             httppost.setEntity(reqEntity);
             // Set after the part is added and before execute, so progress callbacks divide by the
@@ -107,9 +107,9 @@ public final class FileUploader {
             if (type == Message.Type.VIDEO || type == Message.Type.PHOTO) {
                 String thumbnail = msg.getThumbnail();
                 if (!JsonUtils.isBlank(thumbnail)) {
-                    f = new File(thumbnail);
+                    file = new File(thumbnail);
                     reqEntity = new ProgressMultipartEntity(null);
-                    reqEntity.addPart("file", new FileBody(f));
+                    reqEntity.addPart("file", new FileBody(file));
                     httppost.setEntity(reqEntity);
                     response = httpclient.execute(httppost);
                     statusCode = response.getStatusLine().getStatusCode();
