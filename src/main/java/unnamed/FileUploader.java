@@ -172,8 +172,7 @@ public final class FileUploader {
             message = (String) obj;
         }
         if (r == 0) {
-            String filename = (String) result.get("file_url");
-            msg.setFileUrl(filename);
+            msg.setFileUrl((String) result.get("file_url"));
             if (result.containsKey("thumbnail_url")) {
                 msg.setThumbnailUrl((String) result.get("thumbnail_url"));
             }
