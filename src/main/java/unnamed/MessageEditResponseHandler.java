@@ -35,14 +35,14 @@ public final class MessageEditResponseHandler extends RequestHandler {
         try {
             int r = data.getInt("r");
             // The id is boxed so it can serve as the key for the map lookups below.
-            Integer rId = data.getInt("requestId");
-            StatusListener statusListener = ListenerRegistry.statusListeners.get(rId);
+            Integer requestId = data.getInt("requestId");
+            StatusListener statusListener = ListenerRegistry.statusListeners.get(requestId);
             if (r == 0) {
                 // The caller's success callback fires before the stored message is handled.
                 if (statusListener != null) {
                     statusListener.onSuccess();
                 }
-                Message message = client.pendingMessages.get(rId);
+                Message message = client.pendingMessages.get(requestId);
                 if (message != null) {
                     message.updateAt = System.currentTimeMillis();
                     client.databaseExecutor.execute(() -> updateMessage(client, message));
@@ -53,8 +53,8 @@ public final class MessageEditResponseHandler extends RequestHandler {
                     }
                     client.getConversationFromServer(message.getConversationId(), new MessageUpdateCallback(message, changeEventListener));
                 }
-                // Only a successful reply removes the entry for rId; on error it stays.
-                client.pendingMessages.remove(rId);
+                // Only a successful reply removes the entry for requestId; on error it stays.
+                client.pendingMessages.remove(requestId);
             } else {
                 if (statusListener != null) {
                     statusListener.onError(new MilatroError(r, data.getString("message")));
