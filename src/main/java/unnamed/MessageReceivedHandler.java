@@ -13,16 +13,16 @@ public final class MessageReceivedHandler extends RequestHandler {
      * Upserts the sender, then makes sure both the sender and the local user are participants of
      * the conversation.
      */
-    public static void updateParticipants(ChatDatabase database, User participant, String updatingId, MilatroClient client, String conversationId, long seq, String role) {
+    public static void updateParticipants(ChatDatabase database, User participant, String senderId, MilatroClient client, String conversationId, long seq, String role) {
         if (database.getUser(participant.getUserId()) == null) {
             database.insertUser(participant);
         } else {
             database.updateUser(participant);
         }
-        Message.MsgType msgType = updatingId.equals(client.getUserId()) ? Message.MsgType.SEND : Message.MsgType.RECEIVE;
-        if (!database.hasParticipant(conversationId, updatingId)) {
+        Message.MsgType msgType = senderId.equals(client.getUserId()) ? Message.MsgType.SEND : Message.MsgType.RECEIVE;
+        if (!database.hasParticipant(conversationId, senderId)) {
             // The sender gets seq in both sequence slots and the role sent with the message.
-            database.insertParticipant(conversationId, updatingId, seq, seq, User.Role.getRole(role));
+            database.insertParticipant(conversationId, senderId, seq, seq, User.Role.getRole(role));
         }
         // If the local user is the sender, the check above has already inserted them with the
         // sender's role. In that case this inserts nothing.
