@@ -35,7 +35,7 @@ public final class MessageReportResponseHandler extends RequestHandler {
                     Message message = client.pendingMessages.get(requestId);
                     if (message != null) {
                         client.databaseExecutor.execute(
-                                () -> sendReport(client,message));
+                                () -> markReadInDatabase(client,message));
                         client.getConversationFromServer(
                                 message.getConversationId(), new ConversationUpdateCallback2(client));
                         // The entry is removed only after both tasks have been started.
@@ -51,7 +51,7 @@ public final class MessageReportResponseHandler extends RequestHandler {
             }
         }
 
-        public static void sendReport(MilatroClient client,Message message) {
+        public static void markReadInDatabase(MilatroClient client,Message message) {
         ChatDatabase.getInstance(client.context)
                 .updateMessageState(
                         2,
