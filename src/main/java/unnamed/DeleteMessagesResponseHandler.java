@@ -58,19 +58,19 @@ public final class DeleteMessagesResponseHandler extends RequestHandler {
                     }
                     // Compared below with the newest stored timestamp; only when the two are equal
                     // is the conversation's last message recomputed.
-                    long oldLatestTimestamp = database.getLatestServerCreatedAt(conversationId,client.getUserId(),deletedMessageIds);
+                    long latestDeletedTimestamp = database.getLatestServerCreatedAt(conversationId,client.getUserId(),deletedMessageIds);
                     // Newest server timestamp among the conversation's stored messages
                     String userId = client.getUserId();
                     // Runs before the deletion, so the deleted rows are still counted.
                     Cursor cursor = database.readableDatabase.rawQuery(
                             "SELECT server_created_at FROM messages WHERE conversation_id = ? AND user_id = ? ORDER BY server_created_at DESC LIMIT 1",
                             new String[] {conversationId, userId});
-                    long newLatestTimestamp;
+                    long latestTimestamp;
                     // A null cursor or an empty result gives 0; a non-null cursor is closed on
                     // both paths.
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
-                            newLatestTimestamp = cursor.getLong(0);
+                            latestTimestamp = cursor.getLong(0);
                             if (!cursor.isClosed()) {
                                 cursor.close();
                             }
@@ -78,14 +78,14 @@ public final class DeleteMessagesResponseHandler extends RequestHandler {
                             if (!cursor.isClosed()) {
                                 cursor.close();
                             }
-                            newLatestTimestamp = 0L;
+                            latestTimestamp = 0L;
                         }
                     } else {
-                        newLatestTimestamp = 0L;
+                        latestTimestamp = 0L;
                     }
                     // Deleted here, not queued, so the last message below is read without them.
                     database.deleteMessagesById(conversationId, client.getUserId(), deletedMessageIds);
-                    if (oldLatestTimestamp == newLatestTimestamp) {
+                    if (latestDeletedTimestamp == latestTimestamp) {
                         Message updateLastMessage =
                                 database.getLatestMessage(conversationId, client.getUserId());
                         Conversation conversation =
