@@ -86,14 +86,14 @@ public final class DeleteMessagesResponseHandler extends RequestHandler {
                     // Deleted here, not queued, so the last message below is read without them.
                     database.deleteMessagesById(conversationId, client.getUserId(), deletedMessageIds);
                     if (latestDeletedTimestamp == latestTimestamp) {
-                        Message updateLastMessage =
+                        Message newLastMessage =
                                 database.getLatestMessage(conversationId, client.getUserId());
                         Conversation conversation =
                                 database.getConversation(conversationId, client.getUserId());
                         if (conversation != null) {
-                            if (updateLastMessage != null) {
-                                conversation.text = updateLastMessage.getText();
-                                conversation.lastMessage = updateLastMessage;
+                            if (newLastMessage != null) {
+                                conversation.text = newLastMessage.getText();
+                                conversation.lastMessage = newLastMessage;
                             } else {
                                 // With no message left, the conversation gets empty text and a
                                 // NOTIFICATION message built with a User for the current user id.
