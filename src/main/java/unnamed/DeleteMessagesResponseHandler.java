@@ -105,7 +105,6 @@ public final class DeleteMessagesResponseHandler extends RequestHandler {
                             client.databaseExecutor.execute(
                                     () -> {
                                         database.updateConversation(conversation);
-                                        return;
                                     });
                             if (changeListener != null) {
                                 MilatroChange change = new MilatroChange(MilatroChange.Type.UPDATE, conversation);
