@@ -67,7 +67,7 @@ public final class MessageRequests {
 
                     // Uses the ratio measured from the local file when a path is set, otherwise
                     // the stored ratio.
-                    if (!JsonUtils.isBlank((CharSequence) message.getFilePath())) {
+                    if (!JsonUtils.isBlank(message.getFilePath())) {
                         photoJson.put("ratio", JsonUtils.getImageAspectRatio(message.getFilePath()));
                     } else {
                         photoJson.put("ratio", message.getImageRatio());
@@ -87,7 +87,7 @@ public final class MessageRequests {
                     videoJson.put("thumbnail", message.getThumbnailUrl());
 
                     // For video, the ratio comes from the local thumbnail, not the video file.
-                    if (!JsonUtils.isBlank((CharSequence) message.getThumbnail())) {
+                    if (!JsonUtils.isBlank(message.getThumbnail())) {
                         videoJson.put("ratio", JsonUtils.getImageAspectRatio(message.getThumbnail()));
                     } else {
                         videoJson.put("ratio", message.getImageRatio());
@@ -162,7 +162,7 @@ public final class MessageRequests {
             data.put("unread", true);
         }
 
-        if (!JsonUtils.isBlank((CharSequence) oaId)) {
+        if (!JsonUtils.isBlank(oaId)) {
             data.put("oaId", oaId);
         }
 
