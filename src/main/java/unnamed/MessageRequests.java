@@ -185,11 +185,10 @@ public final class MessageRequests {
     }
 
     /**
-     * `hide` is sent as loadDeletedMessage and `deleted` as loadDeletedMessageContent.
-     * allowToLoadHistory appears only when true.
+     * Each flag is sent under its own name. allowToLoadHistory appears only when true.
      */
     public static void loadMessages(int requestId, MilatroClient client, String conversationId, long sequenceFrom,
-                             long sequenceTo, int limit, String order, int hide, int deleted, boolean isIncludeLocal) {
+                             long sequenceTo, int limit, String order, int loadDeletedMessage, int loadDeletedMessageContent, boolean allowToLoadHistory) {
         RequestData data = new RequestData(CommandType.CHAT_MESSAGE_LOAD);
         data.put("requestId", requestId);
         data.put("seqGreater", sequenceFrom);
@@ -197,11 +196,11 @@ public final class MessageRequests {
         data.put("convId", conversationId);
         data.put("sort", order);
         data.put("limit", limit);
-        data.put("loadDeletedMessage", hide);
-        data.put("loadDeletedMessageContent", deleted);
+        data.put("loadDeletedMessage", loadDeletedMessage);
+        data.put("loadDeletedMessageContent", loadDeletedMessageContent);
 
-        if (isIncludeLocal) {
-            data.put("allowToLoadHistory", isIncludeLocal);
+        if (allowToLoadHistory) {
+            data.put("allowToLoadHistory", allowToLoadHistory);
         }
 
         RequestDispatcher dispatcher = client.requestDispatcher;
