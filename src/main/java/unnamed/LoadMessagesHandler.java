@@ -95,10 +95,10 @@ public final class LoadMessagesHandler extends RequestHandler {
                         lastMsgSeenOtherSeq = db.getLastSeenSeqOfOthers(convId, client.getUserId());
 
                         //select last_msg_received_seq in participant with conv_id and user_id
-                        String lastSeenSeqMeQuery = "SELECT last_msg_received_seq FROM participants WHERE conversation_id = ? AND user_id = ? ORDER BY last_msg_received_seq DESC";
+                        String lastReceivedSeqMeQuery = "SELECT last_msg_received_seq FROM participants WHERE conversation_id = ? AND user_id = ? ORDER BY last_msg_received_seq DESC";
                         // Reads the current user's own participant row. If several rows match, the
                         // largest value is taken.
-                        Cursor cursor = db.readableDatabase.rawQuery(lastSeenSeqMeQuery, new String[]{convId, client.getUserId()});
+                        Cursor cursor = db.readableDatabase.rawQuery(lastReceivedSeqMeQuery, new String[]{convId, client.getUserId()});
                         if (cursor != null) {
                             if (cursor.moveToFirst()) {
                                 lastMsgReceivedSeqMe = cursor.getLong(0);
