@@ -35,8 +35,7 @@ public final class EditMessageHandler extends RequestHandler {
             // newContent arrives as a JSON string, and its "content" field becomes the new message
             // text. Blank input is ignored.
             if (!JsonUtils.isBlank(newContent)) {
-                JSONObject obj = new JSONObject(newContent);
-                newContent = obj.getString("content");
+                newContent = new JSONObject(newContent).getString("content");
                 final Message message = db.getMessage(convId, msgId, client.getUserId());
 
                 // Edits to messages that are not stored locally are dropped.
