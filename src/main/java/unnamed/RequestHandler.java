@@ -69,7 +69,7 @@ public abstract class RequestHandler {
             handlers.put(CommandType.VIDEO_TRACK_ADDED_FROM_SERVER.code, new VideoTrackAddedHandler());
             handlers.put(CommandType.VIDEO_TRACK_REMOVED_FROM_SERVER.code, new VideoTrackRemovedHandler());
             handlers.put(CommandType.VIDEO_ROOM_LEFT_FROM_SERVER.code, new RoomParticipantLeftHandler());
-            handlers.put(CommandType.VIDEO_ROOM_SEND_MSG.code, new RoomMessageSendResponseHandler());
+            handlers.put(CommandType.VIDEO_ROOM_SEND_MSG.code, new SendMessageHandler());
             handlers.put(CommandType.VIDEO_ROOM_MSG_FROM_SERVER.code, new RoomMessageHandler());
             handlers.put(CommandType.CHECK_EXIST_CALL.code, new CheckExistHandler());
             // Chat codes. Message loading and conversation deletion resolve here to the handlers
@@ -94,13 +94,13 @@ public abstract class RequestHandler {
             handlers.put(CommandType.CHAT_UNREAD_CONVERSATION_COUNT.code, new UnreadCountHandler());
             handlers.put(CommandType.CHAT_PIN_MESSAGE.code, new MessagePinResponseHandler());
             handlers.put(CommandType.CHAT_PIN_MESSAGE_FROM_SERVER.code, new ConversationPinResponseHandler());
-            handlers.put(CommandType.CHAT_EDIT_MESSAGE.code, new MessageEditResponseHandler());
+            handlers.put(CommandType.CHAT_EDIT_MESSAGE.code, new MessageUpdateHandler());
             handlers.put(CommandType.CHAT_EDIT_MESSAGE_FROM_SERVER.code, new EditMessageHandler());
-            handlers.put(CommandType.CHAT_REVOKE_MESSAGE.code, new RevokeMessagesResponseHandler());
-            handlers.put(CommandType.CHAT_REVOKE_MESSAGE_FROM_SERVER.code, new MessagesRevokedHandler());
-            handlers.put(CommandType.CHAT_CONVERSATION_ATTACHMENT.code, new ConversationAttachmentsHandler());
+            handlers.put(CommandType.CHAT_REVOKE_MESSAGE.code, new MessagesDeletedHandler());
+            handlers.put(CommandType.CHAT_REVOKE_MESSAGE_FROM_SERVER.code, new MessageDeleteHandler());
+            handlers.put(CommandType.CHAT_CONVERSATION_ATTACHMENT.code, new GetMessagesLegacyHandler());
             handlers.put(CommandType.CHAT_SET_ROLE.code, new ConversationResponseHandler());
-            handlers.put(CommandType.GET_MESSAGES_INFO.code, new GetMessagesHandler());
+            handlers.put(CommandType.GET_MESSAGES_INFO.code, new GetMessagesHandler2());
             handlers.put(CommandType.CHAT_USER_BEGIN_TYPING.code, new StatusResultHandler());
             handlers.put(CommandType.CHAT_USER_END_TYPING.code, new StatusResultHandler());
             handlers.put(CommandType.CHAT_USER_BEGIN_TYPING_NOTIFICATION.code, new ConversationFetchHandler());
@@ -123,7 +123,7 @@ public abstract class RequestHandler {
             handlers.put(CommandType.CHAT_REQUEST_LOAD.code, new ChatRequestsHandler());
             handlers.put(CommandType.XCHAT_LOAD_CUSTOMER_CONVERSATION_LIST.code, new ConversationListHandler2());
             handlers.put(CommandType.XCHAT_LOAD_CONVERSATION.code, new ConversationListHandler());
-            handlers.put(CommandType.XCHAT_LOAD_MESSAGE.code, new GetMessagesHandler());
+            handlers.put(CommandType.XCHAT_LOAD_MESSAGE.code, new GetMessagesHandler2());
             handlers.put(CommandType.XCHAT_GET_CONVERSATION_INFO.code, new GetConversationsHandler2());
             // Video room call codes, kept separate from the plain call codes registered at the
             // top.

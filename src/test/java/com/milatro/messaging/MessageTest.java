@@ -33,8 +33,8 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 
 import unnamed.ChatDatabase;
-import unnamed.GetMessagesHandler;
-import unnamed.ConversationAttachmentsHandler;
+import unnamed.GetMessagesHandler2;
+import unnamed.GetMessagesLegacyHandler;
 import unnamed.LoadMessagesHandler;
 
 public class MessageTest extends ChatCase {
@@ -199,7 +199,7 @@ public class MessageTest extends ChatCase {
         x.setCreatedAt(5);
         y.setCreatedAt(5);
         assertEquals(Arrays.asList(0, 0, 0), Arrays.asList(LoadMessagesHandler.compareByCreatedAt(x, y),
-                GetMessagesHandler.compareByCreatedAt(x, y), ConversationAttachmentsHandler.compareByCreatedAt(x, y)));
+                GetMessagesHandler2.compareByCreatedAt(x, y), GetMessagesLegacyHandler.compareByCreatedAt(x, y)));
 
         conv.getLocalMessages(alice, 2, loaded);
         assertEquals(Arrays.asList(m3.getId(), file.getId()), msgIds(loaded.get()));

@@ -17,7 +17,7 @@ import org.json.JSONException;
  * Applies deleted messages. The listener outcome comes first, then DELETE change events, the local
  * delete, and a reload of the conversation from the server.
  */
-public final class RevokeMessagesResponseHandler extends RequestHandler {
+public final class MessagesDeletedHandler extends RequestHandler {
 
     @Override
     public final void handle(RequestData requestData, MilatroClient milatroClient) {
@@ -71,7 +71,7 @@ public final class RevokeMessagesResponseHandler extends RequestHandler {
                 }
             }
         } catch (JSONException ex) {
-            Logger.getLogger(RevokeMessagesResponseHandler.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(MessagesDeletedHandler.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 

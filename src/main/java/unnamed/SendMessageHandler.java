@@ -10,7 +10,7 @@ import java.util.logging.Logger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class RoomMessageSendResponseHandler extends RequestHandler {
+public final class SendMessageHandler extends RequestHandler {
     @Override
     public final void handle(RequestData data, MilatroClient client) {
         client.executor.execute(() -> handleSendMessageResponse(data));
@@ -46,7 +46,7 @@ public final class RoomMessageSendResponseHandler extends RequestHandler {
                 }
             }
         } catch (JSONException ex) {
-            Logger.getLogger(RoomMessageSendResponseHandler.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(SendMessageHandler.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 }

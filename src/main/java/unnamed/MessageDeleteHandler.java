@@ -11,7 +11,7 @@ import java.util.logging.Logger;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public final class MessagesRevokedHandler extends RequestHandler {
+public final class MessageDeleteHandler extends RequestHandler {
 
   @Override
   public final void handle(RequestData requestData, MilatroClient client) {
@@ -54,7 +54,7 @@ public final class MessagesRevokedHandler extends RequestHandler {
         client.getConversationFromServer(convId, new ConversationUpdateCallback3(changeEventListener));
       }
     } catch (JSONException e) {
-      Logger.getLogger(MessagesRevokedHandler.class.getName()).log(Level.SEVERE, null, e);
+      Logger.getLogger(MessageDeleteHandler.class.getName()).log(Level.SEVERE, null, e);
     }
   }
 }

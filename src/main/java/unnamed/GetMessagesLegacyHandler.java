@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.content.ContentValues;
-import android.database.Cursor;
 
 import com.milatro.MilatroClient;
 import com.milatro.exception.MilatroError;
@@ -21,11 +20,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Handles the reply to a message-fetch request. It turns the "msgs" array into Message objects and
- * derives each one's delivery state from stored participant sequences. It reports the newest
- * received message once, passes the list to the waiting listener and saves it.
+ * Handles the reply to a request for a conversation's attachments (CHAT_CONVERSATION_ATTACHMENT).
+ * Unlike GetMessagesHandler2, it has no report for the newest received message, and its type
+ * switch covers only PHOTO, VIDEO, FILE and AUDIO.
  */
-public final class GetMessagesHandler extends RequestHandler {
+public final class GetMessagesLegacyHandler extends RequestHandler {
 
     @Override
     public final void handle(RequestData requestData, MilatroClient client) {
@@ -36,52 +35,33 @@ public final class GetMessagesHandler extends RequestHandler {
     }
 
     /**
-     * An "r" of 0 means success. Any other value gives the listener a MilatroError with that code
-     * and a fixed text. A JSONException anywhere is only logged, so the listener then gets neither
-     * callback.
+     * An "r" of 0 means success; otherwise the error carries the server's "message" text. A
+     * JSONException is only logged, so the listener then gets no callback at all.
      */
     public static void handleResponse(RequestData requestData, MilatroClient client) {
         requestData.parseData();
         try {
             int r = requestData.getInt("r");
             int requestId = requestData.getInt("requestId");
-            // There may be no listener for this request id, so every callback below checks for
-            // null.
+            // There may be no listener for this request id, so both callbacks check for null.
             CallbackListener listener = client.callbackListeners.get(requestId);
             if (r == 0) {
                 JSONArray msgs = (JSONArray) requestData.getObject("msgs");
                 List<Message> messages = new ArrayList<>();
-                // An absent or empty "msgs" array skips all database work, and onSuccess receives
-                // an empty list.
+                // An absent or empty "msgs" array skips the database, and onSuccess receives an
+                // empty list.
                 if (!JsonUtils.isEmptyArray(msgs)) {
                     ChatDatabase chatDb = ChatDatabase.getInstance(client.context);
                     String convId = requestData.getString("convId");
                     Conversation conv = chatDb.getConversation(convId, client.getUserId());
-                    // All four sequences stay 0 when the conversation is not stored locally. Then
-                    // sent messages stay SENT, received ones stay DELIVERED, and a received
-                    // message with seq above 0 is reported.
+                    // These stay 0 when the conversation is not stored locally, so sent messages
+                    // stay SENT and received ones DELIVERED.
                     long lastReceiveOther = 0;
                     long lastSeenOther = 0;
                     long lastSeenBySelf = 0;
-                    long lastReceiveBySelf = 0;
                     if (conv != null) {
                         lastReceiveOther = chatDb.getLastReceivedSeqOfOthers(convId, client.getUserId());
                         lastSeenOther = chatDb.getLastSeenSeqOfOthers(convId, client.getUserId());
-                        // last sequence the current user has received in this conversation
-                        String userId = client.getUserId();
-                        // If more than one row matches, descending order puts the largest received
-                        // sequence first. No row leaves the value at 0.
-                        Cursor cursor = chatDb.readableDatabase.rawQuery("SELECT last_msg_received_seq FROM participants WHERE conversation_id = ? AND user_id = ? ORDER BY last_msg_received_seq DESC", new String[]{convId, userId});
-                        if (cursor != null) {
-                            if (cursor.moveToFirst()) {
-                                lastReceiveBySelf = cursor.getLong(0);
-                            } else {
-                                lastReceiveBySelf = 0;
-                            }
-                            if (!cursor.isClosed()) {
-                                cursor.close();
-                            }
-                        }
                         lastSeenBySelf = chatDb.getLastSeenSeq(convId, client.getUserId());
                     }
                     for (int i = 0; i < msgs.length(); i++) {
@@ -102,21 +82,22 @@ public final class GetMessagesHandler extends RequestHandler {
                         String stickerName = "";
                         String stickerCategory = "";
                         String contact = "";
-                        // An entry with no "content" object is dropped: it is neither returned nor
-                        // saved.
+                        // An entry with no "content" object is neither returned nor saved.
                         JSONObject content = entry.optJSONObject("content");
                         if (content != null) {
-                            // "content" wins, and "text" is read only when "content" is blank.
+                            // "text" is read only when "content" is blank.
                             String text = content.optString("content");
                             if (JsonUtils.isBlank(text)) {
                                 text = content.optString("text");
                             }
                             Message.Type type = Message.Type.getType(entry.optInt("type"));
+                            // Location, contact and sticker fields keep their empty or zero
+                            // defaults here. System message types keep the plain text instead of
+                            // the serialized content.
                             switch (type) {
                                 case PHOTO: {
                                     JSONObject photo = content.optJSONObject("photo");
                                     if (photo != null) {
-                                        // A missing ratio becomes 0.
                                         ratio = (float) photo.optDouble("ratio", 0);
                                         fileUrl = photo.optString("filePath");
                                         thumbnailUrl = photo.optString("thumbnail");
@@ -150,54 +131,22 @@ public final class GetMessagesHandler extends RequestHandler {
                                     }
                                     break;
                                 }
-                                case LOCATION: {
-                                    JSONObject location = content.optJSONObject("location");
-                                    if (location != null) {
-                                        latitude = location.optDouble("lat");
-                                        longitude = location.optDouble("lon");
-                                    }
-                                    break;
-                                }
-                                case CONTACT: {
-                                    JSONObject contactObj = content.optJSONObject("contact");
-                                    if (contactObj != null) {
-                                        contact = contactObj.optString("vcard");
-                                    }
-                                    break;
-                                }
-                                case STICKER: {
-                                    JSONObject sticker = content.optJSONObject("sticker");
-                                    if (sticker != null) {
-                                        stickerCategory = sticker.optString("category");
-                                        stickerName = sticker.optString("name");
-                                    }
-                                    break;
-                                }
-                                // For these types the text becomes the whole content object
-                                // serialized as JSON, replacing any "content" or "text" value.
-                                case CREATE_CONVERSATION:
-                                case NOTIFICATION:
-                                case RATING:
-                                case RENAME_CONVERSATION:
-                                    text = content.toString();
-                                    break;
                             }
                             boolean deleteStatus = entry.optInt("deletedStatus") != 0;
-                            // A stored message is reused when one exists, so any field not
-                            // assigned below keeps its stored value.
+                            // Reusing a stored message keeps any field not assigned below.
                             Message message = chatDb.getMessage(convId, msgId, client.getUserId());
                             if (message == null) {
                                 message = new Message();
                             }
                             message.conversationId = convId;
-                            message.conversationLocalId = localDbId;
+                            message.localId = localDbId;
                             message.id = msgId;
                             message.setCreatedAt(timestamp);
                             User senderUser = new User(sender);
                             JSONObject senderInfo = entry.optJSONObject("senderInfo");
                             if (senderInfo != null) {
                                 if (senderInfo.has("display_name")) {
-                                    senderUser.setName(senderInfo.getString("display_name"));
+                                    senderUser.setName(senderInfo.optString("display_name"));
                                 }
                                 if (senderInfo.has("avatar_url")) {
                                     senderUser.setAvatarUrl(senderInfo.optString("avatar_url"));
@@ -219,11 +168,9 @@ public final class GetMessagesHandler extends RequestHandler {
                             message.clientId = client.getUserId();
                             message.setStickerCategory(stickerCategory);
                             message.setStickerName(stickerName);
-                            // The state only climbs. It starts at SENT, becomes DELIVERED at or
-                            // below the highest sequence others received, then READ at or below
-                            // the highest they saw. Example: with lastReceiveOther 12 and
-                            // lastSeenOther 9, seq 8 gives READ, seq 10 DELIVERED, and seq 13
-                            // SENT.
+                            // The state only climbs: SENT, then DELIVERED at or below
+                            // lastReceiveOther, then READ at or below lastSeenOther. Example: with
+                            // 12 and 9, seq 10 gives DELIVERED.
                             if (sender.equals(client.getUserId())) {
                                 message.msgType = Message.MsgType.SEND;
                                 message.setState(Message.State.SENT);
@@ -234,16 +181,15 @@ public final class GetMessagesHandler extends RequestHandler {
                                     message.setState(Message.State.READ);
                                 }
                             } else {
-                                // A received message is at least DELIVERED, and READ when its
-                                // sequence is at or below the current user's last seen sequence.
+                                // A received message is at least DELIVERED, and READ at or below
+                                // the current user's last seen sequence.
                                 message.msgType = Message.MsgType.RECEIVE;
                                 message.setState(Message.State.DELIVERED);
                                 if (sequence <= lastSeenBySelf) {
                                     message.setState(Message.State.READ);
                                 }
                             }
-                            // Without "metadata", a reused message keeps whatever custom data it
-                            // already had.
+                            // Without "metadata", a reused message keeps its earlier custom data.
                             JSONObject customData = content.optJSONObject("metadata");
                             if (customData != null) {
                                 message.setCustomData(customData);
@@ -252,30 +198,9 @@ public final class GetMessagesHandler extends RequestHandler {
                             messages.add(message);
                         }
                     }
-                    // Oldest first. Example: created 100 versus created 0 with timestamp 50 puts the
-                    // second message first.
-                    Collections.sort(messages, GetMessagesHandler::compareByCreatedAt);
-
-                    if (!messages.isEmpty()) {
-                        Message newestReceived = null;
-                        // Scanning from the end finds the newest received message.
-                        for (int i = messages.size() - 1; i >= 0; i--) {
-                            if (messages.get(i).getMsgType() == Message.MsgType.RECEIVE) {
-                                newestReceived = messages.get(i);
-                                break;
-                            }
-                        }
-
-                        // report the newest received message when it is past the stored received sequence
-                        if (newestReceived != null && newestReceived.getSequence() > lastReceiveBySelf) {
-                            // At most one report is sent per batch, and it goes out before the
-                            // listener is called and before saving.
-                            MessageRequests.reportChatMessage(client, requestId, newestReceived, 1);
-                        }
-                    }
-
-                    // Saving is handed to client.databaseExecutor without waiting, so rows may not be
-                    // written yet when onSuccess runs.
+                    // Oldest first, using timestamp when the created time is 0.
+                    Collections.sort(messages, GetMessagesLegacyHandler::compareByCreatedAt);
+                    // Saving is not awaited, so onSuccess can run before the rows are written.
                     client.databaseExecutor.execute(() -> {
                         saveMessages(messages, chatDb, client);
                     });
@@ -285,18 +210,19 @@ public final class GetMessagesHandler extends RequestHandler {
                 }
             } else {
                 if (listener != null) {
-                    MilatroError error = new MilatroError(r, "Failed to load messages");
+                    // An absent "message" gives empty text, so the listener still receives the error.
+                    MilatroError error = new MilatroError(r, requestData.optString("message"));
                     listener.onError(error);
                 }
             }
         } catch (JSONException ex) {
-            Logger.getLogger(GetMessagesHandler.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(GetMessagesLegacyHandler.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 
     /**
-     * For each message, inserts when no stored message matches its conversation, id and the
-     * current user; otherwise updates from all of its values.
+     * Inserts a message with no stored match for its conversation, id and the current user;
+     * otherwise updates from all of its values.
      */
     public static void saveMessages(List<Message> messages, ChatDatabase chatDataBase, MilatroClient client) {
         for (Message m : messages) {

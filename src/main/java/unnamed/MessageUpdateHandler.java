@@ -14,7 +14,7 @@ import java.util.logging.Logger;
 
 import org.json.JSONException;
 
-public final class MessageEditResponseHandler extends RequestHandler {
+public final class MessageUpdateHandler extends RequestHandler {
     /**
      * The row is matched on the message id, with the message's client id compared against user_id.
      */
@@ -61,7 +61,7 @@ public final class MessageEditResponseHandler extends RequestHandler {
                 }
             }
         } catch (JSONException e) {
-            Logger.getLogger(MessageEditResponseHandler.class.getName()).log(Level.SEVERE, null, e);
+            Logger.getLogger(MessageUpdateHandler.class.getName()).log(Level.SEVERE, null, e);
         }
     }
 }
