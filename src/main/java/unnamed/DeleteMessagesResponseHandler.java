@@ -58,19 +58,19 @@ public final class DeleteMessagesResponseHandler extends RequestHandler {
                     }
                     // Compared below with the newest stored timestamp; only when the two are equal
                     // is the conversation's last message recomputed.
-                    long oldLatestTimestamp = database.getLatestServerCreatedAt(conversationId,client.getUserId(),deletedMessageIds);
+                    long latestDeletedTimestamp = database.getLatestServerCreatedAt(conversationId,client.getUserId(),deletedMessageIds);
                     // Newest server timestamp among the conversation's stored messages
                     String userId = client.getUserId();
                     // Runs before the deletion, so the deleted rows are still counted.
                     Cursor cursor = database.readableDatabase.rawQuery(
                             "SELECT server_created_at FROM messages WHERE conversation_id = ? AND user_id = ? ORDER BY server_created_at DESC LIMIT 1",
                             new String[] {conversationId, userId});
-                    long newLatestTimestamp;
+                    long latestTimestamp;
                     // A null cursor or an empty result gives 0; a non-null cursor is closed on
                     // both paths.
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
-                            newLatestTimestamp = cursor.getLong(0);
+                            latestTimestamp = cursor.getLong(0);
                             if (!cursor.isClosed()) {
                                 cursor.close();
                             }
@@ -78,22 +78,22 @@ public final class DeleteMessagesResponseHandler extends RequestHandler {
                             if (!cursor.isClosed()) {
                                 cursor.close();
                             }
-                            newLatestTimestamp = 0L;
+                            latestTimestamp = 0L;
                         }
                     } else {
-                        newLatestTimestamp = 0L;
+                        latestTimestamp = 0L;
                     }
                     // Deleted here, not queued, so the last message below is read without them.
                     database.deleteMessagesById(conversationId, client.getUserId(), deletedMessageIds);
-                    if (oldLatestTimestamp == newLatestTimestamp) {
-                        Message updateLastMessage =
+                    if (latestDeletedTimestamp == latestTimestamp) {
+                        Message newLastMessage =
                                 database.getLatestMessage(conversationId, client.getUserId());
                         Conversation conversation =
                                 database.getConversation(conversationId, client.getUserId());
                         if (conversation != null) {
-                            if (updateLastMessage != null) {
-                                conversation.text = updateLastMessage.getText();
-                                conversation.lastMessage = updateLastMessage;
+                            if (newLastMessage != null) {
+                                conversation.text = newLastMessage.getText();
+                                conversation.lastMessage = newLastMessage;
                             } else {
                                 // With no message left, the conversation gets empty text and a
                                 // NOTIFICATION message built with a User for the current user id.
@@ -105,7 +105,6 @@ public final class DeleteMessagesResponseHandler extends RequestHandler {
                             client.databaseExecutor.execute(
                                     () -> {
                                         database.updateConversation(conversation);
-                                        return;
                                     });
                             if (changeListener != null) {
                                 MilatroChange change = new MilatroChange(MilatroChange.Type.UPDATE, conversation);

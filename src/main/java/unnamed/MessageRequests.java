@@ -67,7 +67,7 @@ public final class MessageRequests {
 
                     // Uses the ratio measured from the local file when a path is set, otherwise
                     // the stored ratio.
-                    if (!JsonUtils.isBlank((CharSequence) message.getFilePath())) {
+                    if (!JsonUtils.isBlank(message.getFilePath())) {
                         photoJson.put("ratio", JsonUtils.getImageAspectRatio(message.getFilePath()));
                     } else {
                         photoJson.put("ratio", message.getImageRatio());
@@ -87,7 +87,7 @@ public final class MessageRequests {
                     videoJson.put("thumbnail", message.getThumbnailUrl());
 
                     // For video, the ratio comes from the local thumbnail, not the video file.
-                    if (!JsonUtils.isBlank((CharSequence) message.getThumbnail())) {
+                    if (!JsonUtils.isBlank(message.getThumbnail())) {
                         videoJson.put("ratio", JsonUtils.getImageAspectRatio(message.getThumbnail()));
                     } else {
                         videoJson.put("ratio", message.getImageRatio());
@@ -162,7 +162,7 @@ public final class MessageRequests {
             data.put("unread", true);
         }
 
-        if (!JsonUtils.isBlank((CharSequence) oaId)) {
+        if (!JsonUtils.isBlank(oaId)) {
             data.put("oaId", oaId);
         }
 
@@ -185,11 +185,10 @@ public final class MessageRequests {
     }
 
     /**
-     * `hide` is sent as loadDeletedMessage and `deleted` as loadDeletedMessageContent.
-     * allowToLoadHistory appears only when true.
+     * Each flag is sent under its own name. allowToLoadHistory appears only when true.
      */
     public static void loadMessages(int requestId, MilatroClient client, String conversationId, long sequenceFrom,
-                             long sequenceTo, int limit, String order, int hide, int deleted, boolean isIncludeLocal) {
+                             long sequenceTo, int limit, String order, int loadDeletedMessage, int loadDeletedMessageContent, boolean allowToLoadHistory) {
         RequestData data = new RequestData(CommandType.CHAT_MESSAGE_LOAD);
         data.put("requestId", requestId);
         data.put("seqGreater", sequenceFrom);
@@ -197,11 +196,11 @@ public final class MessageRequests {
         data.put("convId", conversationId);
         data.put("sort", order);
         data.put("limit", limit);
-        data.put("loadDeletedMessage", hide);
-        data.put("loadDeletedMessageContent", deleted);
+        data.put("loadDeletedMessage", loadDeletedMessage);
+        data.put("loadDeletedMessageContent", loadDeletedMessageContent);
 
-        if (isIncludeLocal) {
-            data.put("allowToLoadHistory", isIncludeLocal);
+        if (allowToLoadHistory) {
+            data.put("allowToLoadHistory", allowToLoadHistory);
         }
 
         RequestDispatcher dispatcher = client.requestDispatcher;
