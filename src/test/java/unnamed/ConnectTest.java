@@ -8,6 +8,8 @@ import com.milatro.MilatroClient;
 import com.milatro.listener.StatusListener;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -54,8 +56,8 @@ public class ConnectTest extends ServerTest {
         client.setConnectionListener(events);
         clients.add(client);
         client.connect(token("{\"displayName\":\"nobody\"}"));
-        assertEquals("error 7", events.next());
-        assertEquals("disconnected false", events.next());
+        // The handler closes the socket before it reports the error, so the two may come in either order.
+        assertEquals(new HashSet<>(Arrays.asList("error 7", "disconnected false")), new HashSet<>(Arrays.asList(events.next(), events.next())));
         assertNull(events.queue.poll(1500, TimeUnit.MILLISECONDS));
         assertTrue(server.connsOf("nobody").isEmpty());
     }
