@@ -29,7 +29,7 @@ public final class CallResponseHandler extends RequestHandler {
                 if (call.getCallStatus() == 487) {
                     final int endRequestId;
                     synchronized (ListenerRegistry.counterLock) {
-                        endRequestId = ++ListenerRegistry.sessionTimeOffset;
+                        endRequestId = ++ListenerRegistry.lastRequestId;
                     }
                     final RequestData endCall = new RequestData(CommandType.VIDEO_ROOM_END_CALL);
                     endCall.put("requestId", endRequestId);

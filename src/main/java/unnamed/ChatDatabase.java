@@ -310,10 +310,8 @@ public final class ChatDatabase extends SQLiteOpenHelper {
         conversation.localId = cursor.getString(1);
         conversation.id = cursor.getString(2);
         conversation.setName(cursor.getString(3));
-        int isGroup = cursor.getInt(4);
-        conversation.group = isGroup == 1;
-        int isDistinct = cursor.getInt(5);
-        conversation.distinct = isDistinct == 1;
+        conversation.group = cursor.getInt(4) == 1;
+        conversation.distinct = cursor.getInt(5) == 1;
         conversation.clientId = cursor.getString(6);
         conversation.updateAt = cursor.getLong(7);
         conversation.totalUnread = cursor.getInt(11);
@@ -531,7 +529,6 @@ public final class ChatDatabase extends SQLiteOpenHelper {
      */
     public static Message cursorToMessage(Cursor cursor) {
         Message message = new Message();
-        int id = cursor.getInt(0);
         message.id = cursor.getString(1);
         message.localId = cursor.getString(2);
         message.conversationLocalId = cursor.getString(3);
@@ -611,10 +608,10 @@ public final class ChatDatabase extends SQLiteOpenHelper {
      * This uses the same placeholder scheme as deleteMessagesByLocalId, but the ids are matched
      * against message_id. The array must be non-empty.
      */
-    public final void deleteMessagesById(String convId, String userId, String[] localIds) {
+    public final void deleteMessagesById(String convId, String userId, String[] messageIds) {
         StringBuilder query = new StringBuilder("DELETE FROM messages WHERE conversation_id = ? AND user_id =?" +
                 " AND message_id IN (");
-        for (String localId : localIds) {
+        for (String messageId : messageIds) {
             query.append("?,");
         }
         query = new StringBuilder(query.substring(0, query.length() - 1));
@@ -623,7 +620,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
         args.add(convId);
         args.add(userId);
 
-        Collections.addAll(args, localIds);
+        Collections.addAll(args, messageIds);
         writableDatabase.execSQL(query.toString(), args.toArray(new String[args.size()]));
     }
 
@@ -830,7 +827,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
         values.put("device", user.getDevice());
         values.put("ip_address", user.getIpAddress());
         values.put("host_name", user.getHostName());
-        values.put("user_agent", user.getUserAgent() != null ? user.getUserAgent() : null);
+        values.put("user_agent", user.getUserAgent());
 
         writableDatabase.insert("users", null, values);
     }
@@ -1155,7 +1152,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
     /**
      * Uses the same row grouping as getConversationsForUser, without the creator filter.
      */
-    public final ArrayList<Conversation> getConversationsForOa(String user, String oaId) {
+    public final ArrayList<Conversation> getConversationsForOa(String userId, String oaId) {
         ArrayList<Conversation> conversations = new ArrayList<>();
         String query = "SELECT conversations.*, members.* " +
                 "FROM conversations " +
@@ -1167,7 +1164,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
                 "AND conversations.oa_id = ? " +
                 "ORDER BY conversations.conversation_id, members.user_id ASC";
 
-        Cursor cursor = readableDatabase.rawQuery(query, new String[]{user, oaId});
+        Cursor cursor = readableDatabase.rawQuery(query, new String[]{userId, oaId});
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {
@@ -1176,20 +1173,20 @@ public final class ChatDatabase extends SQLiteOpenHelper {
                     if (conversations.isEmpty() || !id.equals(conversations.get(conversations.size() - 1).getId())) {
                         conversation = cursorToConversation(cursor);
                         ArrayList<User> participants = new ArrayList<>();
-                        User user1 = cursorToUser(cursor);
-                        if (user1 != null) {
-                            participants.add(user1);
+                        User user = cursorToUser(cursor);
+                        if (user != null) {
+                            participants.add(user);
                             conversation.participants = participants;
                         }
                         conversations.add(conversation);
                     } else {
                         conversation = conversations.get(conversations.size() - 1);
-                        User user1 = cursorToUser(cursor);
-                        if (user1 != null) {
+                        User user = cursorToUser(cursor);
+                        if (user != null) {
                             if (conversation.participants == null) {
                                 conversation.participants = new ArrayList<>();
                             }
-                            conversation.participants.add(user1);
+                            conversation.participants.add(user);
                         }
                     }
                 } while (cursor.moveToNext());
@@ -1254,7 +1251,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Sorts in ascending time order. A message whose created time is 0 falls back to e. Equal
+     * Sorts in ascending time order. A message whose created time is 0 falls back to timestamp. Equal
      * times give 0.
      */
     public static int compareByCreatedAt(Message lhs, Message rhs) {
@@ -1315,7 +1312,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
         updateMessageState(1, otherReceivedSeq, conv.getId(), userId, Message.MsgType.SEND.getValue());
         updateMessageState(2, otherSeenSeq, conv.getId(), userId, Message.MsgType.SEND.getValue());
 
-        // The stored row is read back through the joined query. Below, only a, the update time and
+        // The stored row is read back through the joined query. Below, only dbId, the update time and
         // the local id are used from it.
         Conversation old = getConversation(conv.getId(), userId);
 
@@ -1324,8 +1321,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
         // on failure, and that value is cast to int here.
         if (old == null) {
             ContentValues values = conversationToValues(conv);
-            int convId = (int) writableDatabase.insert("conversations", null, values);
-            conv.dbId = convId;
+            conv.dbId = (int) writableDatabase.insert("conversations", null, values);
         } else {
             conv.dbId = old.dbId;
             // A snapshot with an older update time never overwrites the stored one. An equal time

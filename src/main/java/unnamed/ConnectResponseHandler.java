@@ -70,7 +70,7 @@ public final class ConnectResponseHandler extends RequestHandler {
                 JSONArray jsonArray = data.getArray("ice_servers");
                 // Each entry needs urls; a STUN entry has no username or credential, which are then
                 // empty. An empty array leaves
-                // MilatroVideo.a holding whatever it held before.
+                // MilatroVideo.queue holding whatever it held before.
                 if (!JsonUtils.isEmptyArray(jsonArray)) {
                     LinkedList<IceServer> iceServers = new LinkedList<>();
                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -130,15 +130,15 @@ public final class ConnectResponseHandler extends RequestHandler {
                         JSONObject rTokenObj = new JSONObject(rToken);
                         String status = rTokenObj.optString("status");
                         if (!status.equals("registered")) {// chưa register
-                            String t = rTokenObj.getString("token");
+                            String token = rTokenObj.getString("token");
                             int rId;
                             // Request ids come from one shared counter under counterLock, so
                             // concurrent callers never get the same id. The pre-increment hands
                             // out the counter's next value.
                             synchronized (ListenerRegistry.counterLock) {
-                                rId = ++ListenerRegistry.sessionTimeOffset;
+                                rId = ++ListenerRegistry.lastRequestId;
                             }
-                            MessageRequests.registerPushToken(rId, client, t, packageName);
+                            MessageRequests.registerPushToken(rId, client, token, packageName);
                         }
                     } catch (JSONException e) {
                         Logger.getLogger(ConnectResponseHandler.class.getName()).log(Level.SEVERE, null, e);
@@ -156,14 +156,14 @@ public final class ConnectResponseHandler extends RequestHandler {
                         if (!JsonUtils.isEmptyArray(unregisterArray)) {
                             for (int i = 0; i < unregisterArray.length(); i++) {
                                 JSONObject obj = unregisterArray.getJSONObject(i);
-                                String t = obj.getString("token");
+                                String token = obj.getString("token");
                                 String uId = obj.getString("user_id");
                                 int prjId = obj.getInt("project_id");
                                 int rId;
                                 synchronized (ListenerRegistry.counterLock) {
-                                    rId = ++ListenerRegistry.sessionTimeOffset;
+                                    rId = ++ListenerRegistry.lastRequestId;
                                 }
-                                MessageRequests.unregisterPushToken(client, t, packageName, uId, prjId, rId);
+                                MessageRequests.unregisterPushToken(client, token, packageName, uId, prjId, rId);
                             }
                         }
                     } catch (JSONException e) {
@@ -194,15 +194,15 @@ public final class ConnectResponseHandler extends RequestHandler {
                 SessionStore.getInstance(context);
                 // Saved call stats are uploaded once the connection is accepted. They are not
                 // removed from preferences here.
-                String st = SessionStore.preferences.getString("stats", null);
-                if (!JsonUtils.isBlank(st)) {
-                    JSONArray stats = new JSONArray(st);
+                String savedStats = SessionStore.preferences.getString("stats", null);
+                if (!JsonUtils.isBlank(savedStats)) {
+                    JSONArray stats = new JSONArray(savedStats);
                     if (!JsonUtils.isEmptyArray(stats)) {
                         for (int i = 0; i < stats.length(); i++) {
                             JSONObject stat = stats.getJSONObject(i);
                             // Each stats object is read by its first key only, which names the
                             // stat type; any other keys are ignored.
-                            String statType = (String) stat.keys().next();
+                            String statType = stat.keys().next();
                             JSONArray statItems = stat.optJSONArray(statType);
                             if (!JsonUtils.isEmptyArray(statItems)) {
                                 // Arrays longer than 60 go out in batches. The first batch closes
@@ -211,13 +211,13 @@ public final class ConnectResponseHandler extends RequestHandler {
                                 // sent as 61, 60 and 9. An array of exactly 61 is sent once,
                                 // because both conditions hold at j = 60.
                                 if (statItems.length() > 60) {
-                                    JSONArray tmps = new JSONArray();
+                                    JSONArray batch = new JSONArray();
                                     for (int j = 0; j < statItems.length(); j++) {
                                         JSONObject item = statItems.getJSONObject(j);
-                                        tmps.put(item);
+                                        batch.put(item);
                                         if ((j > 0 && j % 60 == 0) || (j == statItems.length() - 1)) {
-                                            JsonUtils.sendCallStats(context, client.token, statType, JsonUtils.getDeviceId(context), tmps);
-                                            tmps = new JSONArray();
+                                            JsonUtils.sendCallStats(context, client.token, statType, JsonUtils.getDeviceId(context), batch);
+                                            batch = new JSONArray();
                                         }
                                     }
                                 } else {
@@ -235,14 +235,15 @@ public final class ConnectResponseHandler extends RequestHandler {
             // own.
             IoThread ioThread = client.ioThread;
             if (ioThread != null) {
-                ConnectionManager connectionManager = ioThread.handler;
+                ConnectionManager connectionManager = ioThread.connectionManager;
                 if (connectionManager != null) {
                     connectionManager.autoReconnect = false;
                 }
                 ioThread.closeStreams();
             }
-            // r == 15 carries a new server in "change_to_server". The old secondary host is added
-            // to socketHosts, without duplicates, before primary and secondary are both replaced.
+            // r == 15 carries a new server in "change_to_server". The current host is added to
+            // failedHosts, without duplicates, before the primary and current addresses are both
+            // replaced.
             if (r == 15) {
                 String ip = "";
                 JSONObject body = data.json;
@@ -250,13 +251,13 @@ public final class ConnectResponseHandler extends RequestHandler {
                     ip = body.optString("change_to_server", ip);
                 }
                 if (!JsonUtils.isBlank(ip)) {
-                    ArrayList<String> hosts = SocketAddressRegistry.socketHosts;
-                    if (!hosts.contains(SocketAddressRegistry.secondarySocketAddress.getIp())) {
-                        hosts.add(SocketAddressRegistry.secondarySocketAddress.getIp());
+                    ArrayList<String> hosts = SocketAddressRegistry.failedHosts;
+                    if (!hosts.contains(SocketAddressRegistry.currentSocketAddress.getIp())) {
+                        hosts.add(SocketAddressRegistry.currentSocketAddress.getIp());
                     }
                     try {
                         URI uri = new URI(ip);
-                        SocketAddressRegistry.secondarySocketAddress = SocketAddressRegistry.primarySocketAddress =
+                        SocketAddressRegistry.currentSocketAddress = SocketAddressRegistry.primarySocketAddress =
                                 new SocketAddress(uri.getHost(), uri.getPort(), uri.getHost());
                         client.serverIndex = -1;
                         client.retryCount = 0;
@@ -283,19 +284,19 @@ public final class ConnectResponseHandler extends RequestHandler {
                             Logger.getLogger(ConnectResponseHandler.class.getName()).log(Level.SEVERE, null, e);
                         }
 
-                        boolean hasIPv6 = false;
+                        boolean hasIpv4 = false;
                         try {
-                            Enumeration<NetworkInterface> e = NetworkInterface.getNetworkInterfaces();
-                            if (e != null) {
-                                while (e.hasMoreElements()) {
-                                    NetworkInterface n = e.nextElement();
-                                    Enumeration<InetAddress> ee = n.getInetAddresses();
-                                    if (ee != null) {
-                                        while (ee.hasMoreElements()) {
-                                            InetAddress i = ee.nextElement();
-                                            String ipAddr = i.getHostAddress();
-                                            if (ipAddr != null && !i.isLoopbackAddress() && ipAddr.length() < 17) {
-                                                hasIPv6 = true;
+                            Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+                            if (interfaces != null) {
+                                while (interfaces.hasMoreElements()) {
+                                    NetworkInterface networkInterface = interfaces.nextElement();
+                                    Enumeration<InetAddress> addresses = networkInterface.getInetAddresses();
+                                    if (addresses != null) {
+                                        while (addresses.hasMoreElements()) {
+                                            InetAddress inetAddress = addresses.nextElement();
+                                            String ipAddr = inetAddress.getHostAddress();
+                                            if (ipAddr != null && !inetAddress.isLoopbackAddress() && ipAddr.length() < 17) {
+                                                hasIpv4 = true;
                                             }
                                         }
                                     }
@@ -306,7 +307,7 @@ public final class ConnectResponseHandler extends RequestHandler {
                         }
                         // If a short local address was found, the resolved IPv4 is preferred;
                         // otherwise IPv6 is. An empty result keeps the host name in either case.
-                        if (hasIPv6) {
+                        if (hasIpv4) {
                             if (ipV4 != null && !ipV4.isEmpty()) {
                                 address = ipV4;
                             }
@@ -325,7 +326,7 @@ public final class ConnectResponseHandler extends RequestHandler {
                                 SocketAddressRegistry.primarySocketAddress.getSslAcceptedIP(),
                                 client.pinnedCerts,
                                 client.trustAll,
-                                client.pinnedHosts
+                                client.pinnedKeys
                         );
                         client.ioThread = ioThread;
 
@@ -333,7 +334,7 @@ public final class ConnectResponseHandler extends RequestHandler {
                         // stop using the closed one.
                         RequestDispatcher dispatcher = client.requestDispatcher;
                         if (dispatcher != null) {
-                            dispatcher.messageHandler = ioThread;
+                            dispatcher.connection = ioThread;
                         }
                         HeartbeatThread heartbeat = client.heartbeat;
                         if (heartbeat != null) {

@@ -12,7 +12,6 @@ import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.nio.ByteBuffer;
 import java.util.Enumeration;
-import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -75,7 +74,6 @@ public final class ConnectionManager {
         }
 
         thread.startTime = System.currentTimeMillis();
-        Objects.toString(requestData);
         short serviceId = requestData.serviceId;
         RequestHandler handler = (RequestHandler) RequestHandler.HandlerRegistry.handlers.get(serviceId);
 
@@ -84,15 +82,12 @@ public final class ConnectionManager {
                 handler.handle(requestData, client);
             } catch (Exception e) {
                 Logger.getLogger(ConnectionManager.class.getName()).log(Level.SEVERE, null, e);
-                handler.toString();
             }
-        } else {
-            requestData.toString();
         }
     }
 
     /**
-     * Runs entirely under ListenerRegistry.lock, including the listener callbacks and the retry
+     * Runs entirely under ListenerRegistry.listenerLock, including the listener callbacks and the retry
      * sleep. It always sets `connected` to false and notifies the listener, but only starts a new
      * IoThread when autoReconnect is on.
      */
@@ -111,10 +106,10 @@ public final class ConnectionManager {
             // every configured address has been recorded, the error is reported a single time.
             // Nothing in this class clears errorReported.
             if (client.retryCount >= 2) {
-                if (!SocketAddressRegistry.socketHosts.contains(SocketAddressRegistry.secondarySocketAddress.getIp())) {
-                    SocketAddressRegistry.socketHosts.add(SocketAddressRegistry.secondarySocketAddress.getIp());
+                if (!SocketAddressRegistry.failedHosts.contains(SocketAddressRegistry.currentSocketAddress.getIp())) {
+                    SocketAddressRegistry.failedHosts.add(SocketAddressRegistry.currentSocketAddress.getIp());
                 }
-                if (SocketAddressRegistry.socketHosts.size() == SocketAddressRegistry.socketAddresses.size() && !errorReported) {
+                if (SocketAddressRegistry.failedHosts.size() == SocketAddressRegistry.socketAddresses.size() && !errorReported) {
                     errorReported = true;
                     if (listener != null) {
                         listener.onConnectionError(client, new MilatroError(-100, "Failed to connect after retrying all servers"));
@@ -155,7 +150,7 @@ public final class ConnectionManager {
                 SocketAddress socketAddress = serverIndex == -1 ? SocketAddressRegistry.primarySocketAddress : SocketAddressRegistry.socketAddresses.get(serverIndex);
                 // Remembers the address being tried, so the next failure records the right host
                 // above.
-                SocketAddressRegistry.secondarySocketAddress = socketAddress;
+                SocketAddressRegistry.currentSocketAddress = socketAddress;
 
                 String host = socketAddress.getIp();
                 int port = socketAddress.getPort();
@@ -211,25 +206,25 @@ public final class ConnectionManager {
                 }
 
                 if (isIpv4) {
-                    if (!JsonUtils.isBlank((CharSequence) ipv4)) {
+                    if (!JsonUtils.isBlank(ipv4)) {
                         host = ipv4;
                     }
                 } else {
-                    if (!JsonUtils.isBlank((CharSequence) ipv6)) {
+                    if (!JsonUtils.isBlank(ipv6)) {
                         host = ipv6;
                     }
                 }
 
                 // The new thread keeps the old thread's `secure` setting.
                 IoThread newThread = new IoThread(this, new InetSocketAddress(host, port), thread.secure,
-                        acceptedIP, client.pinnedCerts, client.trustAll, client.pinnedHosts);
+                        acceptedIP, client.pinnedCerts, client.trustAll, client.pinnedKeys);
                 client.ioThread = newThread;
 
                 // The dispatcher and heartbeat are pointed at the new thread so that later
                 // requests and heartbeats use it.
                 RequestDispatcher dispatcher = client.requestDispatcher;
                 if (dispatcher != null) {
-                    dispatcher.messageHandler = newThread;
+                    dispatcher.connection = newThread;
                 }
 
                 HeartbeatThread heartbeat = client.heartbeat;

@@ -16,7 +16,7 @@ import org.json.JSONException;
  */
 public final class ConversationPinResponseHandler extends RequestHandler
 {
-	public static void handlePinResponse(RequestData data, MilatroClient client)
+	public static void handlePinChange(RequestData data, MilatroClient client)
 	{
 		data.parseData();
 		try
@@ -59,6 +59,6 @@ public final class ConversationPinResponseHandler extends RequestHandler
 	@Override
 	public void handle(RequestData data, MilatroClient client)
 	{
-		client.executor.execute(() -> handlePinResponse(data, client));
+		client.executor.execute(() -> handlePinChange(data, client));
 	}
 }

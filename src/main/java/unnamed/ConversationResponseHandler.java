@@ -16,7 +16,7 @@ public final class ConversationResponseHandler extends RequestHandler {
         client.executor.execute(new Runnable() {
             @Override
             public void run() {
-                handleConversationResult(data, client);
+                handleSetRoleResult(data, client);
             }
         });
     }
@@ -25,7 +25,7 @@ public final class ConversationResponseHandler extends RequestHandler {
      * On success the listener is told before convId is read. If convId is missing, onSuccess has
      * already fired but the refresh from the server is skipped.
      */
-    public final void handleConversationResult(final RequestData data, final MilatroClient client) {
+    public final void handleSetRoleResult(final RequestData data, final MilatroClient client) {
         data.parseData();
         try {
             final int r = data.getInt("r");

@@ -53,22 +53,22 @@ public final class FileUploader {
         return instance;
     }
 
-    public final void uploadInBackground(MilatroClient client, int callback, com.milatro.messaging.Message msg) {
-        this.executor.execute(() -> onUploadResult(client, callback, msg));
+    public final void uploadInBackground(MilatroClient client, int requestId, Message msg) {
+        this.executor.execute(() -> onUploadResult(client, requestId, msg));
     }
 
     /**
      * The result starts as r=100 with a failure message and changes only when the main response
      * parses. r=0 adds file_url from the server's "filename".
      */
-    public final HashMap uploadFile(MilatroClient client, int callback, com.milatro.messaging.Message msg) {
+    public final HashMap uploadFile(MilatroClient client, int requestId, Message msg) {
         HashMap result = new HashMap();
         result.put("r", 100);
         result.put("message", "Failed to upload file");
 
         String responseBody = null;
         String thumbBody = null;
-        StatusListener sListener = ListenerRegistry.statusListeners.get(callback);
+        StatusListener sListener = ListenerRegistry.statusListeners.get(requestId);
         try (CloseableHttpClient httpclient = HttpClients.createDefault()) {
             HttpPost httppost = new HttpPost(ApiConfig.getInstance().baseUrl + "/v1/file/upload?uploadType=multipart");
             httppost.addHeader("X-MILATRO-AUTH", client.token);
@@ -80,8 +80,8 @@ public final class FileUploader {
                     sListener.onProgress(percent);
                 }
             });
-            File f = new File(msg.getFilePath());
-            reqEntity.addPart("file", new FileBody(f));
+            File file = new File(msg.getFilePath());
+            reqEntity.addPart("file", new FileBody(file));
 
             httppost.setEntity(reqEntity);
             // Set after the part is added and before execute, so progress callbacks divide by the
@@ -107,9 +107,9 @@ public final class FileUploader {
             if (type == Message.Type.VIDEO || type == Message.Type.PHOTO) {
                 String thumbnail = msg.getThumbnail();
                 if (!JsonUtils.isBlank(thumbnail)) {
-                    f = new File(thumbnail);
+                    file = new File(thumbnail);
                     reqEntity = new ProgressMultipartEntity(null);
-                    reqEntity.addPart("file", new FileBody(f));
+                    reqEntity.addPart("file", new FileBody(file));
                     httppost.setEntity(reqEntity);
                     response = httpclient.execute(httppost);
                     statusCode = response.getStatusLine().getStatusCode();
@@ -159,8 +159,8 @@ public final class FileUploader {
      * On success it saves the URLs and sends the message. On failure it reports the error, deletes
      * the local row and emits a DELETE change.
      */
-    public final void onUploadResult(MilatroClient client, int callback, com.milatro.messaging.Message msg) {
-        HashMap result = this.uploadFile(client, callback, msg);
+    public final void onUploadResult(MilatroClient client, int requestId, Message msg) {
+        HashMap result = this.uploadFile(client, requestId, msg);
         int r = -1;
         String message = "Failed to upload file";
         Object obj = result.get("r");
@@ -172,18 +172,17 @@ public final class FileUploader {
             message = (String) obj;
         }
         if (r == 0) {
-            String filename = (String) result.get("file_url");
-            msg.setFileUrl(filename);
+            msg.setFileUrl((String) result.get("file_url"));
             if (result.containsKey("thumbnail_url")) {
                 msg.setThumbnailUrl((String) result.get("thumbnail_url"));
             }
-            // Queued on dbExecutor; sendChatMessage does not wait for it.
+            // Queued on databaseExecutor; sendChatMessage does not wait for it.
             client.databaseExecutor.execute(() -> {
                 updateFilePaths(client, msg);
             });
-            MessageRequests.sendChatMessage(client, callback, msg);
+            MessageRequests.sendChatMessage(client, requestId, msg);
         } else {
-            StatusListener statusListener = ListenerRegistry.statusListeners.get(callback);
+            StatusListener statusListener = ListenerRegistry.statusListeners.get(requestId);
             if (statusListener != null) {
                 ErrorNotifier.notifyError(r, message, statusListener);
             }
@@ -197,7 +196,7 @@ public final class FileUploader {
         }
     }
 
-    public static void updateFilePaths(MilatroClient client, final com.milatro.messaging.Message msg) {
+    public static void updateFilePaths(MilatroClient client, final Message msg) {
         ChatDatabase db = ChatDatabase.getInstance(client.context);
         // Row matched by local id together with the client id.
         db.writableDatabase.execSQL("UPDATE messages SET file_path = ?,thumbnail = ?,file_url = ? WHERE local_id = ? AND user_id = ?",

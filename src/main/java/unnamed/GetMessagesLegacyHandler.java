@@ -20,16 +20,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Older variant of the fetch reply handler. It has no report for the newest received message, and
- * its type switch covers only PHOTO, VIDEO, FILE and AUDIO.
+ * Handles the reply to a request for a conversation's attachments (CHAT_CONVERSATION_ATTACHMENT).
+ * Unlike GetMessagesHandler2, it has no report for the newest received message, and its type
+ * switch covers only PHOTO, VIDEO, FILE and AUDIO.
  */
 public final class GetMessagesLegacyHandler extends RequestHandler {
 
     @Override
-    public final void handle(RequestData requestData, MilatroClient requestHandler) {
-        // The work is submitted to requestHandler.l rather than run inline.
-        requestHandler.executor.execute(() -> {
-            handleResponse(requestData, requestHandler);
+    public final void handle(RequestData requestData, MilatroClient client) {
+        // The work is submitted to client.executor rather than run inline.
+        client.executor.execute(() -> {
+            handleResponse(requestData, client);
         });
     }
 
@@ -37,39 +38,39 @@ public final class GetMessagesLegacyHandler extends RequestHandler {
      * An "r" of 0 means success; otherwise the error carries the server's "message" text. A
      * JSONException is only logged, so the listener then gets no callback at all.
      */
-    public static void handleResponse(RequestData requestData, MilatroClient requestHandler) {
+    public static void handleResponse(RequestData requestData, MilatroClient client) {
         requestData.parseData();
         try {
             int r = requestData.getInt("r");
             int requestId = requestData.getInt("requestId");
             // There may be no listener for this request id, so both callbacks check for null.
-            CallbackListener listener = requestHandler.callbackListeners.get(requestId);
+            CallbackListener listener = client.callbackListeners.get(requestId);
             if (r == 0) {
                 JSONArray msgs = (JSONArray) requestData.getObject("msgs");
                 List<Message> messages = new ArrayList<>();
                 // An absent or empty "msgs" array skips the database, and onSuccess receives an
                 // empty list.
                 if (!JsonUtils.isEmptyArray(msgs)) {
-                    ChatDatabase chatDb = ChatDatabase.getInstance(requestHandler.context);
+                    ChatDatabase chatDb = ChatDatabase.getInstance(client.context);
                     String convId = requestData.getString("convId");
-                    Conversation conv = chatDb.getConversation(convId, requestHandler.getUserId());
+                    Conversation conv = chatDb.getConversation(convId, client.getUserId());
                     // These stay 0 when the conversation is not stored locally, so sent messages
                     // stay SENT and received ones DELIVERED.
                     long lastReceiveOther = 0;
                     long lastSeenOther = 0;
                     long lastSeenBySelf = 0;
                     if (conv != null) {
-                        lastReceiveOther = chatDb.getLastReceivedSeqOfOthers(convId, requestHandler.getUserId());
-                        lastSeenOther = chatDb.getLastSeenSeqOfOthers(convId, requestHandler.getUserId());
-                        lastSeenBySelf = chatDb.getLastSeenSeq(convId, requestHandler.getUserId());
+                        lastReceiveOther = chatDb.getLastReceivedSeqOfOthers(convId, client.getUserId());
+                        lastSeenOther = chatDb.getLastSeenSeqOfOthers(convId, client.getUserId());
+                        lastSeenBySelf = chatDb.getLastSeenSeq(convId, client.getUserId());
                     }
                     for (int i = 0; i < msgs.length(); i++) {
-                        JSONObject d = msgs.getJSONObject(i);
-                        String clientId = d.optString("localDbId");
-                        String msgId = d.optString("id");
-                        long timestamp = d.optLong("created");
-                        String sender = d.optString("user");
-                        long sequence = d.optLong("seq");
+                        JSONObject entry = msgs.getJSONObject(i);
+                        String localDbId = entry.optString("localDbId");
+                        String msgId = entry.optString("id");
+                        long timestamp = entry.optLong("created");
+                        String sender = entry.optString("user");
+                        long sequence = entry.optLong("seq");
                         double latitude = 0;
                         double longitude = 0;
                         String fileUrl = "";
@@ -82,14 +83,14 @@ public final class GetMessagesLegacyHandler extends RequestHandler {
                         String stickerCategory = "";
                         String contact = "";
                         // An entry with no "content" object is neither returned nor saved.
-                        JSONObject content = d.optJSONObject("content");
+                        JSONObject content = entry.optJSONObject("content");
                         if (content != null) {
                             // "text" is read only when "content" is blank.
                             String text = content.optString("content");
                             if (JsonUtils.isBlank(text)) {
                                 text = content.optString("text");
                             }
-                            Message.Type type = Message.Type.getType(d.optInt("type"));
+                            Message.Type type = Message.Type.getType(entry.optInt("type"));
                             // Location, contact and sticker fields keep their empty or zero
                             // defaults here. System message types keep the plain text instead of
                             // the serialized content.
@@ -131,18 +132,18 @@ public final class GetMessagesLegacyHandler extends RequestHandler {
                                     break;
                                 }
                             }
-                            boolean deleteStatus = d.optInt("deletedStatus") != 0;
+                            boolean deleteStatus = entry.optInt("deletedStatus") != 0;
                             // Reusing a stored message keeps any field not assigned below.
-                            Message message = chatDb.getMessage(convId, msgId, requestHandler.getUserId());
+                            Message message = chatDb.getMessage(convId, msgId, client.getUserId());
                             if (message == null) {
                                 message = new Message();
                             }
                             message.conversationId = convId;
-                            message.localId = clientId;
+                            message.localId = localDbId;
                             message.id = msgId;
                             message.setCreatedAt(timestamp);
                             User senderUser = new User(sender);
-                            JSONObject senderInfo = d.optJSONObject("senderInfo");
+                            JSONObject senderInfo = entry.optJSONObject("senderInfo");
                             if (senderInfo != null) {
                                 if (senderInfo.has("display_name")) {
                                     senderUser.setName(senderInfo.optString("display_name"));
@@ -164,13 +165,13 @@ public final class GetMessagesLegacyHandler extends RequestHandler {
                             message.setContact(contact);
                             message.setFileName(fileName);
                             message.setFileLength(fileLength);
-                            message.clientId = requestHandler.getUserId();
+                            message.clientId = client.getUserId();
                             message.setStickerCategory(stickerCategory);
                             message.setStickerName(stickerName);
                             // The state only climbs: SENT, then DELIVERED at or below
                             // lastReceiveOther, then READ at or below lastSeenOther. Example: with
                             // 12 and 9, seq 10 gives DELIVERED.
-                            if (sender.equals(requestHandler.getUserId())) {
+                            if (sender.equals(client.getUserId())) {
                                 message.msgType = Message.MsgType.SEND;
                                 message.setState(Message.State.SENT);
                                 if (sequence <= lastReceiveOther) {
@@ -197,11 +198,11 @@ public final class GetMessagesLegacyHandler extends RequestHandler {
                             messages.add(message);
                         }
                     }
-                    // Oldest first, using e when the created time is 0.
+                    // Oldest first, using timestamp when the created time is 0.
                     Collections.sort(messages, GetMessagesLegacyHandler::compareByCreatedAt);
                     // Saving is not awaited, so onSuccess can run before the rows are written.
-                    requestHandler.databaseExecutor.execute(() -> {
-                        saveMessages(messages, chatDb, requestHandler);
+                    client.databaseExecutor.execute(() -> {
+                        saveMessages(messages, chatDb, client);
                     });
                 }
                 if (listener != null) {
@@ -223,9 +224,9 @@ public final class GetMessagesLegacyHandler extends RequestHandler {
      * Inserts a message with no stored match for its conversation, id and the current user;
      * otherwise updates from all of its values.
      */
-    public static void saveMessages(List<Message> messages, ChatDatabase chatDataBase, MilatroClient requestHandler) {
+    public static void saveMessages(List<Message> messages, ChatDatabase chatDataBase, MilatroClient client) {
         for (Message m : messages) {
-            Message message = chatDataBase.getMessage(m.getConversationId(), m.getId(), requestHandler.getUserId());
+            Message message = chatDataBase.getMessage(m.getConversationId(), m.getId(), client.getUserId());
             if (message == null) {
                 chatDataBase.insertMessage(m);
             } else {
@@ -236,7 +237,7 @@ public final class GetMessagesLegacyHandler extends RequestHandler {
     }
 
     /**
-     * Orders by created time, using e in place of a created time of 0.
+     * Orders by created time, using timestamp in place of a created time of 0.
      */
     public static int compareByCreatedAt(Message o1, Message o2) {
         long created1 = o1.getCreatedAt();

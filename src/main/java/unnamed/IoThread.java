@@ -37,7 +37,7 @@ public final class IoThread extends Thread {
     public final boolean secure;
     public final Socket socket;
     public final InetSocketAddress address;
-    public final ConnectionManager handler;
+    public final ConnectionManager connectionManager;
     public InputStream inputStream;
     public OutputStream outputStream;
     public static SSLSocketFactory sslSocketFactory;
@@ -55,7 +55,7 @@ public final class IoThread extends Thread {
         throw null;
     }
 
-    public IoThread(ConnectionManager handler,
+    public IoThread(ConnectionManager connectionManager,
             InetSocketAddress address,
             boolean secure,
             String host,
@@ -64,7 +64,7 @@ public final class IoThread extends Thread {
             List<String> pinnedKeys) {
         super("io-thread");
         this.address = address;
-        this.handler = handler;
+        this.connectionManager = connectionManager;
         this.secure = secure;
         this.host = host;
         this.skipPinning = skipPinning;
@@ -88,8 +88,7 @@ public final class IoThread extends Thread {
 
     public static void initSsl(List<MilatroCertificate> listCertificates, boolean skipPinning) {
         try {
-            final SocketFactoryBuilder verifyCertificate = new SocketFactoryBuilder(listCertificates, skipPinning);
-            sslSocketFactory = verifyCertificate.buildSocketFactory();
+            sslSocketFactory = new SocketFactoryBuilder(listCertificates, skipPinning).buildSocketFactory();
         } catch (NoSuchAlgorithmException | KeyManagementException ex) {
             Logger.getLogger(IoThread.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -147,7 +146,6 @@ public final class IoThread extends Thread {
             connected = true;
             return true;
         } catch (IllegalArgumentException ex) {
-            ex.getMessage();
             return false;
         } catch (IOException ex) {
             address.getHostName();
@@ -156,7 +154,7 @@ public final class IoThread extends Thread {
                 if (!JsonUtils.isBlank(ex.getMessage())) {
                     if (ex.getMessage().startsWith("Unacceptable certificate")) {
                         synchronized (ListenerRegistry.listenerLock) {
-                            final MilatroClient client = handler.client;
+                            final MilatroClient client = connectionManager.client;
                             final MilatroConnectionListener listener = client.connectionListener;
                             if (listener != null) {
                                 listener.onConnectionError(client, new MilatroError(-101, "Certificate is invalid"));
@@ -177,14 +175,14 @@ public final class IoThread extends Thread {
     public final void run() {
         if (connect(timeoutMillis)) {
             if (socket.isConnected()) {
-                handler.retryDelayMs = 500;
-                final MilatroClient client = handler.client;
+                connectionManager.retryDelayMs = 500;
+                final MilatroClient client = connectionManager.client;
                 client.retryCount = 0;
                 // Authenticate right after the connection is up
                 final RequestData authPacket = new RequestData(CommandType.AUTHEN);
                 authPacket.put("accesstoken", client.token);
                 synchronized (ListenerRegistry.counterLock) {
-                    authPacket.put("requestId", ++ListenerRegistry.sessionTimeOffset);
+                    authPacket.put("requestId", ++ListenerRegistry.lastRequestId);
                 }
                 authPacket.put("sdkVersion", "1.1.8");
                 final Point screenSize = JsonUtils.getDisplaySize(client.context);
@@ -205,7 +203,7 @@ public final class IoThread extends Thread {
                     dispatcher.enqueue(authPacket);
                 }
                 PendingRequests.requests.clear();
-                handler.errorReported = false;
+                connectionManager.errorReported = false;
                 final byte[] buf = new byte[4096];
                 while (socket.isConnected()) {
                     try {
@@ -213,7 +211,7 @@ public final class IoThread extends Thread {
                         if (len > 0) {
                             readBuffer.put(buf, 0, len);
                             readBuffer.flip();
-                            handler.parseMessages(this, readBuffer);
+                            connectionManager.parseMessages(this, readBuffer);
                             readBuffer.compact();
                         } else if (len < 0) {
                             break;
@@ -226,7 +224,7 @@ public final class IoThread extends Thread {
             }
         }
         closeStreams();
-        handler.reconnect(this);
+        connectionManager.reconnect(this);
     }
 
     public final void closeStreams() {
@@ -264,14 +262,12 @@ public final class IoThread extends Thread {
         sendBuf.putShort(packet.serviceId);
         sendBuf.put(packet.data);
         sendBuf.flip();
-        final byte[] packetBytes = sendBuf.array();
         if (outputStream != null && socket.isConnected()) {
             try {
-                outputStream.write(packetBytes, 0, sendBuf.remaining());
+                outputStream.write(sendBuf.array(), 0, sendBuf.remaining());
             } catch (IOException ex) {
                 Logger.getLogger(IoThread.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
-        packet.toString();
     }
 }

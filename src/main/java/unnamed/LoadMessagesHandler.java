@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public final class LoadMessagesHandler extends RequestHandler {
 
     /**
-     * Sorts ascending by creation time. A message whose getCreatedAt is 0 is placed by its e value
+     * Sorts ascending by creation time. A message whose getCreatedAt is 0 is placed by its timestamp
      * instead.
      */
     public static int compareByCreatedAt(Message m1, Message m2) {
@@ -46,7 +46,7 @@ public final class LoadMessagesHandler extends RequestHandler {
 
     /**
      * Upserts each message keyed by conversation, message id and the current user id. An existing
-     * row is overwritten with every column from toContentValues; otherwise the message is
+     * row is overwritten with every column from ChatDatabase.messageToValues; otherwise the message is
      * inserted.
      */
     public static void saveMessages(List<Message> messages, ChatDatabase db, MilatroClient client) {
@@ -95,10 +95,10 @@ public final class LoadMessagesHandler extends RequestHandler {
                         lastMsgSeenOtherSeq = db.getLastSeenSeqOfOthers(convId, client.getUserId());
 
                         //select last_msg_received_seq in participant with conv_id and user_id
-                        String lastSeenSeqMeQuery = "SELECT last_msg_received_seq FROM participants WHERE conversation_id = ? AND user_id = ? ORDER BY last_msg_received_seq DESC";
+                        String lastReceivedSeqMeQuery = "SELECT last_msg_received_seq FROM participants WHERE conversation_id = ? AND user_id = ? ORDER BY last_msg_received_seq DESC";
                         // Reads the current user's own participant row. If several rows match, the
                         // largest value is taken.
-                        Cursor cursor = db.readableDatabase.rawQuery(lastSeenSeqMeQuery, new String[]{convId, client.getUserId()});
+                        Cursor cursor = db.readableDatabase.rawQuery(lastReceivedSeqMeQuery, new String[]{convId, client.getUserId()});
                         if (cursor != null) {
                             if (cursor.moveToFirst()) {
                                 lastMsgReceivedSeqMe = cursor.getLong(0);

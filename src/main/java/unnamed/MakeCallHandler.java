@@ -52,7 +52,7 @@ public final class MakeCallHandler extends RequestHandler {
           // The counter is incremented under counterLock so that concurrent requests never get the
           // same requestId.
           synchronized (ListenerRegistry.counterLock) {
-            stopRequestId = ++ListenerRegistry.sessionTimeOffset;
+            stopRequestId = ++ListenerRegistry.lastRequestId;
           }
 
           RequestData stopRequest = new RequestData(CommandType.CALL_STOP);

@@ -171,7 +171,7 @@ public class MilatroCall2 {
     public final void sendCallInfoRequest(StatusListener listener, JSONObject info) {
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            requestId = ++ListenerRegistry.sessionTimeOffset;
+            requestId = ++ListenerRegistry.lastRequestId;
         }
 
         if (listener != null) {
@@ -201,7 +201,7 @@ public class MilatroCall2 {
             if (callId != null) {
                 int requestId;
                 synchronized (ListenerRegistry.counterLock) {
-                    requestId = ++ListenerRegistry.sessionTimeOffset;
+                    requestId = ++ListenerRegistry.lastRequestId;
                 }
 
                 // Of the constructors, only MilatroCall2(client, from, to) sets appOriginated.
@@ -299,7 +299,7 @@ public class MilatroCall2 {
     public final void makeCallRequest(StatusListener listener) {
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            requestId = ++ListenerRegistry.sessionTimeOffset;
+            requestId = ++ListenerRegistry.lastRequestId;
         }
 
         MakeCallListener makeCallListener = new MakeCallListener(this, listener);
@@ -714,7 +714,7 @@ public class MilatroCall2 {
             client.executor.execute(() -> {
                 int requestId;
                 synchronized (ListenerRegistry.counterLock) {
-                    requestId = ++ListenerRegistry.sessionTimeOffset;
+                    requestId = ++ListenerRegistry.lastRequestId;
                 }
 
                 if (listener != null) {
@@ -769,7 +769,7 @@ public class MilatroCall2 {
                             signalingState = SignalingState.ANSWERED;
                             int requestId;
                             synchronized (ListenerRegistry.counterLock) {
-                                requestId = ++ListenerRegistry.sessionTimeOffset;
+                                requestId = ++ListenerRegistry.lastRequestId;
                             }
 
                             if (listener != null) {
@@ -918,7 +918,7 @@ public class MilatroCall2 {
             this.client.executor.execute(() -> {
                 int requestId;
                 synchronized (ListenerRegistry.counterLock) {
-                    requestId = ++ListenerRegistry.sessionTimeOffset;
+                    requestId = ++ListenerRegistry.lastRequestId;
                 }
 
                 ListenerRegistry.statusListeners.put(requestId, new RejectListener(this, listener));
@@ -978,7 +978,7 @@ public class MilatroCall2 {
         if(this.client != null) {
             int requestId;
             synchronized (ListenerRegistry.counterLock) {
-                requestId = ++ListenerRegistry.sessionTimeOffset;
+                requestId = ++ListenerRegistry.lastRequestId;
             }
 
             if (listener != null) {

@@ -338,8 +338,8 @@ public class Conversation implements Serializable, MilatroObject {
         // threads cannot read the same value. The int wraps to negative after Integer.MAX_VALUE.
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            ListenerRegistry.sessionTimeOffset++;
-            requestId = ListenerRegistry.sessionTimeOffset;
+            ListenerRegistry.lastRequestId++;
+            requestId = ListenerRegistry.lastRequestId;
         }
         // The listener is stored under the same id the request carries, before anything is sent.
         if (listener != null) {
@@ -558,8 +558,8 @@ public class Conversation implements Serializable, MilatroObject {
 
             int requestId;
             synchronized (ListenerRegistry.counterLock) {
-                ListenerRegistry.sessionTimeOffset++;
-                requestId = ListenerRegistry.sessionTimeOffset;
+                ListenerRegistry.lastRequestId++;
+                requestId = ListenerRegistry.lastRequestId;
             }
 
             if (listener != null) {
@@ -779,8 +779,8 @@ public class Conversation implements Serializable, MilatroObject {
     public final void sendMessagesBefore(CallbackListener<List<Message>> callback, MilatroClient client, boolean ignorePin, boolean ignoreHidden, long sequence, int count, boolean ignoreRemove) {
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            ListenerRegistry.sessionTimeOffset++;
-            requestId = ListenerRegistry.sessionTimeOffset;
+            ListenerRegistry.lastRequestId++;
+            requestId = ListenerRegistry.lastRequestId;
         }
         if (callback != null) {
             client.callbackListeners.put(requestId, callback);
@@ -794,8 +794,8 @@ public class Conversation implements Serializable, MilatroObject {
     public final void sendMessagesAfter(CallbackListener<List<Message>> callback, MilatroClient client, boolean ignorePin, boolean ignoreHidden, long sequence, int count, boolean ignoreRemove) {
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            ListenerRegistry.sessionTimeOffset++;
-            requestId = ListenerRegistry.sessionTimeOffset;
+            ListenerRegistry.lastRequestId++;
+            requestId = ListenerRegistry.lastRequestId;
         }
         if (callback != null) {
             client.callbackListeners.put(requestId, callback);
@@ -809,8 +809,8 @@ public class Conversation implements Serializable, MilatroObject {
     public final void sendLastMessages(CallbackListener<List<Message>> callback, MilatroClient client, boolean ignorePin, boolean ignoreHidden, int count, boolean ignoreRemove) {
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            ListenerRegistry.sessionTimeOffset++;
-            requestId = ListenerRegistry.sessionTimeOffset;
+            ListenerRegistry.lastRequestId++;
+            requestId = ListenerRegistry.lastRequestId;
         }
         if (callback != null) {
             client.callbackListeners.put(requestId, callback);
@@ -838,8 +838,8 @@ public class Conversation implements Serializable, MilatroObject {
     public final void sendMarkAllAsRead(StatusListener listener, MilatroClient client) {
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            ListenerRegistry.sessionTimeOffset++;
-            requestId = ListenerRegistry.sessionTimeOffset;
+            ListenerRegistry.lastRequestId++;
+            requestId = ListenerRegistry.lastRequestId;
         }
 
         if (listener != null) {
@@ -887,8 +887,8 @@ public class Conversation implements Serializable, MilatroObject {
     public final void sendRevokeMessages(StatusListener listener, List<String> messageIds, MilatroClient client, boolean hide) {
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            ListenerRegistry.sessionTimeOffset++;
-            requestId = ListenerRegistry.sessionTimeOffset;
+            ListenerRegistry.lastRequestId++;
+            requestId = ListenerRegistry.lastRequestId;
         }
 
         if (listener != null) {
@@ -896,14 +896,13 @@ public class Conversation implements Serializable, MilatroObject {
         }
 
         JSONArray jsonArray = new JSONArray();
-        // The loop variable shadows the field id only inside the loop; conversationId below still
+        // The loop variable shadows the field id only inside the loop; the id put below still
         // reads this.id.
         for (String id : messageIds) {
             jsonArray.put(id);
         }
-        String conversationId = id;
         RequestData packet = new RequestData(CommandType.CHAT_REVOKE_MESSAGE);
-        RequestParams.putRequestParams(requestId, packet, "requestId", "convId", conversationId);
+        RequestParams.putRequestParams(requestId, packet, "requestId", "convId", id);
         packet.put("msgIds", jsonArray);
         // hide sends 1 when true and 0 when false.
         packet.put("delete", hide ? 1 : 0);
@@ -915,17 +914,16 @@ public class Conversation implements Serializable, MilatroObject {
     public final void sendContinueChatting(MilatroClient client, CallbackListener<Conversation> callback) {
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            ListenerRegistry.sessionTimeOffset++;
-            requestId = ListenerRegistry.sessionTimeOffset;
+            ListenerRegistry.lastRequestId++;
+            requestId = ListenerRegistry.lastRequestId;
         }
 
         // A ContinueChattingListener wrapping this conversation and the callback is always
         // registered, even when callback is null.
         ListenerRegistry.statusListeners.put(requestId, new ContinueChattingListener(this, client, callback));
 
-        String conversationId = id;
         RequestData packet = new RequestData(CommandType.AGENT_CONTINUE_CHATTING);
-        RequestParams.putRequestParams(requestId, packet, "requestId", "convId", conversationId);
+        RequestParams.putRequestParams(requestId, packet, "requestId", "convId", id);
         if (client.requestDispatcher != null) {
             client.requestDispatcher.enqueue(packet);
         }
@@ -938,16 +936,15 @@ public class Conversation implements Serializable, MilatroObject {
     public final void sendAttachmentsRequest(CallbackListener<List<Message>> callback, MilatroClient client, Message.Type messageType, long createdBefore, int maxCount) {
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            ListenerRegistry.sessionTimeOffset++;
-            requestId = ListenerRegistry.sessionTimeOffset;
+            ListenerRegistry.lastRequestId++;
+            requestId = ListenerRegistry.lastRequestId;
         }
 
         if (callback != null) {
             client.callbackListeners.put(requestId, callback);
         }
-        String conversationId = id;
         RequestData packet = new RequestData(CommandType.CHAT_CONVERSATION_ATTACHMENT);
-        RequestParams.putRequestParams(requestId, packet, "requestId", "convId", conversationId);
+        RequestParams.putRequestParams(requestId, packet, "requestId", "convId", id);
         packet.put("msgType", messageType.getValue());
         packet.put("createdSmaller", createdBefore);
         packet.put("limit", maxCount);
@@ -959,15 +956,14 @@ public class Conversation implements Serializable, MilatroObject {
     public final void sendTranscriptRequest(StatusListener listener, MilatroClient client, String email, String domain) {
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            ListenerRegistry.sessionTimeOffset++;
-            requestId = ListenerRegistry.sessionTimeOffset;
+            ListenerRegistry.lastRequestId++;
+            requestId = ListenerRegistry.lastRequestId;
         }
 
         if (listener != null) {
             ListenerRegistry.statusListeners.put(requestId, listener);
         }
 
-        String id = this.id;
         RequestData packet = new RequestData(CommandType.CHAT_SEND_TRANSCRIPT);
         RequestParams.putRequestParams(requestId, packet, "requestId", "convId", id);
         packet.put("email", email);
@@ -980,17 +976,16 @@ public class Conversation implements Serializable, MilatroObject {
     public final void sendBeginTyping(StatusListener listener, MilatroClient client) {
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            ListenerRegistry.sessionTimeOffset++;
-            requestId = ListenerRegistry.sessionTimeOffset;
+            ListenerRegistry.lastRequestId++;
+            requestId = ListenerRegistry.lastRequestId;
         }
 
         if (listener != null) {
             ListenerRegistry.statusListeners.put(requestId, listener);
         }
 
-        String conversationId = id;
         RequestData packet = new RequestData(CommandType.CHAT_USER_BEGIN_TYPING);
-        RequestParams.putRequestParams(requestId, packet, "requestId", "convId", conversationId);
+        RequestParams.putRequestParams(requestId, packet, "requestId", "convId", id);
         packet.put("userId", client.getUserId());
         if (client.requestDispatcher != null) {
             client.requestDispatcher.enqueue(packet);
@@ -1000,17 +995,16 @@ public class Conversation implements Serializable, MilatroObject {
     public final void sendEndTyping(StatusListener listener, MilatroClient client) {
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            ListenerRegistry.sessionTimeOffset++;
-            requestId = ListenerRegistry.sessionTimeOffset;
+            ListenerRegistry.lastRequestId++;
+            requestId = ListenerRegistry.lastRequestId;
         }
 
         if (listener != null) {
             ListenerRegistry.statusListeners.put(requestId, listener);
         }
 
-        String conversationId = id;
         RequestData packet = new RequestData(CommandType.CHAT_USER_END_TYPING);
-        RequestParams.putRequestParams(requestId, packet, "requestId", "convId", conversationId);
+        RequestParams.putRequestParams(requestId, packet, "requestId", "convId", id);
         packet.put("userId", client.getUserId());
         if (client.requestDispatcher != null) {
             client.requestDispatcher.enqueue(packet);
@@ -1025,17 +1019,16 @@ public class Conversation implements Serializable, MilatroObject {
         if (channelType != ChannelType.NORMAL) {
             int requestId;
             synchronized (ListenerRegistry.counterLock) {
-                ListenerRegistry.sessionTimeOffset++;
-                requestId = ListenerRegistry.sessionTimeOffset;
+                ListenerRegistry.lastRequestId++;
+                requestId = ListenerRegistry.lastRequestId;
             }
 
             if (listener != null) {
                 ListenerRegistry.statusListeners.put(requestId, listener);
             }
 
-            String conversationId = id;
             RequestData packet = new RequestData(CommandType.CHAT_TRANSFER);
-            RequestParams.putRequestParams(requestId, packet, "requestId", "convId", conversationId);
+            RequestParams.putRequestParams(requestId, packet, "requestId", "convId", id);
             packet.put("toUserId", supportId);
             packet.put("customerId", customerId);
             packet.put("customerName", customerName);
@@ -1050,21 +1043,20 @@ public class Conversation implements Serializable, MilatroObject {
     public final void sendGetMessagesInfo(CallbackListener<List<Message>> callback, MilatroClient client, String[] messageIds) {
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            ListenerRegistry.sessionTimeOffset++;
-            requestId = ListenerRegistry.sessionTimeOffset;
+            ListenerRegistry.lastRequestId++;
+            requestId = ListenerRegistry.lastRequestId;
         }
 
         if (callback != null) {
             client.callbackListeners.put(requestId, callback);
         }
 
-        String conversationId = id;
         RequestData packet = new RequestData(CommandType.GET_MESSAGES_INFO);
         packet.put("requestId", requestId);
-        packet.put("convId", conversationId);
+        packet.put("convId", id);
         // Joins the ids with commas and drops the trailing one, e.g. {"a", "b"} gives "a,b" and an
-        // empty array gives "". messageIds must be non-null. The loop's id shadows the field,
-        // which is why conversationId is read first.
+        // empty array gives "". messageIds must be non-null. The loop's id shadows the field
+        // only inside the loop.
         StringBuilder msgIdsStr = new StringBuilder();
         for (String id : messageIds) {
             msgIdsStr.append(id).append(",");
@@ -1081,17 +1073,16 @@ public class Conversation implements Serializable, MilatroObject {
     public final void sendSetRole(StatusListener listener, MilatroClient client, String participantId, User.Role role) {
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            ListenerRegistry.sessionTimeOffset++;
-            requestId = ListenerRegistry.sessionTimeOffset;
+            ListenerRegistry.lastRequestId++;
+            requestId = ListenerRegistry.lastRequestId;
         }
 
         if (listener != null) {
             ListenerRegistry.statusListeners.put(requestId, listener);
         }
 
-        String conversationId = id;
         RequestData packet = new RequestData(CommandType.CHAT_SET_ROLE);
-        RequestParams.putRequestParams(requestId, packet, "requestId", "convId", conversationId);
+        RequestParams.putRequestParams(requestId, packet, "requestId", "convId", id);
         packet.put("userId", participantId);
         packet.put("role", role.getValue());
         if (client.requestDispatcher != null) {
@@ -1102,19 +1093,18 @@ public class Conversation implements Serializable, MilatroObject {
     public final void sendRateChat(StatusListener listener, MilatroClient client, String comment, Rating rating) {
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            ListenerRegistry.sessionTimeOffset++;
-            requestId = ListenerRegistry.sessionTimeOffset;
+            ListenerRegistry.lastRequestId++;
+            requestId = ListenerRegistry.lastRequestId;
         }
 
         if (listener != null) {
             ListenerRegistry.statusListeners.put(requestId, listener);
         }
 
-        String conversationId = id;
         // rating must be non-null.
         int ratingValue = rating.getValue();
         RequestData packet = new RequestData(CommandType.RATE_CHAT);
-        RequestParams.putRequestParams(requestId, packet, "requestId", "convId", conversationId);
+        RequestParams.putRequestParams(requestId, packet, "requestId", "convId", id);
         // A blank comment is left out of the packet entirely.
         if (!JsonUtils.isBlank(comment)) {
             packet.put("comment", comment);
@@ -1128,15 +1118,14 @@ public class Conversation implements Serializable, MilatroObject {
     public final void sendEndChat(StatusListener listener, MilatroClient client) {
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            ListenerRegistry.sessionTimeOffset++;
-            requestId = ListenerRegistry.sessionTimeOffset;
+            ListenerRegistry.lastRequestId++;
+            requestId = ListenerRegistry.lastRequestId;
         }
         if (listener != null) {
             ListenerRegistry.statusListeners.put(requestId, listener);
         }
-        String conversationId = id;
         RequestData packet = new RequestData(CommandType.END_CHAT);
-        RequestParams.putRequestParams(requestId, packet, "requestId", "convId", conversationId);
+        RequestParams.putRequestParams(requestId, packet, "requestId", "convId", id);
         if (client.requestDispatcher != null) {
             client.requestDispatcher.enqueue(packet);
         }
@@ -1145,8 +1134,8 @@ public class Conversation implements Serializable, MilatroObject {
     public final void sendUpdateRequest(StatusListener listener, String chatName, MilatroClient client, String avatarUrl) {
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            ListenerRegistry.sessionTimeOffset++;
-            requestId = ListenerRegistry.sessionTimeOffset;
+            ListenerRegistry.lastRequestId++;
+            requestId = ListenerRegistry.lastRequestId;
         }
 
         if (listener != null) {
@@ -1159,9 +1148,8 @@ public class Conversation implements Serializable, MilatroObject {
 
         // This conversation is kept under the request id next to the listener.
         ListenerRegistry.milatroObjects.put(requestId, this);
-        String conversationId = id;
         RequestData packet = new RequestData(CommandType.UPDATE_CONVERSATION);
-        RequestParams.putRequestParams(requestId, packet, "requestId", "convId", conversationId);
+        RequestParams.putRequestParams(requestId, packet, "requestId", "convId", id);
         if (chatName != null) {
             packet.put("groupName", chatName);
         }
@@ -1176,17 +1164,16 @@ public class Conversation implements Serializable, MilatroObject {
     public final void sendDeleteMessages(StatusListener listener, MilatroClient client, JSONArray msgIds) {
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            ListenerRegistry.sessionTimeOffset++;
-            requestId = ListenerRegistry.sessionTimeOffset;
+            ListenerRegistry.lastRequestId++;
+            requestId = ListenerRegistry.lastRequestId;
         }
 
         if (listener != null) {
             ListenerRegistry.statusListeners.put(requestId, listener);
         }
 
-        String conversationId = id;
         RequestData packet = new RequestData(CommandType.DELETE_MESSAGES);
-        RequestParams.putRequestParams(requestId, packet, "requestId", "convId", conversationId);
+        RequestParams.putRequestParams(requestId, packet, "requestId", "convId", id);
         packet.put("messageIds", msgIds);
         if (client.requestDispatcher != null) {
             client.requestDispatcher.enqueue(packet);
@@ -1200,17 +1187,16 @@ public class Conversation implements Serializable, MilatroObject {
     public final void sendRemoveParticipants(CallbackListener<List<User>> callback, MilatroClient client, List<User> userIds) {
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            ListenerRegistry.sessionTimeOffset++;
-            requestId = ListenerRegistry.sessionTimeOffset;
+            ListenerRegistry.lastRequestId++;
+            requestId = ListenerRegistry.lastRequestId;
         }
         if (callback != null) {
             client.callbackListeners.put(requestId, callback);
         }
 
-        String conversationId = id;
         RequestData packet = new RequestData(CommandType.REMOVE_PARTICIPANTS);
         packet.put("requestId", requestId);
-        packet.put("convId", conversationId);
+        packet.put("convId", id);
         JSONArray userIdArr = new JSONArray();
         for (int i = 0; i < userIds.size(); i++) {
             userIdArr.put(userIds.get(i).getUserId());
@@ -1228,18 +1214,17 @@ public class Conversation implements Serializable, MilatroObject {
     public final void sendAddParticipants(CallbackListener<List<User>> callback, MilatroClient client, List<User> userIds) {
         int requestId;
         synchronized (ListenerRegistry.counterLock) {
-            ListenerRegistry.sessionTimeOffset++;
-            requestId = ListenerRegistry.sessionTimeOffset;
+            ListenerRegistry.lastRequestId++;
+            requestId = ListenerRegistry.lastRequestId;
         }
 
         if (callback != null) {
             client.callbackListeners.put(requestId, callback);
         }
 
-        String conversationId = id;
         RequestData packet = new RequestData(CommandType.ADD_PARTICIPANTS);
         packet.put("requestId", requestId);
-        packet.put("convId", conversationId);
+        packet.put("convId", id);
         JSONArray userIdArr = new JSONArray();
         for (int i = 0; i < userIds.size(); i++) {
             userIdArr.put(userIds.get(i).getUserId());
@@ -1282,11 +1267,8 @@ public class Conversation implements Serializable, MilatroObject {
 
         private final int value;
 
-        /**
-         * Narrowed to short and widened back to int; 0 and 1 pass through unchanged.
-         */
         Rating(int ratingValue) {
-            this.value = (short) ratingValue;
+            this.value = ratingValue;
         }
 
         public int getValue() {
