@@ -70,7 +70,7 @@ public final class ConnectResponseHandler extends RequestHandler {
                 JSONArray jsonArray = data.getArray("ice_servers");
                 // Each entry needs urls; a STUN entry has no username or credential, which are then
                 // empty. An empty array leaves
-                // MilatroVideo.queue holding whatever it held before.
+                // MilatroVideo.iceServers holding whatever it held before.
                 if (!JsonUtils.isEmptyArray(jsonArray)) {
                     LinkedList<IceServer> iceServers = new LinkedList<>();
                     for (int i = 0; i < jsonArray.length(); i++) {
