@@ -38,7 +38,7 @@ public final class CallSessionListener implements CallSession.Listener {
             RequestData requestData = new RequestData(CommandType.CALL_SDP_CANDIDATE);
             requestData.put("callId", this.owner.call.callId);
             requestData.put("data", jsonObject);
-            // requestCounter is shared by all senders. It is pre-incremented under counterLock so
+            // lastRequestId is shared by all senders. It is pre-incremented under counterLock so
             // concurrent requests get distinct ids: a counter at 41 yields id 42.
             synchronized (ListenerRegistry.counterLock) {
                 requestData.put("requestId", Integer.valueOf(++ListenerRegistry.lastRequestId));
