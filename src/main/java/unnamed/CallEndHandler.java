@@ -14,7 +14,7 @@ import com.milatro.video.MilatroRoom;
 
     @Override
     public final void handle(RequestData requestData, MilatroClient milatroClient) {
-        // The work is deferred via milatroClient.l.execute; endCall holds all the logic and can
+        // The work is queued on milatroClient.executor; endCall holds all the logic and can
         // also be called directly.
         milatroClient.executor.execute(()-> endCall(requestData, milatroClient));
     }
@@ -33,8 +33,7 @@ import com.milatro.video.MilatroRoom;
                     milatroCall.signalingState = MilatroCall2.SignalingState.ENDED;
                     String reason = "NORMAL";
                     // 487 is stored on the call whatever cause is reported below.
-                    int reasonCode = 487;
-                    milatroCall.callStatus = reasonCode;
+                    milatroCall.callStatus = 487;
                     MilatroCall2.MilatroCallListener callListener = milatroCall.callListener;
                     if (requestData.json != null) {
                         // With no parsed json body or no endCallCause field, the cause stays

@@ -4,7 +4,6 @@ import com.milatro.MilatroClient;
 import com.milatro.call.MilatroCall;
 import com.milatro.call.MilatroCall2;
 
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -27,28 +26,27 @@ public final class CallInfoHandler extends RequestHandler {
         try {
             final String callId = data.getString("callId");
             JSONObject info = (JSONObject) data.getObject("info");
-            ConcurrentHashMap<String, MilatroCall> calls = client.callMap;
 
             if (callId != null) {
                 // client.callMap is checked first, and client.activeCalls only when callId is not found there. An
                 // id present in both maps reaches only the client.callMap call's listener.
-                MilatroCall call1 = calls.get(callId);
+                MilatroCall call = client.callMap.get(callId);
 
-                if (call1 != null) {
-                    MilatroCall.MilatroCallListener listener = call1.callListener;
+                if (call != null) {
+                    MilatroCall.MilatroCallListener listener = call.callListener;
 
                     if (listener != null) {
-                        listener.onCallInfo(call1, info);
+                        listener.onCallInfo(call, info);
                     }
                 } else {
-                    MilatroCall2 call2 = client.activeCalls.get(callId);
+                    MilatroCall2 roomCall = client.activeCalls.get(callId);
 
                     // Info for a call that is in neither map, or that has no listener, is dropped.
-                    if (call2 != null) {
-                        MilatroCall2.MilatroCallListener listener2 = call2.callListener;
+                    if (roomCall != null) {
+                        MilatroCall2.MilatroCallListener roomCallListener = roomCall.callListener;
 
-                        if (listener2 != null) {
-                            listener2.onCallInfo(call2, info);
+                        if (roomCallListener != null) {
+                            roomCallListener.onCallInfo(roomCall, info);
                         }
                     }
                 }

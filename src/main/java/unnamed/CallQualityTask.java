@@ -14,8 +14,8 @@ import org.webrtc.RTCStats;
 import org.webrtc.RTCStatsReport;
 
 /**
- * Timer task that decides whether to set call.K, and calls call.e() while call.K is set and call.u
- * is connected.
+ * Timer task that decides whether to set call.hangupPending, and calls call.endRoom() while it is
+ * set and call.client is connected.
  */
 public final class CallQualityTask extends TimerTask {
 
@@ -27,8 +27,8 @@ public final class CallQualityTask extends TimerTask {
 
     @Override
     public void run() {
-        // With call.y set, the checks happen in onStatsReport once stats arrive. Without it, they
-        // run here right away.
+        // With call.remoteVideoTrack set, the checks happen in onStatsReport once stats arrive.
+        // Without it, they run here right away.
         if (call.remoteVideoTrack != null) {
             if (call.remoteVideoTrack.peerConnection != null) {
                 call.remoteVideoTrack.peerConnection.getStats(this::onStatsReport);
@@ -39,10 +39,11 @@ public final class CallQualityTask extends TimerTask {
                 NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
                 boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
                 if (isConnected) {
-                    String clientSessionId = call.client.clientIp;
-                    // A change in call.u.v against call.M sets call.K, unless call.L is set.
-                    if (!call.clientSessionId.equals(clientSessionId)) {
-                        call.clientSessionId = clientSessionId;
+                    String clientIp = call.client.clientIp;
+                    // A change of call.client.clientIp from call.clientIp sets call.hangupPending,
+                    // unless call.ending is set.
+                    if (!call.clientIp.equals(clientIp)) {
+                        call.clientIp = clientIp;
                         if (!call.ending) {
                             call.hangupPending = true;
                         }
@@ -88,24 +89,25 @@ public final class CallQualityTask extends TimerTask {
 
         double currentTime = System.currentTimeMillis() / 1000.0;
         // received audio bitrate in bits per second since the previous report
-        if (call.volumeLevel != 0) {
-            call.endTimeMillis = (long) (((currentBytes - call.startTimeMillis) * 8L) / (currentTime - call.volumeLevel));
+        if (call.lastStatsTime != 0) {
+            call.audioBitrate = (long) (((currentBytes - call.lastBytesReceived) * 8L) / (currentTime - call.lastStatsTime));
         }
 
-        call.volumeLevel = currentTime;
-        call.startTimeMillis = currentBytes;
+        call.lastStatsTime = currentTime;
+        call.lastBytesReceived = currentBytes;
 
-        // A zero rate counts up call.G only while call.u is disconnected. More than 10 such
-        // reports set call.K unless call.L is set. Any nonzero rate resets both.
-        if (call.endTimeMillis == 0L) {
+        // A zero rate counts up call.zeroBitrateCount only while call.client is disconnected. More
+        // than 10 such reports set call.hangupPending unless call.ending is set. Any nonzero rate
+        // resets both.
+        if (call.audioBitrate == 0L) {
             if (!call.client.isConnected()) {
-                call.retryCount++;
+                call.zeroBitrateCount++;
             }
-            if(call.retryCount > 10 && !call.ending){
+            if(call.zeroBitrateCount > 10 && !call.ending){
                 call.hangupPending = true;
             }
         } else {
-            call.retryCount = 0;
+            call.zeroBitrateCount = 0;
             call.hangupPending = false;
         }
 
@@ -113,15 +115,15 @@ public final class CallQualityTask extends TimerTask {
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
         if (isConnected) {
-            String clientSessionId = call.client.clientIp;
-            if (!call.clientSessionId.equals(clientSessionId)) {
-                call.clientSessionId = clientSessionId;
+            String clientIp = call.client.clientIp;
+            if (!call.clientIp.equals(clientIp)) {
+                call.clientIp = clientIp;
                 if (!call.ending) {
                     call.hangupPending = true;
                 }
             }
         }
-        // While call.u is disconnected, call.K stays set and is acted on in a later run.
+        // While call.client is disconnected, call.hangupPending stays set for a later run.
         if (call.hangupPending && call.client.isConnected()) {
             call.endRoom();
         }

@@ -13,8 +13,8 @@ import org.json.JSONObject;
 public final class CallSyncHandler extends RequestHandler {
 
 	@Override
-	public final void handle(final RequestData req, final MilatroClient client) {
-		client.executor.execute(() -> handleCallEvent(req, client));
+	public final void handle(final RequestData requestData, final MilatroClient client) {
+		client.executor.execute(() -> handleCallEvent(requestData, client));
 	}
 
 	/**
@@ -22,18 +22,18 @@ public final class CallSyncHandler extends RequestHandler {
 	 * client.callMap, and CALL2_ types a MilatroCall2 from client.activeCalls. Unknown types and calls not found
 	 * are ignored.
 	 */
-	public static void handleCallEvent(RequestData rd, MilatroClient client) {
-		rd.parseData();
+	public static void handleCallEvent(RequestData requestData, MilatroClient client) {
+		requestData.parseData();
 		try {
-			String type = rd.optString("type");
+			String type = requestData.optString("type");
 			if (type.equals("CALL_STATE") || type.equals("CALL_END")) {
-				JSONObject dataObj = rd.optObject("data");
+				JSONObject dataObj = requestData.optObject("data");
 				String callId = dataObj.optString("callId");
 				MilatroCall call = client.callMap.get(callId);
 				if (call != null) {
 					MilatroCall.MilatroCallListener callListener = call.callListener;
 					// The state is set before the listener runs, so the call already holds it
-					// there; c is called after the callback.
+					// there; release is called after the callback.
 					if (type.equals("CALL_END")) {
 						MilatroCall.SignalingState state = MilatroCall.SignalingState.ENDED;
 						String reason = "This call is ended from another device.";
@@ -67,11 +67,11 @@ public final class CallSyncHandler extends RequestHandler {
 							if (callListener != null) {
 								callListener.onHandledOnAnotherDevice(call, state, reason);
 							}
-							// Answered elsewhere passes false to c; rejected and ended pass true.
+							// Answered elsewhere passes false to release; rejected and ended pass true.
 							call.release(false);
 						} else if (code == 183) {
-							// Ringing (183 or 180) only updates the state and leaves q and c
-							// untouched.
+							// Ringing (183 or 180) only updates the state; it leaves
+							// answeredOnOtherDevice untouched and does not release the call.
 							MilatroCall.SignalingState state = MilatroCall.SignalingState.RINGING;
 							String reason = "This call is ringing from another device.";
 							call.signalingState = state;
@@ -89,7 +89,7 @@ public final class CallSyncHandler extends RequestHandler {
 					}
 				}
 			} else if (type.equals("CALL2_STATE") || type.equals("CALL2_END")) {
-				JSONObject dataObj = rd.optObject("data");
+				JSONObject dataObj = requestData.optObject("data");
 				// Unlike the CALL_ branch, callId is required here; a missing one throws and is
 				// only logged.
 				String callId = dataObj.getString("callId");
@@ -105,7 +105,7 @@ public final class CallSyncHandler extends RequestHandler {
 						if (callListener != null) {
 							callListener.onHandledOnAnotherDevice(call2, state, reason);
 						}
-						// Same order as above: state first, then the listener, then f(), which
+						// Same order as above: state first, then the listener, then releaseResourcesAsync, which
 						// also follows answer and reject.
 						call2.releaseResourcesAsync();
 					} else {

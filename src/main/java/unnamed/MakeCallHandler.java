@@ -47,22 +47,22 @@ public final class MakeCallHandler extends RequestHandler {
 
         // The call was already ended locally, so ask the server to stop it
         if (call.getCallStatus() == 487) {
-          int sRequestId;
+          int stopRequestId;
           String reason = "Current call is ended";
           // The counter is incremented under counterLock so that concurrent requests never get the
           // same requestId.
           synchronized (ListenerRegistry.counterLock) {
-            sRequestId = ++ListenerRegistry.lastRequestId;
+            stopRequestId = ++ListenerRegistry.lastRequestId;
           }
 
-          RequestData requestData1 = new RequestData(CommandType.CALL_STOP);
-          requestData1.put("requestId", sRequestId);
-          requestData1.put("callId", callId);
-          requestData1.put("reason", reason);
+          RequestData stopRequest = new RequestData(CommandType.CALL_STOP);
+          stopRequest.put("requestId", stopRequestId);
+          stopRequest.put("callId", callId);
+          stopRequest.put("reason", reason);
           RequestDispatcher dispatcher = client.requestDispatcher;
           // The stop request is sent only when a dispatcher exists; otherwise it is dropped.
           if (dispatcher != null) {
-            dispatcher.enqueue(requestData1);
+            dispatcher.enqueue(stopRequest);
           }
           // Returning here skips the callback; the entry for requestId is removed all the same.
           client.startingCalls.remove(requestId);
@@ -78,17 +78,17 @@ public final class MakeCallHandler extends RequestHandler {
         // Any toType other than "external" (ignoring case), including an empty one, gives an
         // app-to-app outgoing call.
         boolean isPstn = toType.equalsIgnoreCase("external");
-        JSONArray iceServersJar = requestData.getArray("iceServers");
+        JSONArray iceServersJson = requestData.getArray("iceServers");
         LinkedList<IceServer> iceServers = new LinkedList<>();
         // A missing or empty iceServers array leaves the list empty. Each entry needs urls, or
         // getString throws and the whole reply ends in the catch; a STUN entry has no username
         // or credential, which are then empty.
-        if (!JsonUtils.isEmptyArray(iceServersJar)) {
-          for (int i = 0; i < iceServersJar.length(); i++) {
-            JSONObject ic = iceServersJar.getJSONObject(i);
-            String urls = ic.getString("urls");
-            String userName = ic.optString("username");
-            String credential = ic.optString("credential");
+        if (!JsonUtils.isEmptyArray(iceServersJson)) {
+          for (int i = 0; i < iceServersJson.length(); i++) {
+            JSONObject iceServerJson = iceServersJson.getJSONObject(i);
+            String urls = iceServerJson.getString("urls");
+            String userName = iceServerJson.optString("username");
+            String credential = iceServerJson.optString("credential");
             IceServer iceServer = new IceServer(urls, userName, credential);
             iceServers.add(iceServer);
           }

@@ -38,7 +38,7 @@ public final class CallSessionListener implements CallSession.Listener {
             RequestData requestData = new RequestData(CommandType.CALL_SDP_CANDIDATE);
             requestData.put("callId", this.owner.call.callId);
             requestData.put("data", jsonObject);
-            // requestCounter is shared by all senders. It is pre-incremented under counterLock so
+            // lastRequestId is shared by all senders. It is pre-incremented under counterLock so
             // concurrent requests get distinct ids: a counter at 41 yields id 42.
             synchronized (ListenerRegistry.counterLock) {
                 requestData.put("requestId", Integer.valueOf(++ListenerRegistry.lastRequestId));
@@ -80,9 +80,9 @@ public final class CallSessionListener implements CallSession.Listener {
             if (milatroCall.callStatus == 200) {
                 milatroCall.callStatus = 1000;
             }
-            MilatroCall.MilatroCallListener milatroCallListener2 = milatroCall.callListener;
-            if (milatroCallListener2 != null) {
-                milatroCallListener2.onMediaStateChange(milatroCall, MilatroCall.MediaState.CONNECTED);
+            MilatroCall.MilatroCallListener callListener = milatroCall.callListener;
+            if (callListener != null) {
+                callListener.onMediaStateChange(milatroCall, MilatroCall.MediaState.CONNECTED);
             }
         }
         // 6 is DISCONNECTED. FAILED (5) and CLOSED (7) raise no media-state callback here.
@@ -100,8 +100,7 @@ public final class CallSessionListener implements CallSession.Listener {
         if (milatroCallListener != null) {
             milatroCallListener.onRemoteStream(milatroCall);
         }
-        MilatroCall milatroCall2 = this.owner.call;
-        milatroCall2.mediaSession.setMicMuted(milatroCall2.isMute());
+        milatroCall.mediaSession.setMicMuted(milatroCall.isMute());
     }
 
     public CallSessionListener(StartCallListener startCallListener) {

@@ -15,29 +15,27 @@ public final class IceRestartTask extends TimerTask {
     }
 
     /**
-     * startTime holds the byte count from the previous check, not a time. Going from 5000 to 5000
+     * lastBytesReceived holds the byte count from the previous check. Going from 5000 to 5000
      * gives a delta of 0, which counts as a stall.
      */
     public final void checkIceRestart(MilatroCall.MilatroCallStats milatroCallStats) {
         long bytesReceived = milatroCallStats.callBytesReceived;
-        MilatroCall milatroCall = this.call;
-        long receivedDelta = bytesReceived - milatroCall.startTime;
-        milatroCall.startTime = bytesReceived;
+        long receivedDelta = bytesReceived - call.lastBytesReceived;
+        call.lastBytesReceived = bytesReceived;
         // Fresh bytes, a disconnected signalling client, or a call on hold all reset the stall
         // count. Hold is never treated as a stall.
-        if (receivedDelta > 0 || !milatroCall.client.isConnected() || this.call.onHold) {
-            this.call.retryCount = 0;
+        if (receivedDelta > 0 || !call.client.isConnected() || this.call.onHold) {
+            this.call.stalledChecks = 0;
             return;
         }
         // No new data received: restart ICE after more than 8 consecutive stalled checks
-        MilatroCall milatroCall2 = this.call;
-        int retries = milatroCall2.retryCount + 1;
-        milatroCall2.retryCount = retries;
+        int retries = call.stalledChecks + 1;
+        call.stalledChecks = retries;
         if (retries > 8) {
             // The count is reset so another full run of stalled checks is needed before the next
             // restart.
-            milatroCall2.retryCount = 0;
-            CallSession callSession = milatroCall2.mediaSession;
+            call.stalledChecks = 0;
+            CallSession callSession = call.mediaSession;
             if (callSession != null) {
                 // Offer constraints are built once per session and reused. Video is offered only
                 // for video calls.
@@ -52,12 +50,12 @@ public final class IceRestartTask extends TimerTask {
                     }
                 }
                 MediaConstraintUtils.addConstraint("IceRestart", "true", callSession.sdpConstraints.mandatory);
-                MilatroCall milatroCall3 = callSession.call;
+                MilatroCall sessionCall = callSession.call;
                 // Media readiness and pending-candidate flags are cleared before the restart offer
                 // is created.
-                milatroCall3.mediaReady = false;
-                milatroCall3.hasPendingCandidates = false;
-                LocalSdpObserver localSdpObserver = new LocalSdpObserver(true, milatroCall3);
+                sessionCall.mediaReady = false;
+                sessionCall.hasPendingCandidates = false;
+                LocalSdpObserver localSdpObserver = new LocalSdpObserver(true, sessionCall);
                 callSession.peerConnection.createOffer(localSdpObserver, callSession.sdpConstraints);
             }
         }

@@ -1,6 +1,8 @@
 package com.milatro.call;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 
 import androidx.core.content.ContextCompat;
@@ -70,11 +72,11 @@ public class MilatroCall2 {
     public String backCameraName = "";
     public boolean hangupPending = false;
     public boolean sendMediaStateEvents = false;
-    public Timer timeoutTimer;
-    public int retryCount;
+    public Timer qualityTimer;
+    public int zeroBitrateCount;
     public boolean ending = false;
     public com.milatro.call.VideoQuality videoQuality;
-    public String clientSessionId;
+    public String clientIp;
 
     public Timer keepAliveTimer;
 
@@ -83,9 +85,9 @@ public class MilatroCall2 {
     public boolean muted;
     public boolean videoEnabled;
 
-    public double volumeLevel = 0.0;
-    public long startTimeMillis = 0L;
-    public long endTimeMillis = 0L;
+    public double lastStatsTime = 0.0;
+    public long lastBytesReceived = 0L;
+    public long audioBitrate = 0L;
 
     public boolean appOriginated;
     public boolean handledOnAnotherDevice;
@@ -125,7 +127,7 @@ public class MilatroCall2 {
 
     /**
      * Only the first call does anything, because nothing in this class sets ending back to false.
-     * Retry and pending-hangup state are reset before the work is queued. The queued work
+     * zeroBitrateCount and hangupPending are reset before the work is queued. The queued work
      * unpublishes the local and screen tracks, then leaves the room, then releases it.
      */
     public final void endRoom() {
@@ -133,7 +135,7 @@ public class MilatroCall2 {
             return;
         }
 
-        this.retryCount = 0;
+        this.zeroBitrateCount = 0;
         this.hangupPending = false;
         this.ending = true;
         if (this.client != null) {
@@ -162,7 +164,7 @@ public class MilatroCall2 {
     }
 
     /**
-     * Request ids come from one counter shared by every call. It is guarded by ClientRegistry.lock
+     * Request ids come from one counter shared by every call, guarded by ListenerRegistry.counterLock
      * so no two requests get the same id. The listener is stored under that id so the reply can
      * find it. A null listener registers nothing. Without a dispatcher the request is not sent.
      */
@@ -247,32 +249,32 @@ public class MilatroCall2 {
                 room.unpublish(localVideoTrack, new EmptyStatusListener());
             }
 
-            MilatroVideoTrack.Options localAudioOptions = new MilatroVideoTrack.Options();
-            localAudioOptions.audio(true);
-            localAudioOptions.video(true);
-            localAudioOptions.screen(false);
+            MilatroVideoTrack.Options localTrackOptions = new MilatroVideoTrack.Options();
+            localTrackOptions.audio(true);
+            localTrackOptions.video(true);
+            localTrackOptions.screen(false);
 
             // With a null quality, the dimensions are left at the Options default.
             com.milatro.call.VideoQuality quality = this.getVideoQuality();
             if (quality != null) {
                 switch (quality) {
                     case QUALITY_1080P:
-                        localAudioOptions.videoDimensions(VideoDimensions.HD_1080P_VIDEO_DIMENSIONS);
+                        localTrackOptions.videoDimensions(VideoDimensions.HD_1080P_VIDEO_DIMENSIONS);
                         break;
                     case QUALITY_480P:
-                        localAudioOptions.videoDimensions(VideoDimensions.WVGA_VIDEO_DIMENSIONS);
+                        localTrackOptions.videoDimensions(VideoDimensions.WVGA_VIDEO_DIMENSIONS);
                         break;
                     case QUALITY_720P:
-                        localAudioOptions.videoDimensions(VideoDimensions.HD_720P_VIDEO_DIMENSIONS);
+                        localTrackOptions.videoDimensions(VideoDimensions.HD_720P_VIDEO_DIMENSIONS);
                         break;
                     case QUALITY_288P:
-                        localAudioOptions.videoDimensions(VideoDimensions.CIF_VIDEO_DIMENSIONS);
+                        localTrackOptions.videoDimensions(VideoDimensions.CIF_VIDEO_DIMENSIONS);
                 }
             }
 
             // The field is overwritten even when creation returns null, so after a failure
             // localVideoTrack is null.
-            MilatroVideoTrack localVideoTrack = MilatroVideo.createLocalVideoTrack(client.context, localAudioOptions, null);
+            MilatroVideoTrack localVideoTrack = MilatroVideo.createLocalVideoTrack(client.context, localTrackOptions, null);
             this.localVideoTrack = localVideoTrack;
 
             if (localVideoTrack != null) {
@@ -490,7 +492,7 @@ public class MilatroCall2 {
         this.fromNumber = from;
         this.toNumber = to;
         this.appOriginated = true;
-        this.clientSessionId = milatroClient.getSessionId();
+        this.clientIp = milatroClient.getSessionId();
         this.detectCameras();
     }
 
@@ -504,7 +506,7 @@ public class MilatroCall2 {
         this.toNumber = to;
         this.videoCall = isVideoCall;
         this.videoEnabled = isVideoCall;
-        this.clientSessionId = milatroClient.getSessionId();
+        this.clientIp = milatroClient.getSessionId();
         this.detectCameras();
     }
 
@@ -518,7 +520,7 @@ public class MilatroCall2 {
         this.client = milatroClient;
         this.fromNumber = from;
         this.toNumber = to;
-        this.clientSessionId = milatroClient.getSessionId();
+        this.clientIp = milatroClient.getSessionId();
         this.detectCameras();
         milatroClient.getIncomingCalls().put(callId, this);
         this.startKeepAlive();
@@ -526,7 +528,7 @@ public class MilatroCall2 {
 
     /**
      * Each step checks its field for null and then clears it. A second call therefore only resets
-     * retryCount again.
+     * zeroBitrateCount again.
      */
     public final void releaseResources() {
         if (callId != null) {
@@ -538,11 +540,11 @@ public class MilatroCall2 {
             room = null;
         }
 
-        retryCount = 0;
+        zeroBitrateCount = 0;
 
-        if (timeoutTimer != null) {
-            timeoutTimer.cancel();
-            timeoutTimer = null;
+        if (qualityTimer != null) {
+            qualityTimer.cancel();
+            qualityTimer = null;
         }
 
         if (keepAliveTimer != null) {
@@ -677,12 +679,12 @@ public class MilatroCall2 {
 
     public void makeCall(StatusListener listener) {
         if (this.client != null) {
-            // 0 is PackageManager.PERMISSION_GRANTED. A video call needs both RECORD_AUDIO and
+            // A video call needs both RECORD_AUDIO and
             // CAMERA, while an audio call needs only RECORD_AUDIO. A failure is reported to both
             // listeners and no request is sent.
-            boolean hasAudioPermission = ContextCompat.checkSelfPermission(context, "android.permission.RECORD_AUDIO") == 0;
+            boolean hasAudioPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
             boolean permissionDenied = videoCall ?
-                    ContextCompat.checkSelfPermission(context, "android.permission.RECORD_AUDIO") != 0 || ContextCompat.checkSelfPermission(context, "android.permission.CAMERA") != 0 :
+                    ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED :
                     !hasAudioPermission;
             if (permissionDenied) {
                 if (listener != null) {
@@ -734,9 +736,9 @@ public class MilatroCall2 {
      */
     public void answer(StatusListener listener) {
         if (this.client != null) {
-            boolean hasAudioPermission = ContextCompat.checkSelfPermission(context, "android.permission.RECORD_AUDIO") == 0;
+            boolean hasAudioPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
             boolean permissionDenied = videoCall ?
-                    (ContextCompat.checkSelfPermission(context, "android.permission.RECORD_AUDIO") != 0 || ContextCompat.checkSelfPermission(context, "android.permission.CAMERA") != 0) :
+                    (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) :
                     !hasAudioPermission;
             if (permissionDenied) {
                 if (listener != null) {

@@ -14,7 +14,7 @@ import unnamed.IceCandidateData;
 
 /**
  * Forwards WebRTC peer-connection events into the call. The work that touches call state is posted
- * to the client's callExecutor rather than run on the WebRTC callback thread.
+ * to the client's executor rather than run on the WebRTC callback thread.
  */
 public final class PeerConnectionObserver implements PeerConnection.Observer {
     public final MilatroCall call;
@@ -39,7 +39,6 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
 
     @Override
     public final void onIceCandidate(IceCandidate iceCandidate) {
-        String sdp = iceCandidate.sdp;
         this.call.client.executor.execute(new Runnable() {
             @Override
             public final void run() {
@@ -54,14 +53,13 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
 
     @Override
     public final void onIceConnectionChange(final PeerConnection.IceConnectionState newState) {
-        newState.toString();
         final MilatroClient milatroClient = this.call.client;
         milatroClient.executor.execute(new Runnable() {
             @Override
             public final void run() {
                 CallSession callSession = PeerConnectionObserver.this.call.mediaSession;
                 // With no media session or listener, the state change is dropped, including the
-                // iceConnected flag and the queue clearing.
+                // connected flag and the queue clearing.
                 if (callSession != null && callSession.listener != null) {
                     // States are mapped to codes for CallSession.Listener: CHECKING 2, CONNECTED
                     // 3, COMPLETED 4, FAILED 5, DISCONNECTED 6, CLOSED 7. NEW and any unlisted
@@ -80,20 +78,19 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
                     } else if (newState == PeerConnection.IceConnectionState.CLOSED) {
                         iceState = 7;
                     }
-                    // Only CONNECTED sets iceConnected and clears the queue. COMPLETED does not.
+                    // Only CONNECTED sets connected and clears the queue. COMPLETED does not.
                     if (newState == PeerConnection.IceConnectionState.CONNECTED) {
                         callSession.connected = true;
                         // The key is the call id followed directly by keySuffix, e.g. "c1" +
                         // "d2" gives "c1d2". It has to match the key pendingCandidates entries were
                         // stored under, or nothing is cleared.
                         String key = PeerConnectionObserver.this.call.getCallId() + PeerConnectionObserver.this.call.keySuffix;
-                        LinkedBlockingQueue linkedBlockingQueue = milatroClient.pendingCandidates.get(key);
-                        if (linkedBlockingQueue != null) {
-                            linkedBlockingQueue.clear();
+                        LinkedBlockingQueue candidateQueue = milatroClient.pendingCandidates.get(key);
+                        if (candidateQueue != null) {
+                            candidateQueue.clear();
                         }
                     }
                     CallSession.Listener listener = callSession.listener;
-                    PeerConnectionObserver.this.call.getCallId();
                     listener.onConnectionStateChanged(iceState);
                 }
             }
@@ -106,7 +103,6 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
 
     @Override
     public final void onIceGatheringChange(PeerConnection.IceGatheringState iceGatheringState) {
-        iceGatheringState.toString();
     }
 
     @Override

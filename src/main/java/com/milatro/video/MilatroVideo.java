@@ -47,7 +47,7 @@ import unnamed.RequestParams;
 import unnamed.JsonUtils;
 
 public class MilatroVideo {
-    public static LinkedList<IceServer> queue = new LinkedList<>();
+    public static LinkedList<IceServer> iceServers = new LinkedList<>();
 
     static {
         Executors.newSingleThreadScheduledExecutor();
@@ -62,18 +62,18 @@ public class MilatroVideo {
         MilatroRoom milatroRoom = new MilatroRoom(milatroClient);
         milatroRoom.setListener(listener);
         milatroRoom.state = MilatroRoom.State.CONNECTING;
-        int sessionId;
+        int requestId;
         synchronized (ListenerRegistry.counterLock) {
             // Pre-increment under the shared lock gives each join a distinct id; the same id keys
             // the room map and is sent as "requestId".
-            sessionId = ++ListenerRegistry.lastRequestId;
+            requestId = ++ListenerRegistry.lastRequestId;
         }
         // The room is registered before the join request is queued, so a reply carrying this id
         // can find it.
-        milatroClient.joiningRooms.put(sessionId, milatroRoom);
+        milatroClient.joiningRooms.put(requestId, milatroRoom);
         RequestData requestData = new RequestData(
                 CommandType.VIDEO_ENDPOINT_JOIN_ROOM);
-        RequestParams.putRequestParams(sessionId, requestData, "requestId", "roomToken", roomToken);
+        RequestParams.putRequestParams(requestId, requestData, "requestId", "roomToken", roomToken);
         // With no dispatcher the request is dropped and the room is still returned in CONNECTING
         // state.
         if (milatroClient.requestDispatcher != null)
@@ -380,10 +380,10 @@ public class MilatroVideo {
                     // The quality timer is created only once per call, so a repeated publish
                     // success does not start a second one; it runs immediately and then every 1000
                     // ms.
-                    if (call.timeoutTimer == null) {
-                        call.timeoutTimer = new Timer();
+                    if (call.qualityTimer == null) {
+                        call.qualityTimer = new Timer();
                         CallQualityTask callQualityTask = new CallQualityTask(call);
-                        call.timeoutTimer.schedule(callQualityTask, 0, 1000);
+                        call.qualityTimer.schedule(callQualityTask, 0, 1000);
                     }
                     call.ending = false;
                     // Local stream callbacks fire only for video calls.
@@ -414,8 +414,8 @@ public class MilatroVideo {
             String screenCaptureId = call.screenVideoTrack.getLocalId();
             MilatroScreenCapture screenCapture = ListenerRegistry.screenCaptures.get(screenCaptureId);
             if (screenCapture != null) {
-                RemoteTrackPublishListener listener1 = new RemoteTrackPublishListener(call, milatroRoom, screenCapture, screenCaptureId, listener);
-                screenCapture.createCapture(screenCapture.captureIntent, listener1);
+                RemoteTrackPublishListener screenPublishListener = new RemoteTrackPublishListener(call, milatroRoom, screenCapture, screenCaptureId, listener);
+                screenCapture.createCapture(screenCapture.captureIntent, screenPublishListener);
             }
         }
 

@@ -7,7 +7,6 @@ import com.milatro.MilatroClient;
 import com.milatro.listener.StatusListener;
 import com.milatro.messaging.listeners.CallbackListener;
 
-import java.util.AbstractCollection;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
@@ -214,8 +213,8 @@ public class MilatroVideoTrack {
         return localId;
     }
 
-    public final void setLocalId(String peerId) {
-        this.localId = peerId;
+    public final void setLocalId(String localId) {
+        this.localId = localId;
     }
 
     /**
@@ -264,10 +263,10 @@ public class MilatroVideoTrack {
      * @param publish boolean values, true if publish and false if subscribe
      */
     public final void connect(Context context, boolean publish) {
-        // Builds one ICE server entry per item in MilatroVideo.queue. An empty queue gives a
+        // Builds one ICE server entry per item in MilatroVideo.iceServers. An empty list gives a
         // configuration with no ICE servers.
         List<PeerConnection.IceServer> iceServerList = new LinkedList<>();
-        for (IceServer iceServer : (AbstractCollection<IceServer>) MilatroVideo.queue) {
+        for (IceServer iceServer : MilatroVideo.iceServers) {
             PeerConnection.IceServer.Builder builder = PeerConnection.IceServer.builder(iceServer.url);
             builder.setUsername(iceServer.username);
             builder.setPassword(iceServer.password);
@@ -455,12 +454,10 @@ public class MilatroVideoTrack {
         // webRtcManager is set only by connect, and surfaceView only by getView, so both must have
         // run first. A remote track with no video tracks renders nothing.
         if (this.local) {
-            VideoTrack vt = videoTrack;
-            webRtcManager.renderToSurface(vt, surfaceView, isMirror, scalingType, events);
+            webRtcManager.renderToSurface(videoTrack, surfaceView, isMirror, scalingType, events);
         } else {
             if (mediaStream != null && mediaStream.videoTracks != null && !mediaStream.videoTracks.isEmpty()) {
-                VideoTrack vt = mediaStream.videoTracks.get(0);
-                webRtcManager.renderToSurface(vt, surfaceView, isMirror, scalingType, events);
+                webRtcManager.renderToSurface(mediaStream.videoTracks.get(0), surfaceView, isMirror, scalingType, events);
             }
         }
     }
@@ -503,12 +500,10 @@ public class MilatroVideoTrack {
     public void renderView2(RendererCommon.ScalingType scalingType, RendererCommon.RendererEvents events) {
         // Same preconditions as renderView, using the renderer from getView2.
         if (this.local) {
-            VideoTrack vt = videoTrack;
-            webRtcManager.renderToTexture(vt, textureView, scalingType, events);
+            webRtcManager.renderToTexture(videoTrack, textureView, scalingType, events);
         } else {
             if (mediaStream != null && mediaStream.videoTracks != null && !mediaStream.videoTracks.isEmpty()) {
-                VideoTrack vt = mediaStream.videoTracks.get(0);
-                webRtcManager.renderToTexture(vt, textureView, scalingType, events);
+                webRtcManager.renderToTexture(mediaStream.videoTracks.get(0), textureView, scalingType, events);
             }
         }
     }
@@ -555,11 +550,8 @@ public class MilatroVideoTrack {
             ListenerRegistry.statusListeners.put(requestId, listener);
         }
 
-        MilatroClient client = this.client;
-        String roomId = this.roomId;
         // 1 is the wire value of MediaType.AUDIO.
         int type = 1;
-        String trackId = this.trackId;
 
         // construct requestBody
         RequestData packet = new RequestData(CommandType.VIDEO_ROOM_ENABLE_DISABLE_AUDIO_VIDEO);
@@ -590,11 +582,8 @@ public class MilatroVideoTrack {
             ListenerRegistry.statusListeners.put(requestId, listener);
         }
 
-        MilatroClient client = this.client;
-        String roomId = this.roomId;
         // 2 is the wire value of MediaType.VIDEO.
         int type = 2;
-        String trackId = this.trackId;
 
         // construct requestBody
         RequestData packet = new RequestData(CommandType.VIDEO_ROOM_ENABLE_DISABLE_AUDIO_VIDEO);
@@ -626,7 +615,7 @@ public class MilatroVideoTrack {
                 CameraVideoCapturer.CameraSwitchHandler handler = new CameraVideoCapturer.CameraSwitchHandler() {
 
                     @Override
-                    public void onCameraSwitchDone(boolean bln) {
+                    public void onCameraSwitchDone(boolean isFrontCamera) {
                         // The flag flips only when the switch completes, so a failed switch leaves
                         // it unchanged.
                         usingRearCamera = !usingRearCamera;
@@ -636,9 +625,9 @@ public class MilatroVideoTrack {
                     }
 
                     @Override
-                    public void onCameraSwitchError(String string) {
+                    public void onCameraSwitchError(String errorDescription) {
                         if (listener != null) {
-                            ErrorNotifier.notifyError(-1, string, listener);
+                            ErrorNotifier.notifyError(-1, errorDescription, listener);
                         }
                     }
                 };
